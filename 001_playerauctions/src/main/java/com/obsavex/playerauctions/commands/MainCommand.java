@@ -1,0 +1,142 @@
+package com.obsavex.playerauctions.commands;
+
+import com.obsavex.playerauctions.api.auction.command.ACommand;
+import com.obsavex.playerauctions.api.auction.command.CommandRegistry;
+import com.obsavex.playerauctions.commands.subcommands.OpenCommand;
+import com.obsavex.playerauctions.framework.command.core.CommandContext;
+import com.obsavex.playerauctions.framework.command.core.ExecutorType;
+import com.obsavex.playerauctions.framework.command.core.messages.CommandMessage;
+import com.obsavex.playerauctions.framework.command.core.types.RootCommand;
+import com.obsavex.playerauctions.framework.command.core.types.SubCommand;
+import com.obsavex.playerauctions.utils.ConfigUtils;
+import com.obsavex.playerauctions.utils.AuctionUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
+
+/**
+ * Root command that also serves as the registry for subcommands added through the API, keeping
+ * each ACommand beside its framework wrapper.
+ */
+public class MainCommand extends RootCommand implements CommandRegistry {
+
+    public final List<ACommand> commands;
+
+    public MainCommand() {
+        super(MainCommand.getMainCommandName());
+        // Synchronized because subcommands can be added or removed from API callers outside the
+        // command thread.
+        this.commands = Collections.synchronizedList(new ArrayList<>());
+        setAliases(ConfigUtils.getConfig().getStringList("settings.command-aliases").toArray(new String[0]));
+        setDescription("Main command for PlayerAuctions.");
+    }
+
+    /**
+     * With no arguments, checks the open permission first, then lets players fall through to the
+     * open subcommand when override is enabled; console senders and other cases go to normal
+     * dispatch.
+     */
+    @Override
+    public void execute(CommandContext cmdc) {
+        CommandSender sender = cmdc.getSender();
+
+        if (cmdc.getArgs().length == 0) {
+            // The permission is enforced only when "open-command-permission" is true; otherwise
+            // anyone may open.
+            if (!sender.hasPermission("pa.open") && MainCommand.getSubCommandSettings().getBoolean("open-command-permission")) {
+                getCommandManager().getMessageHandler().sendMessage(CommandMessage.NO_PERMISSION.format("permissions", "pa.open"), cmdc);
+                return;
+            }
+            if (sender instanceof Player) {
+                // run the open sub-command when the bare command is used
+                if (ConfigUtils.getCommandsConfig().getBoolean("pauction.override-pauction")) {
+                    // Passes the configured open command name as the single argument so the open
+                    // subcommand sees the same argument layout as a typed command.
+                    commandManager.executeSubCommand(OpenCommand.class, new CommandContext(sender, cmdc.getCommand(), cmdc.getLabel(), new String[]{ConfigUtils.getString(getSubCommandSettings(), "open-command-name")}));
+                    return;
+                }
+            }
+        }
+        dispatch(cmdc);
+
+    }
+
+    @Override
+    public List<String> tabComplete(CommandContext cmdc) {
+        // Suggests every name and alias of subcommands the sender may run and whose executor type
+        // allows the sender.
+        return this.getSubCommands().stream().filter(cmd -> !this.getCommandManager().lacksPermission(cmd, cmdc.getSender()) && cmd.getExecutorType().isAllowed(cmdc.getSender()))
+                .flatMap(cmd -> cmd.getNames().stream()).collect(Collectors.toList());
+   }
+
+    /**
+     * Wraps an API ACommand in a SubCommand; with override set, any existing command of the same
+     * name, compared without case, is dropped from both lists first.
+     */
+    @Override
+    public void addSubCommand(ACommand command) {
+        SubCommand cmd = new SubCommand(command.name) {
+            @Override
+            public void execute(CommandContext cmdc) {
+                command.execute(cmdc.getSender(), cmdc.getArgs());
+            }
+
+            @Override
+            public List<String> tabComplete(CommandContext cmdc) {
+                List<String> str = command.onTabComplete(cmdc.getSender(), cmdc.getArgs());
+                // A null from the API means no custom completions, so the framework default is
+                // used.
+                if (str == null)
+                    return super.tabComplete(cmdc);
+                return str;
+            }
+        };
+        if (command.permissions != null)
+            cmd.setPermissions(command.permissions);
+        if (command.executorType != null)
+            cmd.setExecutorType(ExecutorType.valueOf(command.executorType.name()));
+        if (command.override) {
+            this.getSubCommands().removeIf(x -> x.getName().equalsIgnoreCase(command.name));
+            this.commands.removeIf(cmd2 -> cmd2.name.equalsIgnoreCase(command.name));
+        }
+        this.commands.add(command);
+        this.getSubCommands().add(cmd);
+    }
+
+    @Override
+    public void removeSubCommand(String name) {
+        this.getSubCommands().removeIf(command -> command.getName().equalsIgnoreCase(name));
+        this.commands.removeIf(cmd -> cmd.name.equalsIgnoreCase(name));
+    }
+
+    @Override
+    public List<ACommand> getCommands() {
+        return this.commands;
+    }
+
+    @Override
+    public void executeCommand(Player player, String cmd) {
+        AuctionUtils.executeCommand(player, cmd);
+    }
+
+    @Override
+    public void registerCommandPlaceholder(String placeholder, Function<Player, String> message) {
+        com.obsavex.playerauctions.placeholders.Placeholder.register(new com.obsavex.playerauctions.placeholders.Placeholder(placeholder, message));
+    }
+
+    public static ConfigurationSection getSubCommandSettings() {
+        return ConfigUtils.getConfig().getConfigurationSection("settings.sub-commands");
+    }
+
+    public static String getMainCommandName() {
+        return ConfigUtils.getString(ConfigUtils.getConfig(), "settings.main-command");
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.obsavex.playerauctions.commands2;
+
+import com.obsavex.playerauctions.DatabaseManager;
+
+/**
+ * Base for optional plugin hooks. plugin and target are fixed at construction and may be null.
+ */
+public abstract class Integration<T> {
+
+    public final DatabaseManager plugin;
+    public final T target;
+
+    public Integration(DatabaseManager plugin, T target) {
+        this.plugin = plugin;
+        this.target = target;
+    }
+
+    public abstract boolean isAvailable();
+    public abstract boolean isEnabled();
+    public abstract void register();
+}

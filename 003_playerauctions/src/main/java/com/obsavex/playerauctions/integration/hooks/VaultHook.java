@@ -1,0 +1,76 @@
+package com.obsavex.playerauctions.integration.hooks;
+
+import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.integration.Hook;
+import com.obsavex.playerauctions.utils.PluginLogger;
+
+import net.milkbowl.vault.chat.Chat;
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.permission.Permission;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.RegisteredServiceProvider;
+
+public class VaultHook extends Hook {
+
+    public VaultHook(AuctionPlugin plugin) {
+        super(plugin);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return Bukkit.getPluginManager().getPlugin("Vault") != null;
+    }
+
+    /**
+     * Each stays null until enable finds a registered provider; the has* checks report that.
+     */
+    public static Permission permission = null;
+    public static Economy economy = null;
+    public static Chat chat = null;
+
+    public static boolean hasPermissionProvider() {
+        if ((permission == null)) return false;
+        return true;
+    }
+
+    public static boolean hasEconomy() {
+        if ((economy == null)) return false;
+        return true;
+    }
+
+    public static boolean hasChat() {
+        if ((chat == null)) return false;
+        return true;
+    }
+
+    @Override
+    public void enable() {
+        // Each Vault service is looked up separately, so any of the three may be missing on its
+        // own.
+        RegisteredServiceProvider<net.milkbowl.vault.permission.Permission> permissionProvider = Bukkit.getServer().getServicesManager().getRegistration(Permission.class);
+        if (permissionProvider != null) {
+            permission = (net.milkbowl.vault.permission.Permission) permissionProvider.getProvider();
+        }
+        if (permission != null) {
+            PluginLogger.logInfo("Permissions plugin found! (" + permission.getName() + ")");
+        }
+
+        RegisteredServiceProvider<Economy> economyProvider = Bukkit.getServer().getServicesManager().getRegistration(Economy.class);
+        if (economyProvider != null) {
+            economy = (Economy) economyProvider.getProvider();
+        }
+        if (economy != null) {
+            PluginLogger.logInfo("Economy plugin found! (" + economy.getName() + ")");
+        }
+
+        RegisteredServiceProvider<Chat> chatProvider = Bukkit.getServer().getServicesManager().getRegistration(Chat.class);
+        if (chatProvider != null) {
+            chat = (Chat) chatProvider.getProvider();
+        }
+        if (chat != null) {
+            PluginLogger.logInfo("Chat plugin found! (" + chat.getName() + ")");
+        }
+    }
+
+}

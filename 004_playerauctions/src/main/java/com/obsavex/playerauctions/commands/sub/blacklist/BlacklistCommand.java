@@ -1,0 +1,34 @@
+package com.obsavex.playerauctions.commands.sub.blacklist;
+
+import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.SenderType;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
+import com.obsavex.playerauctions.utils.LangConfig;
+
+/**
+ * Parent "blacklist" command that only prints usage; its name and syntax come from the config.
+ */
+public class BlacklistCommand extends SubCommand {
+
+    public BlacklistCommand() {
+        super(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-name"));
+        this.setSyntax(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-syntax"));
+    }
+
+    @Override
+    public void execute(CommandContext context) {
+        this.sendUsage(context);
+    }
+
+    /**
+     * Shared setup for the blacklist subcommands: player-only, one permission, and enabled only
+     * when the "blacklist-command" option is true.
+     */
+    public static void configure(SubCommand subCommand) {
+        subCommand.setDescription(PluginSettings.getDescription());
+        subCommand.setPermissions(new String[]{"pa.blacklist"});
+        subCommand.setSenderType(SenderType.PLAYER_ONLY);
+        subCommand.setEnabled(PluginSettings.getConfig().getBoolean("blacklist-command"));
+    }
+}

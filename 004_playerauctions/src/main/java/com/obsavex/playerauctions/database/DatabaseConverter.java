@@ -1,0 +1,169 @@
+package com.obsavex.playerauctions.database;
+
+import com.obsavex.playerauctions.PlayerAuctions;
+import com.obsavex.playerauctions.BasePlugin;
+import com.obsavex.playerauctions.utils.AsyncStarter;
+import com.obsavex.playerauctions.utils.MessageUtils;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.ConfigurationSection;
+
+public class DatabaseConverter {
+
+    private final BasePlugin plugin;
+    private final AuctionCore database;
+    private Connection connection;
+    public DatabaseConverter(BasePlugin plugin, AuctionCore database) {
+        this.plugin = plugin;
+        this.database = database;
+    }
+
+    public boolean convert() {
+        if (!AsyncStarter.getConfig().getBoolean("settings.database.convert")) return false;
+
+        plugin.getPluginScheduler().runTaskAsync((pluginTask) -> {
+            PlayerAuctions.converting = true;
+            try {
+                MessageUtils.warning("Converting data to a different database this might take a while...");
+
+                /*
+                    Auction table
+                 */
+                ResultSet result = this.getConnection()
+                        .prepareStatement("SELECT * FROM " + database.getTablePrefix() + "auctions").executeQuery();
+                while (result.next()) {
+                    try {
+                        PreparedStatement statement = database.getConnection().prepareStatement("INSERT " +
+                                ((!Database.mysqlEnabled.get()) ? "OR " : "") + "IGNORE INTO " + database.getTablePrefix() +
+                                "auctions(uuid, price, currency, expire, expired, item, bidding, bidder, date, random_sort) " +
+                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                        statement.setString(1, result.getString("uuid"));
+                        statement.setString(2, result.getString("price"));
+                        statement.setString(3, result.getString("currency"));
+                        statement.setLong(4, result.getLong("expire"));
+                        statement.setBoolean(5, result.getBoolean("expired"));
+                        statement.setBytes(6, result.getBytes("item"));
+                        statement.setBoolean(7, result.getBoolean("bidding"));
+                        statement.setString(8, result.getString("bidder"));
+                        statement.setLong(9, result.getLong("date"));
+                        statement.setLong(10, result.getLong("random_sort"));
+                        statement.executeUpdate();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+
+                List<String> columns = new ArrayList<>();
+                for (String column : Database.tableColumns.get(database.getPlayerTableName()).split(", ")) {
+                    columns.add(column.split(" ")[0]);
+                }
+
+                /*
+                    Player table
+                 */
+                result = this.getConnection()
+                        .prepareStatement("SELECT * FROM " + database.getPlayerTableName() + "").executeQuery();
+                while (result.next()) {
+                    try {
+                        PreparedStatement statement = database.getConnection().prepareStatement("INSERT " +
+                                ((!Database.mysqlEnabled.get()) ? "OR " : "") + "IGNORE INTO " + database.getPlayerTableName() +
+                                "(uuid, name, made_offline, messages, logs, static_auctions, " + String.join(", ", columns) + ") " +
+                                "VALUES(?, ?, ?, ?, ?, ?, " +
+                                columns.stream().map(player -> "?").collect(Collectors.joining(", ")) + ")");
+                        statement.setString(1, result.getString("uuid"));
+                        statement.setString(2, result.getString("name"));
+                        statement.setString(3, result.getString("made_offline"));
+                        statement.setString(4, result.getString("messages"));
+                        statement.setString(5, result.getString("logs"));
+                        statement.setLong(6, result.getLong("static_auctions"));
+
+                        for (int i = 0; i < columns.size(); i++) {
+                            statement.setString(i + 7, result.getString(columns.get(i)));
+                        }
+                        statement.executeUpdate();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+
+                /*
+                    Recent table
+                 */
+                result = this.getConnection()
+                        .prepareStatement("SELECT * FROM " + database.getTablePrefix() + "recents").executeQuery();
+                while (result.next()) {
+                    try {
+                        PreparedStatement statement = database.getConnection().prepareStatement("INSERT " +
+                                ((!Database.mysqlEnabled.get()) ? "OR " : "") + "IGNORE INTO " + database.getTablePrefix() +
+                                "recents(auctionID, uuid, target, price, currency, item, recent, date) " +
+                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?)");
+                        statement.setLong(1, result.getLong("auctionID"));
+                        statement.setString(2, result.getString("uuid"));
+                        statement.setString(3, result.getString("target"));
+                        statement.setDouble(4, result.getDouble("price"));
+                        statement.setString(5, result.getString("currency"));
+                        statement.setBytes(6, result.getBytes("item"));
+                        statement.setString(7, result.getString("recent"));
+                        statement.setLong(8, result.getLong("date"));
+                        statement.executeUpdate();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            MessageUtils.info("Data has now been converted, restarting server...");
+            plugin.getPluginScheduler().runTask(() -> {
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "restart");
+            });
+        });
+
+        return true;
+    }
+
+    public void connect() throws Exception {
+        ConfigurationSection config = AsyncStarter.getConfig().getConfigurationSection("settings.database.mysql");
+
+        if (!Database.mysqlEnabled.get() && config != null) {
+            this.connection = DriverManager.getConnection("jdbc:mysql://" + config.getString("hostname") + ":" + config.getInt("port") +
+                            "/" + config.getString("database") + config.getString("arguments"), config.getString("username"), config.getString("password"));
+            return;
+        }
+
+        Class.forName("org.sqlite.JDBC");
+
+        File file = new File(plugin.getDataFolder() + File.separator + "data", "database.db");
+        this.connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+    }
+
+    public Connection getConnection() throws Exception {
+        if (connection == null) {
+            connect();
+            return connection;
+        }
+
+        boolean result;
+        try {
+            result = !connection.isValid(0);
+        } catch (Throwable throwable) {
+            result = connection.isClosed();
+        }
+
+        if (result) {
+            this.connection.close();
+            connect();
+        }
+
+        return connection;
+    }
+}

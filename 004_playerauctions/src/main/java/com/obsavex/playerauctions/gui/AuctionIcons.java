@@ -1,0 +1,231 @@
+package com.obsavex.playerauctions.gui;
+
+import com.obsavex.playerauctions.api.auction.ACategory;
+import com.obsavex.playerauctions.api.auction.Auction;
+import com.obsavex.playerauctions.api.auction.product.ASerializableProduct;
+import com.obsavex.playerauctions.api.expansion.AProductProvider;
+import com.obsavex.playerauctions.api.player.APlayer;
+import com.obsavex.playerauctions.database.AuctionCore;
+import com.obsavex.playerauctions.expansions.PlaceholderExpansion;
+import com.obsavex.playerauctions.expansions.VaultExpansion;
+import com.obsavex.playerauctions.gui.menus.AuctionListMenu;
+import com.obsavex.playerauctions.utils.AsyncStarter;
+import com.obsavex.playerauctions.utils.ItemUtils;
+import com.obsavex.playerauctions.utils.MessageUtils;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.EnchantmentStorageMeta;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.Repairable;
+
+/**
+ * Builds auction icons and fills bracket placeholders from auction data and config.
+ */
+public interface AuctionIcons {
+
+    /**
+     * Expands the placeholders in a single line for one auction. A null section falls back to the
+     * main config.
+     */
+    static BiFunction<PlaceholderContext, String, String> PLACEHOLDER_REPLACER = (plhldrCtx, s) -> {
+        String rankPrefix = null;
+        String rankSuffix = null;
+        String displayName = null;
+        try {
+            // Looked up only when the token is present. Without a chat hook the literal notice
+            // text is used; a missing seller or an exception leaves null, which later becomes
+            // n/a.no-prefix.
+            if (s.contains("[rank_prefix]"))
+                rankPrefix = VaultExpansion.hasChat() ?
+                        plhldrCtx.auction.getAuctionPlayer() == null ? null
+                                : VaultExpansion.chat.getPlayerPrefix((String) null,
+                                plhldrCtx.auction.getAuctionPlayer().getName()) : "Chat plugin not found!";
+        } catch (Exception ignored) {
+
+        }
+        try {
+            if (s.contains("[rank_suffix]"))
+                rankSuffix = VaultExpansion.hasChat() ?
+                        plhldrCtx.auction.getAuctionPlayer() == null ? null
+                                : VaultExpansion.chat.getPlayerSuffix((String) null,
+                                plhldrCtx.auction.getAuctionPlayer().getName()) : "Chat plugin not found!";
+        } catch (Exception ignored) {
+
+        }
+        try {
+            // Any exception, such as the seller having no online player, leaves null. The
+            // n/a.no-displayname text is then used with %player% set to the seller name.
+            if (s.contains("[displayname]"))
+                displayName = plhldrCtx.auction.getAuctionPlayer().getPlayer().getDisplayName();
+        } catch (Exception ignored) {
+
+        }
+        // An amount of 1 or less selects none-price-per-item.
+        String pricePerItemStr = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction") : plhldrCtx.section,
+                "icon." + (plhldrCtx.auction.getItemAmount() <= 1L ? "none-price-per-item" : "price-per-item"));
+        String enchantsEntry = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction") : plhldrCtx.section,
+                "icon.enchants-entry");
+        String noEnchantsEntry = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction") : plhldrCtx.section,
+                "icon.no-enchants-entry");
+        AProductProvider productProvider = plhldrCtx.auction.getSerializableProduct().getProductProvider(AuctionCore.getInstance());
+        String itemName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), AsyncStarter.getItemsConfig(), AsyncStarter.getLangConfig(), true);
+        String refName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), AsyncStarter.getItemsConfig(), AsyncStarter.getLangConfig(), false);
+        ItemMeta meta = plhldrCtx.auction.getItem().getItemMeta();
+        List<String> lore = meta == null ? Collections.emptyList() : meta.getLore();
+        Map<Enchantment, Integer> enchants = new HashMap<>();
+        // Stored enchants are added first, so regular enchants overwrite the level of the same
+        // enchantment.
+        if (meta instanceof EnchantmentStorageMeta)
+            enchants.putAll(((EnchantmentStorageMeta) meta).getStoredEnchants());
+        if (meta != null && meta.hasEnchants()) enchants.putAll(meta.getEnchants());
+        // Without a section, this and the next three lookups read under pauction.icon, while the
+        // three above read under pauction.
+        String repairCostStr = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                "icon.repair-cost");
+        String noRepairCostStr = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                "icon.no-repair-cost");
+        // Defaults to "[lore]", which is filled with the lore lines joined by newlines.
+        String loreStr = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                "icon.has-lore", "[lore]");
+        loreStr = lore != null ? loreStr.replace("[lore]", String.join("\n", lore)) : loreStr;
+        String noLore = AsyncStarter.getString(plhldrCtx.section == null
+                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                "icon.no-lore");
+        AuctionCore c = AuctionCore.getInstance();
+        // Unlimited auctions and auctions without a seller or seller name show n/a.no-seller.
+        String sellerName = plhldrCtx.auction.isUnlimited() || plhldrCtx.auction.getAuctionPlayer()
+                == null || plhldrCtx.auction.getAuctionPlayer().getName() == null ? AsyncStarter
+                .getString(AsyncStarter.getLangConfig(), "n/a.no-seller") : plhldrCtx
+                .auction.getAuctionPlayer().getName();
+        // Replacements run in order, so text inserted earlier is scanned by later ones; a
+        // price-per-item string containing [amount] gets expanded. PlaceholderAPI runs last, for
+        // the seller's offline player. An expire time of -1 shows n/a.no-expire.
+        s = c.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(plhldrCtx.auction.getAuctionPlayer().getOfflinePlayer()
+                , s.replace("[price]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.format(plhldrCtx.auction.getPrice())))
+                        .replace("[price_formatted]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatPretty(plhldrCtx.auction.getPrice())))
+                        .replace("[price_item]", pricePerItemStr.replace("[price_item]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.format(plhldrCtx.auction.getBuyPrice(1L)))))
+                        .replace("[currency]", plhldrCtx.auction.getCurrency().getCurrencyName())
+                        .replace("[seller]", sellerName)
+                        .replace("[seller_uuid]", plhldrCtx.auction.getUUID() == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-seller") : String.valueOf(plhldrCtx.auction.getUUID()))
+                        .replace("[expire]", plhldrCtx.auction.getExpireTime() == -1L ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-expire") : MessageUtils.formatTime(plhldrCtx.auction.getExpireTime(), false))
+                        .replace("[categories]", plhldrCtx.auction.getAuctionCategories().isEmpty() ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-category") : plhldrCtx.auction.getAuctionCategories().stream().map(ACategory::getDisplayName).collect(Collectors.joining(", ")))
+                        .replace("[id]", String.valueOf(plhldrCtx.auction.getID()))
+                        .replace("[enchantments]", !enchants.isEmpty() ? enchants.entrySet().stream().map(entry -> {
+                            // An entry that fails to format becomes empty and is filtered out; the
+                            // rest are joined with ", ".
+                            try {
+                                return enchantsEntry.replace("[enchant]", MessageUtils
+                                        .capitalize(entry.getKey().getKey().getKey())).replace("[level]", MessageUtils.format(entry.getValue().intValue()));
+                            } catch (Throwable e) {
+                                return "";
+                            }
+                        }).filter(e -> !e.isEmpty()).collect(Collectors.joining(", ")) : noEnchantsEntry)
+                        .replace("[repair_penalty]", meta instanceof Repairable && ((Repairable) meta).hasRepairCost() ? repairCostStr.replace("[repair_penalty]", MessageUtils.format(((Repairable) meta).getRepairCost())) : noRepairCostStr)
+                        .replace("[amount]", MessageUtils.format(plhldrCtx.auction.getItemAmount()))
+                        .replace("[lore]", lore == null ? noLore : loreStr)
+                        .replace("[date]", MessageUtils.formatDate(plhldrCtx.auction.getAuctionDate(), true))
+                        .replace("[bidder]", plhldrCtx.auction.getBidder() == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-seller") : plhldrCtx.auction.getBidder().getName())
+                        .replace("[server]", plhldrCtx.auction.getAuctionServer())
+                        .replace("[item]", refName).replace("[item_displayname]", itemName)
+                        .replace("[rank_prefix]", rankPrefix == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-prefix") : rankPrefix)
+                        .replace("[rank_suffix]", rankSuffix == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-suffix") : rankSuffix)
+                        .replace("[displayname]", displayName == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-displayname")
+                                .replace("%player%", sellerName) : displayName));
+        return s;
+    };
+
+    /**
+     * Each line gets its own context built from the same section, auction and sender.
+     */
+    static List<String> replacePlaceholders(List<String> lore, CommandSender sender, Auction auction, ConfigurationSection section) {
+        return lore.stream().map(l -> PLACEHOLDER_REPLACER.apply(new PlaceholderContext(section, auction, sender), l))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Handles one line through the list path and returns its only result.
+     */
+    static String replacePlaceholder(String lore, CommandSender sender, Auction auction, ConfigurationSection section) {
+        return replacePlaceholders(Collections.singletonList(lore), sender, auction, section).get(0);
+    }
+
+    static ItemStack createIcon(APlayer player, Auction auction, ConfigurableMenu menu) {
+        return createIcon(player, auction, menu, null);
+    }
+
+    /**
+     * The action values pair with extraPlaceholderList by position. [delauction] gets del-auction
+     * only in the auction list, and only for a holder of pa.admin.cancel or the seller. [preview]
+     * depends on whether any preview items exist. Without a lorePath, the lore comes from the
+     * product provider.
+     */
+    static ItemStack createIcon(APlayer player, Auction auction, ConfigurableMenu menu, String lorePath) {
+        List<String> extraPlaceholderList = Arrays.asList("[delauction]", "[preview]");
+        List<String> description = lorePath == null ? null : menu.getConfig().getStringList(lorePath);
+        Player nPlayer = player.getPlayer();
+        List<String> action = Arrays.asList(
+                menu instanceof AuctionListMenu && nPlayer != null && (nPlayer.hasPermission("pa.admin.cancel") || auction.getAuctionPlayer() != null
+                        && auction.getAuctionPlayer().getUUID().equals(nPlayer.getUniqueId())) ? AsyncStarter.getString(AsyncStarter.getMainConfig(), "pauction.icon.del-auction") : AsyncStarter.getString(AsyncStarter.getMainConfig(), "pauction.icon.del-not-auction"),
+                AsyncStarter.getString(AsyncStarter.getMainConfig(), "pauction.preview." + (auction.getPreviewItems(true).length > 0 ? "" : "no-") + "preview")
+        );
+        ASerializableProduct product = auction.getSerializableProduct();
+        return buildItem(menu.getConfig(), () -> new ItemStack(auction.getItem())
+                , null, (l) -> menu.applyPlaceholders(nPlayer, replacePlaceholders(description == null ? product.getProductProvider(AuctionCore.getInstance()).getItemLore(auction, player, menu.getConfig()) : description, player.getPlayer(), auction, menu.getConfig()), extraPlaceholderList, action),
+                s -> PLACEHOLDER_REPLACER.apply(new PlaceholderContext(menu.getConfig(), auction, player.getPlayer()), s));
+    }
+
+    /**
+     * Returns null when the supplier gives null or an item without meta. Stacks are capped at 64.
+     * An empty name keeps the item's existing name.
+     */
+    static ItemStack buildItem(ConfigurationSection section, Supplier<ItemStack> material, Consumer<ItemStack> runnable, Function<List<String>, List<String>> lore, Function<String, String> name) {
+        List<String> itemLore = section.getStringList("icon.lore");
+        List<String> itemFlags = section.getStringList("icon.item-flags");
+        ItemStack itemStack = material.get();
+        if (itemStack == null || itemStack.getItemMeta() == null) return null;
+        if (itemStack.getAmount() > 64) itemStack.setAmount(64);
+
+        ItemMeta meta = itemStack.getItemMeta();
+        ItemUtils.setLore(MessageUtils.colorize(lore.apply(itemLore)), meta, true);
+
+        String itemName = name.apply(AsyncStarter.getString(section, "icon.name"));
+        if (!itemName.isEmpty())
+            ItemUtils.setName(itemName, meta, "display");
+
+        ItemUtils.addItemFlags(itemFlags, meta);
+        ItemUtils.finishMeta(meta);
+
+        itemStack.setItemMeta(meta);
+
+        // Tag each icon with a random id.
+        itemStack = ItemUtils.dataStore.setString(itemStack, null, UUID.randomUUID().toString());
+
+        // Runs after tagging, so the callback receives the tagged stack.
+        if (runnable != null) runnable.accept(itemStack);
+
+        return itemStack;
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.obsavex.playerauctions.gui.auction;
+
+import com.obsavex.playerauctions.api.events.AuctionEvent;
+import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
+import com.obsavex.playerauctions.api.player.APlayer;
+import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.menu.AuctionMenu;
+import com.obsavex.playerauctions.gui.menu.view.GUIBuilder;
+import com.obsavex.playerauctions.gui.menu.view.GuiMenuView;
+import com.obsavex.playerauctions.utils.ItemStackUtils;
+import com.obsavex.playerauctions.utils.ItemUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+public class BackpackMenu extends AuctionMenu {
+
+    public BackpackMenu(ConfigurationSection section) {
+        super(section);
+    }
+
+    @Override
+    public String getName() {
+        return this.section.getString("name", "backpack");
+    }
+
+    @Override
+    public GuiMenuView open(Player player, Consumer<Inventory> inventoryConsumer, Function<String, String> titlePlaceholders) {
+        // Always returns null: the view is built on an async task.
+        if (!this.canOpen(player) || !this.isEnabled()) return null;
+
+        APlayer playerCount = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
+
+        this.auctionApi.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, (titlePlaceholders == null ? this.defaultTitle : titlePlaceholders.apply(this.defaultTitle)),
+                PlayerAuctionMenuEvent.MenuType.BACKPACK), menuEvent -> {
+            // A cancelled event or a busy backpack opens nothing at all.
+            if (menuEvent.isCancelled() || this.backpackUtils.isBusy(player.getUniqueId())) return;
+            List listItems = this.getButtons(player);
+            // Items come from the viewed player's backpack but are given to the clicking player.
+            APlayer apiCount = this.getViewedPlayer(cachedGUI);
+            // Backpack buttons are added only when the button list is empty, so cached buttons are
+            // reused until invalidateButtons clears them.
+            for (ItemStack backpackItem : (listItems.isEmpty()) ? apiCount.getBackpack() : Collections.<ItemStack>emptyList()) {
+                listItems.add(new GUIBuilder.ButtonItem(() -> ItemStackUtils.addLore(this.section.getStringList("icon-lore")
+                        .stream()
+                        .map(lore -> lore.replace("[item_amount]", ItemUtils.formatNumber(backpackItem.getAmount())))
+                        .collect(Collectors.toList()), backpackItem, true), (event, item) -> {
+                    // The ready flag blocks a second claim while giveItems is pending. It is
+                    // restored when the inventory is full or after the reopen.
+                    if (cachedGUI.notReady()) return;
+                    cachedGUI.setReady(false);
+                    ItemUtils.giveItems(playerCount, backpackItem, inventoryFull -> {
+                        if (inventoryFull) {
+                            ItemUtils.sendMessage((CommandSender) player, LangConfig.getString(LangConfig.getPlayerLang(player), "lang.errors.inventory-is-full"));
+                            cachedGUI.setReady(true);
+                            return;
+                        }
+                        // The same list is passed back to setBackpack after removal so the change
+                        // goes through the setter.
+                        apiCount.getBackpack().remove(backpackItem);
+                        apiCount.setBackpack(apiCount.getBackpack());
+                        // Buttons are rebuilt without the claimed item, and the page resets
+                        // because the item count changed.
+                        this.invalidateButtons(player);
+                        this.resetPage(player);
+                        this.reopen(player, inventory -> {
+                            cachedGUI.setReady(true);
+                        });
+                    });
+                }, backpackItem));
+            }
+
+            GuiMenuView menuView = super.createView((s) -> this.formatPageTitle(menuEvent.getTitle(), cachedGUI, listItems));
+            this.loadItems(player, cachedGUI, menuView, "items", "clickable-items");
+
+            // Open actions are skipped when reopening from this same menu.
+            if (!this.equals(cachedGUI.getLastMenu()))
+                this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.runAction(player, cmd));
+
+            this.displayButtons(player, listItems, menuView, inventory -> {
+                if (inventoryConsumer != null) inventoryConsumer.accept(inventory);
+                // Listeners are notified only after the buttons are displayed.
+                menuEvent.postEvent();
+            });
+        }, true));
+        return null;
+    }
+
+    @Override
+    public boolean handleClick(InventoryClickEvent event, GuiMenuView menuView) {
+        Player player = (Player) event.getWhoClicked();
+        super.handleCommonClick(this.auctionApi.getOrLoadPlayer(player.getUniqueId(), true).getGUIPlayer(), event, this);
+        return super.handleClick(event, menuView);
+    }
+
+}

@@ -1,0 +1,402 @@
+package com.obsavex.playerauctions.gui.auction;
+
+import com.obsavex.playerauctions.api.auction.product.AProduct;
+import com.obsavex.playerauctions.api.events.AuctionEvent;
+import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
+import com.obsavex.playerauctions.api.expansion.ACurrency;
+import com.obsavex.playerauctions.api.player.APlayer;
+import com.obsavex.playerauctions.auction.AuctionBuilder;
+import com.obsavex.playerauctions.auction.ConfiguredCategory;
+import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.menu.BaseMenu;
+import com.obsavex.playerauctions.gui.menu.view.GuiMenuView;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion2;
+import com.obsavex.playerauctions.utils.ItemStackUtils;
+import com.obsavex.playerauctions.utils.ItemUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+public class StartAuctionMenu extends BaseMenu {
+
+    public StartAuctionMenu(ConfigurationSection section) {
+        super(section);
+    }
+
+    @Override
+    public String getName() {
+        return this.section.getString("name", "startauction");
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return super.isEnabled()
+                && (LangConfig.getConfig().getBoolean("settings.auction.enabled", true) ||
+                LangConfig.getConfig().getBoolean("settings.bidding.enabled", true));
+    }
+
+    @Override
+    public GuiMenuView open(Player player, Consumer<Inventory> inventoryConsumer, Function<String, String> titlePlaceholders) {
+        // Always returns null: the view is built later on an async task, so callers cannot use the
+        // return value.
+        if (!this.isEnabled() || !this.canOpen(player)) return null;
+        APlayer playerCount = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
+
+        this.auctionApi.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> {
+            // An invalid product only sends the error message; no menu is opened and no state is
+            // initialised.
+            if (this.auctionApi.getDefaultProductProvider()
+                    .isInvalidProduct(cachedGUI.getProduct(), player)) {
+                ItemUtils.sendMessage((CommandSender) player, LangConfig.getString(LangConfig.getPlayerLang(player), "lang.errors.invalid-item"));
+                return;
+            }
+
+            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, this.formatTitle(titlePlaceholders == null ? this.defaultTitle : titlePlaceholders.apply(this.defaultTitle),
+                    playerCount.getGUIPlayer()), PlayerAuctionMenuEvent.MenuType.START_AUCTION), menuEvent -> {
+                // Open actions run only on a real first open. A reopen from this same menu (after
+                // typing a price, for example) has this menu as the last menu and skips them.
+                if (!menuEvent.isCancelled() && !this.equals(cachedGUI.getLastMenu()))
+                    this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.runAction(player, cmd));
+
+                // The title comes from the event, so listeners can change it. postEvent fires only
+                // once the inventory exists and the caller's consumer has seen it.
+                GuiMenuView menuView = menuEvent.isCancelled() ? null :
+                        super.open(player, inventory -> {
+                            if (inventoryConsumer != null) inventoryConsumer.accept(inventory);
+
+                            menuEvent.postEvent();
+                        }, str -> menuEvent.getTitle());
+                if (menuView == null) return;
+
+                List categories = this.auctionApi.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+
+                ACurrency currency = AuctionBuilder.getDefaultCurrency(this.auctionApi.getExpansionRegistry()
+                        .getExpansions(ACurrency.class));
+                String internalCurrency = AuctionBuilder.getDefaultInternalCurrency();
+
+                double initialAmount = ConfiguredCategory.getMinPrice(categories, currency);
+                // Bid mode needs bidding enabled and a default-type of "bid". isEnabled guarantees
+                // at least one mode is on, so when selling is off the menu falls back to bidding.
+                boolean isBidding = LangConfig.getConfig().getBoolean("settings.bidding.enabled", true) &&
+                        LangConfig.getString(this.section, "default-type").equalsIgnoreCase("bid");
+                if (!isBidding && !LangConfig.getConfig().getBoolean("settings.auction.enabled", true))
+                    isBidding = true;
+
+                // A null amount marks a fresh session. Only then are mode, price and currency
+                // seeded, so reopens keep what the player chose.
+                if (cachedGUI.getAmount() == null) {
+                    cachedGUI.setBidding(isBidding);
+                    cachedGUI.setAmount(initialAmount);
+                    cachedGUI.setCurrency(currency);
+                    cachedGUI.setInternalCurrency(internalCurrency);
+
+                    // The caller's consumer gets a null inventory here so it can preset the
+                    // amount. Whatever it sets is then clamped to the category range: with min 10
+                    // and max 1000, a preset of 5000 becomes 1000 and 2 becomes 10.
+                    if (inventoryConsumer != null) {
+                        inventoryConsumer.accept(null);
+                        if (cachedGUI.getAmount() < initialAmount)
+                            cachedGUI.setAmount(initialAmount);
+
+                        double max = ConfiguredCategory.getMaxPrice(categories, currency);
+                        if (cachedGUI.getAmount() > max) cachedGUI.setAmount(max);
+                    }
+                }
+
+                ItemStack icon = this.auctionApi.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
+                // Slots configured as -1 are skipped because -1 is never a valid inventory index.
+                ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> menuView.setItem(slot, prepareItem(player, icon)));
+                this.loadItems(player, cachedGUI, menuView, "items", null);
+                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), isBidding, cachedGUI.getCurrency(),
+                        cachedGUI.getInternalCurrency(), menuView.getInventory(), player);
+            }, true);
+        });
+        return null;
+    }
+
+    @Override
+    public boolean handleClick(InventoryClickEvent event, GuiMenuView menuView) {
+        Player player = (Player) event.getWhoClicked();
+        APlayer playerCount = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
+        // Shared click handling runs first. Every path below returns true.
+        super.handleCommonClick(cachedGUI, event, this);
+
+        ConfigurationSection innerSection = this.section.getConfigurationSection("clickable-items");
+        // Without clickable-items, or while the player is not ready, the click does nothing more.
+        if (innerSection == null || cachedGUI.notReady()) return true;
+
+        if (ItemStackUtils.getSlotsForPlayer(innerSection, "accept.slot", player).contains(event.getSlot())) {
+            // The stack size is read from the auctioning slot, or null if that slot is empty.
+            AuctionBuilder auctionBuilder = new AuctionBuilder(cachedGUI.getAmount(), this.getAuctioningAmount(menuView.getInventory(), null),
+                    null, cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), this.auctionApi.getDefaultProductProvider(), playerCount);
+            // Creating the auction runs off the main thread. Closing the inventory is scheduled
+            // back with runTask, since Bukkit inventory calls belong on the main thread.
+            this.auctionApi.getPlugin().getPluginScheduler().runTaskAsync(
+                    task -> auctionBuilder.create(player, cachedGUI.isBidding(),
+                            done -> this.auctionApi.getPlugin().getPluginScheduler().runTask(player::closeInventory)));
+            return true;
+        }
+            
+        // Both buttons toggle the mode, because fillSectionItems shows only the one for the
+        // current mode.
+        if (ItemStackUtils.getSlotsForPlayer(innerSection, "sell.slot", player).contains(event.getSlot()) || 
+                ItemStackUtils.getSlotsForPlayer(innerSection, "bid.slot", player).contains(event.getSlot())) {
+            // Selling disabled forces bid. Otherwise, with bidding enabled the mode flips, and
+            // with bidding disabled it is always sell.
+            boolean newIsBidding = !LangConfig.getConfig().getBoolean("settings.auction.enabled", true) ||
+                    (
+                            LangConfig.getConfig().getBoolean("settings.bidding.enabled", true) &&
+                                    !cachedGUI.isBidding()
+                    );
+            cachedGUI.setBidding(newIsBidding);
+            this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
+                    cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+            return true;
+        }
+
+        if (ItemStackUtils.getSlotsForPlayer(innerSection, "deny.slot", player).contains(event.getSlot())) {
+            player.closeInventory();
+            return true;
+        }
+
+        if (ItemStackUtils.getSlotsForPlayer(innerSection, "currency.slot", player).contains(event.getSlot())) {
+            // The currency changes only when getNextInternalCurrency returns null for the current
+            // pair, meaning the current currency has no further internal currency.
+            if (this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency()) == null) {
+                cachedGUI.setCurrency(this.getNextCurrency(cachedGUI.getCurrency()));
+                cachedGUI.setInternalCurrency(this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency()));
+            }
+            this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
+                    cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+            return true;
+        }
+
+        ConfigurationSection enterSection = this.section.getConfigurationSection("enter");
+        if (enterSection != null &&
+                ItemStackUtils.getSlotsForPlayer(enterSection, "item.slot", player).contains(event.getSlot()) &&
+                enterSection.getBoolean("enabled")) {
+            List categories = this.auctionApi.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+
+            // The bounds are taken at click time for the currently selected currency.
+            double min = ConfiguredCategory.getMinPrice(categories, cachedGUI.getCurrency());
+            double max = ConfiguredCategory.getMaxPrice(categories, cachedGUI.getCurrency());
+            // A typed price is clamped to [min, max]. It is then rounded to a whole number unless
+            // decimal auctions are allowed and the currency supports decimals.
+            cachedGUI.requestInput(enterSection, inputNumber -> {
+                if (inputNumber.get() > max) inputNumber.set(max);
+                if (inputNumber.get() < min) inputNumber.set(min);
+                if (!LangConfig.getConfig().getBoolean("settings.auction.allow-decimals-auction") || !cachedGUI.getCurrency().hasDecimalSupport())
+                    inputNumber.set(Double.parseDouble(new DecimalFormat("#").format(inputNumber)));
+                return true;
+            }, () -> this.reopen(player, inventory -> {
+                // A null inventory means the reopen produced no view, so there is nothing to
+                // redraw.
+                if (inventory == null) return;
+
+                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
+                        cachedGUI.getInternalCurrency(), inventory, player);
+            }));
+            return true;
+        }
+
+        ConfigurationSection enter2Section = this.section.getConfigurationSection("enter-2");
+        if (enter2Section != null &&
+                ItemStackUtils.getSlotsForPlayer(enter2Section, "item.slot", player).contains(event.getSlot()) &&
+                enter2Section.getBoolean("enabled")) {
+            // A typed number becomes the product quantity through longValue, so any fraction is
+            // dropped.
+            cachedGUI.requestInput(enter2Section, amount -> {
+                cachedGUI.setProduct(this.auctionApi.getDefaultProductProvider()
+                        .setupProduct(amount.longValue(), player));
+                return false;
+            }, () -> this.reopen(player, inventory -> {
+                if (inventory == null) return;
+
+                // Only the auctioning icon is redrawn, because the quantity is what changed.
+                ItemStack icon = this.auctionApi.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
+                ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> inventory.setItem(slot, prepareItem(player, icon)));
+            }));
+            return true;
+        }
+
+        // Every add- and remove- key must still parse as a number after the dash swap, because
+        // parsing happens before the slot check.
+        List categories = this.auctionApi.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+        double min = ConfiguredCategory.getMinPrice(categories, cachedGUI.getCurrency());
+        double max = ConfiguredCategory.getMaxPrice(categories, cachedGUI.getCurrency());
+        // Keys like "add-1-5" / "remove-10" encode the step, with '-' standing for the decimal point
+        for (String section : innerSection.getKeys(false)) {
+            if (section.startsWith("add-")) {
+                double toAdd = Double.parseDouble(section.split("add-")[1].replace("-", "."));
+                if (!ItemStackUtils.getSlotsForPlayer(innerSection, section + ".slot", player).contains(event.getSlot()))
+                    continue;
+                // Adding is capped at max: amount 995, add-10, max 1000 gives 1000.
+                double add = cachedGUI.getAmount() + toAdd;
+                if (add > max) add = max;
+                cachedGUI.setAmount(add);
+                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(),
+                        cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+                player.updateInventory();
+                // The loop continues, so several keys bound to the same slot all apply in key
+                // order.
+                continue;
+            }
+            if (section.startsWith("remove-")) {
+                double toRemove = Double.parseDouble(section.split("remove-")[1].replace("-", "."));
+                if (!ItemStackUtils.getSlotsForPlayer(innerSection, section + ".slot", player).contains(event.getSlot()))
+                    continue;
+                // Removing is floored at min: amount 12, remove-5, min 10 gives 10.
+                double remove = cachedGUI.getAmount() - toRemove;
+                if (remove < min) remove = min;
+                cachedGUI.setAmount(remove);
+                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(),
+                        cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+                player.updateInventory();
+                continue;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * The balance arrives through a callback, so items are drawn only once it is known. The enter
+     * section is drawn only when it is enabled.
+     */
+    private void updateBalanceItems(AProduct<?> product, double amount, boolean isBidding,
+                                    ACurrency currency, String internalCurrency, Inventory inv, Player player) {
+        APlayer apiPlayer = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        currency.getBalance(apiPlayer, internalCurrency, balance -> {
+            ConfigurationSection innerSection = this.section.getConfigurationSection("clickable-items");
+            this.fillSectionItems(product, amount, isBidding, currency, internalCurrency,
+                    inv, innerSection, player, balance);
+
+            ConfigurationSection enterSection = this.section.getConfigurationSection("enter");
+            if (enterSection == null || !enterSection.getBoolean("enabled")) return;
+
+            this.fillSectionItems(product, amount, isBidding, currency, internalCurrency,
+                    inv, enterSection, player, balance);
+        });
+    }
+
+    private void fillSectionItems(AProduct<?> product, double amount, boolean isBidding,
+                                  ACurrency currency, String internalCurrency, Inventory inv,
+                                  ConfigurationSection innerSection, Player player, double balance) {
+        if (innerSection == null) return;
+        List<String> dataSections = new ArrayList<>(innerSection.getKeys(false));
+        // The key is "currency-<name>", plus "-<internal>" when the internal currency is
+        // non-blank, e.g. "currency-coins-gold".
+        String actualCurrencyName = "currency-" + currency.getName() + 
+                (internalCurrency != null && !internalCurrency.trim().isEmpty() ? "-" + internalCurrency : "");
+
+        // When a section matches the selected currency exactly, every other currency section is
+        // hidden. When none matches, all currency sections are shown.
+        boolean containsCurrency = dataSections.contains(actualCurrencyName);
+        APlayer apiPlayer = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        // Cost and remaining use the player's sell price for the amount, not the raw price.
+        // Remaining can go negative.
+        double finalPrice = apiPlayer.getSellPrice(amount);
+        // Falls back to 1 when the auctioning slot is empty.
+        long auctioningAmount = this.getAuctioningAmount(inv, 1L);
+
+        // Product names use the default language, not the player's.
+        String item = this.auctionApi.getDefaultProductProvider().getProductName(product, LangConfig.getConfig(), 
+                LangConfig.getDefaultLang(), true);
+        String itemName = this.auctionApi.getDefaultProductProvider().getProductName(product, LangConfig.getConfig(), 
+                LangConfig.getDefaultLang(), false);
+        dataSections.forEach(sectionName -> {
+            // Only the button for the current mode and the selected currency is shown
+            if (sectionName.equals("sell") && isBidding || sectionName.equals("bid") && !isBidding)
+                return;
+            if (sectionName.contains("currency")) {
+                if (containsCurrency && !sectionName.equalsIgnoreCase(actualCurrencyName))
+                    return;
+            }
+
+            PlaceholderExpansion2 placeholderExpansion = this.auctionApi.getPlugin()
+                    .getExpansionRegistry().getExpansion(PlaceholderExpansion2.class);
+            // No placeholder is a prefix of a longer one ("[balance]" ends with the bracket), so
+            // the replacement order does not matter.
+            Function<String, String> placeholderFunction = str -> placeholderExpansion
+                    .setPlaceholders((OfflinePlayer) player, str.replace("[balance]",
+                            currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(balance)))
+                            .replace("[balance_formatted]",
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShort(balance)))
+                            .replace("[remaining_formatted]",
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShort(balance - finalPrice)))
+
+                            .replace("[remaining]",
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(balance - finalPrice)))
+                            .replace("[cost]",
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(finalPrice)))
+                            .replace("[price]",
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(amount)))
+                            .replace("[currency]", currency.getCurrencyName())
+                            .replace("[amount]", ItemUtils.formatNumber(auctioningAmount))
+                            .replace("[item]", itemName)
+                            .replace("[item_displayname]", item)
+
+            );
+            ItemStack itemStack = ItemStackUtils.createItem(player,
+                    innerSection.getConfigurationSection(sectionName), placeholderFunction,
+                    lore -> lore.stream().map(placeholderFunction).collect(Collectors.toList()), true);
+
+            List<Integer> slots = ItemStackUtils.getSlotsForPlayer(innerSection, sectionName + ".slot", player);
+            // createItem may return null, in which case no slot is filled.
+            slots.stream().filter(slot -> itemStack != null && slot != -1).forEach(slot -> inv.setItem(slot,
+                    prepareItem(player, itemStack)));
+        });
+    }
+
+    public ACurrency getNextCurrency(ACurrency currency) {
+        List<ACurrency> currencies = this.auctionApi.getExpansionRegistry().getExpansions(ACurrency.class);
+        // Wraps from the last currency to the first. A currency missing from the registry has
+        // index -1, so the first one is returned.
+        if (currencies.indexOf(currency) + 1 == currencies.size()) return currencies.get(0);
+        return currencies.get(currencies.indexOf(currency) + 1);
+    }
+
+    /**
+     * Returns null when the currency has no internal currencies or the current one is the last. A
+     * null or unknown current one gives the first.
+     */
+    public String getNextInternalCurrency(ACurrency currency, String internalCurrency) {
+        if (currency.getInternalCurrencies().isEmpty()) return null;
+        List<String> currencies = currency.getInternalCurrencies();
+        if (internalCurrency == null) return currencies.get(0);
+        if (currencies.indexOf(internalCurrency) + 1 == currencies.size()) return null;
+        return currencies.get(currencies.indexOf(internalCurrency) + 1);
+    }
+
+    /**
+     * Uses the first auctioning slot holding an item. Its stack size is returned, or defAmount
+     * when all are empty; that may be null.
+     */
+    public Long getAuctioningAmount(Inventory inv, Long defAmount) {
+        return ItemStackUtils.getSlots(this.section, "slot-auctioning")
+                .stream()
+                .filter(slot -> slot != -1)
+                .map(inv::getItem)
+                .filter(Objects::nonNull)
+                .map(ItemStack::getAmount)
+                .map(Integer::longValue)
+                .findFirst().orElse(defAmount);
+    }
+
+}

@@ -1,0 +1,209 @@
+package com.obsavex.playerauctions.listeners;
+
+import com.obsavex.playerauctions.menu.core.task.DelayedTask;
+import com.obsavex.playerauctions.menu.core.task.TaskScheduler;
+import com.obsavex.playerauctions.menu.core.debug.DebugCategory;
+import com.obsavex.playerauctions.menu.core.gui.Menu;
+import com.obsavex.playerauctions.menu.PluginContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.PluginDisableEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+public class MenuListener implements Listener {
+
+    /**
+     * Players whose clicks are currently being cancelled. Each is added on an accepted click and
+     * removed by a task after the configured number of ticks.
+     */
+    private final List<Player> delayedPlayers;
+    private final PluginContext context;
+
+    public MenuListener(PluginContext context) {
+        this.context = context;
+        this.delayedPlayers = new ArrayList<>();
+    }
+
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        Inventory inventory = event.getInventory();
+        InventoryHolder holder = inventory.getHolder();
+
+        if (!(event.getPlayer() instanceof Player)) return;
+        Player player = (Player) event.getPlayer();
+
+        Menu menu = findMenu(holder);
+
+        // This generic MENU_CLOSED call fires for every close, even when the inventory is not a
+        // menu and menu is null.
+        context.getCallbacks().call(DebugCategory.MENU_CLOSED.withArguments("generic", ""), new Menu.MenuEvent(player, menu, event));
+
+        if (menu == null) {
+            return;
+        }
+        
+        context.getCallbacks().call(DebugCategory.DEBUG, "Player " + player.getName() + " closed an OlzieMenu.");
+
+        // If the close handler returns true, the menu is reopened. The reopen waits one tick so it
+        // runs after this close has finished, not inside the close event.
+        if (menu.getCloseHandler() != null && menu.getCloseHandler().apply(event, menu)) {
+            TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
+                event.getPlayer().openInventory(inventory);
+                menu.handleReopen(player);
+            }, 1));
+            return;
+        }
+
+        // The close actions wait 5 ticks so that a reopen or a switch to another page can happen
+        // first. This task runs on the async scheduler.
+        TaskScheduler.RUN_TASK_LATER_ASYNC.run(context.getPlugin(), new DelayedTask(() -> {
+            context.getCallbacks().call(DebugCategory.DEBUG, "Running delayed MENU_CLOSED actions for player " + player.getName() + ".");
+            context.getCallbacks().call(DebugCategory.DEBUG, "Inventory: " + inventory);
+            context.getCallbacks().call(DebugCategory.DEBUG, "Player's top inventory: " + context.getTopInventory(player));
+
+            // If the same inventory is back on top, the close never took effect, so no close
+            // actions run.
+            if (inventory.equals(context.getTopInventory(player))) {
+                context.getCallbacks().call(DebugCategory.DEBUG, "Player " + player.getName() + "'s top inventory is still an OlzieMenu, not executing MENU_CLOSED actions.");
+                return;
+            }
+
+            menu.handleClose();
+
+            // handleClose still runs when the player has moved to another menu, but the final
+            // MENU_CLOSED call only fires when no menu is open.
+            if (context.isMenu(context.getTopInventory(player))) return;
+
+            context.getCallbacks().call(DebugCategory.MENU_CLOSED, new Menu.MenuEvent(player, menu, event));
+        }, 5));
+    }
+
+    @EventHandler
+    public void onInventoryClick(InventoryClickEvent event) {
+        Player whoClicked = (Player) event.getWhoClicked();
+
+        Inventory clickedInventory = event.getClickedInventory();
+        Inventory inventory = context.getTopInventory(whoClicked);
+
+        context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked in inventory.");
+
+        InventoryHolder holder = inventory.getHolder();
+        context.getCallbacks().call(DebugCategory.DEBUG, "Open inventory holder: " + holder);
+        context.getCallbacks().call(DebugCategory.DEBUG, "Clicked inventory holder: " + (clickedInventory != null ? clickedInventory.getHolder() : "null"));
+
+        Menu menu = findMenu(holder);
+
+        // Bukkit gives a null clicked inventory for clicks outside the window. Such clicks are
+        // left uncancelled, as are clicks while no menu is on top.
+        if (clickedInventory == null || menu == null) {
+            context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " is not clicking in an OlzieMenu, ignoring click.");
+            return;
+        }
+
+        // A click during the delay is cancelled and never reaches the click handler.
+        if (this.delayedPlayers.contains(whoClicked)) {
+            context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " is in click delay, cancelling click.");
+            event.setCancelled(true);
+            return;
+        }
+
+        try {
+            InventoryClickEvent spareEvent = event;
+            context.getCallbacks().call(DebugCategory.DEBUG, "Where and how is the player clicking? Slot: " + event.getSlot() + ", Raw slot: " + event.getRawSlot() + ", Type: " + event.getClick());
+
+            // Clicks outside the menu inventory are handed to the menu as an outside click unless passing them on is enabled.
+            if (!(clickedInventory.equals(inventory)) && !context.getCallbacks().call(DebugCategory.PASS_OTHER_INVENTORY_CLICKS, null)) {
+                // The replacement event carries slot -999 and slot type OUTSIDE, so the handler
+                // never sees the real slot or item.
+                spareEvent = new InventoryClickEvent(event.getView(), InventoryType.SlotType.OUTSIDE, -999, ClickType.CREATIVE, InventoryAction.NOTHING);
+                context.getCallbacks().call(DebugCategory.DEBUG, "Player clicked outside inventory, setting spare event.");
+            }
+
+            // -1 turns the delay off. Any other value is the delay in ticks.
+            int intValue = context.getCallbacks().call(DebugCategory.CLICK_DELAY, null);
+            if (intValue != -1) {
+                context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked, found delay of " + intValue + " ticks, adding to delay list.");
+                this.delayedPlayers.add(whoClicked);
+
+                TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
+                    this.delayedPlayers.remove(whoClicked);
+                }, intValue));
+            }
+
+            // The handler runs only if the slot holds an item or empty clicks are enabled. The
+            // click stays uncancelled only when the handler runs and returns false. With no
+            // handler, the click is always cancelled.
+            if ((context.getCallbacks().call(DebugCategory.HANDLE_EMPTY_CLICKS, null) || event.getCurrentItem() != null)
+                    && menu.getClickHandler() != null && !menu.getClickHandler().apply(spareEvent, menu)) {
+                context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked, but the menu did not cancel the click.");
+                return;
+            }
+
+            context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked, the code was executed in the underlying plugin and is now being cancelled.");
+            // MENU_CLICKED gets the original event, not spareEvent. Because it runs later, the
+            // event is already cancelled by then.
+            TaskScheduler.RUN_TASK.run(context.getPlugin(), new DelayedTask(() ->
+                    context.getCallbacks().call(DebugCategory.MENU_CLICKED, event)
+            ));
+
+            event.setCancelled(true);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            event.setCancelled(true);
+        }
+    }
+
+    @EventHandler
+    public void onPluginDisable(PluginDisableEvent event) {
+        // Only this plugin's own disable matters. Menus are closed so no player is left holding a
+        // menu inventory.
+        if (!event.getPlugin().equals(context.getPlugin())) return;
+
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            if (!context.isMenu(context.getTopInventory(player))) continue;
+            player.closeInventory();
+        }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        context.clearPlayer(event.getPlayer());
+    }
+
+    /**
+     * A null holder returns null. Registered menus are matched by equality first. A holder that is
+     * a Menu but not registered is added to the menu list and then returned.
+     */
+    public Menu findMenu(InventoryHolder holder) {
+        Menu menu = context.getMenus().stream().filter(
+                m -> holder != null && holder.equals(m)
+        ).findFirst().orElse(null);
+
+        if (menu != null) {
+            return menu;
+        }
+
+        if (holder instanceof Menu) {
+            // Emergency menu recovery
+            context.getCallbacks().call(DebugCategory.DEBUG, "Emergency menu recovery for holder: " + holder);
+            menu = (Menu) holder;
+            context.getMenus().add(menu);
+        }
+
+        return menu;
+    }
+
+}

@@ -1,0 +1,450 @@
+package com.obsavex.playerauctions.menu;
+
+import com.obsavex.playerauctions.PlayerAuctionsPlugin;
+import com.obsavex.playerauctions.api.auction.ACategory;
+import com.obsavex.playerauctions.api.auction.AuctionSortType;
+import com.obsavex.playerauctions.api.events.menu.PlayerAuctionItemEvent;
+import com.obsavex.playerauctions.api.player.AGUIPlayer;
+import com.obsavex.playerauctions.api.player.APlayer;
+import com.obsavex.playerauctions.api.utils.LogLevel;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion2;
+import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.menu.gui.MenuSlots;
+import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
+import com.obsavex.playerauctions.menu.gui.builder.MenuPane;
+import com.obsavex.playerauctions.menu.requirement.ViewRequirements;
+import com.obsavex.playerauctions.utils.ItemStackUtils;
+import com.obsavex.playerauctions.utils.ItemUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Shared default behaviour for auction menus. Implementations supply the config, settings pane and
+ * name, and these defaults build items, fill placeholders and route clicks from them.
+ */
+public interface AuctionMenu2 {
+
+    boolean isPaginated();
+
+    ConfigurationSection getConfig();
+
+    MenuPane getSettings();
+
+    String getMenuName();
+
+    default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath) {
+        this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, null);
+    }
+
+    default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> edit) {
+        this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, edit, null);
+    }
+
+    default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem) {
+        this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, lineEditor, onCustomItem, "");
+    }
+
+    /**
+     * Items are placed in a fixed order: the sectionPath items, then the otherSectionPath items,
+     * then every enabled "enter-" section, then the search item. An exception in the first two
+     * groups is logged by message only, and the enter and search items are still placed.
+     */
+    default void setItems(Player player, ClickState guiPlayer, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem, String slotPre) {
+        ItemUtils.log("Setting items for " + menuSlots.getName(), LogLevel.MAJOR);
+        // Converts the zero-based page to the one shown to players, so page 0 becomes 1. With no
+        // click state the page is treated as 1.
+        int pagePlaceholder = (guiPlayer == null) ? 1 : guiPlayer.getPage() + 1;
+        boolean playedAdded = (Boolean) this.getSettings().getValue("needed_page_items", false);
+        String viewerName = (guiPlayer == null) ? "" : this.getViewer(guiPlayer).getName();
+        AuctionPlugin plugin = AuctionPlugin.getInstance2();
+        // Placeholders are only filled when a click state exists. Without one, lines pass through
+        // unchanged and lineEditor is not applied either. The bracket and percent tokens are
+        // replaced first, then the expansion runs, and lineEditor sees the finished lines last.
+        Function<List<String>, List<String>> edit = lines -> {
+            if (guiPlayer == null) return lines;
+            List<String> list2 = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion2.class).setPlaceholders((OfflinePlayer) player, line
+                    .replace("[owner]", viewerName)
+                    .replace("[search]", guiPlayer.getSearch() == null ? "" : guiPlayer.getSearch())
+
+                    .replace("%viewer%", viewerName)
+                    .replace("%categories%", plugin.getAuctionCategories().stream().map(c -> LangConfig
+                            .getString(LangConfig.getMenuConfig(), "pauction.clickable-items.category-swapper." +
+                                    (c.equals(guiPlayer.getCategory()) ? "current" : "other") + "-category").replace("%category%", c.getDisplayName())).collect(Collectors.joining("\n")))
+                    .replace("%category%", guiPlayer.getCategory() == null ? "" : guiPlayer.getCategory().getDisplayName())
+                    .replace("%sort%", guiPlayer.getSortType() == null ? plugin
+                            .getAuctionSortType().getName(LangConfig.getConfig()) : guiPlayer.getSortType().getName(LangConfig.getConfig()))))
+                    .collect(Collectors.toList());
+
+            return lineEditor == null ? list2 : lineEditor.apply(list2);
+        };
+        // Single-line text is wrapped in a one-element list and element 0 is read back. A
+        // lineEditor must therefore keep at least one line, or get(0) throws.
+        Function<ConfigurationSection, ItemStack> defaultEdit = sc -> ItemStackUtils.createItem(player, sc, line -> edit.apply(Collections.singletonList(line)).get(0),
+                edit, true
+        );
+
+        // A custom item factory may return null to fall back to the default config-built item for
+        // that section.
+        Function<ConfigurationSection, ItemStack> method = onCustomItem == null ? defaultEdit : section -> {
+            ItemStack itemStack = onCustomItem.apply(section);
+
+            if (itemStack == null) {
+                itemStack = defaultEdit.apply(section);
+            }
+            return itemStack;
+        };
+        try {
+            if (sectionPath != null) {
+                ConfigurationSection enterSection = this.getConfig().getConfigurationSection(sectionPath);
+                for (String key : enterSection == null ? Collections.<String>emptyList() : enterSection.getKeys(false)) {
+                    ConfigurationSection itemSection = enterSection.getConfigurationSection(key);
+                    ConfigurationSection viewReqSection = itemSection == null ? null : itemSection.getConfigurationSection("view-requirements");
+                    ItemStack item = method.apply(itemSection);
+                    // The slot path is the item key, then slotPre, then ".slot". With key "back"
+                    // and an empty slotPre this reads "back.slot".
+                    List<Integer> list = ItemStackUtils.getSlots(enterSection, key + slotPre + ".slot");
+
+                    // A null item places nothing, and slot -1 is skipped.
+                    list.stream().filter(slot -> item != null && slot != -1).forEach(slot -> {
+                        boolean hidden = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer
+                                .getPages(), null));
+                        // When there is no otherSectionPath, these items never overwrite a slot
+                        // that is already filled.
+                        if (hidden || (otherSectionPath == null && menuSlots.getItem(slot)
+                                != null)) {
+                            return;
+                        }
+                        ItemUtils.log("Setting item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
+                        menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection));
+                    });
+                }
+            }
+
+            if (otherSectionPath != null) {
+                ConfigurationSection itemsSection = this.getConfig().getConfigurationSection(otherSectionPath);
+                for (String key : itemsSection == null ? Collections.<String>emptyList() : itemsSection.getKeys(false)) {
+                    // In the "pauction" config, category buttons and the myauctions button are
+                    // left out while those features are disabled.
+                    if (this.getConfig().getName().equals("pauction") && (
+                            (key.startsWith("category") && !LangConfig.getCategoryConfig().getBoolean("category.enabled")) ||
+                                    (key.equals("myauctions") && !LangConfig.getMyAuctionsConfig().getBoolean("myauctions.enabled")))) {
+                        ItemUtils.log("Ignoring item placement for " + key, LogLevel.MAJOR);
+                        continue;
+                    }
+                    ConfigurationSection itemSection = itemsSection.getConfigurationSection(key);
+                    ConfigurationSection viewReqSection = itemSection == null ? null : itemSection.getConfigurationSection("view-requirements");
+                    ItemStack item = method.apply(itemSection);
+                    List<Integer> slots = ItemStackUtils.getSlots(itemsSection, key + slotPre + ".slot");
+
+                    slots.stream().filter(slot -> item != null && slot != -1).forEach(slot -> {
+                        if (guiPlayer != null) {
+                            // keys such as "next-page" are tied to the page navigation named before "-page"
+                            String invalid = key.contains("-page") ? key.split("-page")[0] : null;
+
+                            if (GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer.getPages(), invalid)) {
+                                return;
+                            }
+                        }
+                        ItemUtils.log("Setting other item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
+                        menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection));
+                    });
+                }
+            }
+        } catch (Exception e1) {
+            ItemUtils.error(e1.getMessage());
+        }
+        // The slot of an enter section is read from "slot" inside its "item" section. These items
+        // are set without view requirements.
+        for (String key : this.getConfig().getKeys(false)) {
+            if (!key.startsWith("enter-")) continue;
+            ConfigurationSection enterSection = this.getConfig().getConfigurationSection(key);
+
+            if (enterSection == null || !enterSection.getBoolean("enabled")) {
+                continue;
+            }
+            ConfigurationSection itemSection = enterSection.getConfigurationSection("item");
+            ItemStack item = method.apply(itemSection);
+            ConfigurationSection viewReqSection = itemSection == null ? null : itemSection.getConfigurationSection("view-requirements");
+            List<Integer> slots = ItemStackUtils.getSlots(itemSection, "slot");
+
+            slots.stream().filter(slot -> item != null && slot != -1).forEach(slot -> {
+                boolean flag = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer
+                        .getPages(), null));
+
+                if (flag) {
+                    return;
+                }
+                ItemUtils.log("Setting enter " + item + " for slot " + slot, LogLevel.MAJOR);
+                menuSlots.setItem(slot, this.callItemEvent(player, item));
+            });
+        }
+        if (!this.getConfig().getBoolean("search.enabled")) {
+            return;
+        }
+        ConfigurationSection searchSection = this.getConfig().getConfigurationSection("search.item");
+        ItemStack itemStack = method.apply(searchSection);
+        ConfigurationSection viewReqSection = searchSection == null ? null : searchSection.getConfigurationSection("view-requirements");
+        List<Integer> slots = ItemStackUtils.getSlots(this.getConfig(), "search.item.slot");
+
+        slots.stream().filter(integer -> itemStack != null && integer != -1).forEach(integer -> {
+            boolean hidden = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer
+                    .getPages(), null));
+            if (hidden) {
+                return;
+            }
+            ItemUtils.log("Setting search " + itemStack + " for slot " + integer, LogLevel.MAJOR);
+            menuSlots.setItem(integer, this.callItemEvent(player, itemStack));
+        });
+    }
+
+    /**
+     * placeholders and requests are parallel lists, so requests needs at least as many entries as
+     * placeholders. Each placeholder is replaced by its request after expansion.
+     */
+    default List<String> replaceListPlaceholders(Player player, List<String> lore, List<String> placeholders, List<String> requests) {
+        List<String> lines = new ArrayList<>(lore);
+        boolean remove = LangConfig.getConfig().getBoolean("settings.empty-line-removed", true);
+
+        if (remove) {
+            lines.removeIf(line -> ChatColor.stripColor(line).isEmpty());
+        }
+        // The stream binds to the ArrayList lazily, when it is collected. Because of this, lines
+        // removed inside the loop below are also missing from the result.
+        Stream<String> stream = lines.stream();
+        PlaceholderExpansion2 expansion = AuctionPlugin.getInstance2()
+                .getExpansionRegistry().getExpansion(PlaceholderExpansion2.class);
+
+        for (int i = 0; i < placeholders.size(); i++) {
+            String placeholder = placeholders.get(i);
+            String replace = expansion.setPlaceholders((OfflinePlayer) player, requests.get(i));
+
+            stream = stream.map(line -> !line.contains(placeholder) ? line : line.replace(placeholder, replace));
+
+            // An empty replacement drops the first line containing that placeholder, but only
+            // while blank-line removal is on. A lore of one line or fewer is kept as is.
+            if (!replace.isEmpty() || !remove) continue;
+            if (lore.size() <= 1) continue;
+            String emptiedLine = lines
+                    .stream()
+                    .filter(line -> line.contains(placeholder))
+                    .findFirst()
+                    .orElse(null);
+            lines.remove(emptiedLine);
+        }
+        // Lines left blank after colour stripping are dropped once all replacements have run.
+        stream = stream.filter(line -> (!remove || (!ChatColor.stripColor(line).isEmpty())));
+        return stream.collect(Collectors.toList());
+    }
+
+    /**
+     * Get the player whose auctions are shown, falling back to the viewing player
+     *
+     * @param u The viewing player's menu state
+     * @return The shown auction player
+     */
+    default APlayer getViewer(ClickState u) {
+        return u.getViewedPlayer() != null ?
+                AuctionPlugin.getInstance2()
+                        .getAuctionPlayer(u.getViewedPlayer()) : u.getAuctionPlayer();
+    }
+
+    default String formatPlaceholders(String text, AGUIPlayer auctionPlayer) {
+        return this.formatPlaceholders(text, auctionPlayer, null);
+    }
+
+    /**
+     * The page count comes from the buttons only for an AuctionMenu given buttons; otherwise it is
+     * 0. The current page is clamped to the last page. With current 5 and max 3 it becomes 2,
+     * shown as "3". With max 0 it becomes -1, shown as "0". The clamped values are also stored
+     * back into the click state.
+     */
+    default String formatPlaceholders(String text, AGUIPlayer auctionPlayer, List<GUIBuilder.ButtonItem> buttons) {
+        int max = 0;
+        if (buttons != null && this instanceof AuctionMenu) {
+            max = GUIBuilder.SlotCounter.countPages(buttons, (AuctionMenu) this);
+        }
+        int current = -1;
+        if (this instanceof AuctionMenu) {
+            current = ((AuctionMenu) this).getPageInfo(auctionPlayer.getAuctionPlayer().getPlayer()).getPage();
+            if (current > max - 1) {
+                current = max - 1;
+            }
+        }
+        AuctionPlugin plugin = AuctionPlugin.getInstance2();
+        String sort = auctionPlayer.getSortType() == null ? null : auctionPlayer.getSortType().getName(LangConfig.getConfig());
+
+        if (sort == null) {
+            sort = plugin.getAuctionSortType().getName(LangConfig.getConfig());
+        }
+        ((ClickState) auctionPlayer).updatePages(current, max);
+        return plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion2.class).setPlaceholders(
+                (OfflinePlayer) auctionPlayer.getAuctionPlayer().getPlayer(),
+                text.replace("[viewer]", this.getViewer((ClickState) auctionPlayer).getName())
+                        .replace("[page]", ItemUtils.formatNumber(current + 1))
+                        .replace("[pages]", ItemUtils.formatNumber(max))
+                        .replace("[category]", auctionPlayer.getCategory() == null ? "N/A" : auctionPlayer.getCategory().getDisplayName())
+                        .replace("[search]", auctionPlayer.getSearch() == null ? "N/A" : auctionPlayer.getSearch())
+                        .replace("[sort]", sort)
+        );
+    }
+
+    /**
+     * Slots holding buttons are skipped outright. Occupied slots are counted, and a free slot i
+     * shows the available placeholder while i minus the occupied count is below the auction limit.
+     * Example: limit 3, slots 0 and 1 occupied. Slots 2, 3 and 4 give 0, 1 and 2, so they get
+     * available. Slot 5 gives 3, so it gets the limit placeholder.
+     */
+    default GuiMenuView fillPlaceholders(GuiMenuView inventory, List<Integer> pageItems, APlayer auctionPlayer, List<GUIBuilder.ButtonItem> otherButtons) {
+        Player player = auctionPlayer.getPlayer();
+
+        // Both placeholder items are built and passed through the item event even when disabled.
+        // The enabled flags are checked per slot.
+        ItemStack limit = this.callItemEvent(player, ItemStackUtils.createItem(player, this.getConfig().getConfigurationSection("limit-placeholder"), true));
+        ItemStack available = this.callItemEvent(player, ItemStackUtils.createItem(player, this.getConfig().getConfigurationSection("available-placeholder"), true));
+        int inventorySize = inventory.getInventory().getSize();
+        int placeHolders = 0;
+        long auctionLimit = auctionPlayer.getMaximumAuctions();
+
+        for (int i = 0; i < inventorySize; i++) {
+            int slot = i;
+
+            boolean isSlot = otherButtons.stream().anyMatch(guiButton -> guiButton.slot == slot);
+
+            if (isSlot) {
+                continue;
+            }
+            // occupied slots are not counted towards the free auction slots
+            if (pageItems.contains(i) || inventory.getInventory().getItem(i) != null) {
+                placeHolders++;
+                continue;
+            }
+            if (i - placeHolders < auctionLimit) {
+                if (available == null || !this.getConfig().getBoolean("available-placeholder.enabled")) continue;
+                inventory.setItem(i, available);
+            } else {
+                if (limit == null || !this.getConfig().getBoolean("limit-placeholder.enabled")) continue;
+                inventory.setItem(i, limit);
+            }
+        }
+        return inventory;
+    }
+
+    default void open(Player player) {
+        this.openInventory(player, null);
+    }
+
+    /**
+     * Any open AuctionMenu is closed first. If a different menu stays open and either
+     * open-previous is off or the player is not ready, that menu is shown again instead.
+     */
+    default void openInventory(Player player, Consumer<Inventory> inventory) {
+        APlayer auctionPlayer = AuctionPlugin.getInstance2().getAuctionPlayer(player.getUniqueId());
+        ClickState playerState = (ClickState) auctionPlayer.getGUIPlayer();
+        if (playerState.getOpenMenu() instanceof AuctionMenu) {
+            ((AuctionMenu) playerState.getOpenMenu()).close(player);
+        }
+        // true when no other menu is currently open for the player
+        boolean flag = playerState.getOpenMenu() == null || playerState.getOpenMenu() == this;
+
+        if (!flag && (!this.getConfig().getBoolean("open-previous") || playerState.notReady())) {
+            playerState.getOpenMenu().display(player, inventory);
+            return;
+        }
+        // The ready flag blocks repeated opens. It is cleared here and set again 10 ticks later,
+        // about half a second at the normal 20 ticks per second.
+        if (playerState.notReady()) {
+            return;
+        }
+        playerState.setReady(false);
+        if (flag) {
+            playerState.setOpenMenu(null);
+        }
+        player.closeInventory();
+        PlayerAuctionsPlugin.getInstance().getPluginScheduler().runTaskLater(task -> playerState.setReady(true), 10L);
+    }
+
+    default GUIBuilder applyCategory(GUIBuilder builder, ClickState playerState, ACategory category) {
+        AuctionSortType auctionSort = playerState.getSortType();
+
+        if (auctionSort == null) {
+            auctionSort = AuctionPlugin.getInstance2().getAuctionSortType();
+        }
+        Player player = playerState.getAuctionPlayer().getPlayer();
+
+        // The filter key joins the string forms of category and sort with a colon. A null category
+        // becomes "null" through string concatenation.
+        builder.setFilter(player, category + ":" + auctionSort);
+        builder.refresh(player);
+        return builder;
+    }
+
+    default void onClick(AGUIPlayer guiPlayer, InventoryClickEvent event, GuiButton button) {
+        this.onClick(guiPlayer, event, button, "clickable-items", "items");
+    }
+
+
+    /**
+     * When called on the main server thread, the method reschedules itself async and returns.
+     * handleClick is therefore only reached off the main thread.
+     */
+    default void onClick(AGUIPlayer guiPlayer, InventoryClickEvent event, GuiButton button, String... extraSections) {
+        if (Bukkit.isPrimaryThread()) {
+            PlayerAuctionsPlugin.getInstance().getPluginScheduler()
+                    .runTaskAsync(task -> this.onClick(guiPlayer, event, button, extraSections));
+            return;
+        }
+        ClickState playerState = (ClickState) guiPlayer;
+
+        button.handleClick(playerState, event.getSlot(),
+                event.getClick(), this.createMessageSender(playerState.getPlayer()), extraSections
+        );
+    }
+
+    /**
+     * Viewer, category and page are read once when the sender is created. Messages sent later
+     * still use those values.
+     */
+    default Consumer<String> createMessageSender(Player player) {
+        ClickState playerState = (ClickState) AuctionPlugin.getInstance2().getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
+        String viewer = this.getViewer(playerState).getName();
+        String lang = LangConfig.getString(LangConfig.getLang(player), "n/a.no-category");
+        ACategory category = playerState.getCategory();
+
+        return message -> ItemUtils.sendMessage(player, message, text -> text
+                .replace("%category%", category == null ? lang : category.getName())
+                .replace("%category_display%", category == null ? lang : category.getDisplayName())
+                .replace("%viewer%", viewer)
+                .replace("%page%", ItemUtils.formatNumber(playerState == null ? -1.0 : playerState.getPage()))
+                .replace("%current_menu%", playerState == null || playerState.getCurrentMenu() == null ? "" : ((AuctionMenu2) playerState.getCurrentMenu()).getMenuName())
+        );
+
+    }
+
+    /**
+     * Every menu item passes through PlayerAuctionItemEvent, so listeners can replace it. The
+     * event's item, not the argument, is returned.
+     */
+    default ItemStack callItemEvent(Player player, ItemStack itemStack) {
+        PlayerAuctionItemEvent item = new PlayerAuctionItemEvent(player, itemStack);
+        Bukkit.getPluginManager().callEvent(item);
+        return item.getItemStack();
+    }
+}

@@ -1,0 +1,119 @@
+package com.obsavex.playerauctions.utils.updater;
+
+import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.framework.permission.PermissionNode;
+import com.obsavex.playerauctions.utils.NumberParser;
+import com.obsavex.playerauctions.utils.MessageUtils;
+import com.obsavex.playerauctions.utils.PluginUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Scanner;
+import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+public class UpdateChecker {
+    private final CommandSender sender;
+    private final AuctionPlugin plugin;
+    private String permission;
+    private static File jarFile;
+    private static int resourceId;
+    private static String updateMessage, downloadedVersion;
+
+    public UpdateChecker(CommandSender sender, AuctionPlugin plugin, String permission) {
+        this.sender = sender;
+        this.plugin = plugin;
+        this.permission = permission;
+    }
+
+    public UpdateChecker(AuctionPlugin plugin, File jarFile, int resourceId, String updateMessage, String prefix) {
+        // Without a prefix, the permission prefix is built from the lowercased capitals of the plugin name
+        new PermissionNode(plugin, (prefix == null ? IntStream.range(0, plugin.getName().length()).mapToObj(i -> plugin.getName().charAt(i)).filter(Character::isUpperCase).map(i -> i.toString().toLowerCase()).collect(Collectors.joining()) : prefix) + ".admin.update");
+        this.sender = Bukkit.getConsoleSender();
+        this.plugin = plugin;
+        UpdateChecker.jarFile = jarFile;
+        UpdateChecker.resourceId = resourceId;
+        UpdateChecker.updateMessage = updateMessage;
+    }
+
+    public void checkForUpdates() {
+        if (this.permission != null && !this.sender.hasPermission(this.permission)) {
+            return;
+        }
+
+        if (Bukkit.isPrimaryThread()) {
+            this.plugin.getPluginScheduler().runTaskAsync(task -> this.checkForUpdates());
+            return;
+        }
+
+        this.fetchLatestVersion((newer, older) -> {
+            if (PluginUtils.getConfig().getBoolean("settings.notify-update", true)) {
+                String m = updateMessage.replace("%current%", older).replace("%new%", newer);
+                MessageUtils.sendMessage(this.sender, MessageUtils.translateWithOptions(this.sender, (!(this.sender instanceof Player) ? "[" +
+                        plugin.getName() + "] " : "") + m, true));
+            }
+
+            this.downloadUpdate(newer);
+        });
+    }
+
+    private void fetchLatestVersion(BiConsumer<String, String> consumer) {
+        try (InputStream website = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + UpdateChecker.resourceId).openStream();
+        Scanner scanner = new Scanner(website)) {
+            if (!scanner.hasNext()) return;
+            String newerVersion = scanner.nextLine();
+            String currentVersion = this.plugin.getDescription().getVersion();
+
+            if (isNewerVersion(newerVersion, currentVersion)) {
+                consumer.accept(newerVersion, currentVersion);
+            }
+        } catch (Throwable throwable) {
+            MessageUtils.logInfo("Cannot look for updates " + throwable.getMessage());
+        }
+    }
+
+    public static boolean isNewerVersion(String newVersion, String currentVersion) {
+        if (newVersion.equalsIgnoreCase(currentVersion)) {
+            return false;
+        }
+
+        // Compares the leading characters as well as the full digit sequences of both versions
+        int newMajor = NumberParser.parseDigits(newVersion.split("")[0]);
+        int currentMajor = NumberParser.parseDigits(currentVersion.split("")[0]);
+
+        boolean majorNewer = NumberParser.parseDigits(newVersion) > NumberParser.parseDigits(currentVersion);
+        boolean majorChanged = currentMajor <= newMajor;
+
+        // A pre-release of the current version counts as outdated once the release is out
+        return (majorNewer && majorChanged) || (currentVersion.contains("-pre") && Integer.parseInt(currentVersion.replaceAll("([-].*)|(\\D+)", "")) <= NumberParser.parseDigits(newVersion));
+    }
+
+    public void downloadUpdate(String version) {
+        if (!PluginUtils.getConfig().getBoolean("settings.download-update") || jarFile == null || version.equals(UpdateChecker.downloadedVersion)) return;
+        try {
+            URL downloadUrl = new URL("https://cdn.updates.example/" + plugin.getName().toLowerCase() + "/releases/" + plugin.getName() + ".jar");
+            File outputFile = new File(Bukkit.getUpdateFolderFile(), jarFile.getName());
+
+            if (!outputFile.getParentFile().exists()) {
+                outputFile.getParentFile().mkdirs();
+            }
+
+            try (InputStream download = downloadUrl.openStream()) {
+                Files.copy(download, outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            MessageUtils.logInfo("The latest version " + version + " of " + plugin.getName() + " has just been downloaded, restart for this to apply.");
+
+            UpdateChecker.downloadedVersion = version;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
