@@ -48,7 +48,13 @@ public abstract class Auction {
     /**
      * The price depends on the amount asked for, separately from getPrice.
      */
-    public abstract double getBuyPrice(long amount);
+    public double getBuyPrice(long amount) {
+        return this.getBuyPrice(amount, false);
+    }
+    /**
+     * With useFee, the price the buyer pays once the configured fee is applied.
+     */
+    public abstract double getBuyPrice(long amount, boolean useFee);
     public abstract ItemStack[] getPreviewItems(boolean preview);
     /**
      * Validity is reported through the callback, so callers must not treat the purchase as done

@@ -18,7 +18,7 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * T is the native task type that scheduleNativeTask returns, and Z is the type wrapNativeTask
+ * T is the native task type that createTask returns, and Z is the type wrapTask
  * accepts. The two executors are static, so all instances share them.
  */
 public abstract class PluginScheduler<T, Z> {
@@ -89,9 +89,9 @@ public abstract class PluginScheduler<T, Z> {
 
     public abstract void cancelAllTasks();
 
-    protected abstract T scheduleNativeTask(Consumer<PluginTask> consumer);
+    protected abstract T createTask(Consumer<PluginTask> consumer);
 
-    protected abstract PluginTask wrapNativeTask(Z task);
+    protected abstract PluginTask wrapTask(Z task);
 
     /**
      * setExecutors must have run first, or executor is null.

@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit/Paper API: org.bukkit.World (no getChunkAtAsync(Location, Consumer) on purpose).
+package org.bukkit;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+public interface World {
+    String getName();
+
+    UUID getUID();
+
+    Location getSpawnLocation();
+
+    Chunk getChunkAt(int x, int z);
+
+    Chunk getChunkAt(Location location);
+
+    /** Paper: the chunk is always loaded here, so the future is already complete. */
+    CompletableFuture<Chunk> getChunkAtAsync(Location location);
+}

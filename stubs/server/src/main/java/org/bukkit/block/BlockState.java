@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: org.bukkit.block.BlockState (no blocks exist in the in-memory server).
+package org.bukkit.block;
+
+public interface BlockState {
+}

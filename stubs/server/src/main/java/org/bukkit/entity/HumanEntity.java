@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API: org.bukkit.entity.HumanEntity, an entity with a player inventory and an open view.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface HumanEntity extends Entity, InventoryHolder {
+    @Override
+    PlayerInventory getInventory();
+
+    /** Null if an InventoryOpenEvent listener cancelled the opening. */
+    InventoryView openInventory(Inventory inventory);
+
+    void closeInventory();
+
+    /** Never null: the player's own inventory view when no menu is open. */
+    InventoryView getOpenInventory();
+
+    @Deprecated
+    ItemStack getItemInHand();
+
+    ItemStack getItemOnCursor();
+
+    void setItemOnCursor(ItemStack item);
+}
