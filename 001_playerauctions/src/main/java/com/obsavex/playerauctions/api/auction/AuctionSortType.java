@@ -53,6 +53,18 @@ public enum AuctionSortType {
         return type == null ? types.get(index + 1) : types.get(types.indexOf(type) + 1);
     }
 
+    /**
+     * The type a sort button moves to: the next enabled type going forward, the one before it going
+     * back, wrapping at either end.
+     */
+    public static AuctionSortType handleSwitch(AuctionSortType type, FileConfiguration configuration, boolean forward) {
+        if (forward) return getNext(type, configuration);
+        List<AuctionSortType> types = getTypes(configuration);
+        if (types.isEmpty()) return null;
+        int index = types.indexOf(type == null ? PlayerAuctionsAPI.getInstance().getAuctionSortType() : type);
+        return types.get(index <= 0 ? types.size() - 1 : index - 1);
+    }
+
     public String getName(FileConfiguration configuration) {
         if (configuration == null) return "";
         // Reads settings.order-name.<CONSTANT>; a missing key gives an empty string, which

@@ -29,4 +29,11 @@ class AuctionSortTypeTest {
         assertEquals(AuctionSortType.NEWEST_DATE, AuctionSortType.getNext(AuctionSortType.LOWEST_PRICE, config));
         assertEquals(AuctionSortType.HIGHEST_PRICE, AuctionSortType.getNext(AuctionSortType.NEWEST_DATE, config));
     }
+
+    @Test
+    void switchingBackGoesToThePreviousTypeAndWraps() {
+        assertEquals(AuctionSortType.HIGHEST_PRICE, AuctionSortType.handleSwitch(AuctionSortType.LOWEST_PRICE, config, false));
+        assertEquals(AuctionSortType.NEWEST_DATE, AuctionSortType.handleSwitch(AuctionSortType.HIGHEST_PRICE, config, false));
+        assertEquals(AuctionSortType.NEWEST_DATE, AuctionSortType.handleSwitch(AuctionSortType.LOWEST_PRICE, config, true));
+    }
 }

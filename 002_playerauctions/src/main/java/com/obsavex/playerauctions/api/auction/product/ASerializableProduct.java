@@ -61,6 +61,10 @@ public class ASerializableProduct<T> implements Serializable {
     }
 
     public AProduct getProduct() {
+        return this.getAProduct();
+    }
+
+    public AProduct<T> getAProduct() {
         T t = this.getHandleProduct();
         return new AProduct<T>(this.amount, t, this.amount,this.maxAmount, () -> t, this);
     }

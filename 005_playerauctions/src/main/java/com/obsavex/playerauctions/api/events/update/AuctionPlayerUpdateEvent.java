@@ -57,6 +57,11 @@ public class AuctionPlayerUpdateEvent extends AuctionUpdateEvent<APlayer> implem
         STATIC_AUCTIONS_UPDATE,
         MESSAGE_UPDATE,
         LOGS_UPDATE,
-        MADE_OFFLINE_UPDATE
+        MADE_OFFLINE_UPDATE,
+        REFRESH_NAME,
+        BLACKLISTED_PLAYERS,
+        BACKPACK_UPDATE,
+        LAST_KNOWN_LIMIT,
+        LANGUAGE_UPDATE
     }
 }
