@@ -5,7 +5,7 @@ import com.obsavex.playerauctions.api.OlziePluginAPI;
 import com.obsavex.playerauctions.api.expansion.ExpansionRegistry;
 import com.obsavex.playerauctions.api.scheduler.PluginScheduler;
 import com.obsavex.playerauctions.api.utils.LogLevel;
-import com.obsavex.playerauctions.connections.pool.DatabaseHelper;
+import com.obsavex.playerauctions.command.CommandInfo;
 import com.obsavex.playerauctions.core.bukkit.AuctionEventListener;
 import com.obsavex.playerauctions.core.bukkit.CommandRegistrar;
 import com.obsavex.playerauctions.database.Database;
@@ -13,15 +13,17 @@ import com.obsavex.playerauctions.database.ExpansionLoader;
 import com.obsavex.playerauctions.database.api.ApiController;
 import com.obsavex.playerauctions.expansions.internal.CoreExpansion;
 import com.obsavex.playerauctions.expansions.internal.UtilityExpansion;
+import com.obsavex.playerauctions.language.PlayerLanguages;
+import com.obsavex.playerauctions.lib.command.CommandManager;
 import com.obsavex.playerauctions.library.Library;
 import com.obsavex.playerauctions.library.dependency.LibraryDependency;
 import com.obsavex.playerauctions.library.loader.LibraryManager;
 import com.obsavex.playerauctions.modules.ModuleLoader;
-import com.obsavex.playerauctions.players.cache.PlayerCache;
 import com.obsavex.playerauctions.relocate.com.obsavex.olziedatabase.OlzieDatabase;
-import com.obsavex.playerauctions.storage.cache.StorageCache;
-import com.obsavex.playerauctions.utils.DebugLog;
+import com.obsavex.playerauctions.placeholder.Placeholder;
+import com.obsavex.playerauctions.utils.MessageUtils;
 import com.obsavex.playerauctions.utils.SchedulerFactory;
+import com.obsavex.playerauctions.web.rest.ApiConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Shared lifecycle. onLoad fetches and relocates libraries and installs a placeholder Database, a
  * scheduler and an expansion loader. Subclasses replace the placeholder through setPluginManager,
- * which then calls initialise.
+ * which then calls loadInternalExpansions.
  */
 public abstract class BasePlugin extends OlziePluginAPI {
 
@@ -67,6 +69,8 @@ public abstract class BasePlugin extends OlziePluginAPI {
     private PluginScheduler<?, ?> scheduler;
 
     private ModuleLoader moduleLoader;
+
+    private final ApiConfig apiConfig = new ApiConfig();
 
     private final List<Library> libraries = new ArrayList<>();
 
@@ -138,7 +142,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
         }
 
         debugLog("OlziePluginAPI is now loading default plugin manager...");
-        StorageCache.clear();
+        Placeholder.all.clear();
         // Placeholder with no-op setup and shutdown, a null player table name and an empty prefix.
         // setPluginManager recognises it because it is an anonymous class.
         this.pluginManager = new Database() {
@@ -185,8 +189,8 @@ public abstract class BasePlugin extends OlziePluginAPI {
     public void onEnable() {
         debugLog("OlziePluginAPI is now enabling...");
 
-        // Licence logging runs only for subclasses that implement AntiPiracyPlugin.
-        if (this instanceof AntiPiracyPlugin) {
+        // Licence logging runs only for subclasses that implement AntiPiracyMarker.
+        if (this instanceof AntiPiracyMarker) {
             AntiPiracy.log(true);
         }
 
@@ -209,7 +213,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
         this.expansionRegistry.shutdownExpansions();
         this.scheduler.cancelAllTasks();
         this.scheduler = null;
-        if (this instanceof AntiPiracyPlugin) AntiPiracy.shutdown();
+        if (this instanceof AntiPiracyMarker) AntiPiracy.shutdown();
         // Uses the first three package segments, e.g. "com.obsavex.playerauctions". A package
         // with fewer segments throws here, before the shutdowns below.
         String[] relocatedPath = this.getClass().getPackage().getName().split("\\.");
@@ -220,24 +224,24 @@ public abstract class BasePlugin extends OlziePluginAPI {
             OlzieDatabase.getInstance(path).shutdown();
         } catch (Throwable ignored) {}
         try {
-            DatabaseHelper.forPackage(path).close();
+            CommandManager.findByPackage(path).removeAllCommands();
         } catch (Throwable ignored) {}
         HandlerList.unregisterAll(this);
     }
 
     @Override
-    protected void initialise() {
-        DebugLog.init();
+    protected void loadInternalExpansions() {
+        MessageUtils.initialize();
         new CommandRegistrar(this, this.pluginManager);
         Bukkit.getPluginManager().registerEvents(new AuctionEventListener(this, this.pluginManager), this);
-        DebugLog.info("OlziePluginAPI has now loading internal expansions...");
+        MessageUtils.logInfo("OlziePluginAPI has now loading internal expansions...");
         // Each internal expansion is added separately, so one failing blocks neither the other nor
         // the data store start.
         try {
-            this.expansionRegistry.add(new CoreExpansion());
+            this.expansionRegistry.registerExpansion(new CoreExpansion());
         } catch (Throwable ignored) {}
         try {
-            this.expansionRegistry.add(new UtilityExpansion());
+            this.expansionRegistry.registerExpansion(new UtilityExpansion());
         } catch (Throwable ignored) {}
         if (this.dataStore != null) this.dataStore.start();
     }
@@ -250,16 +254,16 @@ public abstract class BasePlugin extends OlziePluginAPI {
         }
         // A null argument keeps the placeholder and still initialises.
         if (pluginManager == null) {
-            this.initialise();
+            this.loadInternalExpansions();
             return null;
         }
         this.pluginManager = pluginManager;
         // Adds the lang, cooldown and api_secret columns for the new manager's player table.
-        // PlayerCache is then cleared so no cached player predates this manager.
+        // The language cache is then cleared so no cached player predates this manager.
         Database.tableColumns.put(this.pluginManager.getPlayerTableName(), "lang LONGTEXT, " +
                 "cooldown LONGTEXT, api_secret LONGTEXT");
-        PlayerCache.clear();
-        this.initialise();
+        PlayerLanguages.languageCache.clear();
+        this.loadInternalExpansions();
         return pluginManager;
     }
 
@@ -337,6 +341,21 @@ public abstract class BasePlugin extends OlziePluginAPI {
         this.dataStore = dataStore;
     }
 
+    /**
+     * The main command, once the command manager of this plugin's package holds it; null before
+     * the core has registered its commands.
+     */
+    public CommandInfo getCommandInfo() {
+        String[] packagePath = this.getClass().getPackage().getName().split("\\.");
+        CommandManager commandManager = CommandManager.findByPackage(packagePath[0] + "." + packagePath[1] + "." + packagePath[2]);
+        if (commandManager == null) return null;
+        return commandManager.getCommands().stream().filter(CommandInfo.class::isInstance).map(CommandInfo.class::cast).findFirst().orElse(null);
+    }
+
+    public ApiConfig getApiConfig() {
+        return this.apiConfig;
+    }
+
     public ModuleLoader getModuleLoader() {
         return this.moduleLoader;
     }
@@ -357,6 +376,6 @@ public abstract class BasePlugin extends OlziePluginAPI {
 
     @Override
     public void debug(String information, LogLevel logLevel) {
-        DebugLog.log(information, logLevel);
+        MessageUtils.logDebug(information, logLevel);
     }
 }

@@ -1,15 +1,18 @@
 package com.obsavex.playerauctions;
 
-import com.obsavex.playerauctions.database.AuctionCore;
+import com.obsavex.playerauctions.api.PlayerAuctionsAPI;
+import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.database.ApiEndpoints;
 import com.obsavex.playerauctions.database.Bootstrapper;
 import com.obsavex.playerauctions.database.DatabaseConverter;
 import com.obsavex.playerauctions.expansions.VaultExpansion;
-import com.obsavex.playerauctions.utils.AsyncStarter;
+import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.PluginMetrics;
-import com.obsavex.playerauctions.utils.update.UpdateChecker;
+import com.obsavex.playerauctions.utils.updater.UpdateChecker;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import org.bukkit.Bukkit;
 
 /**
@@ -18,13 +21,23 @@ import org.bukkit.Bukkit;
  */
 public class PlayerAuctions extends BasePlugin {
 
+    /**
+     * Set by DatabaseConverter while it copies the other database, before the restart it
+     * dispatches.
+     */
+    public static boolean converting = false;
+
+    public static PlayerAuctionsAPI getAPI() {
+        return PlayerAuctionsAPI.getInstance();
+    }
+
     @Override
     public void onLoad() {
         super.onLoad();
-        // Runs after super.onLoad. setPluginManager then replaces the placeholder database from
-        // the base class and calls initialise.
+        // Runs after super.onLoad. The REST API becomes the data store, which
+        // loadInternalExpansions starts once the core has replaced the placeholder database.
         new Bootstrapper(this).start();
-        this.setPluginManager(new ApiEndpoints());
+        this.setDataStore(new ApiEndpoints());
     }
 
     @Override
@@ -35,7 +48,7 @@ public class PlayerAuctions extends BasePlugin {
         if (BasePlugin.disabled) return;
         VaultExpansion vaultExpansion = this.getExpansionRegistry().getExpansion(VaultExpansion.class);
         if (!vaultExpansion.isEnabled()) {
-            MessageUtils.info("Cannot find vault, disabling...");
+            MessageUtils.logInfo("Cannot find vault, disabling...");
             // Set before disablePlugin so onDisable in both classes returns at once instead of
             // tearing down parts that never started.
             BasePlugin.disabled = true;
@@ -43,31 +56,30 @@ public class PlayerAuctions extends BasePlugin {
             return;
         }
 
-        MessageUtils.info("Vault found, now enabling " + this.getName() + "...");
+        MessageUtils.logInfo("Vault found, now enabling " + this.getName() + "...");
 
-        AsyncStarter asyncStarter = new AsyncStarter(this);
-        // The disabled flag is checked again between steps because creating AuctionCore and
+        LangConfig langConfig = new LangConfig(this);
+        // The disabled flag is checked again between steps because creating the core and
         // registering listeners can set it.
-        asyncStarter.run(true, () -> {
-            AuctionCore auctionCore = new AuctionCore(this);
+        langConfig.run(true, () -> {
+            AuctionPlugin auctionCore = new AuctionPlugin(this);
             if (BasePlugin.disabled) return;
-            auctionCore.loadData();
+            auctionCore.setup();
             DatabaseConverter converter = new DatabaseConverter(this, auctionCore);
             // A true result from convert ends start-up here, so listeners, tasks, the update check
             // and metrics are all skipped.
             if (converter.convert()) return;
-            auctionCore.registerListeners();
+            auctionCore.load();
             if (BasePlugin.disabled) return;
-            auctionCore.startTasks();
+            auctionCore.startExpireTimer();
 
             UpdateChecker updateChecker = new UpdateChecker(this, this.getFile(), 83073,
                     "%prefix% &e" + this.getName() + " v%new%&b is out! You are still running &ev%current%&b!", null);
-            updateChecker.check();
+            updateChecker.checkForUpdates();
 
-            PluginMetrics.MetricsBootstrap.start(this, 8106, metrics -> {
-                metrics.addCustomChart(new PluginMetrics.NumberChart("auction_amount", () -> auctionCore.getPlayerAuctions(null).size()));
-                metrics.addCustomChart(new PluginMetrics.StringChart("server_database_types", () -> AuctionCore.mysqlEnabled.get() ? "MySQL" : "SQLite"));
-            });
+            Metrics metrics = new Metrics(this, 8106);
+            metrics.addCustomChart(new SingleLineChart("auction_amount", () -> auctionCore.getPlayerAuctions(null).size()));
+            metrics.addCustomChart(new SimplePie("server_database_types", () -> AuctionPlugin.mysqlEnabled.get() ? "MySQL" : "SQLite"));
         });
     }
 
@@ -75,7 +87,7 @@ public class PlayerAuctions extends BasePlugin {
     public void onDisable() {
         // Skipped when start-up was aborted, since AuctionCore may never have been created.
         if (BasePlugin.disabled) return;
-        AuctionCore auctionCore = AuctionCore.getInstance();
+        AuctionPlugin auctionCore = AuctionPlugin.getImplementation();
         auctionCore.getExpansionRegistry().shutdownExpansions();
         super.onDisable();
         try {

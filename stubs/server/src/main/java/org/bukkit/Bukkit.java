@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit/Paper API: org.bukkit.Bukkit, static access to the running server.
 package org.bukkit;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -15,6 +16,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.help.HelpMap;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -47,6 +49,10 @@ public final class Bukkit {
 
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
+    }
+
+    public static File getUpdateFolderFile() {
+        return server.getUpdateFolderFile();
     }
 
     public static Logger getLogger() {
@@ -123,6 +129,10 @@ public final class Bukkit {
 
     public static CommandMap getCommandMap() {
         return server.getCommandMap();
+    }
+
+    public static HelpMap getHelpMap() {
+        return server.getHelpMap();
     }
 
     public static PluginCommand getPluginCommand(String name) {

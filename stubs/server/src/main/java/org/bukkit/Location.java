@@ -56,6 +56,14 @@ public class Location implements Cloneable {
         return pitch;
     }
 
+    /** Moves this location by the amounts; returns this. */
+    public Location add(double x, double y, double z) {
+        this.x += x;
+        this.y += y;
+        this.z += z;
+        return this;
+    }
+
     public int getBlockX() {
         return (int) Math.floor(x);
     }

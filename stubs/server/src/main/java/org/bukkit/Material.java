@@ -3,7 +3,7 @@ package org.bukkit;
 
 import java.util.Locale;
 
-public enum Material {
+public enum Material implements Keyed {
     AIR, CAVE_AIR, VOID_AIR,
     STONE, GRASS_BLOCK, DIRT, COBBLESTONE, SAND, GRAVEL, OAK_LOG, OAK_PLANKS, GLASS, OBSIDIAN,
     COAL, IRON_INGOT, GOLD_INGOT, DIAMOND, EMERALD, NETHERITE_INGOT, REDSTONE, LAPIS_LAZULI,
@@ -27,7 +27,10 @@ public enum Material {
     CYAN_STAINED_GLASS_PANE, PURPLE_STAINED_GLASS_PANE, BLUE_STAINED_GLASS_PANE,
     BROWN_STAINED_GLASS_PANE, GREEN_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE,
     BLACK_STAINED_GLASS_PANE,
-    WHITE_WOOL, RED_WOOL, LIME_WOOL, BLACK_WOOL;
+    WHITE_WOOL, RED_WOOL, LIME_WOOL, BLACK_WOOL,
+    LEATHER_HELMET(1), LEATHER_CHESTPLATE(1), LEATHER_LEGGINGS(1), LEATHER_BOOTS(1),
+    POTION(1), SPLASH_POTION(1), LINGERING_POTION(1), TIPPED_ARROW, FIREWORK_ROCKET,
+    WHITE_BANNER(16), RED_BANNER(16), GREEN_BANNER(16), BLUE_BANNER(16), YELLOW_BANNER(16), BLACK_BANNER(16);
 
     private final int maxStackSize;
 
@@ -41,6 +44,12 @@ public enum Material {
 
     public int getMaxStackSize() {
         return isAir() ? 0 : maxStackSize;
+    }
+
+    /** minecraft:NAME in lower case. */
+    @Override
+    public NamespacedKey getKey() {
+        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 
     public boolean isAir() {

@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit/Paper API: org.bukkit.Server, the members plug-ins and the host call.
 package org.bukkit;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -15,6 +16,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.help.HelpMap;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -28,6 +30,9 @@ public interface Server {
     String getVersion();
 
     String getBukkitVersion();
+
+    /** The folder where plug-in updates wait for the next start (plugins/update). */
+    File getUpdateFolderFile();
 
     Logger getLogger();
 
@@ -67,6 +72,8 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
 
     CommandMap getCommandMap();
+
+    HelpMap getHelpMap();
 
     PluginCommand getPluginCommand(String name);
 

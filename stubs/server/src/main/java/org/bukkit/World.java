@@ -4,6 +4,9 @@ package org.bukkit;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+
 public interface World {
     String getName();
 
@@ -17,4 +20,7 @@ public interface World {
 
     /** Paper: the chunk is always loaded here, so the future is already complete. */
     CompletableFuture<Chunk> getChunkAtAsync(Location location);
+
+    /** Drops a copy of the stack at the location. */
+    Item dropItemNaturally(Location location, ItemStack item);
 }

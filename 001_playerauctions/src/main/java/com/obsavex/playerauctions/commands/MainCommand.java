@@ -2,14 +2,17 @@ package com.obsavex.playerauctions.commands;
 
 import com.obsavex.playerauctions.api.auction.command.ACommand;
 import com.obsavex.playerauctions.api.auction.command.CommandRegistry;
-import com.obsavex.playerauctions.commands.subcommands.OpenCommand;
-import com.obsavex.playerauctions.framework.command.core.CommandContext;
-import com.obsavex.playerauctions.framework.command.core.ExecutorType;
-import com.obsavex.playerauctions.framework.command.core.messages.CommandMessage;
-import com.obsavex.playerauctions.framework.command.core.types.RootCommand;
-import com.obsavex.playerauctions.framework.command.core.types.SubCommand;
-import com.obsavex.playerauctions.utils.ConfigUtils;
-import com.obsavex.playerauctions.utils.AuctionUtils;
+import com.obsavex.playerauctions.command.CommandInfo;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
+import com.obsavex.playerauctions.command.player.OpenCommand;
+import com.obsavex.playerauctions.framework.command.core.message.CommandType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.SenderType;
+import com.obsavex.playerauctions.lib.command.api.base.CommandHandle;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
+import com.obsavex.playerauctions.placeholder.Placeholder;
+import com.obsavex.playerauctions.utils.LangConfig;
+import com.obsavex.playerauctions.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,23 +21,22 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
 /**
  * Root command that also serves as the registry for subcommands added through the API, keeping
  * each ACommand beside its framework wrapper.
  */
-public class MainCommand extends RootCommand implements CommandRegistry {
+public class MainCommand extends CommandHandle implements CommandRegistry, CommandInfo {
 
     public final List<ACommand> commands;
 
     public MainCommand() {
-        super(MainCommand.getMainCommandName());
+        super(CommandRegistryKeys.getMainCommandName());
         // Synchronized because subcommands can be added or removed from API callers outside the
         // command thread.
         this.commands = Collections.synchronizedList(new ArrayList<>());
-        setAliases(ConfigUtils.getConfig().getStringList("settings.command-aliases").toArray(new String[0]));
+        setAliases(LangConfig.getConfig().getStringList("settings.command-aliases").toArray(new String[0]));
         setDescription("Main command for PlayerAuctions.");
     }
 
@@ -50,16 +52,16 @@ public class MainCommand extends RootCommand implements CommandRegistry {
         if (cmdc.getArgs().length == 0) {
             // The permission is enforced only when "open-command-permission" is true; otherwise
             // anyone may open.
-            if (!sender.hasPermission("pa.open") && MainCommand.getSubCommandSettings().getBoolean("open-command-permission")) {
-                getCommandManager().getMessageHandler().sendMessage(CommandMessage.NO_PERMISSION.format("permissions", "pa.open"), cmdc);
+            if (!sender.hasPermission("pa.open") && CommandRegistryKeys.getConfig().getBoolean("open-command-permission")) {
+                getCommandManager().getRouter().send(CommandType.NO_PERMISSION.format("permissions", "pa.open"), cmdc);
                 return;
             }
             if (sender instanceof Player) {
                 // run the open sub-command when the bare command is used
-                if (ConfigUtils.getCommandsConfig().getBoolean("pauction.override-pauction")) {
+                if (LangConfig.getPauction().getBoolean("pauction.override-pauction")) {
                     // Passes the configured open command name as the single argument so the open
                     // subcommand sees the same argument layout as a typed command.
-                    commandManager.executeSubCommand(OpenCommand.class, new CommandContext(sender, cmdc.getCommand(), cmdc.getLabel(), new String[]{ConfigUtils.getString(getSubCommandSettings(), "open-command-name")}));
+                    commandManager.executeHandler(OpenCommand.class, new CommandContext(sender, cmdc.getCommand(), cmdc.getLabel(), new String[]{LangConfig.getMessage(CommandRegistryKeys.getConfig(), "open-command-name")}));
                     return;
                 }
             }
@@ -72,7 +74,7 @@ public class MainCommand extends RootCommand implements CommandRegistry {
     public List<String> tabComplete(CommandContext cmdc) {
         // Suggests every name and alias of subcommands the sender may run and whose executor type
         // allows the sender.
-        return this.getSubCommands().stream().filter(cmd -> !this.getCommandManager().lacksPermission(cmd, cmdc.getSender()) && cmd.getExecutorType().isAllowed(cmdc.getSender()))
+        return this.getSubCommands().stream().filter(cmd -> !this.getCommandManager().lacksPermission(cmd, cmdc.getSender()) && cmd.getSenderType().isAllowed(cmdc.getSender()))
                 .flatMap(cmd -> cmd.getNames().stream()).collect(Collectors.toList());
    }
 
@@ -101,7 +103,7 @@ public class MainCommand extends RootCommand implements CommandRegistry {
         if (command.permissions != null)
             cmd.setPermissions(command.permissions);
         if (command.executorType != null)
-            cmd.setExecutorType(ExecutorType.valueOf(command.executorType.name()));
+            cmd.setSenderType(SenderType.valueOf(command.executorType.name()));
         if (command.override) {
             this.getSubCommands().removeIf(x -> x.getName().equalsIgnoreCase(command.name));
             this.commands.removeIf(cmd2 -> cmd2.name.equalsIgnoreCase(command.name));
@@ -123,20 +125,17 @@ public class MainCommand extends RootCommand implements CommandRegistry {
 
     @Override
     public void executeCommand(Player player, String cmd) {
-        AuctionUtils.executeCommand(player, cmd);
+        MessageUtils.executeAction(player, cmd);
     }
 
     @Override
     public void registerCommandPlaceholder(String placeholder, Function<Player, String> message) {
-        com.obsavex.playerauctions.placeholders.Placeholder.register(new com.obsavex.playerauctions.placeholders.Placeholder(placeholder, message));
+        Placeholder.register(new Placeholder(placeholder, message));
     }
 
-    public static ConfigurationSection getSubCommandSettings() {
-        return ConfigUtils.getConfig().getConfigurationSection("settings.sub-commands");
-    }
-
-    public static String getMainCommandName() {
-        return ConfigUtils.getString(ConfigUtils.getConfig(), "settings.main-command");
+    @Override
+    public String getPermissionPrefix() {
+        return "pa";
     }
 
 }

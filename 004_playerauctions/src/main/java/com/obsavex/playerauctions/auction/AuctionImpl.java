@@ -19,12 +19,12 @@ import com.obsavex.playerauctions.api.expansion.AProductProvider;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.api.utils.LogLevel;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.gui.AuctionMenu;
-import com.obsavex.playerauctions.gui.LoreReplacer;
-import com.obsavex.playerauctions.gui.modules.CategoryModule;
+import com.obsavex.playerauctions.gui.AuctionIcons;
+import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.gui.PlayerData;
+import com.obsavex.playerauctions.gui.auction.CategoryModule;
+import com.obsavex.playerauctions.menu.AuctionMenu;
 import com.obsavex.playerauctions.player.Bid;
-import com.obsavex.playerauctions.player.ClickState;
-import com.obsavex.playerauctions.player.PlayerData;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.utils.AuctionAction;
 import com.obsavex.playerauctions.utils.ItemUtils;
@@ -91,7 +91,7 @@ public class AuctionImpl extends Auction {
      * any SQL or parse error is only printed, leaving the fields at defaults.
      */
     public AuctionImpl(long auctionId, UUID playerUuid) {
-        this.plugin = AuctionPlugin.getInstance();
+        this.plugin = AuctionPlugin.getImplementation();
         this.auctionId = auctionId;
         this.playerUuid = playerUuid;
         // Sentinel kept when the row is missing or its price column is null.
@@ -110,7 +110,7 @@ public class AuctionImpl extends Auction {
                     this.setProduct(serializableProduct, serializableProduct.getAmount());
                 } catch (InvalidClassException ex) {
                     boolean converted = false;
-                    for (AConverter converter : AuctionPlugin.getInstance().getExpansionRegistry().getExpansions(AConverter.class)) {
+                    for (AConverter converter : AuctionPlugin.getImplementation().getExpansionRegistry().getExpansions(AConverter.class)) {
                         ASerializableProduct<?> serializableProduct = converter.convertProduct(data);
                         if (serializableProduct == null) {
                             continue;
@@ -120,7 +120,7 @@ public class AuctionImpl extends Auction {
                         converted = true;
                     }
                     if (!converted) {
-                        ItemUtils.log("Failed to convert item from auction " + this.auctionId + " to new format. Please contact the developer.");
+                        ItemUtils.logInfo("Failed to convert item from auction " + this.auctionId + " to new format. Please contact the developer.");
                         ex.printStackTrace();
                     }
                 }
@@ -137,7 +137,7 @@ public class AuctionImpl extends Auction {
                 // Currency is "name±internal"; an unknown or empty name falls back to the default
                 // currency, and internalCurrency is set only when both parts are present.
                 String[] currency = string.split("\u00b1");
-                this.currency = currencies.stream().filter(accurrency -> accurrency.getName().equals(currency[0])).findFirst().orElse(AuctionUtils.getDefaultCurrency(currencies));
+                this.currency = currencies.stream().filter(accurrency -> accurrency.getName().equals(currency[0])).findFirst().orElse(AuctionBuilder.getDefaultCurrency(currencies));
                 this.internalCurrency = currency.length == 2 ? currency[1] : null;
                 this.expired = set.getBoolean("expired");
                 this.expireTime = set.getLong("expire");
@@ -156,7 +156,7 @@ public class AuctionImpl extends Auction {
                 }
                 // Outside multi-server mode the stored server is ignored and the local server name
                 // is used below.
-                if (AuctionPlugin.multiServer.get()) {
+                if (AuctionPlugin.mysqlEnabled.get()) {
                     this.server = set.getString("server");
                 }
                 this.world = set.getString("world");
@@ -167,7 +167,7 @@ public class AuctionImpl extends Auction {
         }
         if (this.server == null) this.server = ItemUtils.getServerName(this.plugin);
         // Categories are filled once here and only when the product loaded.
-        if (this.plugin.getModuleManager().getModule(CategoryModule.class).isEnabled() && this.product != null) {
+        if (this.plugin.getGuiHandler().getMenu(CategoryModule.class).isEnabled() && this.product != null) {
             this.categories.addAll(product.getProductProvider(this.plugin).getCategories(product.getAProduct()));
         }
     }
@@ -207,7 +207,7 @@ public class AuctionImpl extends Auction {
 
     @Override
     public String getPrettyItemName(boolean withAmount) {
-        return this.product.getProductProvider(this.plugin).getProductName(this.product.getAProduct(), LangConfig.getConfig(), LangConfig.getLanguage(this.playerUuid), withAmount);
+        return this.product.getProductProvider(this.plugin).getProductName(this.product.getAProduct(), LangConfig.getConfig(), LangConfig.getLang(this.playerUuid), withAmount);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class AuctionImpl extends Auction {
     public void setExpireTime(Long expireTime, Consumer<AuctionResponse> responseConsumer, Player player) {
         if (!this.plugin.getPlayerAuctions(null).contains(this)) {
             if (responseConsumer != null) {
-                responseConsumer.accept(AuctionResponse.CANCELLED.setMessage(LangConfig.getMessage(LangConfig.getLanguage(this.playerUuid), "lang.errors.auction-doesnt-exist")));
+                responseConsumer.accept(AuctionResponse.CANCELLED.setMessage(LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.auction-doesnt-exist")));
             }
             return;
         }
@@ -253,21 +253,25 @@ public class AuctionImpl extends Auction {
         // is.
         this.expireTime = expireTime == null && this.expireTime != -1 ? this.expireTime * 60000 - 1000 : this.expireTime;
         if (this.expired && expireTime == null) {
-            ItemUtils.debug("Successfully canceled the auction item from " + this.getAuctionPlayer().getName() + " with id " + this.auctionId);
+            ItemUtils.logMinor("Successfully canceled the auction item from " + this.getAuctionPlayer().getName() + " with id " + this.auctionId);
         }
-        ItemUtils.debug("Attempting to expire, acquiring lock.");
+        ItemUtils.logMinor("Attempting to expire, acquiring lock.");
+        boolean acquired = false;
         try {
-            // On timeout the new fields stay set in memory without being persisted, and the
-            // consumer is never called.
-            if (!this.lock.tryAcquire(5, TimeUnit.SECONDS)) return;
-        } catch (InterruptedException exception) {
-            ItemUtils.debug("Releasing lock for expiring.");
-            // Interruption means no permit was taken, yet one is released here, which raises the
-            // permit count.
-            this.lock.release();
+            acquired = this.lock.tryAcquire(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        // Without a permit (timeout or interruption) nothing is persisted: the fields go back and
+        // the caller is told the change was cancelled.
+        if (!acquired) {
+            this.expireTime = currentExpire;
+            this.expired = alreadyExpired;
+            if (responseConsumer != null) {
+                responseConsumer.accept(AuctionResponse.CANCELLED.setMessage(null));
+            }
             return;
         }
-        ItemUtils.debug("Lock acquired, updating expire time.");
+        ItemUtils.logMinor("Lock acquired, updating expire time.");
         AuctionEvent.callEvent(new PlayerAuctionUpdateEvent(this, PlayerAuctionUpdateEvent.Type.EXPIRE_TIME), expireTimeEvent -> {
 
             // output the new plus the old one
@@ -281,7 +285,7 @@ public class AuctionImpl extends Auction {
                     if (responseConsumer != null) {
                         responseConsumer.accept(AuctionResponse.CANCELLED.setMessage(null));
                     }
-                    ItemUtils.debug("Releasing lock for expiring.");
+                    ItemUtils.logMinor("Releasing lock for expiring.");
                     this.lock.release();
                     return;
                 }
@@ -298,7 +302,7 @@ public class AuctionImpl extends Auction {
                     if (previousBidder != null && responseConsumer != null) {
                         this.bids.forEach(bid -> {
                             APlayer bidPlayer = plugin.getAuctionPlayer(bid.getUuid());
-                            ItemUtils.log("Returning " + bid.getPrice() + " to " + bidPlayer.getName() + " due to auction cancellation.");
+                            ItemUtils.logInfo("Returning " + bid.getPrice() + " to " + bidPlayer.getName() + " due to auction cancellation.");
                             boolean online = bidPlayer.getPlayer() != null;
                             if (online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline")) {
                                 this.currency.deposit(bidPlayer, bid.getPrice(), this.internalCurrency, depositSuccess -> {
@@ -318,17 +322,17 @@ public class AuctionImpl extends Auction {
                     // The fee is computed from the highest bid, because getPrice returns the top
                     // bid while bidding.
                     FeeCalculator feeCalculator = FeeCalculator.create(this, getPrice(), LangConfig.getConfig().getConfigurationSection("settings.auction"));
-                    AuctionEvent.callEvent(new PlayerAuctionBidWonEvent(this, previousBidder, this.price), bidEvent -> {
+                    AuctionEvent.callEvent(new PlayerAuctionBidWonEvent(this, previousBidder, getPrice()), bidEvent -> {
                         if (bidEvent.isCancelled()) return;
                         // Without take-money-on-bid, the winner is charged only now, on the
                         // scheduler, and the result is ignored.
-                        if (!LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) this.plugin.getPlugin().getPluginScheduler().runTask(() -> this.currency.withdraw(previousBidder, this.price, this.internalCurrency, null));
+                        if (!LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) this.plugin.getPlugin().getPluginScheduler().runTask(() -> this.currency.withdraw(previousBidder, bidEvent.getPrice(), this.internalCurrency, null));
                         APlayer sellingPlayer = this.getAuctionPlayer();
                         boolean online = sellingPlayer.getPlayer() != null;
                         boolean canDeposit = online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline");
                         double sellingPrice = feeCalculator.getSellerAmount();
                         if (canDeposit) {
-                            ItemUtils.debug("Depositing for " + sellingPlayer.getName() + ": " + sellingPrice);
+                            ItemUtils.logMinor("Depositing for " + sellingPlayer.getName() + ": " + sellingPrice);
                             this.currency.deposit(sellingPlayer, sellingPrice, this.internalCurrency, depositSuccess -> {
                                 if (!depositSuccess) {
                                     sellingPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, sellingPrice);
@@ -340,17 +344,17 @@ public class AuctionImpl extends Auction {
                         String bidName = this.getPrettyItemName(true);
                         String serialized = this.getPrettyItemName(false);
 
-                        LangConfig.getConfig().getStringList("settings.bidding.commands-ended").forEach(command -> ItemUtils.runCommand(winner, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(this.price))).replace("%seller%", this.getAuctionPlayer().getName()).replace("%amount%", ItemUtils.formatNumber(this.getItemAmount())).replace("%item%", serialized).replace("%item_displayname%", bidName)));
-                        ((PlayerData) this.getAuctionPlayer()).sendMessage(LangConfig.getMessage(LangConfig.getLanguage(this.playerUuid), "lang.bid-success"), new Placeholders(previousBidder.getOfflinePlayer()).addPlaceholder("%item%", serialized).addPlaceholder("%item_displayname%", bidName).addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(sellingPrice))).addPlaceholder("%amount%", ItemUtils.formatNumber(this.getItemAmount())), true);
+                        LangConfig.getConfig().getStringList("settings.bidding.commands-ended").forEach(command -> ItemUtils.executeAction(winner, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(bidEvent.getPrice()))).replace("%seller%", this.getAuctionPlayer().getName()).replace("%amount%", ItemUtils.formatNumber(this.getItemAmount())).replace("%item%", serialized).replace("%item_displayname%", bidName)));
+                        ((PlayerData) this.getAuctionPlayer()).updateMessage(LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.bid-success"), new Placeholders(previousBidder.getOfflinePlayer()).addPlaceholder("%item%", serialized).addPlaceholder("%item_displayname%", bidName).addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(sellingPrice))).addPlaceholder("%amount%", ItemUtils.formatNumber(this.getItemAmount())), true);
 
                         if (!canDeposit) {
                             this.getAuctionPlayer().addMadeOffline(this.server, this.currency, this.internalCurrency, sellingPrice);
                         }
-                        previousBidder.addRecentAuction(this, this.playerUuid, this.price, this.currency, this.internalCurrency, this.product, RecentAuctionType.BOUGHT, () -> this.getAuctionPlayer().addRecentAuction(this, previousBidder.getUUID(), sellingPrice, this.currency, this.internalCurrency, this.product, RecentAuctionType.SOLD, null));
+                        previousBidder.addRecentAuction(this, this.playerUuid, bidEvent.getPrice(), this.currency, this.internalCurrency, this.product, RecentAuctionType.BOUGHT, () -> this.getAuctionPlayer().addRecentAuction(this, previousBidder.getUUID(), sellingPrice, this.currency, this.internalCurrency, this.product, RecentAuctionType.SOLD, null));
                         Player sellingPlayerPlayer = this.getAuctionPlayer().getPlayer();
-                        LangConfig.getConfig().getStringList("settings.bidding.commands-ended-seller").forEach(command -> ItemUtils.runCommand(sellingPlayerPlayer, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(this.price))).replace("%buyer%", previousBidder.getName()).replace("%amount%", ItemUtils.formatNumber(this.getItemAmount())).replace("%item%", serialized).replace("%item_displayname%", bidName)));
+                        LangConfig.getConfig().getStringList("settings.bidding.commands-ended-seller").forEach(command -> ItemUtils.executeAction(sellingPlayerPlayer, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(bidEvent.getPrice()))).replace("%buyer%", previousBidder.getName()).replace("%amount%", ItemUtils.formatNumber(this.getItemAmount())).replace("%item%", serialized).replace("%item_displayname%", bidName)));
 
-                        previousBidder.manageMessage(LangConfig.getMessage(LangConfig.getLanguage(this.playerUuid), "lang.bidder-success").replace("%item%", serialized).replace("%item_displayname%", bidName).replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(this.getPrice()))).replace("%amount%", ItemUtils.formatNumber(this.getItemAmount())), true);
+                        previousBidder.manageMessage(LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.bidder-success").replace("%item%", serialized).replace("%item_displayname%", bidName).replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(this.getPrice()))).replace("%amount%", ItemUtils.formatNumber(this.getItemAmount())), true);
                         // Passing a null player with -1 clears every bid and persists an empty
                         // bidder column; the auction is then handed to the winner.
                         this.addBidder(null, -1, null);
@@ -496,7 +500,7 @@ public class AuctionImpl extends Auction {
                     AtomicInteger bidLoop = new AtomicInteger(this.bids.size());
                     this.bids.forEach(bid -> {
                         APlayer bidPlayer = this.plugin.getAuctionPlayer(bid.getUuid());
-                        ItemUtils.log("Returning " + bid.getPrice() + " to " + bidPlayer.getName());
+                        ItemUtils.logInfo("Returning " + bid.getPrice() + " to " + bidPlayer.getName());
                         boolean online = bidPlayer.getPlayer() != null;
                         if (online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline")) {
                             this.currency.deposit(bidPlayer, bid.getPrice(), this.internalCurrency, depositSuccess -> {
@@ -509,7 +513,7 @@ public class AuctionImpl extends Auction {
                             });
                             return;
                         }
-                        ItemUtils.log("Made offline for " + bidPlayer.getName() + ": " + bid.getPrice());
+                        ItemUtils.logInfo("Made offline for " + bidPlayer.getName() + ": " + bid.getPrice());
                         bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
                         if (onceCompleted != null) {
                             onceCompleted.run();
@@ -585,7 +589,7 @@ public class AuctionImpl extends Auction {
             if (callback != null) {
                 callback.accept(success);
             }
-            ItemUtils.debug("Releasing lock for purchasing.");
+            ItemUtils.logMinor("Releasing lock for purchasing.");
             this.lock.release();
         };
         Player p = player.getPlayer();
@@ -593,14 +597,22 @@ public class AuctionImpl extends Auction {
         if (bAmount.get() < 1) bAmount.set(1);
         // Marks the purchase as in progress until an outcome resets it to false.
         this.purchasing = null;
-        ItemUtils.debug("Attempting to purchase, acquiring lock.");
+        ItemUtils.logMinor("Attempting to purchase, acquiring lock.");
+        boolean acquired = false;
         try {
-            if (!this.lock.tryAcquire(5, TimeUnit.SECONDS)) return;
-        } catch (InterruptedException exception) {
-            consumer.accept(false);
+            acquired = this.lock.tryAcquire(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        // Without a permit (timeout or interruption) the purchase does not start; the callback is
+        // called directly because the consumer releases a permit that was never taken.
+        if (!acquired) {
+            this.purchasing = false;
+            if (callback != null) {
+                callback.accept(false);
+            }
             return;
         }
-        ItemUtils.debug("Lock acquired, checking balance for purchasing.");
+        ItemUtils.logMinor("Lock acquired, checking balance for purchasing.");
         this.currency.getBalance(player, this.internalCurrency, bal -> {
             if (bAmount.get() > this.product.getAmount()) {
                 bAmount.set(this.product.getAmount());
@@ -613,7 +625,7 @@ public class AuctionImpl extends Auction {
                 // been sold, removed or expired in between.
                 if (!this.plugin.getPlayerAuctions(null).contains(this) || (this.purchasing != null && this.purchasing) || this.hasExpired() || this.bidding) {
                     if (p != null) {
-                        ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLanguage(this.playerUuid), "lang.errors.auction-doesnt-exist"));
+                        ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.auction-doesnt-exist"));
                     }
                     this.purchasing = false;
                     consumer.accept(true);
@@ -627,19 +639,19 @@ public class AuctionImpl extends Auction {
             }
 
             if (bal < parsedPrice) {
-                ItemUtils.sendPlaceholderMessage(p, LangConfig.getMessage(LangConfig.getLanguage(p), "lang.errors.money-not-enough-buy"), new Placeholders().addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(parsedPrice))));
+                ItemUtils.sendFormattedMessage(p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.money-not-enough-buy"), new Placeholders().addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(parsedPrice))));
                 this.purchasing = false;
                 consumer.accept(false);
                 return;
             }
             if (player.hasReachedPurchaseLimit()) {
-                ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLanguage(p), "lang.errors.purchase-limit"));
+                ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.purchase-limit"));
                 this.purchasing = false;
                 consumer.accept(false);
                 return;
             }
             if (p != null && this.getAuctionPlayer().getBlacklistedPlayers().contains(p.getUniqueId())) {
-                ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLanguage(p), "lang.errors.player-blacklisted"));
+                ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.player-blacklisted"));
                 this.purchasing = false;
                 consumer.accept(true);
                 return;
@@ -673,8 +685,8 @@ public class AuctionImpl extends Auction {
                         return;
                     }
 
-                    LangConfig.getConfig().getStringList("settings.auction.commands-purchase").forEach(command -> ItemUtils.runCommand(p, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(parsedPrice))).replace("%seller%", this.getAuctionPlayer().getName()).replace("%amount%", ItemUtils.formatNumber(bAmount.get())).replace("%item%", serialized).replace("%item_displayname%", itemName)));
-                    ItemUtils.sendPlaceholderMessage(p, LangConfig.getMessage(LangConfig.getLanguage(p), "lang.bought-item"), new Placeholders().addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(parsedPrice))).addPlaceholder("%item%", serialized).addPlaceholder("%item_displayname%", itemName).addPlaceholder("%amount%", ItemUtils.formatNumber(bAmount.get())));
+                    LangConfig.getConfig().getStringList("settings.auction.commands-purchase").forEach(command -> ItemUtils.executeAction(p, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(parsedPrice))).replace("%seller%", this.getAuctionPlayer().getName()).replace("%amount%", ItemUtils.formatNumber(bAmount.get())).replace("%item%", serialized).replace("%item_displayname%", itemName)));
+                    ItemUtils.sendFormattedMessage(p, LangConfig.getMessage(LangConfig.getLang(p), "lang.bought-item"), new Placeholders().addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(parsedPrice))).addPlaceholder("%item%", serialized).addPlaceholder("%item_displayname%", itemName).addPlaceholder("%amount%", ItemUtils.formatNumber(bAmount.get())));
 
                     // A partial buy lowers the remaining price and stock; unlimited auctions keep
                     // both and pay no seller.
@@ -691,7 +703,7 @@ public class AuctionImpl extends Auction {
                     boolean online = sellingPlayer.getPlayer() != null;
                     boolean canDeposit = online && this.server.equals(ItemUtils.getServerName(this.plugin)) || (!online && LangConfig.getConfig().getBoolean("settings.deposit-offline"));
                     if (canDeposit && !this.isUnlimited()) {
-                        ItemUtils.debug("Depositing for " + sellingPlayer.getName() + ": " + sellingPrice);
+                        ItemUtils.logMinor("Depositing for " + sellingPlayer.getName() + ": " + sellingPrice);
                         this.currency.deposit(sellingPlayer, sellingPrice, this.internalCurrency, depositSuccess -> {
                             if (!depositSuccess) {
                                 sellingPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, sellingPrice);
@@ -702,7 +714,7 @@ public class AuctionImpl extends Auction {
                     this.product.getProductProvider(this.plugin).giveProduct(product2.getAProduct(), p);
                     // the lock is released by the purchase consumer
                     this.removeAuctionInternal(PlayerAuctionRemoveEvent.Cause.SOLD, response -> {
-                        ItemUtils.debug("Lock released, auction removed.");
+                        ItemUtils.logMinor("Lock released, auction removed.");
                         consumer.accept(true);
                     }, this.product.getAmount(), p);
                     if (!p.hasPermission("pa.cooldown.purchase")) {
@@ -716,11 +728,11 @@ public class AuctionImpl extends Auction {
                     this.purchasing = false;
                     Player sellerPlayer = this.getAuctionPlayer().getPlayer();
                     if (sellerPlayer != null) {
-                        LangConfig.getConfig().getStringList("settings.auction.commands-purchase-seller").forEach(command -> ItemUtils.runCommand(sellerPlayer, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(sellingPrice))).replace("%buyer%", p.getName()).replace("%amount%", ItemUtils.formatNumber(bAmount.get())).replace("%item%", serialized).replace("%item_displayname%", itemName)));
+                        LangConfig.getConfig().getStringList("settings.auction.commands-purchase-seller").forEach(command -> ItemUtils.executeAction(sellerPlayer, command.replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(sellingPrice))).replace("%buyer%", p.getName()).replace("%amount%", ItemUtils.formatNumber(bAmount.get())).replace("%item%", serialized).replace("%item_displayname%", itemName)));
                     }
                     // A seller who buys from their own auction gets no sale message.
                     if (this.playerUuid.equals(p.getUniqueId())) return;
-                    ((PlayerData) this.getAuctionPlayer()).sendMessage(LangConfig.getMessage(LangConfig.getLanguage(this.playerUuid), "lang.someone-purchased"), new Placeholders((OfflinePlayer) p).addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(sellingPrice))).addPlaceholder("%item%", serialized).addPlaceholder("%item_displayname%", itemName).addPlaceholder("%amount%", ItemUtils.formatNumber(bAmount.get())), true);
+                    ((PlayerData) this.getAuctionPlayer()).updateMessage(LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.someone-purchased"), new Placeholders((OfflinePlayer) p).addPlaceholder("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(sellingPrice))).addPlaceholder("%item%", serialized).addPlaceholder("%item_displayname%", itemName).addPlaceholder("%amount%", ItemUtils.formatNumber(bAmount.get())), true);
                 });
             }, true);
         });
@@ -747,7 +759,7 @@ public class AuctionImpl extends Auction {
 
     @Override
     public ItemStack[] getPreviewItems(boolean unlimited) {
-        return ItemUtils.getPreviewItems(unlimited, this.getItem(), this.auctionId);
+        return ItemUtils.getContainerPreview(unlimited, this.getItem(), this.auctionId);
     }
 
     /**
@@ -762,11 +774,11 @@ public class AuctionImpl extends Auction {
                 return;
             }
             if (amount == 0) {
-                ItemUtils.debug("Successfully removed a auction item from " + this.getAuctionPlayer().getName() + " with id " + this.auctionId + " with cause " + cause + " and currency " + this.currency.getName());
+                ItemUtils.logMinor("Successfully removed a auction item from " + this.getAuctionPlayer().getName() + " with id " + this.auctionId + " with cause " + cause + " and currency " + this.currency.getName());
                 final StringWriter sw = new StringWriter();
                 final PrintWriter pw = new PrintWriter(sw);
                 new Exception().printStackTrace(pw);
-                ItemUtils.debug("Stack trace of auction removal: \n" + sw + "\n**THIS IS NOT AN ERROR!**");
+                ItemUtils.logMinor("Stack trace of auction removal: \n" + sw + "\n**THIS IS NOT AN ERROR!**");
                 this.plugin.auctions.remove(this);
                 ((PlayerData) this.getAuctionPlayer()).cachedAuctions = null;
             }
@@ -794,10 +806,10 @@ public class AuctionImpl extends Auction {
 
     @Override
     public List<String> replaceLore(List<String> strings, CommandSender sender) {
-        return LoreReplacer.replace(strings, sender, this, null);
+        return AuctionIcons.replacePlaceholders(strings, sender, this, null);
     }
 
-    public boolean isPurchasable() {
+    public boolean isProcessing() {
         return this.purchasing == null || this.purchasing;
     }
 
@@ -808,7 +820,7 @@ public class AuctionImpl extends Auction {
      */
     public void handleClick(ConfigurationSection config, ClickState state, AuctionMenu menu, Player player, InventoryClickEvent event, PlayerAuctionRemoveEvent.Cause cause) {
         if (!this.bids.isEmpty() && player != null && !player.hasPermission("pa.admin.cancel") && !LangConfig.getConfig().getBoolean("settings.bidding.cancel-bid")) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLanguage(this.playerUuid), "lang.errors.cancel-bid"));
+            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.cancel-bid"));
             return;
         }
         if (config.getBoolean("cancel-collect")) {
@@ -820,8 +832,8 @@ public class AuctionImpl extends Auction {
                 event.setCurrentItem(null);
                 player.updateInventory();
                 menu.resetPage(player);
-                menu.updateItems(player);
-                menu.reopen(player);
+                menu.clearCachedItems(player);
+                menu.open(player);
                 ASerializableProduct<?> product = this.getSerializableProduct();
                 Boolean purchasing = this.purchasing;
                 // The item is returned only when no purchase is running or has claimed it.
@@ -840,7 +852,7 @@ public class AuctionImpl extends Auction {
             }
 
             menu.resetPage(player);
-            menu.updateItems(player);
+            menu.clearCachedItems(player);
             menu.open(player, inventory -> state.setReady(true));
         }, player);
     }

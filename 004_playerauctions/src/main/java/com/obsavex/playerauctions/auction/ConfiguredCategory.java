@@ -6,7 +6,7 @@ import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
-import com.obsavex.playerauctions.utils.text.ColorFormatter;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.Comparator;
 import java.util.List;
@@ -30,10 +30,10 @@ public class ConfiguredCategory extends ACategory {
     private final AuctionPlugin plugin;
 
     public ConfiguredCategory(String categoryName) {
-        this.plugin = AuctionPlugin.getInstance();
+        this.plugin = AuctionPlugin.getImplementation();
         this.categoryName = categoryName;
-        ConfigurationSection category = LangConfig.getGuiConfig().getConfigurationSection("category");
-        this.displayName = ColorFormatter.format(category.getString("category-items." + categoryName + ".displayname"));
+        ConfigurationSection category = LangConfig.getCategory().getConfigurationSection("category");
+        this.displayName = ColorFormatter.colorize(category.getString("category-items." + categoryName + ".displayname"));
         // -1 means no bound is configured. The static helpers below skip such entries.
         this.minPrice = category.getDouble("category-items." + categoryName + ".min-price", -1);
         this.maxPrice = category.getDouble("category-items." + categoryName + ".max-price", -1);
@@ -90,7 +90,7 @@ public class ConfiguredCategory extends ACategory {
 
     @Override
     public ItemStack getIcon() {
-        return ItemStackUtils.createItem(null, LangConfig.getGuiConfig().getConfigurationSection("category.category-items." + this.categoryName), true);
+        return ItemStackUtils.createItem(null, LangConfig.getCategory().getConfigurationSection("category.category-items." + this.categoryName), true);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ConfiguredCategory extends ACategory {
      * Smallest configured minimum across categories. Example: minimums -1, 5 and 2 give 2. With
      * none configured, the currency's minimum sell amount is used.
      */
-    public static double lowestMinPrice(List<ACategory> categoryList, ACurrency currency) {
+    public static double getMinPrice(List<ACategory> categoryList, ACurrency currency) {
         return categoryList.stream()
                 .filter(category -> category.getMinPrice() != -1)
                 .min(Comparator.comparingDouble(ACategory::getMinPrice))
@@ -113,7 +113,7 @@ public class ConfiguredCategory extends ACategory {
      * Largest configured maximum across categories. Example: maximums -1, 50 and 80 give 80. With
      * none configured, the currency's maximum sell amount is used.
      */
-    public static double highestMaxPrice(List<ACategory> categoryList, ACurrency currency) {
+    public static double getMaxPrice(List<ACategory> categoryList, ACurrency currency) {
         return categoryList.stream()
                 .filter(category -> category.getMaxPrice() != -1)
                 .max(Comparator.comparingDouble(ACategory::getMaxPrice))

@@ -8,14 +8,14 @@ import com.obsavex.playerauctions.api.auction.product.ASerializableProduct;
 import com.obsavex.playerauctions.api.expansion.AProductProvider;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.expansion.parser.ItemParser;
-import com.obsavex.playerauctions.utils.AuctionUtils;
-import com.obsavex.playerauctions.utils.ConfigFiles;
-import com.obsavex.playerauctions.utils.ConsoleLogger;
-import com.obsavex.playerauctions.utils.ItemNameUtils;
-import com.obsavex.playerauctions.utils.ItemSerializer;
-import com.obsavex.playerauctions.utils.NumberUtils;
-import com.obsavex.playerauctions.utils.text.StringUtils;
+import com.obsavex.playerauctions.expansions.parser.ItemParserExpansion;
+import com.obsavex.playerauctions.utils.ItemStackSerializer;
+import com.obsavex.playerauctions.utils.ItemStackUtils;
+import com.obsavex.playerauctions.utils.ItemUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
+import com.obsavex.playerauctions.utils.MessageUtils;
+import com.obsavex.playerauctions.utils.NumberParser;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,13 +43,13 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
         final Long amount = aProduct.getAmount();
         // The stored amount overrides the stack size before the stack is handed to the player.
         if (amount != null) invalidProduct.setAmount(amount.intValue());
-        AuctionUtils.giveItem(AuctionPlugin.getInstance().getAuctionPlayer(player.getUniqueId()), invalidProduct, null);
+        ItemUtils.giveItems(AuctionPlugin.getImplementation().getAuctionPlayer(player.getUniqueId()), invalidProduct, null);
     }
 
     @Override
     public boolean isInvalidProduct(final AProduct<ItemStack> aProduct, final Player player) {
         ItemStack item = aProduct.getFromSupplier();
-        AuctionUtils.debug("Checking invalid item hand: " + item);
+        MessageUtils.logMinor("Checking invalid item hand: " + item);
         // An empty hand, air or a stack of fewer than one item can never be listed.
         if (checkItem(item)) return true;
         // With an explicit amount, the whole inventory must hold at least that many matching
@@ -57,7 +57,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
         if (aProduct.getAmount() != null && !player.getInventory().containsAtLeast(item, aProduct.getAmount().intValue())) return true;
         // Any contents found inside the item (for example a filled container) reject it when the
         // config forbids contents.
-        if (ConfigFiles.getConfig().getBoolean("settings.auction.disallow-item-contents") && AuctionUtils.getContents(true, item, -1L).length > 0) return true;
+        if (LangConfig.getConfig().getBoolean("settings.auction.disallow-item-contents") && ItemUtils.getContainerPreview(true, item, -1L).length > 0) return true;
 
         // Works on a clone so the meta rewrite below never touches the stack the supplier returns.
         item = item.clone();
@@ -70,61 +70,61 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
         // its lambdas can only capture effectively final variables.
         final ItemStack itemStack = item;
 
-        AuctionUtils.debug("Checking invalid item...");
-        AuctionUtils.debug("Currently looking for item (item in hand): " + itemStack);
+        MessageUtils.logMinor("Checking invalid item...");
+        MessageUtils.logMinor("Currently looking for item (item in hand): " + itemStack);
 
-        final String itemName = ItemNameUtils.getItemName(itemStack, true, "&r", " ");
+        final String itemName = ItemStackUtils.getItemNameWithColour(itemStack, true, "&r", " ");
         final String prefix = "settings.auction.auction-blacklist.";
         // The whitelist flag comes from config, and the answer is whatever isBlocked decides from
         // the rules added below.
-        return new AuctionHelper.ItemFilter(ConfigFiles.getConfig().getBoolean(prefix + "whitelist")) {
+        return new AuctionBuilder.ItemFilter(LangConfig.getConfig().getBoolean(prefix + "whitelist")) {
             {
                 // An nbt entry matches if either lookup finds it on the item.
-                addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "nbt"), nbt -> nbt.stream().anyMatch(check ->
-                        ItemNameUtils.hasNbt(itemStack, check) || ItemNameUtils.NbtTags.contains(itemStack, check)), "Its an invalid nbt. whitelist: " + whitelist + ", item: " + itemStack));
-                addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "materials"), materials -> materials.stream().anyMatch(material ->
+                addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "nbt"), nbt -> nbt.stream().anyMatch(check ->
+                        ItemStackUtils.hasPersistentKey(itemStack, check)), "Its an invalid nbt. whitelist: " + whitelist + ", item: " + itemStack));
+                addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "materials"), materials -> materials.stream().anyMatch(material ->
                         material.equalsIgnoreCase(itemStack.getType().name())), "Its an invalid material. whitelist: " + whitelist + ", item: " + itemStack.getType().name()));
-                final ConfigurationSection items = ConfigFiles.getConfig().getConfigurationSection(prefix + "items");
+                final ConfigurationSection items = LangConfig.getConfig().getConfigurationSection(prefix + "items");
                 // A missing items section gives an empty rule. Entries that fail to load are
                 // dropped, and isSimilar ignores stack size, so a listed item matches stacks of
                 // any amount.
                 addRule(new Rule(items == null ? Collections.emptyList() : items.getKeys(false), keys -> keys.stream().map(path ->
-                        ItemNameUtils.loadItem(player, ConfigFiles.getConfig().getConfigurationSection(prefix + "items." + path), false)).filter(Objects::nonNull)
+                        ItemStackUtils.createItem(player, LangConfig.getConfig().getConfigurationSection(prefix + "items." + path), false)).filter(Objects::nonNull)
                         .anyMatch(stack -> {
-                            AuctionUtils.debug("Found in blacklisted items: " + stack);
+                            MessageUtils.logMinor("Found in blacklisted items: " + stack);
                             final boolean result = stack.isSimilar(itemStack);
-                            AuctionUtils.debug("is item similar? " + result);
+                            MessageUtils.logMinor("is item similar? " + result);
                             return result;
                         }), null));
                 // Each entry is colorized, then compared exactly or used as a regex, so regex
                 // characters in a name entry are interpreted.
-                addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "names"), names -> names.stream().map(StringUtils::colorize).anyMatch(check -> itemName.equals(check)
+                addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "names"), names -> names.stream().map(ColorFormatter::colorize).anyMatch(check -> itemName.equals(check)
                         || Pattern.compile(check).matcher(itemName).find()), "Its an invalid name. whitelist: " + whitelist + ", item: " + itemName));
                 // Guarded by Throwable so the rule is skipped on server APIs without custom model
                 // data methods. Entries are either a number or MATERIAL:number, and an unparseable
                 // number becomes -1.0.
                 try {
-                    addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "custom-model-data"), nbt -> nbt.stream().anyMatch(check -> {
+                    addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "custom-model-data"), nbt -> nbt.stream().anyMatch(check -> {
                         if (!check.contains(":")) {
-                            return ItemNameUtils.hasModelData(meta, (float) NumberUtils.parseDouble(check, -1.0));
+                            return ItemStackUtils.hasCustomModelData(meta, (float) NumberParser.parseDoubleOrDefault(check, -1.0));
                         }
                         final String[] split = check.split(":");
-                        return itemStack.getType().name().equalsIgnoreCase(split[0]) && ItemNameUtils.hasModelData(meta, (float) NumberUtils.parseDouble(split[1], -1.0));
+                        return itemStack.getType().name().equalsIgnoreCase(split[0]) && ItemStackUtils.hasCustomModelData(meta, (float) NumberParser.parseDoubleOrDefault(split[1], -1.0));
                     }), "Its an invalid custom model data. whitelist: " + whitelist + ", item: " + (!meta.hasCustomModelData() ? -1 : meta.getCustomModelData())));
                 } catch (Throwable ignored) {}
                 // Guarded the same way for server APIs where materials have no namespaced key.
                 try {
-                    addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "namespaces"), nbt -> nbt.stream().anyMatch(check ->
+                    addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "namespaces"), nbt -> nbt.stream().anyMatch(check ->
                             itemStack.getType().getKey().getNamespace().equalsIgnoreCase(check)), "Its an invalid namespace. whitelist: " + whitelist + ", item: " + itemStack.getType().getKey().getNamespace()));
                 } catch (Throwable ignored) {}
                 try {
                     // Entries are either NAME or NAME:LEVEL
-                    addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "enchantments"), enchants -> enchants.stream().anyMatch(check -> {
+                    addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "enchantments"), enchants -> enchants.stream().anyMatch(check -> {
                         final String[] split = check.split(":");
                         // With a bare NAME, split[0] is the name itself, which fails to parse and
                         // gives -1. For example "SHARPNESS" matches any level, and "SHARPNESS:5"
                         // matches level 5 only.
-                        final int level = NumberUtils.parseInt(split[split.length == 1 ? 0 : 1], -1);
+                        final int level = NumberParser.parseIntOrDefault(split[split.length == 1 ? 0 : 1], -1);
                         final boolean validLevel = level >= 0;
                         return meta.getEnchants().entrySet().stream().anyMatch(entry -> entry.getKey().getName().equalsIgnoreCase(split[0]) && (!validLevel || entry.getValue() == level));
                     }), "Its an invalid enchantment. whitelist: " + whitelist + ", item: " + meta.getEnchants()));
@@ -132,7 +132,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
                 // Entries are LINE:PATTERN with a zero-based line index. For example "0:Soulbound"
                 // checks the first lore line. The split limit of 2 keeps colons inside the
                 // pattern.
-                addRule(new Rule(ConfigFiles.getConfig().getStringList(prefix + "lores"), lores -> lores.stream().map(StringUtils::colorize).anyMatch(check -> {
+                addRule(new Rule(LangConfig.getConfig().getStringList(prefix + "lores"), lores -> lores.stream().map(ColorFormatter::colorize).anyMatch(check -> {
                     try {
                         final String[] splitTwo = check.split(":", 2);
                         final int lineNumber = Integer.parseInt(splitTwo[0]);
@@ -220,7 +220,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
             // The supplier reads the live hand, so later checks see the current hand, not this
             // clone.
             return new AProduct<>(newAmount, item, newAmount == null ? item.getAmount() : newAmount.intValue(), item.getMaxStackSize(),
-                    player::getItemInHand, this.getSerializableProduct(ItemSerializer.serialize(item)));
+                    player::getItemInHand, this.getSerializableProduct(ItemStackSerializer.toBytes(item)));
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
@@ -235,7 +235,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
             Long newAmount = amount == null || supplier == null  ? null : (amount <= supplier.getMaxStackSize() && supplier.getMaxStackSize() >= amount ? amount : supplier.getMaxStackSize());
             if (newAmount != null) supplier.setAmount(newAmount.intValue());
             return new AProduct<>(newAmount, supplier, newAmount == null ? supplier.getAmount() : newAmount.intValue(), supplier.getMaxStackSize(),
-                    () -> supplier, this.getSerializableProduct(ItemSerializer.serialize(supplier)));
+                    () -> supplier, this.getSerializableProduct(ItemStackSerializer.toBytes(supplier)));
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
@@ -245,7 +245,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
     @Override
     public ASerializableProduct<ItemStack> getSerializableProduct(byte[] bytes) {
         // Only the first deserialized stack is used.
-        return new ASerializableProduct<>(this.getName(), bytes, b -> ItemSerializer.deserialize(b)[0]);
+        return new ASerializableProduct<>(this.getName(), bytes, b -> ItemStackSerializer.fromBytes(b)[0]);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
         // Returns an empty list for a null item or a missing category section.
         if (item == null) return categories;
         final Material type = item.getType();
-        final ConfigurationSection categorySection = ConfigFiles.getCategoryConfig().getConfigurationSection("category.category-items");
+        final ConfigurationSection categorySection = LangConfig.getCategory().getConfigurationSection("category.category-items");
         if (categorySection == null) return categories;
         final ItemMeta meta = item.getItemMeta();
         for (String categoryKey : categorySection.getKeys(false)) {
@@ -288,7 +288,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
                         String[] check = itemSections[i].split("=");
                         switch (check[0].toLowerCase()) {
                             case "model":
-                                if (!meta.hasCustomModelData() || !ConsoleLogger.parseNumbers(check[1]).contains(meta.getCustomModelData())) {
+                                if (!meta.hasCustomModelData() || !MessageUtils.parseRange(check[1]).contains(meta.getCustomModelData())) {
                                     continue itemsLoop;
                                 }
                                 break;
@@ -305,7 +305,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
                                 break;
                         }
                     } catch (Throwable throwable) {
-                        AuctionUtils.debug("Failed to parse category item check: " + categoryItem + " for item: " + item + ", skipping..." + throwable.getMessage());
+                        MessageUtils.logMinor("Failed to parse category item check: " + categoryItem + " for item: " + item + ", skipping..." + throwable.getMessage());
                         continue itemsLoop;
                     }
                 }
@@ -322,8 +322,8 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
     }
 
     public static String getItemStackName(final ItemStack item, final boolean showName) {
-        String color = ConfigFiles.getConfig().getString("settings.displayname-color");
-        return ItemNameUtils.getItemName(item, ConfigFiles.getConfig().getBoolean("settings.item-displayname") && showName, color, ConfigFiles.getLang()
+        String color = LangConfig.getConfig().getString("settings.displayname-color");
+        return ItemStackUtils.getItemNameWithColour(item, LangConfig.getConfig().getBoolean("settings.item-displayname") && showName, color, LangConfig.getLang()
                 .getString("item-names."  + item.getType().name()));
     }
 
@@ -358,11 +358,11 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
      */
     public static ASerializableProduct<ItemStack> convert(String string) {
         final String[] split = string.split(":");
-        final ItemStack item = ItemSerializer.decode(split[0])[0];
+        final ItemStack item = ItemStackSerializer.decodeFromBase64(split[0])[0];
         final int amount = split.length == 1 ? item == null ? 0 : item.getAmount() : Integer.parseInt(split[1]);
         try {
-            final ASerializableProduct<ItemStack> product = new ASerializableProduct<>(AuctionPlugin.getInstance().
-                    getDefaultProductProvider().getName(), ItemSerializer.serialize(item), item1 -> ItemSerializer.deserialize(item1)[0]);
+            final ASerializableProduct<ItemStack> product = new ASerializableProduct<>(AuctionPlugin.getImplementation().
+                    getDefaultProductProvider().getName(), ItemStackSerializer.toBytes(item), item1 -> ItemStackSerializer.fromBytes(item1)[0]);
             product.setAmount(amount);
             product.setMaxAmount(item.getMaxStackSize());
             return product;
@@ -376,13 +376,13 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
         // The first enabled parser that returns a stack decides the result. Only if none does is
         // the item name compared.
         ItemStack stack = null;
-        for (ItemParser itemParser : PlayerAuctions.getInstance().getExpansionRegistry().getExpansions(ItemParser.class)) {
+        for (ItemParserExpansion itemParser : PlayerAuctions.getInstance().getExpansionRegistry().getExpansions(ItemParserExpansion.class)) {
             if (itemParser == null || !itemParser.isEnabled()) {
-                ConsoleLogger.debug("Item Parser " + itemParser + " is not enabled");
+                MessageUtils.logMinor("Item Parser " + itemParser + " is not enabled");
                 continue;
             }
-            stack = itemParser.parse(input);
-            ConsoleLogger.debug("Item Parser " + itemParser + " is enabled and has overriden stack " + stack);
+            stack = itemParser.parseItem(input);
+            MessageUtils.logMinor("Item Parser " + itemParser + " is enabled and has overriden stack " + stack);
             if (stack == null) continue;
             break;
         }

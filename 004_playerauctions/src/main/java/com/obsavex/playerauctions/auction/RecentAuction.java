@@ -9,7 +9,7 @@ import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.api.expansion.AProductProvider;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.menu.LoreReplacer;
+import com.obsavex.playerauctions.gui.AuctionIcons;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
@@ -50,7 +50,7 @@ public class RecentAuction extends ARecent {
      */
     public RecentAuction(long id, List<ACurrency> currencies) {
         this.recentId = id;
-        this.plugin = AuctionPlugin.getInstance();
+        this.plugin = AuctionPlugin.getImplementation();
         try (PreparedStatement preparedStatement =
                      plugin.getConnection()
                              .prepareStatement("SELECT * FROM " +
@@ -88,7 +88,7 @@ public class RecentAuction extends ARecent {
                     boolean convert = false;
                     // Every converter that returns a product is applied, so the last successful
                     // one wins and each success rewrites the row.
-                    for (AConverter converter : AuctionPlugin.getInstance().getExpansionRegistry().getExpansions(AConverter.class)) {
+                    for (AConverter converter : AuctionPlugin.getImplementation().getExpansionRegistry().getExpansions(AConverter.class)) {
                         ASerializableProduct<?> product = converter.convertProduct(item);
                         if (product == null)
                             continue;
@@ -97,7 +97,7 @@ public class RecentAuction extends ARecent {
                         convert = true;
                     }
                     if (!convert) {
-                        ItemUtils.log("Failed to convert item from recent auction " + this.recentId + " to new format. Please contact the developer.");
+                        ItemUtils.logInfo("Failed to convert item from recent auction " + this.recentId + " to new format. Please contact the developer.");
                         exception.printStackTrace();
                     }
                 }
@@ -108,7 +108,7 @@ public class RecentAuction extends ARecent {
                 this.world = resultSet.getString("world");
                 // The server column is read only in cross-server mode. Otherwise the fallback
                 // below supplies the local server name.
-                if (AuctionPlugin.crossServer.get())
+                if (AuctionPlugin.mysqlEnabled.get())
                     this.server = resultSet.getString("server");
             }
         } catch (Exception exception) {
@@ -279,6 +279,6 @@ public class RecentAuction extends ARecent {
 
     @Override
     public List<String> replaceLore(List<String> strings, CommandSender sender) {
-        return LoreReplacer.replaceLore(strings, sender, this, null);
+        return AuctionIcons.replacePlaceholders(strings, sender, this, null);
     }
 }

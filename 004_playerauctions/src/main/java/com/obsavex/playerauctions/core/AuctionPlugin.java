@@ -3,6 +3,7 @@ package com.obsavex.playerauctions.core;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.PlayerAuctionsAPI;
 import com.obsavex.playerauctions.api.auction.ACategory;
 import com.obsavex.playerauctions.api.auction.Auction;
@@ -20,19 +21,22 @@ import com.obsavex.playerauctions.auction.AuctionBuilder;
 import com.obsavex.playerauctions.auction.AuctionImpl;
 import com.obsavex.playerauctions.auction.ConfiguredCategory;
 import com.obsavex.playerauctions.auction.RecentAuction;
-import com.obsavex.playerauctions.command.framework.CommandManager;
-import com.obsavex.playerauctions.command.framework.handler.type.CommandType;
-import com.obsavex.playerauctions.keys.CommandRegistryKeys;
+import com.obsavex.playerauctions.framework.command.core.message.CommandType;
+import com.obsavex.playerauctions.lib.command.CommandManager;
+import com.obsavex.playerauctions.database.Database;
+import com.obsavex.playerauctions.database.ExpansionLoader;
+import com.obsavex.playerauctions.database.MySqlSetup;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.gui.PlayerData;
 import com.obsavex.playerauctions.hooks.PermissionHooks;
-import com.obsavex.playerauctions.hooks.PlaceholderExpansion;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.menu.GuiButton;
 import com.obsavex.playerauctions.menu.InventoryTracker;
 import com.obsavex.playerauctions.internal.menu.event.GuiEventType;
 import com.obsavex.playerauctions.internal.menu.view.GuiMenu;
-import com.obsavex.playerauctions.internal.menu.view.GuiMenuView;
-import com.obsavex.playerauctions.internal.menu.view.MenuItems;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
+import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
 import com.obsavex.playerauctions.gui.auction.AuctionConfirmSettings;
 import com.obsavex.playerauctions.gui.auction.BackpackMenu;
 import com.obsavex.playerauctions.gui.auction.BiddingMenu;
@@ -79,11 +83,11 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.ItemStack;
 
-public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
+public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
 
     private static AuctionPlugin instance;
 
-    private final com.obsavex.playerauctions.AuctionPlugin plugin;
+    private final BasePlugin plugin;
 
     public final List<Auction> auctions = Collections.synchronizedList(new ArrayList<>());
     public boolean loaded;
@@ -95,10 +99,10 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
     private AuctionSortType sortType;
     private final boolean separateWorlds;
     private final boolean separateGroupWorlds;
-    private AuctionDatabase database;
+    private MySqlSetup database;
     public String[] tableStatements = null;
 
-    public AuctionPlugin(com.obsavex.playerauctions.AuctionPlugin plugin) {
+    public AuctionPlugin(BasePlugin plugin) {
         this.plugin = plugin;
         this.initialized = false;
         instance = this;
@@ -125,7 +129,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
             Player player = event.getPlayer();
             GuiButton gui = (GuiButton) event.getView().getMenu();
             Map.Entry<?, ?> entry = event.getData();
-            MenuItems.ButtonItem item = (MenuItems.ButtonItem) entry.getKey();
+            GUIBuilder.ButtonItem item = (GUIBuilder.ButtonItem) entry.getKey();
             Function<ItemStack, ItemStack> optionalProcess = null;
             // A button may carry a Function that changes each item before it is given to the
             // player; any other data means items are given unchanged.
@@ -135,16 +139,16 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                 } catch (Exception e) {}
             }
             final Function<ItemStack, ItemStack> processItem = optionalProcess;
-            gui.handleClick(gui.getSection(), "icon", ((InventoryClickEvent) entry.getValue()).getClick(), (clone) -> ItemUtils.giveItems(player, clone, processItem));
+            gui.handleClick(gui.getSection(), "icon", ((InventoryClickEvent) entry.getValue()).getClick(), (clone) -> ItemUtils.giveItems(this.getAuctionPlayer(player.getUniqueId()), processItem == null ? clone : processItem.apply(clone), null));
             return true;
         }).on(GuiEventType.OPEN_AFTER, (event) -> {
             ((ClickState) this.getAuctionPlayer(event.getPlayer().getUniqueId()).getGUIPlayer()).setCurrentMenu(event.getView().getMenu());
             GuiMenuView view = event.getView();
-            if (LangConfig.debug != null) ItemUtils.log("Menu opened after " + view.getName() + " with contents " + Arrays.toString(view.getInventory().getContents()), LogLevel.MAJOR);
+            if (LangConfig.debug != null) ItemUtils.logDebug("Menu opened after " + view.getName() + " with contents " + Arrays.toString(view.getInventory().getContents()), LogLevel.MAJOR);
         }).on(GuiEventType.OPEN_BEFORE, (event) -> {
             GuiMenuView view = event.getView();
-            if (LangConfig.debug != null) ItemUtils.log("Menu opened before " + view.getName() + " with contents " + Arrays.toString(view.getInventory().getContents()), LogLevel.MAJOR);
-        }).on(GuiEventType.DEBUG, ItemUtils::debug).on(GuiEventType.CLOSE, (event) -> {
+            if (LangConfig.debug != null) ItemUtils.logDebug("Menu opened before " + view.getName() + " with contents " + Arrays.toString(view.getInventory().getContents()), LogLevel.MAJOR);
+        }).on(GuiEventType.DEBUG, ItemUtils::logMinor).on(GuiEventType.CLOSE, (event) -> {
             Player player = event.getPlayer();
             // Uses the offline flag so that a close for a player with no cached record still has a
             // state object to reset.
@@ -172,14 +176,14 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                 state.setCurrentMenu(null);
             }
             if (size != 0) {
-                this.plugin.getPluginScheduler().runTaskLaterAsync((task) -> ItemStackUtils.refreshInventory(player), 2L);
+                this.plugin.getPluginScheduler().runTaskLaterAsync((task) -> ItemStackUtils.removeNbtItems(player), 2L);
                 return;
             }
             state.setReturnMenu((GuiMenu) null, (String) null);
             state.setSearch(null);
             state.setSort((AuctionSortType) null, (Integer) null);
             state.setCurrentMenu(null);
-            state.setAuctions((List<Auction>) null);
+            state.setSearchResults((List<Auction>) null);
             state.setPreviousMenu(null);
             state.setPlayerAuction(null);
             state.setAmount(null);
@@ -199,7 +203,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
         this.guiHandler.register(new RecentGui(LangConfig.getRecent().getConfigurationSection("recent")));
         this.guiHandler.register(new StartAuctionMenu(LangConfig.getStartAuction().getConfigurationSection("startauction")));
 
-        this.commandManager = new CommandManager(plugin, plugin.getClass()).handlers()
+        this.commandManager = new CommandManager(plugin, plugin.getClass()).getRouter()
                 .on(CommandType.NO_PERMISSION, (context) -> {
                     String tag = CommandType.NO_PERMISSION.getValue("reason");
                     String permission =  CommandType.NO_PERMISSION.getValue("permissions");
@@ -212,46 +216,46 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                         translation = LangConfig.getLang(sender).getString("lang.no-permission." + permsT);
                         if (translation != null) break;
                     }
-                    ItemUtils.sendMessage(sender, translation != null ? translation : LangConfig.getString(LangConfig.getLang(sender), "lang.errors.no-permission"), new Placeholders()
+                    ItemUtils.sendFormattedMessage(sender, translation != null ? translation : LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.no-permission"), new Placeholders()
                                 .addPlaceholder("%permission%", permission != null ? permission : "")
                                 .addPlaceholder("%reason%", tag != null ? tag : ""));
                 })
                 .on(CommandType.HELP, (context) -> {
                     CommandSender sender = context.getSender();
                     for (String s : LangConfig.getLang(sender).getStringList("lang." + (context.getSender() instanceof Player ? "help-player" : "help-console"))) {
-                        ItemUtils.sendMessage(sender, s, new Placeholders().addPlaceholder("%cmd%", context.getLabel()));
+                        ItemUtils.sendFormattedMessage(sender, s, new Placeholders().addPlaceholder("%cmd%", context.getLabel()));
                     }
                 }).on(CommandType.SYNTAX, (context) -> {
                     int translationPresent = context.getSubCommand() != null ? 1 : 0;
                     CommandSender sender = context.getSender();
-                    ItemUtils.sendMessage(sender, LangConfig.getLang(sender).getString("lang.errors.command-syntax", "%prefix% &cIncorrect syntax, use:\n%syntax%")
+                    ItemUtils.sendFormattedMessage(sender, LangConfig.getLang(sender).getString("lang.errors.command-syntax", "%prefix% &cIncorrect syntax, use:\n%syntax%")
                             , new Placeholders().addPlaceholder("%syntax%", translationPresent != 0 ? context.getSubCommand().getSyntax(context) : context.getCommand().getSyntax(context)));
                 }).on(CommandType.PLAYER_ONLY, (context) -> {
                     CommandSender sender = context.getSender();
-                    ItemUtils.sendMessage(sender, LangConfig.getString(LangConfig.getLang(sender), "lang.errors.player-only"));
+                    ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.player-only"));
                 }).on(CommandType.CONSOLE_ONLY, (context) -> {
                     CommandSender sender = context.getSender();
-                    ItemUtils.sendMessage(sender, LangConfig.getString(LangConfig.getLang(sender), "lang.errors.console-only"));
+                    ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.console-only"));
                 }).on(CommandType.ARGS_PARSE, (context) -> {
                     // Placeholder expansion in arguments applies only to players, and only when
                     // the placeholder expansion is registered.
                     if (!(context.getSender() instanceof Player)) return context;
                     String[] args = context.getArgs();
-                    PlaceholderExpansion placeholderExpansion = com.obsavex.playerauctions.AuctionPlugin.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
+                    PlaceholderExpansion placeholderExpansion = BasePlugin.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
                     if (placeholderExpansion == null) return context;
                     for (int i = 0; i < args.length; i++) {
-                        args[i] = placeholderExpansion.parse(args[i]);
+                        args[i] = placeholderExpansion.setPlaceholders(null, args[i]);
                     }
                     context.setArgs(args);
                     return context;
-                }).build().register();
+                }).build().registerAll();
         this.separateWorlds = LangConfig.getConfig().getBoolean("settings.pauction-separate-worlds");
         this.separateGroupWorlds = LangConfig.getConfig().getBoolean("settings.pauction-separate-group-worlds");
     }
 
     @Override
-    public void setupDatabase() {
-        this.plugin.setAuctionAPI(this);
+    public void setup() {
+        this.plugin.setPluginManager(this);
         File folder = new File(plugin.getDataFolder() + File.separator + "data");
         ConfigurationSection categorySection = LangConfig.getCategory().getConfigurationSection("category.category-items");
         // Thrown outside the try below, so a missing category section reaches the caller instead
@@ -261,16 +265,16 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
             categorySection.getKeys(false).forEach(key -> this.categories.add(new ConfiguredCategory(key)));
 
             if (LangConfig.getConfig().getBoolean("settings.database.mysql.enabled")) {
-                this.database = new AuctionDatabase(this.plugin, this);
+                this.database = new MySqlSetup(this.plugin, this);
             } else {
-                ItemUtils.info("SQLite database is enabling...");
+                ItemUtils.logInfo("SQLite database is enabling...");
                 File database = new File(folder, "database.db");
                 if (!database.exists()) {
                     database.getParentFile().mkdirs();
                     database.createNewFile();
                 }
-                usingMySQL.set(false);
-                connectSQLite();
+                mysqlEnabled.set(false);
+                openConnection();
             }
             File file = new File(folder, "data.json");
             if (!file.exists()) {
@@ -279,19 +283,19 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
             }
             this.tableStatements = new String[]{
                     getTablePrefix() + "auctions"
-                    + "(id INTEGER PRIMARY KEY AUTO" + (usingMySQL.get() ? "_" : "") + "INCREMENT, uuid LONGTEXT, world LONGTEXT, price LONGTEXT, currency LONGTEXT, expire LONG, expired BOOLEAN, item LONGBLOB, bidding BOOLEAN, bidder LONGTEXT, date LONG, random_sort LONG)",
-                    getPlayersTable()
+                    + "(id INTEGER PRIMARY KEY AUTO" + (mysqlEnabled.get() ? "_" : "") + "INCREMENT, uuid LONGTEXT, world LONGTEXT, price LONGTEXT, currency LONGTEXT, expire LONG, expired BOOLEAN, item LONGBLOB, bidding BOOLEAN, bidder LONGTEXT, date LONG, random_sort LONG)",
+                    getPlayerTableName()
                     + "(uuid VARCHAR(191), name LONGTEXT, made_offline LONGTEXT, messages LONGTEXT, logs LONGTEXT, static_auctions LONG, last_known_limit LONG, blacklisted_players LONGTEXT, backpack LONGBLOB, "
-                    + extraColumns.get(getPlayersTable()) + ", PRIMARY KEY(uuid))",
+                    + (tableColumns.containsKey(getPlayerTableName()) ? tableColumns.get(getPlayerTableName()) + ", " : "") + "PRIMARY KEY(uuid))",
                     getTablePrefix() + "recents"
-                    + "(id INTEGER PRIMARY KEY AUTO" + (usingMySQL.get() ? "_" : "") + "INCREMENT, auctionID LONG, uuid LONGTEXT, world LONGTEXT, target LONGTEXT, price DOUBLE, currency LONGTEXT, item LONGBLOB, recent LONGTEXT, date LONG)"
+                    + "(id INTEGER PRIMARY KEY AUTO" + (mysqlEnabled.get() ? "_" : "") + "INCREMENT, auctionID LONG, uuid LONGTEXT, world LONGTEXT, target LONGTEXT, price DOUBLE, currency LONGTEXT, item LONGBLOB, recent LONGTEXT, date LONG)"
             };
             Connection conn = this.getConnection();
 
             for (String statement : this.tableStatements) this.createTable(conn, statement);
             // Only MySQL gets the server columns and the connection-close timer; SQLite setup ends
             // here.
-            if (!usingMySQL.get()) return;
+            if (!mysqlEnabled.get()) return;
             try {
                 // Adds the server column to tables that predate it. Once the column exists the
                 // statement throws, and that failure is ignored so setup continues.
@@ -307,11 +311,11 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                 // Every 18000 ticks (15 minutes) the connection is flagged to be closed; the timer
                 // stops once no connection is open.
                 this.plugin.getPluginScheduler().runTaskTimerAsync((task) -> {
-                    if (currentConnection.get() == null) {
+                    if (connection.get() == null) {
                         task.cancel();
                         return;
                     }
-                    closeConnection.set(true);
+                    reconnectPending.set(true);
                 }, 18000L, 18000L);
             } catch (Exception e) {
                 return;
@@ -322,35 +326,33 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
         }
     }
 
-    @Override
     public String[] getTableNames() {
-        // Empty until setupDatabase has built the statements.
+        // Empty until setup has built the statements.
         return this.tableStatements == null ? new String[0] : this.tableStatements;
     }
 
     @Override
-    public String getPlayersTable() {
+    public String getPlayerTableName() {
         return getTablePrefix() + "players";
     }
 
-    @Override
     public void load() {
         PlayerAuctionsAPI.instance = this;
         plugin.getPluginScheduler().runTaskAsync((task) -> {
             // Queued currency expansions must be registered before the check below, otherwise a
             // currency that was queued early would count as missing and disable the plugin.
-            CurrencyQueue.pending.forEach(currency -> ExpansionRegistryImpl.registerCurrency.accept((ExpansionRegistryImpl) this.plugin.getExpansionRegistry(), currency)); // Register queued currency expansions.
+            CurrencyQueue.pending.forEach(currency -> ExpansionLoader.registerCurrency.accept((ExpansionLoader) this.plugin.getExpansionRegistry(), currency)); // Register queued currency expansions.
             CurrencyQueue.pending.clear();
             if (!this.plugin.getExpansionRegistry().getExpansionStream(ACurrency.class).findFirst().isPresent()) {
-                ItemUtils.info("Cannot find a currency integration, disabling...");
+                ItemUtils.logInfo("Cannot find a currency integration, disabling...");
                 if (apis.size() != 0)
-                    ItemUtils.info("If you are a developer and trying to register a currency expansion. Please don't use the callback (PlayerAuctionsAPI#getInstance(Consumer<PlayerAuctionsAPI>)), please instead of PlayerAuctionsAPI#getInstance to register your currency on your plugin enable.");
+                    ItemUtils.logInfo("If you are a developer and trying to register a currency expansion. Please don't use the callback (PlayerAuctionsAPI#getInstance(Consumer<PlayerAuctionsAPI>)), please instead of PlayerAuctionsAPI#getInstance to register your currency on your plugin enable.");
                 Bukkit.getServer().getPluginManager().disablePlugin(this.plugin);
                 return;
             }
 
             try {
-                ItemUtils.info("Loading auction items...");
+                ItemUtils.logInfo("Loading auction items...");
                 Connection connection = this.getConnection();
                 PreparedStatement statement = connection.prepareStatement("SELECT id, uuid, currency FROM " + getTablePrefix() + "auctions");
                 ResultSet result = statement.executeQuery();
@@ -361,11 +363,11 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                     // the loop.
                     if (connection.isClosed()) continue;
                     UUID uuid = UUID.fromString(result.getString("uuid"));
-                    ItemUtils.debug("Currently loading auction: " + result.getLong("id"));
+                    ItemUtils.logMinor("Currently loading auction: " + result.getLong("id"));
                     Auction auction = new AuctionImpl(result.getLong("id"), uuid);
                     // A price of -1 marks a price that could not be read.
                     if (auction.getPrice() == -1) {
-                        ItemUtils.info("The price of the auction " + auction.getID() + " is currently not valid!");
+                        ItemUtils.logInfo("The price of the auction " + auction.getID() + " is currently not valid!");
                         // Invalid auctions are always left out of memory; they are deleted from
                         // the database only when delete-invalid-auctions is true.
                         if (removeOnError) delete.add(auction);
@@ -373,16 +375,16 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                     }
                     ItemStack item = auction.getItem();
                     if (item == null || item.getAmount() < 1 || item.getType() == Material.AIR) {
-                        ItemUtils.info("The item of the auction " + auction.getID() + " is currently not valid! (" + item + ")");
+                        ItemUtils.logInfo("The item of the auction " + auction.getID() + " is currently not valid! (" + item + ")");
                         if (removeOnError) delete.add(auction);
                         continue;
                     }
                     if (auction.getCurrency() == null) {
-                        ItemUtils.info("The currency of the auction " + auction.getID() + " is currently not valid! (" + result.getString("currency") + ")");
+                        ItemUtils.logInfo("The currency of the auction " + auction.getID() + " is currently not valid! (" + result.getString("currency") + ")");
                         if (removeOnError) delete.add(auction);
                         continue;
                     }
-                    ItemUtils.debug("auction item: " + item);
+                    ItemUtils.logMinor("auction item: " + item);
                     // Caches a player record for every seller that has a loaded auction.
                     this.getAuctionPlayer(uuid);
                     this.auctions.add(auction);
@@ -391,7 +393,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
 
                 // Deletion happens after the result set is fully read and its statement closed.
                 if (!delete.isEmpty()) {
-                    ItemUtils.info("Removing " + delete.size() + " invalid auctions from the database...");
+                    ItemUtils.logInfo("Removing " + delete.size() + " invalid auctions from the database...");
                     delete.forEach(auction -> auction.removeAuction(null, null, Bukkit.getConsoleSender()));
                 }
             } catch (Exception e) {
@@ -418,7 +420,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
             this.initialized = true;
             new UpdateChecker(this.plugin, this.plugin.getFile(), 83073, "%prefix% &e" + this.plugin.getName() + " v%new%&b is out! You are still running &ev%current%&b!", null).checkForUpdates();
             if (apis.size() == 0) return;
-            ItemUtils.info(apis.size() + " plugins have just listened for the " + this.plugin.getName() + " API");
+            ItemUtils.logInfo(apis.size() + " plugins have just listened for the " + this.plugin.getName() + " API");
             // Listeners are called once; the list is emptied after the first load.
             apis.clear();
         });
@@ -426,7 +428,9 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
 
     public void startExpireTimer() {
         this.plugin.getPluginScheduler().runTaskTimerAsync((task) -> {
-            if (currentConnection.get() == null) {
+            // As the random sort timer: a reload builds a new core with a timer of its own, so
+            // this one stops, or both would count down the same auctions.
+            if (connection.get() == null || !getImplementation().equals(this)) {
                 task.cancel();
                 return;
             }
@@ -439,7 +443,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                 if (expire == -1) return;
                 try {
                     if (PermissionHooks.permission.playerHas((String) null, auc.getAuctionPlayer().getName(), "pa.admin.expire")) {
-                        ItemUtils.debug("Auction expire has stopped for " + auc.getID() + " due to player having a bypass permission.");
+                        ItemUtils.logMinor("Auction expire has stopped for " + auc.getID() + " due to player having a bypass permission.");
                         return;
                     }
                 } catch (Throwable ignored) {}
@@ -448,11 +452,11 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                 // run.
                 long newTime = expire - 60000;
                 Runnable runnable = () -> {
-                    if (!LangConfig.isReady() || currentConnection.get() == null) return;
+                    if (!LangConfig.isReady() || connection.get() == null) return;
                     // At zero an auction that is not yet flagged expired is first moved into the
                     // expired state; only an already expired one is purged on a later run.
                     if (newTime <= 0) {
-                        ItemUtils.debug("Auction timer has been expired.");
+                        ItemUtils.logMinor("Auction timer has been expired.");
                         if (!auc.hasExpired()) {
                             auc.setExpireTime(null, null, null);
                         } else {
@@ -460,7 +464,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                         }
                         return;
                     }
-                    ItemUtils.debug("Updating time to " + newTime + " for " + auc.getID());
+                    ItemUtils.logMinor("Updating time to " + newTime + " for " + auc.getID());
                     auc.setExpireTime(newTime, null, null);
                 };
 
@@ -472,9 +476,14 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
     }
 
     @Override
-    public void disable(Runnable runnable) {
+    public void shutdown() {
+        this.disconnect(null);
+    }
+
+    @Override
+    public void disconnect(Runnable runnable) {
         // The base shutdown runs first, while the caches are still filled.
-        AuctionService.super.disable(runnable);
+        Database.super.disconnect(runnable);
         this.auctions.clear();
         this.auctionPlayers.clear();
         this.categories.clear();
@@ -493,7 +502,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
                 // no longer belongs to the current one.
                 if (!getImplementation().equals(instance)) {
                     task.cancel();
-                    ItemUtils.debug("Randomly sort timer has been stopped.");
+                    ItemUtils.logMinor("Randomly sort timer has been stopped.");
                     return;
                 }
                 JsonObject jobj = new JsonObject();
@@ -554,7 +563,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
         }, 0L, 20L * 60L * 30L);
     }
 
-    public AuctionDatabase getDatabase() {
+    public MySqlSetup getDatabase() {
         return this.database;
     }
 
@@ -570,7 +579,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
     @Override
     public CommandRegistry getCommandRegistry() {
         // Returns the main command's registry, or null when it has not been registered.
-        return (CommandRegistry) this.commandManager.getCommands().stream().filter(registry -> registry.getKey().equals(CommandRegistryKeys.getMainKey())).findFirst().orElse(null);
+        return (CommandRegistry) this.commandManager.getCommands().stream().filter(registry -> registry.getName().equals(CommandRegistryKeys.getMainCommandName())).findFirst().orElse(null);
     }
 
     public CommandManager getCommandManager() {
@@ -648,7 +657,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
     }
 
     @Override
-    public com.obsavex.playerauctions.AuctionPlugin getPlugin() {
+    public BasePlugin getPlugin() {
         return plugin;
     }
 
@@ -667,20 +676,20 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements AuctionService {
 
     @Override
     public void createSafePlayerAuction(double price, Long expireDate, APlayer player, AProductProvider<?> product, boolean bidding, Consumer<Auction> consumer) {
-        AuctionBuilder builder = new AuctionBuilder(price, expireDate, null, null, null, product, player);
-        builder.startSafe(player.getPlayer(), bidding, consumer);
+        AuctionBuilder builder = new AuctionBuilder(price, expireDate, (List<ACurrency>) null, null, null, product, player);
+        builder.create(player.getPlayer(), bidding, consumer);
     }
 
     @Override
     public void createSafePlayerAuction(double price, Long expireDate, ACurrency currency, String internalCurrency, APlayer player, AProductProvider<?> product, boolean bidding, Consumer<Auction> consumer) {
         AuctionBuilder builder = new AuctionBuilder(price, expireDate, null, currency, internalCurrency, product, player);
-        builder.startSafe(player.getPlayer(), bidding, consumer);
+        builder.create(player.getPlayer(), bidding, consumer);
     }
 
     @Override
     public AProductProvider getDefaultProductProvider() {
-        String defProduct = LangConfig.getString(LangConfig.getConfig(), "settings.default-product");
-        List<AProductProvider> providers = com.obsavex.playerauctions.AuctionPlugin.getInstance().getExpansionRegistry().getExpansions(AProductProvider.class);
+        String defProduct = LangConfig.getMessage(LangConfig.getConfig(), "settings.default-product");
+        List<AProductProvider> providers = BasePlugin.getInstance().getExpansionRegistry().getExpansions(AProductProvider.class);
         // The provider name must equal the setting plus " Product"; an empty setting means "Item
         // Product". At least one provider must be registered, because providers.get(0) is
         // evaluated even when a match is found.

@@ -11,8 +11,8 @@ import com.obsavex.playerauctions.api.events.auction.PlayerAuctionSellEvent;
 import com.obsavex.playerauctions.api.events.update.AuctionExpireUpdateEvent;
 import com.obsavex.playerauctions.api.events.update.AuctionPlayerUpdateEvent;
 import com.obsavex.playerauctions.api.events.update.PlayerAuctionUpdateEvent;
-
-import com.obsavex.playerauctions.database.web.ApiController;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.database.api.ApiController;
 import com.obsavex.playerauctions.database.web.Page;
 import com.obsavex.playerauctions.utils.NumberParser;
 
@@ -71,17 +71,17 @@ public class ApiEndpoints extends ApiController {
 
     @Override
     public EndpointGroup createEndpoints() {
-        AuctionCore auctionCore = AuctionCore.getInstance();
+        AuctionPlugin auctionCore = AuctionPlugin.getImplementation();
         return () -> path("api/playerauctions", () -> {
             // PlayerAuction endpoints
             registerEndpoint("get.getPlayerAuctionByID", (s) -> get(s + "/{id}", (ctx) -> {
-                int id = NumberParser.parseInt(ctx.pathParam("id"), -1);
+                int id = NumberParser.parseIntOrDefault(ctx.pathParam("id"), -1);
                 Auction auction = auctionCore.getPlayerAuction(id, null);
 
                 sendAuction(auction, ctx);
             }));
             registerEndpoint("get.getPlayerAuctions", (s) -> get(s + "/{page}", (ctx) -> {
-                int amount = 10, page = NumberParser.parseInt(ctx.pathParam("page"), 1);
+                int amount = 10, page = NumberParser.parseIntOrDefault(ctx.pathParam("page"), 1);
                 Page<Auction> auctionPage = paginate(page, amount, auctionCore.getPlayerAuctions()
                         .stream().filter(i -> !restricted || canAccess(i.getUUID(), ctx))
                         .collect(Collectors.toList()));
@@ -103,7 +103,7 @@ public class ApiEndpoints extends ApiController {
                 ctx.json(category);
             }));
             registerEndpoint("get.getAuctionCategories", (s) -> get(s + "/{page}", (ctx) -> {
-                int amount = 10, page = NumberParser.parseInt(ctx.pathParam("page"), 1);
+                int amount = 10, page = NumberParser.parseIntOrDefault(ctx.pathParam("page"), 1);
                 Page<ACategory> categoryPage = paginate(page, amount, auctionCore.getAuctionCategories());
 
                 ctx.json(new HashMap<String, Object>() {{
@@ -147,7 +147,7 @@ public class ApiEndpoints extends ApiController {
                     return;
                 }
 
-                int amount = 10, page = NumberParser.parseInt(ctx.pathParam("page"), 1);
+                int amount = 10, page = NumberParser.parseIntOrDefault(ctx.pathParam("page"), 1);
                 Page<ARecent> recentPage = paginate(page, amount,
                         auctionCore.getAuctionPlayer(uuid).getRecentAuctions(null));
 
@@ -157,8 +157,8 @@ public class ApiEndpoints extends ApiController {
                 }});
             }));
             registerEndpoint("delete.deleteRecentAuctionByID", (s) -> get(s + "/{id}", (ctx) -> {
-                int id = NumberParser.parseInt(ctx.pathParam("id"), -1);
-                ARecent recent = auctionCore.findRecent(id);
+                int id = NumberParser.parseIntOrDefault(ctx.pathParam("id"), -1);
+                ARecent recent = auctionCore.getRecent(id);
                 if (recent == null) {
                     ctx.status(404).json(createResponse(404, "The recent auction you are looking for does not exist!", null));
                     return;

@@ -1,9 +1,8 @@
 package com.obsavex.playerauctions.database;
 
 import com.obsavex.playerauctions.BasePlugin;
-import com.obsavex.playerauctions.schema.DatabaseSchema;
-import com.obsavex.playerauctions.utils.ConfigManager;
-import com.obsavex.playerauctions.utils.DebugLog;
+import com.obsavex.playerauctions.utils.LangConfig;
+import com.obsavex.playerauctions.utils.MessageUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,6 +10,7 @@ import java.nio.file.NoSuchFileException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,11 +43,11 @@ public interface Database {
     }
 
     default void backup() {
-        if (!ConfigManager.getConfig().getBoolean("settings.database.sqlite.backups.enabled") ||
-                ConfigManager.getConfig().getBoolean("settings.database.mysql.enabled"))
+        if (!LangConfig.getConfig().getBoolean("settings.database.sqlite.backups.enabled") ||
+                LangConfig.getConfig().getBoolean("settings.database.mysql.enabled"))
             return;
 
-        int maximum = ConfigManager.getConfig().getInt("settings.database.sqlite.backups.maximum");
+        int maximum = LangConfig.getConfig().getInt("settings.database.sqlite.backups.maximum");
         try {
             File dataFolder = new File(BasePlugin.getInstance().getDataFolder() + File.separator + "data");
             File dataNew = new File(dataFolder + File.separator + "backups");
@@ -70,8 +70,7 @@ public interface Database {
     }
 
     default Connection openConnection() throws Exception {
-        ConfigurationSection config = ConfigManager.getConfig().getConfigurationSection("settings.database.mysql");
-        boolean first = connection.get() == null;
+        ConfigurationSection config = LangConfig.getConfig().getConfigurationSection("settings.database.mysql");
         if (mysqlEnabled.get() && config != null) {
             try {
                 Class.forName("com.mysql.cj.jdbc.Driver");
@@ -81,16 +80,13 @@ public interface Database {
 
             connection.set(DriverManager.getConnection("jdbc:mysql://" + config.getString("hostname") + ":" + config.getString("port") +
                     "/" + config.getString("database") + config.getString("arguments"), config.getString("username"), config.getString("password")));
-            if (first) {
-                DatabaseSchema.create();
-            }
             Connection connection = Database.connection.get();
 
             DatabaseMetaData metaData = connection.getMetaData();
-            DebugLog.debug("Connected to MySQL database: " + metaData.getURL());
-            DebugLog.debug("MySQL version: " + metaData.getDatabaseProductVersion());
-            DebugLog.debug("MySQL driver: " + metaData.getDriverName());
-            DebugLog.debug("MySQL driver version: " + metaData.getDriverVersion());
+            MessageUtils.logMinor("Connected to MySQL database: " + metaData.getURL());
+            MessageUtils.logMinor("MySQL version: " + metaData.getDatabaseProductVersion());
+            MessageUtils.logMinor("MySQL driver: " + metaData.getDriverName());
+            MessageUtils.logMinor("MySQL driver version: " + metaData.getDriverVersion());
             return connection;
         }
         Class.forName("org.sqlite.JDBC");
@@ -98,16 +94,13 @@ public interface Database {
         File file = new File(BasePlugin.getInstance().getDataFolder() + File.separator + "data", "database.db");
 
         connection.set(DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath()));
-        if (first) {
-            DatabaseSchema.create();
-        }
         Connection connection = Database.connection.get();
 
         DatabaseMetaData metaData = connection.getMetaData();
-        DebugLog.debug("Connected to SQLite database: " + metaData.getURL());
-        DebugLog.debug("SQLite version: " + metaData.getDatabaseProductVersion());
-        DebugLog.debug("SQLite driver: " + metaData.getDriverName());
-        DebugLog.debug("SQLite driver version: " + metaData.getDriverVersion());
+        MessageUtils.logMinor("Connected to SQLite database: " + metaData.getURL());
+        MessageUtils.logMinor("SQLite version: " + metaData.getDatabaseProductVersion());
+        MessageUtils.logMinor("SQLite driver: " + metaData.getDriverName());
+        MessageUtils.logMinor("SQLite driver version: " + metaData.getDriverVersion());
         return connection;
     }
 
@@ -123,7 +116,7 @@ public interface Database {
 
         boolean result;
         try {
-            if (!ConfigManager.getConfig().getBoolean("settings.database.use-is-valid")) throw new Throwable();
+            if (!LangConfig.getConfig().getBoolean("settings.database.use-is-valid")) throw new Throwable();
             result = !connection.get().isValid(1);
         } catch (Throwable throwable) {
             result = connection.get().isClosed();
@@ -133,6 +126,30 @@ public interface Database {
             return openConnection();
         }
         return connection.get();
+    }
+
+    /**
+     * Creates the table from a "name(columns)" statement if it is missing, then adds each column on
+     * its own so that a table made by an older version gets the columns it lacks; adding a column
+     * that already exists fails and is ignored.
+     */
+    default void createTable(Connection connection, String statement) throws Exception {
+        try (PreparedStatement create = connection.prepareStatement("CREATE TABLE IF NOT EXISTS " + statement)) {
+            create.execute();
+        }
+        String[] split = statement.split("s\\(");
+        // The last entry still holds the bracket that closes the statement.
+        String[] columns = split[1].split(",");
+        for (int i = 0; i < columns.length; i++) {
+            String column = columns[i].trim();
+            // The id columns and the trailing PRIMARY KEY(uuid) cannot be added with ADD COLUMN.
+            if (column.contains("PRIMARY KEY")) continue;
+            try (PreparedStatement alter = connection.prepareStatement("ALTER TABLE " + split[0] + "s ADD COLUMN "
+                    + (column.endsWith(")") && i + 1 == columns.length ? column.substring(0, column.length() - 1) : column))) {
+                alter.execute();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     default void disconnect(Runnable runLater) {

@@ -2,7 +2,8 @@ package com.obsavex.playerauctions.database;
 
 import com.obsavex.playerauctions.PlayerAuctions;
 import com.obsavex.playerauctions.BasePlugin;
-import com.obsavex.playerauctions.utils.AsyncStarter;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
 import java.io.File;
@@ -20,20 +21,20 @@ import org.bukkit.configuration.ConfigurationSection;
 public class DatabaseConverter {
 
     private final BasePlugin plugin;
-    private final AuctionCore database;
+    private final AuctionPlugin database;
     private Connection connection;
-    public DatabaseConverter(BasePlugin plugin, AuctionCore database) {
+    public DatabaseConverter(BasePlugin plugin, AuctionPlugin database) {
         this.plugin = plugin;
         this.database = database;
     }
 
     public boolean convert() {
-        if (!AsyncStarter.getConfig().getBoolean("settings.database.convert")) return false;
+        if (!LangConfig.getConfig().getBoolean("settings.database.convert")) return false;
 
         plugin.getPluginScheduler().runTaskAsync((pluginTask) -> {
             PlayerAuctions.converting = true;
             try {
-                MessageUtils.warning("Converting data to a different database this might take a while...");
+                MessageUtils.logInfo("Converting data to a different database this might take a while...");
 
                 /*
                     Auction table
@@ -122,7 +123,7 @@ public class DatabaseConverter {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            MessageUtils.info("Data has now been converted, restarting server...");
+            MessageUtils.logInfo("Data has now been converted, restarting server...");
             plugin.getPluginScheduler().runTask(() -> {
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "restart");
             });
@@ -132,7 +133,7 @@ public class DatabaseConverter {
     }
 
     public void connect() throws Exception {
-        ConfigurationSection config = AsyncStarter.getConfig().getConfigurationSection("settings.database.mysql");
+        ConfigurationSection config = LangConfig.getConfig().getConfigurationSection("settings.database.mysql");
 
         if (!Database.mysqlEnabled.get() && config != null) {
             this.connection = DriverManager.getConnection("jdbc:mysql://" + config.getString("hostname") + ":" + config.getInt("port") +

@@ -5,13 +5,16 @@ import com.obsavex.playerauctions.api.auction.Auction;
 import com.obsavex.playerauctions.api.auction.product.ASerializableProduct;
 import com.obsavex.playerauctions.api.expansion.AProductProvider;
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.database.AuctionCore;
-import com.obsavex.playerauctions.expansions.PlaceholderExpansion;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.expansions.VaultExpansion;
-import com.obsavex.playerauctions.gui.menus.AuctionListMenu;
-import com.obsavex.playerauctions.utils.AsyncStarter;
+import com.obsavex.playerauctions.gui.auction.PlayerAuctionsMenu;
+import com.obsavex.playerauctions.menu.AuctionMenu2;
+import com.obsavex.playerauctions.utils.LangConfig;
+import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.MessageUtils;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,18 +80,18 @@ public interface AuctionIcons {
 
         }
         // An amount of 1 or less selects none-price-per-item.
-        String pricePerItemStr = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction") : plhldrCtx.section,
+        String pricePerItemStr = LangConfig.getMessage(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon." + (plhldrCtx.auction.getItemAmount() <= 1L ? "none-price-per-item" : "price-per-item"));
-        String enchantsEntry = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction") : plhldrCtx.section,
+        String enchantsEntry = LangConfig.getMessage(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon.enchants-entry");
-        String noEnchantsEntry = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction") : plhldrCtx.section,
+        String noEnchantsEntry = LangConfig.getMessage(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon.no-enchants-entry");
-        AProductProvider productProvider = plhldrCtx.auction.getSerializableProduct().getProductProvider(AuctionCore.getInstance());
-        String itemName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), AsyncStarter.getItemsConfig(), AsyncStarter.getLangConfig(), true);
-        String refName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), AsyncStarter.getItemsConfig(), AsyncStarter.getLangConfig(), false);
+        AProductProvider productProvider = plhldrCtx.auction.getSerializableProduct().getProductProvider(AuctionPlugin.getImplementation());
+        String itemName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), LangConfig.getConfig(), LangConfig.getLang(), true);
+        String refName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), LangConfig.getConfig(), LangConfig.getLang(), false);
         ItemMeta meta = plhldrCtx.auction.getItem().getItemMeta();
         List<String> lore = meta == null ? Collections.emptyList() : meta.getLore();
         Map<Enchantment, Integer> enchants = new HashMap<>();
@@ -99,59 +102,59 @@ public interface AuctionIcons {
         if (meta != null && meta.hasEnchants()) enchants.putAll(meta.getEnchants());
         // Without a section, this and the next three lookups read under pauction.icon, while the
         // three above read under pauction.
-        String repairCostStr = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+        String repairCostStr = LangConfig.getMessage(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
                 "icon.repair-cost");
-        String noRepairCostStr = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+        String noRepairCostStr = LangConfig.getMessage(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
                 "icon.no-repair-cost");
         // Defaults to "[lore]", which is filled with the lore lines joined by newlines.
-        String loreStr = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+        String loreStr = LangConfig.getStringOrDefault(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
                 "icon.has-lore", "[lore]");
         loreStr = lore != null ? loreStr.replace("[lore]", String.join("\n", lore)) : loreStr;
-        String noLore = AsyncStarter.getString(plhldrCtx.section == null
-                ? AsyncStarter.getMainConfig().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+        String noLore = LangConfig.getMessage(plhldrCtx.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
                 "icon.no-lore");
-        AuctionCore c = AuctionCore.getInstance();
+        AuctionPlugin c = AuctionPlugin.getImplementation();
         // Unlimited auctions and auctions without a seller or seller name show n/a.no-seller.
         String sellerName = plhldrCtx.auction.isUnlimited() || plhldrCtx.auction.getAuctionPlayer()
-                == null || plhldrCtx.auction.getAuctionPlayer().getName() == null ? AsyncStarter
-                .getString(AsyncStarter.getLangConfig(), "n/a.no-seller") : plhldrCtx
+                == null || plhldrCtx.auction.getAuctionPlayer().getName() == null ? LangConfig
+                .getMessage(LangConfig.getLang(), "n/a.no-seller") : plhldrCtx
                 .auction.getAuctionPlayer().getName();
         // Replacements run in order, so text inserted earlier is scanned by later ones; a
         // price-per-item string containing [amount] gets expanded. PlaceholderAPI runs last, for
         // the seller's offline player. An expire time of -1 shows n/a.no-expire.
         s = c.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(plhldrCtx.auction.getAuctionPlayer().getOfflinePlayer()
-                , s.replace("[price]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.format(plhldrCtx.auction.getPrice())))
-                        .replace("[price_formatted]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatPretty(plhldrCtx.auction.getPrice())))
-                        .replace("[price_item]", pricePerItemStr.replace("[price_item]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.format(plhldrCtx.auction.getBuyPrice(1L)))))
+                , s.replace("[price]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatNumber(plhldrCtx.auction.getPrice())))
+                        .replace("[price_formatted]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatShortNumber(plhldrCtx.auction.getPrice())))
+                        .replace("[price_item]", pricePerItemStr.replace("[price_item]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatNumber(plhldrCtx.auction.getBuyPrice(1L)))))
                         .replace("[currency]", plhldrCtx.auction.getCurrency().getCurrencyName())
                         .replace("[seller]", sellerName)
-                        .replace("[seller_uuid]", plhldrCtx.auction.getUUID() == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-seller") : String.valueOf(plhldrCtx.auction.getUUID()))
-                        .replace("[expire]", plhldrCtx.auction.getExpireTime() == -1L ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-expire") : MessageUtils.formatTime(plhldrCtx.auction.getExpireTime(), false))
-                        .replace("[categories]", plhldrCtx.auction.getAuctionCategories().isEmpty() ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-category") : plhldrCtx.auction.getAuctionCategories().stream().map(ACategory::getDisplayName).collect(Collectors.joining(", ")))
+                        .replace("[seller_uuid]", plhldrCtx.auction.getUUID() == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-seller") : String.valueOf(plhldrCtx.auction.getUUID()))
+                        .replace("[expire]", plhldrCtx.auction.getExpireTime() == -1L ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-expire") : MessageUtils.formatDuration(plhldrCtx.auction.getExpireTime(), false))
+                        .replace("[categories]", plhldrCtx.auction.getAuctionCategories().isEmpty() ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-category") : plhldrCtx.auction.getAuctionCategories().stream().map(ACategory::getDisplayName).collect(Collectors.joining(", ")))
                         .replace("[id]", String.valueOf(plhldrCtx.auction.getID()))
                         .replace("[enchantments]", !enchants.isEmpty() ? enchants.entrySet().stream().map(entry -> {
                             // An entry that fails to format becomes empty and is filtered out; the
                             // rest are joined with ", ".
                             try {
                                 return enchantsEntry.replace("[enchant]", MessageUtils
-                                        .capitalize(entry.getKey().getKey().getKey())).replace("[level]", MessageUtils.format(entry.getValue().intValue()));
+                                        .toTitleCase(entry.getKey().getKey().getKey())).replace("[level]", MessageUtils.formatNumber(entry.getValue().intValue()));
                             } catch (Throwable e) {
                                 return "";
                             }
                         }).filter(e -> !e.isEmpty()).collect(Collectors.joining(", ")) : noEnchantsEntry)
-                        .replace("[repair_penalty]", meta instanceof Repairable && ((Repairable) meta).hasRepairCost() ? repairCostStr.replace("[repair_penalty]", MessageUtils.format(((Repairable) meta).getRepairCost())) : noRepairCostStr)
-                        .replace("[amount]", MessageUtils.format(plhldrCtx.auction.getItemAmount()))
+                        .replace("[repair_penalty]", meta instanceof Repairable && ((Repairable) meta).hasRepairCost() ? repairCostStr.replace("[repair_penalty]", MessageUtils.formatNumber(((Repairable) meta).getRepairCost())) : noRepairCostStr)
+                        .replace("[amount]", MessageUtils.formatNumber(plhldrCtx.auction.getItemAmount()))
                         .replace("[lore]", lore == null ? noLore : loreStr)
                         .replace("[date]", MessageUtils.formatDate(plhldrCtx.auction.getAuctionDate(), true))
-                        .replace("[bidder]", plhldrCtx.auction.getBidder() == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-seller") : plhldrCtx.auction.getBidder().getName())
+                        .replace("[bidder]", plhldrCtx.auction.getBidder() == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-seller") : plhldrCtx.auction.getBidder().getName())
                         .replace("[server]", plhldrCtx.auction.getAuctionServer())
                         .replace("[item]", refName).replace("[item_displayname]", itemName)
-                        .replace("[rank_prefix]", rankPrefix == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-prefix") : rankPrefix)
-                        .replace("[rank_suffix]", rankSuffix == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-suffix") : rankSuffix)
-                        .replace("[displayname]", displayName == null ? AsyncStarter.getString(AsyncStarter.getLangConfig(), "n/a.no-displayname")
+                        .replace("[rank_prefix]", rankPrefix == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-prefix") : rankPrefix)
+                        .replace("[rank_suffix]", rankSuffix == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-suffix") : rankSuffix)
+                        .replace("[displayname]", displayName == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-displayname")
                                 .replace("%player%", sellerName) : displayName));
         return s;
     };
@@ -171,7 +174,7 @@ public interface AuctionIcons {
         return replacePlaceholders(Collections.singletonList(lore), sender, auction, section).get(0);
     }
 
-    static ItemStack createIcon(APlayer player, Auction auction, ConfigurableMenu menu) {
+    static ItemStack createIcon(APlayer player, Auction auction, AuctionMenu2 menu) {
         return createIcon(player, auction, menu, null);
     }
 
@@ -181,18 +184,18 @@ public interface AuctionIcons {
      * depends on whether any preview items exist. Without a lorePath, the lore comes from the
      * product provider.
      */
-    static ItemStack createIcon(APlayer player, Auction auction, ConfigurableMenu menu, String lorePath) {
+    static ItemStack createIcon(APlayer player, Auction auction, AuctionMenu2 menu, String lorePath) {
         List<String> extraPlaceholderList = Arrays.asList("[delauction]", "[preview]");
         List<String> description = lorePath == null ? null : menu.getConfig().getStringList(lorePath);
         Player nPlayer = player.getPlayer();
         List<String> action = Arrays.asList(
-                menu instanceof AuctionListMenu && nPlayer != null && (nPlayer.hasPermission("pa.admin.cancel") || auction.getAuctionPlayer() != null
-                        && auction.getAuctionPlayer().getUUID().equals(nPlayer.getUniqueId())) ? AsyncStarter.getString(AsyncStarter.getMainConfig(), "pauction.icon.del-auction") : AsyncStarter.getString(AsyncStarter.getMainConfig(), "pauction.icon.del-not-auction"),
-                AsyncStarter.getString(AsyncStarter.getMainConfig(), "pauction.preview." + (auction.getPreviewItems(true).length > 0 ? "" : "no-") + "preview")
+                menu instanceof PlayerAuctionsMenu && nPlayer != null && (nPlayer.hasPermission("pa.admin.cancel") || auction.getAuctionPlayer() != null
+                        && auction.getAuctionPlayer().getUUID().equals(nPlayer.getUniqueId())) ? LangConfig.getMessage(LangConfig.getPauction(), "pauction.icon.del-auction") : LangConfig.getMessage(LangConfig.getPauction(), "pauction.icon.del-not-auction"),
+                LangConfig.getMessage(LangConfig.getPauction(), "pauction.preview." + (auction.getPreviewItems(true).length > 0 ? "" : "no-") + "preview")
         );
         ASerializableProduct product = auction.getSerializableProduct();
         return buildItem(menu.getConfig(), () -> new ItemStack(auction.getItem())
-                , null, (l) -> menu.applyPlaceholders(nPlayer, replacePlaceholders(description == null ? product.getProductProvider(AuctionCore.getInstance()).getItemLore(auction, player, menu.getConfig()) : description, player.getPlayer(), auction, menu.getConfig()), extraPlaceholderList, action),
+                , null, (l) -> menu.replaceListPlaceholders(nPlayer, replacePlaceholders(description == null ? product.getProductProvider(AuctionPlugin.getImplementation()).getItemLore(auction, player, menu.getConfig()) : description, player.getPlayer(), auction, menu.getConfig()), extraPlaceholderList, action),
                 s -> PLACEHOLDER_REPLACER.apply(new PlaceholderContext(menu.getConfig(), auction, player.getPlayer()), s));
     }
 
@@ -208,19 +211,18 @@ public interface AuctionIcons {
         if (itemStack.getAmount() > 64) itemStack.setAmount(64);
 
         ItemMeta meta = itemStack.getItemMeta();
-        ItemUtils.setLore(MessageUtils.colorize(lore.apply(itemLore)), meta, true);
+        ItemStackUtils.setLore(lore.apply(itemLore).stream().map(ColorFormatter::colorize).collect(Collectors.toList()), meta, true);
 
-        String itemName = name.apply(AsyncStarter.getString(section, "icon.name"));
+        String itemName = name.apply(LangConfig.getMessage(section, "icon.name"));
         if (!itemName.isEmpty())
-            ItemUtils.setName(itemName, meta, "display");
+            ItemStackUtils.setDisplayName(itemName, meta);
 
-        ItemUtils.addItemFlags(itemFlags, meta);
-        ItemUtils.finishMeta(meta);
+        ItemStackUtils.addItemFlags(itemFlags, meta);
 
         itemStack.setItemMeta(meta);
 
         // Tag each icon with a random id.
-        itemStack = ItemUtils.dataStore.setString(itemStack, null, UUID.randomUUID().toString());
+        itemStack = ItemStackUtils.nbtChecker.setString(itemStack, null, UUID.randomUUID().toString());
 
         // Runs after tagging, so the callback receives the tagged stack.
         if (runnable != null) runnable.accept(itemStack);

@@ -74,7 +74,7 @@ public class PlayerData extends APlayer {
     private List<String> logs = new ArrayList<>();
     private List<ItemStack> backpack = new ArrayList<>();
     private List<UUID> blacklistedPlayers;
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
     @JsonIgnore
     public List<Auction> cachedAuctions;
 
@@ -95,11 +95,11 @@ public class PlayerData extends APlayer {
                 // The row is created first so the SELECT below always finds one. Without the
                 // server setting the query reads "INSERT OR IGNORE", otherwise "INSERT IGNORE";
                 // these are the two SQL dialect forms of an insert that skips an existing row.
-                PreparedStatement statement = connection.prepareStatement("INSERT" + (!AuctionPlugin.serverEnabled.get() ? " OR" : "") + " IGNORE INTO " + plugin.getPlayersTable() + "(uuid) VALUES (?)");
+                PreparedStatement statement = connection.prepareStatement("INSERT" + (!AuctionPlugin.mysqlEnabled.get() ? " OR" : "") + " IGNORE INTO " + plugin.getPlayerTableName() + "(uuid) VALUES (?)");
                 statement.setString(1, String.valueOf(uuid));
                 statement.executeUpdate();
                 statement.close();
-                statement = connection.prepareStatement("SELECT * FROM " + plugin.getPlayersTable() + " WHERE uuid = ?");
+                statement = connection.prepareStatement("SELECT * FROM " + plugin.getPlayerTableName() + " WHERE uuid = ?");
                 statement.setString(1, String.valueOf(uuid));
                 ResultSet result = statement.executeQuery();
                 while (result.next()) {
@@ -123,7 +123,7 @@ public class PlayerData extends APlayer {
                         logs = new ArrayList<>(Arrays.asList(result.getString("logs").split("\n")));
                     }
                     // Entries without a currency name use the default currency.
-                    ItemUtils.splitEntries(result.getString("made_offline"))
+                    ItemUtils.splitList(result.getString("made_offline"))
                             .stream().map(temp -> temp.split("="))
                             .filter(temp -> {
                                 // Each made_offline entry is "server=currency±internal:amount",
@@ -156,9 +156,9 @@ public class PlayerData extends APlayer {
                     });
                 }
                 statement.close();
-                // The table name is the prefix from getRecentsTable() followed by "recents", the
+                // The table name is the prefix followed by "recents", the
                 // same name addRecentAuction writes to.
-                statement = connection.prepareStatement("SELECT * FROM " + plugin.getRecentsTable() + "recents WHERE uuid = ?");
+                statement = connection.prepareStatement("SELECT * FROM " + plugin.getTablePrefix() + "recents WHERE uuid = ?");
                 statement.setString(1, String.valueOf(uuid));
                 result = statement.executeQuery();
                 while (result.next()) {
@@ -167,7 +167,7 @@ public class PlayerData extends APlayer {
                     // Recents whose item is missing, empty or air are skipped so later code never
                     // sees an unusable item.
                     if (null == item || item.getAmount() < 1 || item.getType()==Material.AIR) {
-                        ItemUtils.debug("The item of the recent auction " + recent.getID() + " is currently not valid! (" + item + ")");
+                        ItemUtils.logMinor("The item of the recent auction " + recent.getID() + " is currently not valid! (" + item + ")");
                         continue;
                     }
                     recentAuctions.add(recent);
@@ -188,8 +188,8 @@ public class PlayerData extends APlayer {
         // Assigned before the early return because the field is final and must be set on every
         // path.
         this.guiPlayer = new ClickState(this);
-        // With no enabled state nothing is loaded, and all fields keep their defaults.
-        if (AuctionPlugin.enabledState.get() == null) return;
+        // With no open connection nothing is loaded, and all fields keep their defaults.
+        if (AuctionPlugin.connection.get() == null) return;
         // Runs inline when async loading was not requested or we are already off the main thread,
         // so the data is filled when the constructor returns.
         if (!async || !Bukkit.isPrimaryThread()) {
@@ -283,7 +283,7 @@ public class PlayerData extends APlayer {
                 event.postEvent();
                 return;
             }
-            int maxRecents = LangConfig.getLangConfig().getInt("recent.max-auctions");
+            int maxRecents = LangConfig.getLang().getInt("recent.max-auctions");
 
             List<ARecent> filtered = recentAuctions.stream().filter(temp -> type == temp.getType()).collect(Collectors.toList());
 
@@ -302,7 +302,7 @@ public class PlayerData extends APlayer {
                 Connection connection = plugin.getConnection();
                 // The server column and its parameter exist only when the server setting is on,
                 // giving either 9 or 10 placeholders.
-                try (PreparedStatement statement = connection.prepareStatement("REPLACE INTO " + plugin.getRecentsTable() + "recents(auctionID, uuid, target, price, currency, item, recent, world, date" + (AuctionPlugin.serverEnabled.get() ? ", server" : "") + ") VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?" + (AuctionPlugin.serverEnabled.get() ? ", ?" : "") + ")", Statement.RETURN_GENERATED_KEYS)) {
+                try (PreparedStatement statement = connection.prepareStatement("REPLACE INTO " + plugin.getTablePrefix() + "recents(auctionID, uuid, target, price, currency, item, recent, world, date" + (AuctionPlugin.mysqlEnabled.get() ? ", server" : "") + ") VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?" + (AuctionPlugin.mysqlEnabled.get() ? ", ?" : "") + ")", Statement.RETURN_GENERATED_KEYS)) {
                     statement.setLong(1, auction.getID());
                     statement.setString(2, String.valueOf(uuid));
                     statement.setString(3, buyer == null ? null : String.valueOf(buyer));
@@ -314,7 +314,7 @@ public class PlayerData extends APlayer {
                     statement.setString(7, type.name());
                     statement.setString(8, auction.getWorld());
                     statement.setLong(9, new Date().getTime());
-                    if (AuctionPlugin.serverEnabled.get()) {
+                    if (AuctionPlugin.mysqlEnabled.get()) {
                         statement.setString(10, ItemUtils.getServerName(plugin));
                     }
                     statement.executeUpdate();
@@ -373,16 +373,16 @@ public class PlayerData extends APlayer {
         if (player == null) return lastKnownLimit;
         // Ops and wildcard holders skip limits unless pauction-limit-op is enabled.
         if (!LangConfig.getConfig().getBoolean("settings.pauction-limit-op") && (player.isOp() || player.hasPermission("*") || player.hasPermission("pa.*"))) {
-            ItemUtils.log("Player " + player.getName() + " has permission to bypass limits, returning Long.MAX_VALUE", LogLevel.MAJOR);
+            ItemUtils.logDebug("Player " + player.getName() + " has permission to bypass limits, returning Long.MAX_VALUE", LogLevel.MAJOR);
             return Long.MAX_VALUE;
         }
         player.recalculatePermissions();
         List<Long> limits = new ArrayList<>();
         for (PermissionAttachmentInfo permission : player.getEffectivePermissions()) {
-            ItemUtils.log("Found permission: " + permission.getPermission(), LogLevel.MAJOR);
+            ItemUtils.logDebug("Found permission: " + permission.getPermission(), LogLevel.MAJOR);
             if (!permission.getPermission().startsWith("pa.limit."))
                 continue;
-            ItemUtils.debug("Found permission: " + permission.getPermission());
+            ItemUtils.logMinor("Found permission: " + permission.getPermission());
             // For "pa.limit.5" split[1] is "5". A bare "pa.limit." yields one part and is skipped,
             // and non-numeric suffixes are ignored.
             String[] split = permission.getPermission().split("pa.limit.");
@@ -409,8 +409,7 @@ public class PlayerData extends APlayer {
         // Only an unlimited maximum gets the friendly language text; finite limits are shown as
         // the formatted number.
         if (auctions == Long.MAX_VALUE) {
-            String open = LangConfig.getLanguage(uuid);
-            String replace = LangConfig.getMessage(open, "lang.friendly-max-auctions");
+            String replace = LangConfig.getMessage(LangConfig.getLang(uuid), "lang.friendly-max-auctions");
             return replace.replace("%amount%", pretty);
         }
         return pretty;
@@ -449,7 +448,7 @@ public class PlayerData extends APlayer {
     public void refreshName() {
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, REFRESH_NAME), event -> {
             name = getOfflinePlayer().getName();
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET name = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET name = ? WHERE uuid = ?")) {
                 ps.setString(1, name);
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -478,7 +477,7 @@ public class PlayerData extends APlayer {
     public void setBlacklistedPlayers(List<UUID> players) {
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, BLACKLISTED_PLAYERS), event -> {
             this.blacklistedPlayers = players;
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET blacklisted_players = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET blacklisted_players = ? WHERE uuid = ?")) {
                 ps.setString(1, blacklistedPlayers.isEmpty() ? null : blacklistedPlayers.stream().map(String::valueOf).collect(Collectors.joining("\n")));
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -508,7 +507,7 @@ public class PlayerData extends APlayer {
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, BACKPACK_UPDATE), event -> {
             if (event.isCancelled()) return;
             this.backpack = items;
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET backpack = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET backpack = ? WHERE uuid = ?")) {
                 ps.setBytes(1, backpack.isEmpty() ? null : ItemStackSerializer.toBytes(backpack.toArray(new ItemStack[0])));
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -529,7 +528,7 @@ public class PlayerData extends APlayer {
             if (event.isCancelled()) return;
             // Negative values are stored as 0.
             this.staticAuctions = auctions < 0 ? 0 : auctions;
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET static_auctions = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET static_auctions = ? WHERE uuid = ?")) {
                 ps.setLong(1, staticAuctions);
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -544,7 +543,7 @@ public class PlayerData extends APlayer {
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, LAST_KNOWN_LIMIT), event -> {
             if (event.isCancelled()) return;
             this.lastKnownLimit = limit;
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET last_known_limit = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET last_known_limit = ? WHERE uuid = ?")) {
                 ps.setLong(1, lastKnownLimit);
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -557,12 +556,12 @@ public class PlayerData extends APlayer {
     public double getSellPrice(double originalPrice) {
         double sellPrice = LangConfig.getConfig().getDouble("settings.auction.economy.sell-price");
         if (PermissionHooks.isEnabled() && PermissionHooks.isPermissionEnabled()) {
-            if (PermissionHooks.permissionProvider.hasGroupSupport()) {
+            if (PermissionHooks.permission.hasGroupSupport()) {
                 try {
                     // The first configured group the player is in wins, in the section's key
                     // order. A missing section or a provider error leaves the default sell price.
                     sellPrice = LangConfig.getConfig().getConfigurationSection("settings.auction.economy.sell-ranks-price").getKeys(false)
-                            .stream().filter(group -> PermissionHooks.permissionProvider.playerInGroup((String) null, name, group))
+                            .stream().filter(group -> PermissionHooks.permission.playerInGroup((String) null, name, group))
                             .findFirst().map(group -> LangConfig.getConfig().getDouble("settings.auction.economy.sell-ranks-price." + group)).orElse(sellPrice);
                 } catch (Exception ignored) {
                 }
@@ -591,10 +590,10 @@ public class PlayerData extends APlayer {
         // otherwise. Rank overrides sit under the matching expire-ranks-time section.
         int expireTime = LangConfig.getConfig().getInt("settings." + (bid ? "bidding" : "auction") + ".expire-time");
         if (PermissionHooks.isEnabled() && PermissionHooks.isPermissionEnabled()) {
-            if (PermissionHooks.permissionProvider.hasGroupSupport()) {
+            if (PermissionHooks.permission.hasGroupSupport()) {
                 try {
                     expireTime = LangConfig.getConfig().getConfigurationSection("settings." + (bid ? "bidding" : "auction") + ".expire-ranks-time").getKeys(false)
-                            .stream().filter(group -> PermissionHooks.permissionProvider.playerInGroup((String) null, name, group))
+                            .stream().filter(group -> PermissionHooks.permission.playerInGroup((String) null, name, group))
                             .findFirst().map(group -> LangConfig.getConfig().getInt("settings." + (bid ? "bidding" : "auction") + ".expire-ranks-time." + group)).orElse(expireTime);
                 } catch (Exception ignored) {
                 }
@@ -644,14 +643,14 @@ public class PlayerData extends APlayer {
         if (!LangConfig.getConfig().getBoolean("settings.offline-message-pending")) return;
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, MESSAGE_UPDATE), event -> {
             if (event.isCancelled()) return;
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET messages = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET messages = ? WHERE uuid = ?")) {
                 ps.setString(1, messages.isEmpty() ? null : String.join("\n", messages));
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
             } catch (Exception ex) {
                 // Charset errors are reported with the message text and the event is not posted.
                 if (ex.getMessage().contains("Incorrect string value")) {
-                    ItemUtils.warn("Your database does not support the characters in this query. Please change the database charset to utf8mb4!\nThe player is: " + uuid + " (" + name + ")\n"
+                    ItemUtils.logWarning("Your database does not support the characters in this query. Please change the database charset to utf8mb4!\nThe player is: " + uuid + " (" + name + ")\n"
                             + "The message is: " + String.join("\n", messages));
                     return;
                 }
@@ -669,7 +668,7 @@ public class PlayerData extends APlayer {
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, LOGS_UPDATE), event -> {
             if (event.isCancelled()) return;
             this.logs = logs;
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET logs = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET logs = ? WHERE uuid = ?")) {
                 ps.setString(1, String.join("\n", this.logs));
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -722,7 +721,7 @@ public class PlayerData extends APlayer {
                 // parses, with entries joined by ", ".
                 builder.append(container2.getServer()).append("=").append(container2.getCurrency().getName()).append(internalCurrency2 != null ? "±" + internalCurrency2 : "").append(":").append(container2.getAmount()).append(", ");
             }
-            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayersTable() + " SET made_offline = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET made_offline = ? WHERE uuid = ?")) {
                 // Drops the trailing ", "; an empty list is stored as NULL.
                 ps.setString(1, builder.length() == 0 ? null : builder.substring(0, builder.toString().length() - 2));
                 ps.setString(2, String.valueOf(uuid));
@@ -742,7 +741,7 @@ public class PlayerData extends APlayer {
         // stored.
         List<ACurrencyContainer> currencies = madeOffline.stream().filter(temp -> temp.getServer() != null && temp.getServer().equals(server)).collect(Collectors.toList());
         if (trigger && (!getMessages().isEmpty() || !currencies.isEmpty())) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLanguage(uuid), "lang.offline-title"));
+            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(uuid), "lang.offline-title"));
         }
         // Iterates over a copy because manageMessage(msg, false) removes from the live list while
         // looping.
@@ -754,10 +753,10 @@ public class PlayerData extends APlayer {
         // With entries of 10.0 and 2.5, the reported total is 12.5.
         double total = (double) currencies.stream().map(ACurrencyContainer::getAmount).reduce((double) 0, Double::sum);
         currencies.forEach((Consumer<ACurrencyContainer>) data -> {
-            ItemUtils.debug("Depositing for " + this.getName() + ": " + data.getAmount());
+            ItemUtils.logMinor("Depositing for " + this.getName() + ": " + data.getAmount());
             data.getCurrency().deposit(this, data.getAmount(), data.getInternalCurrency(), null);
         });
-        ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLanguage(uuid), "lang.earned-offline"), new Placeholders().addPlaceholder("%total%", ItemUtils.formatNumber(total)));
+        ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(uuid), "lang.earned-offline"), new Placeholders().addPlaceholder("%total%", ItemUtils.formatNumber(total)));
         // A null currency removes all of this server's entries after they were deposited, so they
         // are not paid twice.
         addMadeOffline(server, null, null, -1.0);

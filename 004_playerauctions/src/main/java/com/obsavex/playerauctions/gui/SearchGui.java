@@ -2,14 +2,15 @@ package com.obsavex.playerauctions.gui;
 
 import com.obsavex.playerauctions.api.auction.Auction;
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.database.AuctionCore;
-import com.obsavex.playerauctions.database.ServiceRegistry;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.core.GuiHandler;
 import com.obsavex.playerauctions.expansions.sign.SignPrompt;
-import com.obsavex.playerauctions.gui.core.menu.GuiInventory;
-import com.obsavex.playerauctions.player.GuiPlayer;
-import com.obsavex.playerauctions.utils.AsyncStarter;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
+import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.menu.AuctionMenu;
+import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.color.ColorUtils;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +28,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 public abstract class SearchGui<T> {
 
     /**
-     * The search is matched as given against lower-cased item names, so "dia" matches "Diamond
-     * Sword". The seller name is matched ignoring case, and "42" matches auction id 42 exactly.
+     * The search arrives lower-cased (loadItems lower-cases it) and is matched against lower-cased
+     * item names, so "Dia" matches "Diamond Sword". The seller name is matched ignoring case, and
+     * "42" matches auction id 42 exactly.
      */
     protected static BiPredicate<String, Auction> SEARCH_FILTER = (search, auction) ->
             auction.getPrettyItemName(false).toLowerCase().startsWith(search)
@@ -42,33 +44,33 @@ public abstract class SearchGui<T> {
     /**
      * Stores the filtered list on the GUI player.
      */
-    protected static BiConsumer<GuiPlayer, List<Auction>> SORTER = GuiPlayer::setFilteredAuctions;
+    protected static BiConsumer<ClickState, List<Auction>> SORTER = ClickState::setSearchResults;
     /**
      * Static fields, reassigned by every SearchGui constructor.
      */
-    protected static AuctionCore core;
-    protected static ServiceRegistry registry;
+    protected static AuctionPlugin core;
+    protected static GuiHandler registry;
 
-    protected final AbstractPagedMenu config;
+    protected final AuctionMenu config;
     protected final String title;
-    private final BiConsumer<GuiPlayer, List<T>> onApply;
+    private final BiConsumer<ClickState, List<T>> onApply;
     private final BiPredicate<String, T> matcher;
-    private final Function<GuiPlayer, List<T>> itemSource;
+    private final Function<ClickState, List<T>> itemSource;
 
-    public SearchGui(AbstractPagedMenu config,
-                     Function<GuiPlayer, List<T>> itemSource,
+    public SearchGui(AuctionMenu config,
+                     Function<ClickState, List<T>> itemSource,
                      BiPredicate<String, T> matcher,
-                     BiConsumer<GuiPlayer, List<T>> onApply) {
+                     BiConsumer<ClickState, List<T>> onApply) {
         this.config = config;
-        this.title = ColorUtils.translate(this.config.getConfig().getString("search.title"));
+        this.title = ColorFormatter.colorize(this.config.getConfig().getString("search.title"));
         this.itemSource = itemSource;
         this.matcher = matcher;
         this.onApply = onApply;
-        core = AuctionCore.getInstance();
-        registry = core.getServiceRegistry();
+        core = AuctionPlugin.getImplementation();
+        registry = core.getGuiHandler();
     }
 
-    public abstract GuiInventory createGui(APlayer player, List<T> filteredList);
+    public abstract GuiMenuView createGui(APlayer player, List<T> filteredList);
 
     /**
      * The prompt is opened from an async task; any error sends the player the admin message and
@@ -87,11 +89,11 @@ public abstract class SearchGui<T> {
                     this.config.onSearch(player);
                     loadItems(aPlayer);
                     return true;
-                }, Material.getMaterial(AsyncStarter
-                        .getString(this.config.getConfig(), "search.material")));
+                }, Material.getMaterial(LangConfig
+                        .getMessage(this.config.getConfig(), "search.material")));
             } catch (Throwable e) {
                 MessageUtils.sendMessage((CommandSender) player, "&cPlease contact an admin. The search feature needs ProtocolLib/PacketEvents for this to work.");
-                if (AsyncStarter.debug == null) return;
+                if (LangConfig.debug == null) return;
                 e.printStackTrace();
             }
         });
@@ -102,14 +104,14 @@ public abstract class SearchGui<T> {
      * and createGui receive null. The page is reset before the result is applied. Exceptions print
      * a trace and return null.
      */
-    public GuiInventory loadItems(APlayer player) {
+    public GuiMenuView loadItems(APlayer player) {
         Player bukkitPlayer = player.getPlayer();
         String search = player.getGUIPlayer().getSearch();
-        GuiPlayer guiPlayer = (GuiPlayer) player.getGUIPlayer();
+        ClickState guiPlayer = (ClickState) player.getGUIPlayer();
         try {
             List<T> filtered = search.trim().isEmpty() ? null : new ArrayList<>(itemSource.apply(guiPlayer)
                     .stream()
-                    .filter(item -> this.matcher.test(search, item))
+                    .filter(item -> this.matcher.test(search.toLowerCase(), item))
                     .collect(Collectors.toList()));
             if (filtered == null) guiPlayer.setSearch(null);
             this.config.resetPage(bukkitPlayer);

@@ -1,8 +1,8 @@
 package com.obsavex.playerauctions.listeners;
 
-import com.obsavex.playerauctions.menu.PluginContext;
+import com.obsavex.playerauctions.menu.InventoryTracker;
 
-import com.obsavex.playerauctions.menu.core.debug.DebugCategory;
+import com.obsavex.playerauctions.internal.menu.event.GuiEventType;
 
 import de.jeff_media.chestsort.api.ChestSortEvent;
 
@@ -13,9 +13,9 @@ import org.bukkit.event.Listener;
 
 public class ChestSortListener implements Listener {
 
-    private final PluginContext context;
+    private final InventoryTracker context;
 
-    public ChestSortListener(PluginContext context) {
+    public ChestSortListener(InventoryTracker context) {
         this.context = context;
         // Loads the ChestSort API class so a missing dependency fails here.
         ChestSortEvent.class.getSimpleName();
@@ -30,9 +30,9 @@ public class ChestSortListener implements Listener {
         // Sorting is blocked if either the player's top inventory or the inventory being sorted is
         // a menu, so a menu open above the player's own inventory also stops that inventory from
         // being sorted.
-        if (!context.isMenu(context.getTopInventory(player)) && !context.isMenu(event.getInventory())) return;
+        if (!context.isTracked(context.getTopInventory(player)) && !context.isTracked(event.getInventory())) return;
 
-        context.getCallbacks().call(DebugCategory.DEBUG, "Setting inventory unsortable for player " + event.getPlayer().getName());
+        context.getCallbacks().call(GuiEventType.DEBUG, "Setting inventory unsortable for player " + event.getPlayer().getName());
         // Cancelling the event is what stops ChestSort from reordering the menu's items.
         event.setCancelled(true);
     }

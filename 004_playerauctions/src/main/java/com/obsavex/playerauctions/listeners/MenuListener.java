@@ -2,9 +2,9 @@ package com.obsavex.playerauctions.listeners;
 
 import com.obsavex.playerauctions.menu.core.task.DelayedTask;
 import com.obsavex.playerauctions.menu.core.task.TaskScheduler;
-import com.obsavex.playerauctions.menu.core.debug.DebugCategory;
-import com.obsavex.playerauctions.menu.core.gui.Menu;
-import com.obsavex.playerauctions.menu.PluginContext;
+import com.obsavex.playerauctions.internal.menu.event.GuiEventType;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
+import com.obsavex.playerauctions.menu.InventoryTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +30,9 @@ public class MenuListener implements Listener {
      * removed by a task after the configured number of ticks.
      */
     private final List<Player> delayedPlayers;
-    private final PluginContext context;
+    private final InventoryTracker context;
 
-    public MenuListener(PluginContext context) {
+    public MenuListener(InventoryTracker context) {
         this.context = context;
         this.delayedPlayers = new ArrayList<>();
     }
@@ -45,17 +45,17 @@ public class MenuListener implements Listener {
         if (!(event.getPlayer() instanceof Player)) return;
         Player player = (Player) event.getPlayer();
 
-        Menu menu = findMenu(holder);
+        GuiMenuView menu = findMenu(holder);
 
-        // This generic MENU_CLOSED call fires for every close, even when the inventory is not a
+        // This generic CLOSE call fires for every close, even when the inventory is not a
         // menu and menu is null.
-        context.getCallbacks().call(DebugCategory.MENU_CLOSED.withArguments("generic", ""), new Menu.MenuEvent(player, menu, event));
+        context.getCallbacks().call(GuiEventType.CLOSE.withArguments("generic", ""), new GuiMenuView.MenuEvent(player, menu, event));
 
         if (menu == null) {
             return;
         }
         
-        context.getCallbacks().call(DebugCategory.DEBUG, "Player " + player.getName() + " closed an OlzieMenu.");
+        context.getCallbacks().call(GuiEventType.DEBUG, "Player " + player.getName() + " closed an OlzieMenu.");
 
         // If the close handler returns true, the menu is reopened. The reopen waits one tick so it
         // runs after this close has finished, not inside the close event.
@@ -70,24 +70,24 @@ public class MenuListener implements Listener {
         // The close actions wait 5 ticks so that a reopen or a switch to another page can happen
         // first. This task runs on the async scheduler.
         TaskScheduler.RUN_TASK_LATER_ASYNC.run(context.getPlugin(), new DelayedTask(() -> {
-            context.getCallbacks().call(DebugCategory.DEBUG, "Running delayed MENU_CLOSED actions for player " + player.getName() + ".");
-            context.getCallbacks().call(DebugCategory.DEBUG, "Inventory: " + inventory);
-            context.getCallbacks().call(DebugCategory.DEBUG, "Player's top inventory: " + context.getTopInventory(player));
+            context.getCallbacks().call(GuiEventType.DEBUG, "Running delayed MENU_CLOSED actions for player " + player.getName() + ".");
+            context.getCallbacks().call(GuiEventType.DEBUG, "Inventory: " + inventory);
+            context.getCallbacks().call(GuiEventType.DEBUG, "Player's top inventory: " + context.getTopInventory(player));
 
             // If the same inventory is back on top, the close never took effect, so no close
             // actions run.
             if (inventory.equals(context.getTopInventory(player))) {
-                context.getCallbacks().call(DebugCategory.DEBUG, "Player " + player.getName() + "'s top inventory is still an OlzieMenu, not executing MENU_CLOSED actions.");
+                context.getCallbacks().call(GuiEventType.DEBUG, "Player " + player.getName() + "'s top inventory is still an OlzieMenu, not executing MENU_CLOSED actions.");
                 return;
             }
 
             menu.handleClose();
 
             // handleClose still runs when the player has moved to another menu, but the final
-            // MENU_CLOSED call only fires when no menu is open.
-            if (context.isMenu(context.getTopInventory(player))) return;
+            // CLOSE call only fires when no menu is open.
+            if (context.isTracked(context.getTopInventory(player))) return;
 
-            context.getCallbacks().call(DebugCategory.MENU_CLOSED, new Menu.MenuEvent(player, menu, event));
+            context.getCallbacks().call(GuiEventType.CLOSE, new GuiMenuView.MenuEvent(player, menu, event));
         }, 5));
     }
 
@@ -98,44 +98,44 @@ public class MenuListener implements Listener {
         Inventory clickedInventory = event.getClickedInventory();
         Inventory inventory = context.getTopInventory(whoClicked);
 
-        context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked in inventory.");
+        context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked in inventory.");
 
         InventoryHolder holder = inventory.getHolder();
-        context.getCallbacks().call(DebugCategory.DEBUG, "Open inventory holder: " + holder);
-        context.getCallbacks().call(DebugCategory.DEBUG, "Clicked inventory holder: " + (clickedInventory != null ? clickedInventory.getHolder() : "null"));
+        context.getCallbacks().call(GuiEventType.DEBUG, "Open inventory holder: " + holder);
+        context.getCallbacks().call(GuiEventType.DEBUG, "Clicked inventory holder: " + (clickedInventory != null ? clickedInventory.getHolder() : "null"));
 
-        Menu menu = findMenu(holder);
+        GuiMenuView menu = findMenu(holder);
 
         // Bukkit gives a null clicked inventory for clicks outside the window. Such clicks are
         // left uncancelled, as are clicks while no menu is on top.
         if (clickedInventory == null || menu == null) {
-            context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " is not clicking in an OlzieMenu, ignoring click.");
+            context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " is not clicking in an OlzieMenu, ignoring click.");
             return;
         }
 
         // A click during the delay is cancelled and never reaches the click handler.
         if (this.delayedPlayers.contains(whoClicked)) {
-            context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " is in click delay, cancelling click.");
+            context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " is in click delay, cancelling click.");
             event.setCancelled(true);
             return;
         }
 
         try {
             InventoryClickEvent spareEvent = event;
-            context.getCallbacks().call(DebugCategory.DEBUG, "Where and how is the player clicking? Slot: " + event.getSlot() + ", Raw slot: " + event.getRawSlot() + ", Type: " + event.getClick());
+            context.getCallbacks().call(GuiEventType.DEBUG, "Where and how is the player clicking? Slot: " + event.getSlot() + ", Raw slot: " + event.getRawSlot() + ", Type: " + event.getClick());
 
             // Clicks outside the menu inventory are handed to the menu as an outside click unless passing them on is enabled.
-            if (!(clickedInventory.equals(inventory)) && !context.getCallbacks().call(DebugCategory.PASS_OTHER_INVENTORY_CLICKS, null)) {
+            if (!(clickedInventory.equals(inventory)) && !context.getCallbacks().<Boolean>call(GuiEventType.PASS_OTHER_INVENTORY_CLICKS, null)) {
                 // The replacement event carries slot -999 and slot type OUTSIDE, so the handler
                 // never sees the real slot or item.
                 spareEvent = new InventoryClickEvent(event.getView(), InventoryType.SlotType.OUTSIDE, -999, ClickType.CREATIVE, InventoryAction.NOTHING);
-                context.getCallbacks().call(DebugCategory.DEBUG, "Player clicked outside inventory, setting spare event.");
+                context.getCallbacks().call(GuiEventType.DEBUG, "Player clicked outside inventory, setting spare event.");
             }
 
             // -1 turns the delay off. Any other value is the delay in ticks.
-            int intValue = context.getCallbacks().call(DebugCategory.CLICK_DELAY, null);
+            int intValue = context.getCallbacks().call(GuiEventType.CLICK_DELAY, null);
             if (intValue != -1) {
-                context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked, found delay of " + intValue + " ticks, adding to delay list.");
+                context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, found delay of " + intValue + " ticks, adding to delay list.");
                 this.delayedPlayers.add(whoClicked);
 
                 TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
@@ -146,17 +146,17 @@ public class MenuListener implements Listener {
             // The handler runs only if the slot holds an item or empty clicks are enabled. The
             // click stays uncancelled only when the handler runs and returns false. With no
             // handler, the click is always cancelled.
-            if ((context.getCallbacks().call(DebugCategory.HANDLE_EMPTY_CLICKS, null) || event.getCurrentItem() != null)
+            if ((context.getCallbacks().<Boolean>call(GuiEventType.HANDLE_EMPTY_CLICKS, null) || event.getCurrentItem() != null)
                     && menu.getClickHandler() != null && !menu.getClickHandler().apply(spareEvent, menu)) {
-                context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked, but the menu did not cancel the click.");
+                context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, but the menu did not cancel the click.");
                 return;
             }
 
-            context.getCallbacks().call(DebugCategory.DEBUG, "Player " + whoClicked.getName() + " clicked, the code was executed in the underlying plugin and is now being cancelled.");
+            context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, the code was executed in the underlying plugin and is now being cancelled.");
             // MENU_CLICKED gets the original event, not spareEvent. Because it runs later, the
             // event is already cancelled by then.
             TaskScheduler.RUN_TASK.run(context.getPlugin(), new DelayedTask(() ->
-                    context.getCallbacks().call(DebugCategory.MENU_CLICKED, event)
+                    context.getCallbacks().call(GuiEventType.MENU_CLICKED, event)
             ));
 
             event.setCancelled(true);
@@ -173,7 +173,7 @@ public class MenuListener implements Listener {
         if (!event.getPlugin().equals(context.getPlugin())) return;
 
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (!context.isMenu(context.getTopInventory(player))) continue;
+            if (!context.isTracked(context.getTopInventory(player))) continue;
             player.closeInventory();
         }
     }
@@ -187,8 +187,8 @@ public class MenuListener implements Listener {
      * A null holder returns null. Registered menus are matched by equality first. A holder that is
      * a Menu but not registered is added to the menu list and then returned.
      */
-    public Menu findMenu(InventoryHolder holder) {
-        Menu menu = context.getMenus().stream().filter(
+    public GuiMenuView findMenu(InventoryHolder holder) {
+        GuiMenuView menu = context.getMenus().stream().filter(
                 m -> holder != null && holder.equals(m)
         ).findFirst().orElse(null);
 
@@ -196,10 +196,10 @@ public class MenuListener implements Listener {
             return menu;
         }
 
-        if (holder instanceof Menu) {
+        if (holder instanceof GuiMenuView) {
             // Emergency menu recovery
-            context.getCallbacks().call(DebugCategory.DEBUG, "Emergency menu recovery for holder: " + holder);
-            menu = (Menu) holder;
+            context.getCallbacks().call(GuiEventType.DEBUG, "Emergency menu recovery for holder: " + holder);
+            menu = (GuiMenuView) holder;
             context.getMenus().add(menu);
         }
 

@@ -1,6 +1,5 @@
 package com.obsavex.playerauctions.menu;
 
-import com.obsavex.playerauctions.PlayerAuctionsPlugin;
 import com.obsavex.playerauctions.api.auction.ACategory;
 import com.obsavex.playerauctions.api.auction.AuctionSortType;
 import com.obsavex.playerauctions.api.events.menu.PlayerAuctionItemEvent;
@@ -8,7 +7,7 @@ import com.obsavex.playerauctions.api.player.AGUIPlayer;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.api.utils.LogLevel;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.expansion.PlaceholderExpansion2;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.menu.gui.MenuSlots;
 import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
@@ -50,6 +49,8 @@ public interface AuctionMenu2 {
 
     String getMenuName();
 
+    boolean isEnabled();
+
     default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath) {
         this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, null);
     }
@@ -68,25 +69,25 @@ public interface AuctionMenu2 {
      * groups is logged by message only, and the enter and search items are still placed.
      */
     default void setItems(Player player, ClickState guiPlayer, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem, String slotPre) {
-        ItemUtils.log("Setting items for " + menuSlots.getName(), LogLevel.MAJOR);
+        ItemUtils.logDebug("Setting items for " + menuSlots.getName(), LogLevel.MAJOR);
         // Converts the zero-based page to the one shown to players, so page 0 becomes 1. With no
         // click state the page is treated as 1.
         int pagePlaceholder = (guiPlayer == null) ? 1 : guiPlayer.getPage() + 1;
         boolean playedAdded = (Boolean) this.getSettings().getValue("needed_page_items", false);
         String viewerName = (guiPlayer == null) ? "" : this.getViewer(guiPlayer).getName();
-        AuctionPlugin plugin = AuctionPlugin.getInstance2();
+        AuctionPlugin plugin = AuctionPlugin.getImplementation();
         // Placeholders are only filled when a click state exists. Without one, lines pass through
         // unchanged and lineEditor is not applied either. The bracket and percent tokens are
         // replaced first, then the expansion runs, and lineEditor sees the finished lines last.
         Function<List<String>, List<String>> edit = lines -> {
             if (guiPlayer == null) return lines;
-            List<String> list2 = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion2.class).setPlaceholders((OfflinePlayer) player, line
+            List<String> list2 = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders((OfflinePlayer) player, line
                     .replace("[owner]", viewerName)
                     .replace("[search]", guiPlayer.getSearch() == null ? "" : guiPlayer.getSearch())
 
                     .replace("%viewer%", viewerName)
                     .replace("%categories%", plugin.getAuctionCategories().stream().map(c -> LangConfig
-                            .getString(LangConfig.getMenuConfig(), "pauction.clickable-items.category-swapper." +
+                            .getMessage(LangConfig.getPauction(), "pauction.clickable-items.category-swapper." +
                                     (c.equals(guiPlayer.getCategory()) ? "current" : "other") + "-category").replace("%category%", c.getDisplayName())).collect(Collectors.joining("\n")))
                     .replace("%category%", guiPlayer.getCategory() == null ? "" : guiPlayer.getCategory().getDisplayName())
                     .replace("%sort%", guiPlayer.getSortType() == null ? plugin
@@ -132,7 +133,7 @@ public interface AuctionMenu2 {
                                 != null)) {
                             return;
                         }
-                        ItemUtils.log("Setting item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
+                        ItemUtils.logDebug("Setting item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
                         menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection));
                     });
                 }
@@ -144,9 +145,9 @@ public interface AuctionMenu2 {
                     // In the "pauction" config, category buttons and the myauctions button are
                     // left out while those features are disabled.
                     if (this.getConfig().getName().equals("pauction") && (
-                            (key.startsWith("category") && !LangConfig.getCategoryConfig().getBoolean("category.enabled")) ||
-                                    (key.equals("myauctions") && !LangConfig.getMyAuctionsConfig().getBoolean("myauctions.enabled")))) {
-                        ItemUtils.log("Ignoring item placement for " + key, LogLevel.MAJOR);
+                            (key.startsWith("category") && !LangConfig.getCategory().getBoolean("category.enabled")) ||
+                                    (key.equals("myauctions") && !LangConfig.getMyAuctions().getBoolean("myauctions.enabled")))) {
+                        ItemUtils.logDebug("Ignoring item placement for " + key, LogLevel.MAJOR);
                         continue;
                     }
                     ConfigurationSection itemSection = itemsSection.getConfigurationSection(key);
@@ -163,13 +164,13 @@ public interface AuctionMenu2 {
                                 return;
                             }
                         }
-                        ItemUtils.log("Setting other item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
+                        ItemUtils.logDebug("Setting other item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
                         menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection));
                     });
                 }
             }
         } catch (Exception e1) {
-            ItemUtils.error(e1.getMessage());
+            ItemUtils.logError(e1.getMessage());
         }
         // The slot of an enter section is read from "slot" inside its "item" section. These items
         // are set without view requirements.
@@ -192,7 +193,7 @@ public interface AuctionMenu2 {
                 if (flag) {
                     return;
                 }
-                ItemUtils.log("Setting enter " + item + " for slot " + slot, LogLevel.MAJOR);
+                ItemUtils.logDebug("Setting enter " + item + " for slot " + slot, LogLevel.MAJOR);
                 menuSlots.setItem(slot, this.callItemEvent(player, item));
             });
         }
@@ -210,7 +211,7 @@ public interface AuctionMenu2 {
             if (hidden) {
                 return;
             }
-            ItemUtils.log("Setting search " + itemStack + " for slot " + integer, LogLevel.MAJOR);
+            ItemUtils.logDebug("Setting search " + itemStack + " for slot " + integer, LogLevel.MAJOR);
             menuSlots.setItem(integer, this.callItemEvent(player, itemStack));
         });
     }
@@ -229,8 +230,8 @@ public interface AuctionMenu2 {
         // The stream binds to the ArrayList lazily, when it is collected. Because of this, lines
         // removed inside the loop below are also missing from the result.
         Stream<String> stream = lines.stream();
-        PlaceholderExpansion2 expansion = AuctionPlugin.getInstance2()
-                .getExpansionRegistry().getExpansion(PlaceholderExpansion2.class);
+        PlaceholderExpansion expansion = AuctionPlugin.getImplementation()
+                .getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
 
         for (int i = 0; i < placeholders.size(); i++) {
             String placeholder = placeholders.get(i);
@@ -262,7 +263,7 @@ public interface AuctionMenu2 {
      */
     default APlayer getViewer(ClickState u) {
         return u.getViewedPlayer() != null ?
-                AuctionPlugin.getInstance2()
+                AuctionPlugin.getImplementation()
                         .getAuctionPlayer(u.getViewedPlayer()) : u.getAuctionPlayer();
     }
 
@@ -288,14 +289,14 @@ public interface AuctionMenu2 {
                 current = max - 1;
             }
         }
-        AuctionPlugin plugin = AuctionPlugin.getInstance2();
-        String sort = auctionPlayer.getSortType() == null ? null : auctionPlayer.getSortType().getName(LangConfig.getConfig());
+        AuctionPlugin plugin = AuctionPlugin.getImplementation();
+        String sort = ((ClickState) auctionPlayer).getSortType() == null ? null : ((ClickState) auctionPlayer).getSortType().getName(LangConfig.getConfig());
 
         if (sort == null) {
             sort = plugin.getAuctionSortType().getName(LangConfig.getConfig());
         }
         ((ClickState) auctionPlayer).updatePages(current, max);
-        return plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion2.class).setPlaceholders(
+        return plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(
                 (OfflinePlayer) auctionPlayer.getAuctionPlayer().getPlayer(),
                 text.replace("[viewer]", this.getViewer((ClickState) auctionPlayer).getName())
                         .replace("[page]", ItemUtils.formatNumber(current + 1))
@@ -347,25 +348,25 @@ public interface AuctionMenu2 {
         return inventory;
     }
 
-    default void open(Player player) {
-        this.openInventory(player, null);
+    default void openPrevious(Player player) {
+        this.openPrevious(player, null);
     }
 
     /**
      * Any open AuctionMenu is closed first. If a different menu stays open and either
      * open-previous is off or the player is not ready, that menu is shown again instead.
      */
-    default void openInventory(Player player, Consumer<Inventory> inventory) {
-        APlayer auctionPlayer = AuctionPlugin.getInstance2().getAuctionPlayer(player.getUniqueId());
+    default void openPrevious(Player player, Consumer<Inventory> inventory) {
+        APlayer auctionPlayer = AuctionPlugin.getImplementation().getAuctionPlayer(player.getUniqueId());
         ClickState playerState = (ClickState) auctionPlayer.getGUIPlayer();
-        if (playerState.getOpenMenu() instanceof AuctionMenu) {
-            ((AuctionMenu) playerState.getOpenMenu()).close(player);
+        if (playerState.getPreviousMenu() instanceof AuctionMenu) {
+            ((AuctionMenu) playerState.getPreviousMenu()).close(player);
         }
         // true when no other menu is currently open for the player
-        boolean flag = playerState.getOpenMenu() == null || playerState.getOpenMenu() == this;
+        boolean flag = playerState.getPreviousMenu() == null || playerState.getPreviousMenu() == this;
 
         if (!flag && (!this.getConfig().getBoolean("open-previous") || playerState.notReady())) {
-            playerState.getOpenMenu().display(player, inventory);
+            playerState.getPreviousMenu().open(player, inventory);
             return;
         }
         // The ready flag blocks repeated opens. It is cleared here and set again 10 ticks later,
@@ -375,17 +376,17 @@ public interface AuctionMenu2 {
         }
         playerState.setReady(false);
         if (flag) {
-            playerState.setOpenMenu(null);
+            playerState.setPreviousMenu(null);
         }
         player.closeInventory();
-        PlayerAuctionsPlugin.getInstance().getPluginScheduler().runTaskLater(task -> playerState.setReady(true), 10L);
+        AuctionPlugin.getImplementation().getPlugin().getPluginScheduler().runTaskLater(task -> playerState.setReady(true), 10L);
     }
 
     default GUIBuilder applyCategory(GUIBuilder builder, ClickState playerState, ACategory category) {
         AuctionSortType auctionSort = playerState.getSortType();
 
         if (auctionSort == null) {
-            auctionSort = AuctionPlugin.getInstance2().getAuctionSortType();
+            auctionSort = AuctionPlugin.getImplementation().getAuctionSortType();
         }
         Player player = playerState.getAuctionPlayer().getPlayer();
 
@@ -407,7 +408,7 @@ public interface AuctionMenu2 {
      */
     default void onClick(AGUIPlayer guiPlayer, InventoryClickEvent event, GuiButton button, String... extraSections) {
         if (Bukkit.isPrimaryThread()) {
-            PlayerAuctionsPlugin.getInstance().getPluginScheduler()
+            AuctionPlugin.getImplementation().getPlugin().getPluginScheduler()
                     .runTaskAsync(task -> this.onClick(guiPlayer, event, button, extraSections));
             return;
         }
@@ -423,12 +424,12 @@ public interface AuctionMenu2 {
      * still use those values.
      */
     default Consumer<String> createMessageSender(Player player) {
-        ClickState playerState = (ClickState) AuctionPlugin.getInstance2().getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
+        ClickState playerState = (ClickState) AuctionPlugin.getImplementation().getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
         String viewer = this.getViewer(playerState).getName();
-        String lang = LangConfig.getString(LangConfig.getLang(player), "n/a.no-category");
+        String lang = LangConfig.getMessage(LangConfig.getLang(player), "n/a.no-category");
         ACategory category = playerState.getCategory();
 
-        return message -> ItemUtils.sendMessage(player, message, text -> text
+        return message -> ItemUtils.sendMessage(player, message
                 .replace("%category%", category == null ? lang : category.getName())
                 .replace("%category_display%", category == null ? lang : category.getDisplayName())
                 .replace("%viewer%", viewer)

@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.placeholder;
 
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.PluginUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,18 +30,18 @@ public class Placeholders {
 
         Player player = offlinePlayer == null ? null : offlinePlayer.getPlayer();
         // Falls back to the language's no-user text when the player is null or has no stored name.
-        values.put("%player%", offlinePlayer == null || offlinePlayer.getName() == null ? PluginUtils.getMessage(PluginUtils.getLanguageConfigById((UUID) null), "n/a.no-user") : offlinePlayer.getName());
+        values.put("%player%", offlinePlayer == null || offlinePlayer.getName() == null ? LangConfig.getMessage(LangConfig.getLang((UUID) null), "n/a.no-user") : offlinePlayer.getName());
         // The display name is known only while the player is online; otherwise the no-displayname
         // text is used.
-        values.put("%displayname%", player == null ? PluginUtils.getMessage(PluginUtils.getLanguageConfigById((UUID) null), "n/a.no-displayname") : player.getDisplayName());
+        values.put("%displayname%", player == null ? LangConfig.getMessage(LangConfig.getLang((UUID) null), "n/a.no-displayname") : player.getDisplayName());
     }
 
     public Placeholders(CommandSender sender) {
         this();
         
-        values.put("%player%", sender == null ? PluginUtils.getMessage(PluginUtils.getLanguageConfigById((UUID) null), "n/a.no-user") : sender.getName());
+        values.put("%player%", sender == null ? LangConfig.getMessage(LangConfig.getLang((UUID) null), "n/a.no-user") : sender.getName());
         // A plain sender has no display name, so the fallback text is always used here.
-        values.put("%displayname%", PluginUtils.getMessage(PluginUtils.getLanguageConfigById((UUID) null), "n/a.no-displayname"));
+        values.put("%displayname%", LangConfig.getMessage(LangConfig.getLang((UUID) null), "n/a.no-displayname"));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.requirements;
 
 import com.obsavex.playerauctions.menu.core.Requirement;
-import com.obsavex.playerauctions.utils.ConsoleLogger;
+import com.obsavex.playerauctions.utils.MessageUtils;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -24,12 +24,12 @@ public class PermissionRequirement extends Requirement {
         Boolean cachedResult = getCachedResult(player, permission);
         if (cachedResult != null) return cachedResult;
 
-        ConsoleLogger.debug("Checking permission: " + permission);
+        MessageUtils.logMinor("Checking permission: " + permission);
 
         boolean hasPermission = player.hasPermission(permission);
-        ConsoleLogger.debug("Has permission: " + hasPermission);
-        ConsoleLogger.debug("Inverted: " + inverted);
-        ConsoleLogger.debug("Result: " + (hasPermission != inverted));
+        MessageUtils.logMinor("Has permission: " + hasPermission);
+        MessageUtils.logMinor("Inverted: " + inverted);
+        MessageUtils.logMinor("Result: " + (hasPermission != inverted));
 
         // The uninverted check is handed to cacheResult, keyed by the permission name.
         return super.cacheResult(permission, hasPermission, player);

@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.requirements;
 
 import com.obsavex.playerauctions.menu.core.Requirement;
-import com.obsavex.playerauctions.utils.ConsoleLogger;
+import com.obsavex.playerauctions.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,12 +51,12 @@ public enum RequirementType {
         for (String str : section.getKeys(false)) {
 
             ConfigurationSection requirementSection = section.getConfigurationSection(str);
-            ConsoleLogger.debug(section + " " + str);
+            MessageUtils.logMinor(section + " " + str);
 
             RequirementType requirementType = RequirementType.fromName(requirementSection.getString("type"));
             // An unknown type is logged and skipped, and the remaining requirements still load.
             if (requirementType == null) {
-                ConsoleLogger.error("Invalid requirement type: " + requirementSection.getString("type"));
+                MessageUtils.logInfo("Invalid requirement type: " + requirementSection.getString("type"));
                 continue;
             }
 

@@ -1,11 +1,11 @@
 package com.obsavex.playerauctions.requirements;
 
 import com.obsavex.playerauctions.PlayerAuctions;
-import com.obsavex.playerauctions.placeholder.PlaceholderContext;
+import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.menu.core.Requirement;
-import com.obsavex.playerauctions.expansions.Expansion;
-import com.obsavex.playerauctions.utils.ConsoleLogger;
-import com.obsavex.playerauctions.utils.text.StringUtils;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
+import com.obsavex.playerauctions.utils.MessageUtils;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.ConfigurationSection;
@@ -20,29 +20,29 @@ public class StringEqualsRequirement extends Requirement {
     @Override
     public boolean isSatisfied(Player player) {
         // For a plain check, a placeholder context is built from the player.
-        return isSatisfiedFor(player, new PlaceholderContext((OfflinePlayer) player));
+        return isSatisfiedFor(player, new Placeholders((OfflinePlayer) player));
     }
 
     @Override
     public boolean isSatisfiedFor(Player player, Object placeholders) {
         if (this.section == null || player == null) return true;
 
-        // If placeholders is anything other than a PlaceholderContext, no substitution happens and
+        // If placeholders is anything other than a Placeholders, no substitution happens and
         // the raw configured strings are compared.
-        PlaceholderContext placeholderContext = null;
-        if (placeholders instanceof PlaceholderContext) {
-            placeholderContext = (PlaceholderContext) placeholders;
+        Placeholders placeholderContext = null;
+        if (placeholders instanceof Placeholders) {
+            placeholderContext = (Placeholders) placeholders;
         }
 
         String input = this.section.getString("input");
-        Expansion expansion = PlayerAuctions.getAPI().getExpansionRegistry().getExpansion(Expansion.class);
+        PlaceholderExpansion expansion = PlayerAuctions.getAPI().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
 
         if (placeholderContext != null && input != null) {
             // With an Expansion registered, context placeholders are applied, the text is
             // formatted, and then the expansion parses it. Without one, only the context
             // placeholders are applied.
-            input = expansion == null ? placeholderContext.apply(input) : expansion.parse((OfflinePlayer) player, StringUtils.format(
-                    placeholderContext.apply(input)
+            input = expansion == null ? placeholderContext.replacePlaceholders(input) : expansion.setPlaceholders((OfflinePlayer) player, ColorFormatter.colorize(
+                    placeholderContext.replacePlaceholders(input)
             ));
         }
 
@@ -53,8 +53,8 @@ public class StringEqualsRequirement extends Requirement {
         String output = this.section.getString("output");
 
         if (placeholderContext != null && output != null) {
-            output = expansion == null ? placeholderContext.apply(output) : expansion.parse((OfflinePlayer) player, StringUtils.format(
-                    placeholderContext.apply(output)
+            output = expansion == null ? placeholderContext.replacePlaceholders(output) : expansion.setPlaceholders((OfflinePlayer) player, ColorFormatter.colorize(
+                    placeholderContext.replacePlaceholders(output)
             ));
         }
 
@@ -65,13 +65,13 @@ public class StringEqualsRequirement extends Requirement {
         Boolean cachedResult = getCachedResult(player, input + ":" + output);
         if (cachedResult != null) return cachedResult;
 
-        ConsoleLogger.debug("Checking input: " + input);
+        MessageUtils.logMinor("Checking input: " + input);
         // The comparison is exact and case-sensitive.
         boolean stringEquals = input.equals(output);
 
-        ConsoleLogger.debug("String equals: " + stringEquals);
-        ConsoleLogger.debug("Inverted: " + inverted);
-        ConsoleLogger.debug("Result: " + (stringEquals != inverted));
+        MessageUtils.logMinor("String equals: " + stringEquals);
+        MessageUtils.logMinor("Inverted: " + inverted);
+        MessageUtils.logMinor("Result: " + (stringEquals != inverted));
 
         return super.cacheResult(input + ":" + output, stringEquals, player);
     }

@@ -27,7 +27,7 @@ public class ItemStackSerializer {
     static {
         try {
             StreamSerializer.getDefault(); // test if protocol lib is present
-            useModdedSerialization = PluginSettings.getConfig().getBoolean("settings.use-modded-serialization");
+            useModdedSerialization = LangConfig.getConfig().getBoolean("settings.use-modded-serialization");
         } catch (Throwable ignored) {
         }
         try {
@@ -49,10 +49,10 @@ public class ItemStackSerializer {
             if (pl != null) {
                 try {
                     itemStacks[i] = StreamSerializer.getDefault().deserializeItemStack(new String(pl));
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Deserialized item stack using ProtocolLib method for " + itemStacks[i]);
                 } catch (Throwable e) {
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Failed to deserialize item stack: " + map + " at index " + i + " because the item was serialized using ProtocolLib. Please use the latest version of ProtocolLib.");
                     itemStacks[i] = null;
                 }
@@ -62,10 +62,10 @@ public class ItemStackSerializer {
             if (pl != null) { // serialized with paper...?
                 try {
                     itemStacks[i] = ItemStack.deserializeBytes(pl);
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Deserialized item stack using deserializeBytes method by Paper for " + itemStacks[i]);
                 } catch (Throwable e) {
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Failed to deserialize item stack: " + map + " at index " + i + " because the item was serialized with a newer version of the server and Paper. Please update your server to the latest version and to Paper.");
                     itemStacks[i] = null;
                 }
@@ -74,10 +74,10 @@ public class ItemStackSerializer {
             if (!map.containsKey("meta")) {
                 try {
                     itemStacks[i] = ItemStack.deserialize(map);
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                     MessageUtils.logMinor("Deserialized item stack using deserialize method for " + itemStacks[i]);
                 } catch (Throwable e) {
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Failed to deserialize item stack: " + map + " at index " + i + " because the item was serialized with a newer version of the server. Please update your server to the latest version.");
                     itemStacks[i] = null;
                 }
@@ -103,19 +103,19 @@ public class ItemStackSerializer {
             if (useModdedSerialization) {// serialize with protocollib
                 base64[i] = new HashMap<>();
                 base64[i].put("moddedItem", StreamSerializer.getDefault().serializeItemStack(itemStack).getBytes());
-                if (PluginSettings.logLevel != null)
+                if (LangConfig.debug != null)
                 MessageUtils.logMinor("Serialized item stack using ProtocolLib method for " + itemStack);
             } else {
                 try {
                     base64[i] = new HashMap<>();
                     base64[i].put("paper", itemStack.serializeAsBytes());
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Serialized item stack using serializeAsBytes method by Paper for " + itemStack);
                 } catch (Throwable ignored) { // serialize without paper
                     base64[i] = itemStack.serialize();
                     if (itemStack.hasItemMeta())
                         base64[i].put("meta", itemStack.getItemMeta().serialize());
-                    if (PluginSettings.logLevel != null)
+                    if (LangConfig.debug != null)
                         MessageUtils.logMinor("Serialized item stack using serialize method for " + itemStack);
                 }
             }
@@ -140,7 +140,7 @@ public class ItemStackSerializer {
             bukkitObjectOutputStream.close();
             return outputStream.toByteArray();
         } catch (Throwable e) {
-            if (PluginSettings.logLevel == LogLevel.MINOR) e.printStackTrace();
+            if (LangConfig.debug == LogLevel.MINOR) e.printStackTrace();
         }
         return new byte[0];
     }
@@ -160,7 +160,7 @@ public class ItemStackSerializer {
             ObjectInputStream bukkitObjectInputStream = createInputStream(data);
             return deserializeItemStacks((Map<String, Object>[]) bukkitObjectInputStream.readObject());
         } catch (Throwable e) {
-            if (PluginSettings.logLevel == LogLevel.MINOR) e.printStackTrace();
+            if (LangConfig.debug == LogLevel.MINOR) e.printStackTrace();
             MessageUtils.logMinor(e.getMessage());
         }
         return new ItemStack[]{null};

@@ -1,16 +1,23 @@
 package com.obsavex.playerauctions.utils;
 
 import com.google.common.collect.ImmutableMultimap;
-import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.expansion.ExpansionRegistry;
 import com.obsavex.playerauctions.api.internal.AdventureUtils;
 import com.obsavex.playerauctions.api.utils.LogLevel;
-import com.obsavex.playerauctions.expansions.PlaceholderExpansion;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.expansions.parser.ItemParserExpansion;
+import com.obsavex.playerauctions.meta.BannerMetaHandler;
+import com.obsavex.playerauctions.meta.BookMetaHandler;
+import com.obsavex.playerauctions.meta.FireworkMetaHandler;
+import com.obsavex.playerauctions.meta.GeneralMetaHandler;
 import com.obsavex.playerauctions.meta.ItemMetaHandler;
+import com.obsavex.playerauctions.meta.LeatherArmorMetaHandler;
+import com.obsavex.playerauctions.meta.PotionMetaHandler;
 import com.obsavex.playerauctions.meta.SkullMetaHandler;
-import com.obsavex.playerauctions.requirements.parser.RequirementParser;
-import com.obsavex.playerauctions.requirements.type.Requirement;
+import com.obsavex.playerauctions.meta.nbt.NbtHandler;
+import com.obsavex.playerauctions.menu.core.Requirement;
+import com.obsavex.playerauctions.requirements.RequirementType;
 import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.ArrayList;
@@ -38,13 +45,12 @@ import org.bukkit.persistence.PersistentDataType;
 
 public class ItemStackUtils {
 
-    public static final com.obsavex.playerauctions.meta.nbt.NbtHandler<?>
-            nbtChecker = com.obsavex.playerauctions.meta.nbt.NbtHandler.create(AuctionPlugin.getInstance());
+    public static final NbtHandler<?> nbtChecker = NbtHandler.create(BasePlugin.getInstance());
     public static final List<ItemMetaHandler> itemMetaHandlers = Arrays.asList(
-            new com.obsavex.playerauctions.meta.GeneralMetaHandler(), new SkullMetaHandler(),
-            new com.obsavex.playerauctions.meta.LeatherArmorMetaHandler(), new com.obsavex.playerauctions.meta.PotionMetaHandler(),
-            new com.obsavex.playerauctions.meta.BannerMetaHandler(), new com.obsavex.playerauctions.meta.FireworkMetaHandler(),
-            new com.obsavex.playerauctions.meta.BookMetaHandler()
+            new SkullMetaHandler(), new LeatherArmorMetaHandler(), new PotionMetaHandler(), new BannerMetaHandler(),
+            new FireworkMetaHandler(), new BookMetaHandler(),
+            // Last: it sets the meta the others changed on the item, then tags the item.
+            new GeneralMetaHandler()
     );
 
     public static boolean hasNbtTag(ItemStack itemStack) {
@@ -52,9 +58,9 @@ public class ItemStackUtils {
     }
 
     public static void removeNbtItems(Player player) {
-        if (PluginSettings.enabled &&
-           !PluginSettings.getConfig().getBoolean("settings.clean-inventory-asynchronously", true) && !Bukkit.isPrimaryThread()) {
-            AuctionPlugin.getInstance().getPluginScheduler().runTask(() -> removeNbtItems(player));
+        if (LangConfig.isReady() &&
+           !LangConfig.getConfig().getBoolean("settings.clean-inventory-asynchronously", true) && !Bukkit.isPrimaryThread()) {
+            BasePlugin.getInstance().getPluginScheduler().runTask(() -> removeNbtItems(player));
             return;
         }
         boolean update = false;
@@ -66,11 +72,11 @@ public class ItemStackUtils {
                 update = true;
             }
         }
-        if (!PluginSettings.shouldUpdateInventory() || PluginSettings.getConfig().getBoolean("settings.dangerous-ignore-update-inventory"))
+        if (!LangConfig.shouldUpdateInventory() || LangConfig.getConfig().getBoolean("settings.dangerous-ignore-update-inventory"))
             return;
         if (!update)
             return;
-        AuctionPlugin.getInstance().getPluginScheduler().runTask(player::updateInventory);
+        BasePlugin.getInstance().getPluginScheduler().runTask(player::updateInventory);
     }
 
     /**
@@ -109,15 +115,15 @@ public class ItemStackUtils {
      */
     public static void setLore(List<String> lore, ItemMeta itemMeta, boolean usePaper) {
         if (lore == null || itemMeta == null) return;
-        if (PluginSettings.getConfig().getBoolean("settings.allow-legacy-colours", true))
-            lore = lore.stream().map(ColorFormatter::translate).collect(Collectors.toList());
+        if (LangConfig.getConfig().getBoolean("settings.allow-legacy-colours", true))
+            lore = lore.stream().map(ColorFormatter::colorize).collect(Collectors.toList());
 
-        final boolean emptyLineRemoved = PluginSettings.getConfig().getBoolean("settings.empty-line-removed", true);
+        final boolean emptyLineRemoved = LangConfig.getConfig().getBoolean("settings.empty-line-removed", true);
         final Predicate<String> predicate = string ->  !(emptyLineRemoved && ChatColor.stripColor(string).isEmpty() &&
                 usePaper);
         try {
             if (!usePaper) throw new Exception();
-            AdventureUtils.setLore(lore, itemMeta, predicate, AuctionPlugin.getInstance());
+            AdventureUtils.setLore(lore, itemMeta, predicate, BasePlugin.getInstance());
             MessageUtils.logDebug("Setting lore with Paper", LogLevel.MAJOR);
         } catch (Throwable e) {
             lore = !usePaper ? lore : lore.stream().filter(predicate).collect(Collectors.toList());
@@ -150,8 +156,8 @@ public class ItemStackUtils {
 
     public static void setDisplayName(String name, ItemMeta itemMeta) {
         if (name == null || name.isEmpty() || itemMeta == null) return;
-        if (PluginSettings.getConfig().getBoolean("settings.allow-legacy-colours", true))
-            name = ColorFormatter.translate(name);
+        if (LangConfig.getConfig().getBoolean("settings.allow-legacy-colours", true))
+            name = ColorFormatter.colorize(name);
         try {
             AdventureUtils.setDisplayName(name, itemMeta);
             MessageUtils.logDebug("Setting displayname with Paper", LogLevel.MAJOR);
@@ -199,8 +205,8 @@ public class ItemStackUtils {
 
     public static boolean canViewSection(Player player, ConfigurationSection section) {
         if (section == null) return true;
-        final List<Requirement> list = RequirementParser
-                .parse(section.getConfigurationSection("view-requirements"));
+        final List<Requirement> list = RequirementType
+                .loadRequirements(section.getConfigurationSection("view-requirements"));
         return meetsRequirements(player, list);
     }
 
@@ -209,7 +215,7 @@ public class ItemStackUtils {
         if (requirementList == null || player == null) return true;
         boolean error = false;
         for (Requirement requirement : requirementList) {
-            if (requirement.check(player)) continue;
+            if (requirement.isSatisfied(player)) continue;
             error = true;
             break;
         }
@@ -226,7 +232,7 @@ public class ItemStackUtils {
     public static ItemStack stripPbv(ItemStack itemStack) { return stripPbvIf(itemStack, false); }
 
     public static ItemStack stripPbvIf(ItemStack itemStack, boolean condition) {
-        if (itemStack != null && (condition || PluginSettings.getConfig().getBoolean("settings.remove-item-pbv"))) {
+        if (itemStack != null && (condition || LangConfig.getConfig().getBoolean("settings.remove-item-pbv"))) {
             ItemStack newStack = itemStack.clone();
             ItemMeta itemMeta = newStack.getItemMeta();
             clearPersistentData(itemMeta);
@@ -254,17 +260,17 @@ public class ItemStackUtils {
                 itemName = meta.getDisplayName();
         } catch (Throwable ignored) {}
         if (meta != null && itemName != null && translate) {
-            String newName = AuctionPlugin.getInstance().getExpansionRegistry()
-                    .getExpansion(PlaceholderExpansion.class).formatName(itemName);
+            String newName = BasePlugin.getInstance().getExpansionRegistry()
+                    .getExpansion(PlaceholderExpansion.class).setPlaceholders(null, itemName);
             if (formatColour != null && !formatColour.isEmpty()) {
                 String strippedName = ColorFormatter.strip(newName);
                 if (formatColour.equals("&r")) {
                     newName = strippedName;
                 } else {
-                    newName = ColorFormatter.translate(formatColour) + strippedName;
+                    newName = ColorFormatter.colorize(formatColour) + strippedName;
                 }
             } else {
-                if (!PluginSettings.getConfig().getBoolean("settings.allow-legacy-colours", true))
+                if (!LangConfig.getConfig().getBoolean("settings.allow-legacy-colours", true))
                     newName = ColorFormatter.strip(newName);
             }
             return newName;
@@ -293,7 +299,7 @@ public class ItemStackUtils {
             NamespacedKey key = MessageUtils.pluginKey(persistentString);
             return container.getKeys().stream().anyMatch(otherKey -> otherKey.equals(key));
         } catch (Exception e) {
-            if (PluginSettings.logLevel != null)
+            if (LangConfig.debug != null)
                 e.printStackTrace();
             return false;
         }
@@ -349,13 +355,13 @@ public class ItemStackUtils {
     public static ItemStack createItem(Player player, ConfigurationSection section, Function<String, String> nameReplacements,
                                        Function<List<String>, List<String>> loreReplacements, boolean ignoreAmount) {
         if (section == null) return null;
-        String materialName = PluginSettings.getString(section, "material");
+        String materialName = LangConfig.getMessage(section, "material");
 
         if (nameReplacements != null)
             materialName = nameReplacements.apply(materialName);
 
         ItemStack itemStackOverride = null;
-        final ExpansionRegistry expansionRegistry = AuctionPlugin.getInstance().getExpansionRegistry();
+        final ExpansionRegistry expansionRegistry = BasePlugin.getInstance().getExpansionRegistry();
         for (ItemParserExpansion itemParser : expansionRegistry.getExpansions(ItemParserExpansion.class)) {
             if (itemParser == null || !itemParser.isEnabled()) {
                 MessageUtils.logMinor("Item Parser " + itemParser + " is not enabled");
@@ -375,7 +381,7 @@ public class ItemStackUtils {
                 return null;
             }
 
-            if (PluginSettings.logLevel == LogLevel.MAJOR) {
+            if (LangConfig.debug == LogLevel.MAJOR) {
                 MessageUtils.logMinor(section.getName() + ":");
                 section.getKeys(true).forEach(string ->
                         MessageUtils.logDebug("    " + string + ": " + section.get(string), LogLevel.MAJOR));

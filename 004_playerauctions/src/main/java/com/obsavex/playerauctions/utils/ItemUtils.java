@@ -1,12 +1,12 @@
 package com.obsavex.playerauctions.utils;
 
-import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.auction.Auction;
 import com.obsavex.playerauctions.api.auction.AuctionSortType;
 import com.obsavex.playerauctions.api.events.menu.PlayerAuctionSortEvent;
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.core.AuctionCore;
-import com.obsavex.playerauctions.modules.backpack.BackpackModule;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.gui.auction.BackpackMenu;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -26,8 +26,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemUtils extends MessageUtils {
 
-	public static String getServerName(AuctionCore plugin) {
-		return AuctionCore.multiServer.get() ? plugin.getServerInfo().serverName : "PA_SERVER";
+	public static String getServerName(AuctionPlugin plugin) {
+		return AuctionPlugin.mysqlEnabled.get() ? plugin.getDatabase().serverName : "PA_SERVER";
 	}
 
 	/**
@@ -63,16 +63,16 @@ public class ItemUtils extends MessageUtils {
 
 		// When this setting is off, sub_stacks stays empty and the whole stack is passed to
 		// addItem unchanged.
-		if (Messages.getConfig().getBoolean("settings.auction.respect-max-stack-size")) {
+		if (LangConfig.getConfig().getBoolean("settings.auction.respect-max-stack-size")) {
 			if (stack.getAmount() > stack.getMaxStackSize()) {
 				partitionItem.apply(stack, sub_stacks::add);
 			} else sub_stacks.add(stack);
 		}
 
-		BackpackModule extension_backpack = AuctionCore.getInstance().getModuleManager().getModule(BackpackModule.class);
+		BackpackMenu extension_backpack = AuctionPlugin.getImplementation().getGuiHandler().getMenu(BackpackMenu.class);
 		Consumer<Integer> backpackedMessage = (amount) -> {
 			player.setBackpack(player.getBackpack());
-			player.manageMessage(Messages.getMessage(Messages.getLang(bukkitPlayer), "lang.items-added-to-backpack")
+			player.manageMessage(LangConfig.getMessage(LangConfig.getLang(bukkitPlayer), "lang.items-added-to-backpack")
 			                                .replace("%total%", formatNumber(player.getBackpack().size()))
 			                                .replace("%amount%", formatNumber(amount)), true);
 		};
@@ -88,7 +88,7 @@ public class ItemUtils extends MessageUtils {
 
 		// Inventory and world changes run on the scheduler at the player's location, so the task
 		// is region-bound where the scheduler needs that.
-		AuctionPlugin.getInstance().getPluginScheduler().runTaskAtLocation(bukkitPlayer.getLocation(), task -> {
+		BasePlugin.getInstance().getPluginScheduler().runTaskAtLocation(bukkitPlayer.getLocation(), task -> {
 			Map<Integer,ItemStack> excess = bukkitPlayer.getInventory().addItem((!sub_stacks.isEmpty()) ? sub_stacks.toArray(new ItemStack[0]) : new ItemStack[]{stack});
 			AtomicBoolean backPacked = new AtomicBoolean(false);
 			for (ItemStack excess_stack : excess.values()) {
@@ -141,8 +141,8 @@ public class ItemUtils extends MessageUtils {
 	 * existing order.
 	 */
 	public static int compareAuctions(APlayer player, Auction auction1, Auction auction2, AuctionSortType sortType) {
-		if (!Messages.isSortingEnabled()) return 0;
-		if (sortType == null) sortType = AuctionCore.getInstance().getAuctionSortType();
+		if (!LangConfig.isSortingEnabled()) return 0;
+		if (sortType == null) sortType = AuctionPlugin.getImplementation().getAuctionSortType();
 		PlayerAuctionSortEvent event = new PlayerAuctionSortEvent(player, getSortComparator(sortType), sortType);
 		Bukkit.getPluginManager().callEvent(event);
 		if (event.isCancelled()) return 0;

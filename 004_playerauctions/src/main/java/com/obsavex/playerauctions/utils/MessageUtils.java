@@ -2,7 +2,7 @@ package com.obsavex.playerauctions.utils;
 
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
-import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.scheduler.PluginScheduler;
 import com.obsavex.playerauctions.api.scheduler.wrapped.task.PluginTask;
 import com.obsavex.playerauctions.api.utils.LogLevel;
@@ -55,7 +55,7 @@ import org.bukkit.entity.Player;
 
 public class MessageUtils {
 
-    protected static final Supplier<AuctionPlugin> pluginSupplier = AuctionPlugin::getInstance;
+    protected static final Supplier<BasePlugin> pluginSupplier = BasePlugin::getInstance;
     protected static MiniMessage miniMessage;
     protected static BukkitAudiences audiences;
 
@@ -80,7 +80,7 @@ public class MessageUtils {
     }
 
     public static String[] getNumberSuffixes(boolean lower) {
-        List<String> list = PluginUtils.getConfig().getStringList("settings.number-format-short-suffix");
+        List<String> list = LangConfig.getConfig().getStringList("settings.number-format-short-suffix");
         if (lower) {
             return list.stream().map(String::toLowerCase).toArray(String[]::new);
         } else return list.toArray(new String[0]);
@@ -91,13 +91,23 @@ public class MessageUtils {
         Bukkit.getLogger().info("[" + pluginSupplier.get().getName() + "] " + msg);
     }
 
+    public static void logWarning(String msg) {
+        if (msg == null || msg.isEmpty()) return;
+        Bukkit.getLogger().warning("[" + pluginSupplier.get().getName() + "] " + msg);
+    }
+
+    public static void logError(String msg) {
+        if (msg == null || msg.isEmpty()) return;
+        Bukkit.getLogger().severe("[" + pluginSupplier.get().getName() + "] " + msg);
+    }
+
     public static void logMinor(String msg) {
         logDebug(msg, LogLevel.MINOR);
     }
 
     public static void logDebug(String msg, LogLevel level) {
-        if (!PluginUtils.isDebugEnabled()) return;
-        LogLevel l = PluginUtils.debugLevel;
+        if (!LangConfig.isDebugEnabled()) return;
+        LogLevel l = LangConfig.debug;
         if (l == null) return;
         // Lower ordinals are more important. A message is logged only when its level is at or
         // below the configured level.
@@ -153,9 +163,9 @@ public class MessageUtils {
             audiences.sender(sender).sendMessage(component); // Send mini message
             logMinor("Sent message to " + sender.getName() + ": " + escaped);
         } catch (Throwable ex) {
-            if (PluginUtils.debugLevel != null) {
+            if (LangConfig.debug != null) {
                 logMinor("Failed to send message to " + sender.getName() + " because MiniMessage threw an exception");
-                if (PluginUtils.debugLevel == LogLevel.MAJOR)
+                if (LangConfig.debug == LogLevel.MAJOR)
                     ex.printStackTrace();
             }
             if (!(sender instanceof Player)) {
@@ -166,7 +176,7 @@ public class MessageUtils {
             if (components != null && components.length > 1) {
                 sender.spigot().sendMessage(components);
             } else {
-                if (ColorFormatter.getInstance().supportsComponents()) {
+                if (ColorFormatter.getInstance().isHexSupported()) {
                     sender.spigot().sendMessage(TextComponent.fromLegacyText(translated));
                 } else sender.sendMessage(translated);
             }
@@ -211,9 +221,9 @@ public class MessageUtils {
             component = linkifyUrls(URL_PATTERN, component);
             audiences.players().sendMessage(component);
         } catch (Throwable ex) {
-            if (PluginUtils.debugLevel != null) {
+            if (LangConfig.debug != null) {
                 logMinor("Failed to broadcast message because MiniMessage threw an exception");
-                if (PluginUtils.debugLevel == LogLevel.MAJOR)
+                if (LangConfig.debug == LogLevel.MAJOR)
                     ex.printStackTrace();
             }
             Bukkit.broadcastMessage(translated);
@@ -231,10 +241,10 @@ public class MessageUtils {
      */
     public static String translateWithOptions(CommandSender sender, String text, boolean legacy) {
         try {
-            CommandInfo commandInfo = pluginSupplier.get().getMainCommand();
-            text = text.replace("%prefix%", PluginUtils.getString(PluginUtils.getLangConfig(sender), "lang.prefix"))
+            CommandInfo commandInfo = pluginSupplier.get().getCommandInfo();
+            text = text.replace("%prefix%", LangConfig.getMessage(LangConfig.getLang(sender), "lang.prefix"))
                     .replace("%cmd%", commandInfo == null ? "" : commandInfo.getName());
-            if (!legacy && !PluginUtils.getConfig().getBoolean("settings.allow-legacy-colours", true)) {
+            if (!legacy && !LangConfig.getConfig().getBoolean("settings.allow-legacy-colours", true)) {
                 return text;
             }
         } catch (Throwable ignored) {}
@@ -243,7 +253,7 @@ public class MessageUtils {
 
     public static BaseComponent[] toComponents(String json) {
         try {
-            boolean legacyJson = PluginUtils.getConfig().getBoolean("settings.use-legacy-json-message");
+            boolean legacyJson = LangConfig.getConfig().getBoolean("settings.use-legacy-json-message");
             // Returning null forces the plain legacy-text path in sendFormattedMessage.
             if (legacyJson) return null;
             return ComponentSerializer.parse(json);
@@ -270,7 +280,7 @@ public class MessageUtils {
         try {
             // The expansion is used without a null check. The optional function is applied after
             // the built-in placeholders and before the expansion's player placeholders.
-            CommandDispatcher.dispatch(player, expansion.applyPlayerPlaceholders(player, function == null ? command : function.apply(command)));
+            CommandDispatcher.dispatch(player, expansion.setPlaceholders(player, function == null ? command : function.apply(command)));
         } catch (UnsupportedOperationException ex) {
             logInfo("Failed to execute command \"" + action + "\"\n because it requires a player and none was provided, use a different action!");
         }
@@ -281,7 +291,7 @@ public class MessageUtils {
     }
 
     public static String formatNumberOptions(double number, boolean format) {
-        if (format && PluginUtils.getConfig().getBoolean("settings.number-format-short"))
+        if (format && LangConfig.getConfig().getBoolean("settings.number-format-short"))
             return formatShortNumber(number);
 
         DecimalFormat decimalFormat = getDecimalFormat(number);
@@ -289,7 +299,7 @@ public class MessageUtils {
     }
 
     public static DecimalFormat getDecimalFormat(double number) {
-        FileConfiguration fc = PluginUtils.getConfig();
+        FileConfiguration fc = LangConfig.getConfig();
         String numberFormat = fc.getString("settings.number-format", "#,###.##");
         String numberRoundMode = fc.getString("settings.number-format-rounding-mode", "");
         String numberDecimal = fc.getString("settings.number-format-decimal", "#,##0.00");
@@ -334,7 +344,7 @@ public class MessageUtils {
     }
 
     public static double parseNumberWithOptions(String number, boolean noLetter) {
-        boolean caseSensitive = PluginUtils.getConfig().getBoolean("settings.number-format-case-sensitive", true);
+        boolean caseSensitive = LangConfig.getConfig().getBoolean("settings.number-format-case-sensitive", true);
         if (!caseSensitive && number != null)
             number = number.toLowerCase();
         return parseSuffixedNumber(number, noLetter, caseSensitive);
@@ -380,14 +390,14 @@ public class MessageUtils {
     public static String formatDate(long date, boolean time) {
         // Zero is treated as "no date" and never formatted as the epoch.
         if (date == 0) return "N/A";
-        FileConfiguration fc = PluginUtils.getConfig();
+        FileConfiguration fc = LangConfig.getConfig();
         String dateFormat = fc.getString("settings.date-format", "dd/MM/yyy");
         String dateFormatTime = fc.getString("settings.date-format-time", "dd/MM/yyy HH:mm:ss");
         String dateLang = fc.getString("settings.format-locale", "en");
 
         SimpleDateFormat format = new SimpleDateFormat(time ? dateFormatTime : dateFormat,
                 new Locale(dateLang));
-        String dateTimezone = PluginUtils.getString(PluginUtils.getConfig(), "settings.date-format-timezone");
+        String dateTimezone = LangConfig.getMessage(LangConfig.getConfig(), "settings.date-format-timezone");
         // TimeZone.getTimeZone returns GMT for an unknown ID rather than null, so an invalid
         // configured zone yields GMT.
         TimeZone timezone = TimeZone.getTimeZone(dateTimezone);
@@ -406,37 +416,37 @@ public class MessageUtils {
         long day = (duration / (1000 * 60 * 60 * 24));
 
         StringBuilder result = new StringBuilder();
-        FileConfiguration fc = PluginUtils.getConfig();
+        FileConfiguration fc = LangConfig.getConfig();
         ConfigurationSection section = fc == null ? null : fc.getConfigurationSection("settings.timer-display");
 
         // The day formatter runs only for a positive count, because appendTimeUnit skips zero
         // values. The zero checks in the other formatters are therefore never reached.
         day = appendTimeUnit(result, day, 1, s -> {
             String value = (s == 1) ?
-                    PluginUtils.getStringOrDefault(section, "day", "%day% day ") :
-                    PluginUtils.getStringOrDefault(section, "days", "%day% days ");
+                    LangConfig.getStringOrDefault(section, "day", "%day% day ") :
+                    LangConfig.getStringOrDefault(section, "days", "%day% days ");
             return value.replace("%day%", String.valueOf(s));
         });
         hour = appendTimeUnit(result, hour, 1, s -> {
             if (s == 0) return "";
             String value = (s == 1) ?
-                    PluginUtils.getStringOrDefault(section, "hour", "%hour% hour ") :
-                    PluginUtils.getStringOrDefault(section, "hours", "%hour% hours ");
+                    LangConfig.getStringOrDefault(section, "hour", "%hour% hour ") :
+                    LangConfig.getStringOrDefault(section, "hours", "%hour% hours ");
             return value.replace("%hour%", String.valueOf(s));
         });
         minute = appendTimeUnit(result, minute, 1, s -> {
             if (s == 0) return "";
             String value = (s == 1) ?
-                    PluginUtils.getStringOrDefault(section, "minute", "%minute% minute ") :
-                    PluginUtils.getStringOrDefault(section, "minutes", "%minute% minutes ");
+                    LangConfig.getStringOrDefault(section, "minute", "%minute% minute ") :
+                    LangConfig.getStringOrDefault(section, "minutes", "%minute% minutes ");
             return value.replace("%minute%", String.valueOf(s));
         });
         if (includeSecond) {
             appendTimeUnit(result, second, 1, s -> {
                 if (s == 0) return "";
                 String value = (s == 1) ?
-                        PluginUtils.getStringOrDefault(section, "second", "%second% second ") :
-                        PluginUtils.getStringOrDefault(section, "seconds", "%second% seconds ");
+                        LangConfig.getStringOrDefault(section, "second", "%second% second ") :
+                        LangConfig.getStringOrDefault(section, "seconds", "%second% seconds ");
                 return value.replace("%second%", String.valueOf(s));
             });
         }
@@ -447,7 +457,7 @@ public class MessageUtils {
         // An empty result, such as a duration under a minute with seconds excluded, is shown as "1
         // minute" rather than as blank text.
         return s.isEmpty()
-                ? PluginUtils.getStringOrDefault(section, "minute", "%minute% minute").replace("%minute%", String.valueOf(1)).trim()
+                ? LangConfig.getStringOrDefault(section, "minute", "%minute% minute").replace("%minute%", String.valueOf(1)).trim()
                 : s;
     }
 
@@ -513,7 +523,7 @@ public class MessageUtils {
      * callable throws, the consumer receives null.
      */
     public static <T> void runAsync(Callable<T> before, Consumer<T> after) {
-        PluginScheduler scheduler = pluginSupplier.get().getPluginScheduler();
+        PluginScheduler<?, ?> scheduler = pluginSupplier.get().getPluginScheduler();
         if (!Bukkit.isPrimaryThread()) {
             scheduler.runTask(() -> runAsync(before, after)); // Call this method, only from the main thread!
             return;

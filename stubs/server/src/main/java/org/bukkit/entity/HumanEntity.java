@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API: org.bukkit.entity.HumanEntity, an entity with a player inventory and an open view.
 package org.bukkit.entity;
 
+import org.bukkit.GameMode;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -8,6 +9,10 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends Entity, InventoryHolder {
+    GameMode getGameMode();
+
+    void setGameMode(GameMode mode);
+
     @Override
     PlayerInventory getInventory();
 
@@ -21,6 +26,10 @@ public interface HumanEntity extends Entity, InventoryHolder {
 
     @Deprecated
     ItemStack getItemInHand();
+
+    /** Null or air empties the hand. */
+    @Deprecated
+    void setItemInHand(ItemStack item);
 
     ItemStack getItemOnCursor();
 

@@ -35,6 +35,9 @@ public interface Inventory {
 
     boolean containsAtLeast(ItemStack item, int amount);
 
+    /** Empties every slot holding an equal stack (same amount too). */
+    void remove(ItemStack item);
+
     int firstEmpty();
 
     boolean isEmpty();

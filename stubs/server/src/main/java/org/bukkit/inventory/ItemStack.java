@@ -1,6 +1,10 @@
 // Stand-in for the Bukkit API: org.bukkit.inventory.ItemStack, a material, an amount and an optional meta.
 package org.bukkit.inventory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -9,7 +13,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.configuration.serialization.ConfigurationSerialization;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.io.BukkitObjectInputStream;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 
 public class ItemStack implements Cloneable, ConfigurationSerializable {
     private Material type;
@@ -23,6 +30,16 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     public ItemStack(Material type, int amount) {
         this.type = Objects.requireNonNull(type, "type");
         this.amount = amount;
+    }
+
+    /** The old form with a damage value, which goes into the meta. */
+    @Deprecated
+    public ItemStack(Material type, int amount, short damage) {
+        this(type, amount);
+        if (damage != 0 && getItemMeta() instanceof Damageable damageable) {
+            damageable.setDamage(damage);
+            setItemMeta(damageable);
+        }
     }
 
     public ItemStack(ItemStack stack) {
@@ -50,6 +67,12 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
 
     public int getMaxStackSize() {
         return type.getMaxStackSize();
+    }
+
+    /** The damage kept in the meta (0 without one). */
+    @Deprecated
+    public short getDurability() {
+        return meta instanceof Damageable damageable ? (short) damageable.getDamage() : 0;
     }
 
     /** A copy of the meta (a fresh one if none is set); null for air. */
@@ -103,6 +126,28 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         if (amount != 1) result.put("amount", amount);
         if (hasItemMeta()) result.put("meta", meta);
         return result;
+    }
+
+    /** Paper: the stack as bytes that deserializeBytes reads back (here the serialized form, Java-serialized). */
+    public byte[] serializeAsBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (BukkitObjectOutputStream out = new BukkitObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Paper: the stack that serializeAsBytes wrote. */
+    public static ItemStack deserializeBytes(byte[] bytes) {
+        try (BukkitObjectInputStream in = new BukkitObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return (ItemStack) in.readObject();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalArgumentException("Not a serialized item stack", ex);
+        }
     }
 
     public static ItemStack deserialize(Map<String, Object> args) {

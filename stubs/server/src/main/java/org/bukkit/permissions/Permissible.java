@@ -11,4 +11,7 @@ public interface Permissible extends ServerOperator {
     boolean hasPermission(String name);
 
     Set<PermissionAttachmentInfo> getEffectivePermissions();
+
+    /** Permissions are worked out when asked for, so there is nothing to recalculate. */
+    void recalculatePermissions();
 }

@@ -1,12 +1,12 @@
 package com.obsavex.playerauctions.command.apitokens;
 
-import com.obsavex.playerauctions.PlayerAuctionsPlugin;
-import com.obsavex.playerauctions.core.CommandInfo;
-import com.obsavex.playerauctions.framework.command.base.CommandContext;
-import com.obsavex.playerauctions.framework.command.base.sub.SubCommand;
+import com.obsavex.playerauctions.BasePlugin;
+import com.obsavex.playerauctions.command.CommandInfo;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.PluginUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.web.rest.ApiConfig;
 import com.obsavex.playerauctions.web.rest.ApiTokenManager;
 
@@ -34,17 +34,17 @@ public class ApiTokenDeleteCommand extends SubCommand {
     private final ApiConfig config;
 
     public ApiTokenDeleteCommand() {
-        super(PluginUtils.getConfig() == null ? "DELETE" : PluginUtils.getConfig().getString("settings.sub-commands.apitokens-command-name") + " " + PluginUtils.getConfig().getString("settings.sub-commands.delete-subcommand-name"));
-        ConfigurationSection section = PluginUtils.getConfig() == null ? null : PluginUtils.getConfig().getConfigurationSection("settings.sub-commands");
-        CommandInfo commandInfo = ((PlayerAuctionsPlugin) plugin).getCommandInfo();
-        this.config = ((PlayerAuctionsPlugin) plugin).getApiConfig();
+        super(LangConfig.getConfig() == null ? "DELETE" : LangConfig.getConfig().getString("settings.sub-commands.apitokens-command-name") + " " + LangConfig.getConfig().getString("settings.sub-commands.delete-subcommand-name"));
+        ConfigurationSection section = LangConfig.getConfig() == null ? null : LangConfig.getConfig().getConfigurationSection("settings.sub-commands");
+        CommandInfo commandInfo = ((BasePlugin) plugin).getCommandInfo();
+        this.config = ((BasePlugin) plugin).getApiConfig();
         if (commandInfo == null) return;
 
         this.setPermissions(commandInfo.getPermissionPrefix() + ".apitokens.delete");
         // Enabled only while the REST API is on and both the "delete-subcommand" and
         // "apitokens-command" flags are true.
         this.setEnabled(config != null && config.isApiEnabled() && section != null && section.getBoolean("delete-subcommand") && section.getBoolean("apitokens-command"));
-        this.setPluginName(commandInfo.getName());
+        this.setParentCommand(commandInfo.getName());
     }
 
     @Override
@@ -57,48 +57,47 @@ public class ApiTokenDeleteCommand extends SubCommand {
         if (args[args.length - 1].equalsIgnoreCase("confirm")) {
             UUID uuid = pendingConfirmations.remove(sender);
             if (uuid == null) {
-                MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.no-confirmation"));
+                MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.no-confirmation"));
                 return;
             }
             ApiTokenManager.deleteToken(uuid);
-            MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.deleted-api-token"));
+            MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.deleted-api-token"));
             return;
         }
 
-        // Two arguments means the sender deletes their own token, which needs the sender to be a
-        // Player for the cast.
-        if (args.length == 2) {
+        // Two arguments from a player means the player deletes their own token.
+        if (args.length == 2 && sender instanceof Player) {
             if (!this.requestDelete(sender, ((Player) sender).getUniqueId(), false)) return;
-            MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.confirm-delete"));
+            MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.confirm-delete"));
             return;
         }
         
-        CommandInfo commandInfo = ((PlayerAuctionsPlugin) plugin).getCommandInfo();
+        CommandInfo commandInfo = ((BasePlugin) plugin).getCommandInfo();
         // A console sender, or anyone holding the admin permission with a third argument, may name
         // another player.
-        if (args.length <= 3 && !(sender instanceof Player) || args.length >= 3 && sender.hasPermission(commandInfo.getPermissionPrefix() + ".admin.apitokens")) {
+        if (args.length == 3 && !(sender instanceof Player) || args.length >= 3 && sender.hasPermission(commandInfo.getPermissionPrefix() + ".admin.apitokens")) {
             OfflinePlayer player = Bukkit.getOfflinePlayer(args[2]);
             // Players who have neither joined before nor are online are refused before any token
             // lookup.
             if (!player.hasPlayedBefore() && !player.isOnline()) {
-                MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.errors.no-player-joined"));
+                MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.no-player-joined"));
                 return;
             }
             if (!this.requestDelete(sender, player.getUniqueId(), true)) return;
-            MessageUtils.sendFormattedMessage(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.confirm-delete-other"), new Placeholders(player));
+            MessageUtils.sendFormattedMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.confirm-delete-other"), new Placeholders(player));
             return;
         }
 
         // Any other argument shape falls through to the help text.
-        for(String s : PluginUtils.getLanguageConfig(sender).getStringList("lang.restapi.help"))
-            MessageUtils.sendMessage2(sender, s);
+        for(String s : LangConfig.getLang(sender).getStringList("lang.restapi.help"))
+            MessageUtils.sendMessage(sender, s);
     }
     
     @Override
     public List<String> tabComplete(CommandContext context) {
         String[] args = context.getArgs();
         CommandSender sender = context.getSender();
-        CommandInfo commandInfo = ((PlayerAuctionsPlugin) plugin).getCommandInfo();
+        CommandInfo commandInfo = ((BasePlugin) plugin).getCommandInfo();
         // Token suggestions are offered only for the third argument and only to admins.
         if (args.length != 3 || !sender.hasPermission(commandInfo.getPermissionPrefix() + ".admin.apitokens"))
             return null;
@@ -113,17 +112,17 @@ public class ApiTokenDeleteCommand extends SubCommand {
     public boolean requestDelete(CommandSender sender, UUID uuid, boolean other) {
         boolean existingToken = ApiTokenManager.findToken(uuid.toString()) != null;
         if (!existingToken) {
-            MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.no-api-token" + (other ? "-other" : "")));
+            MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.no-api-token" + (other ? "-other" : "")));
             return false;
         }
         pendingConfirmations.put(sender, uuid);
         // The pending confirmation expires after the configured number of seconds (20 ticks each).
-        ((PlayerAuctionsPlugin) plugin).getPluginScheduler().runTaskLater(run -> {
+        ((BasePlugin) plugin).getPluginScheduler().runTaskLater(run -> {
             // Expires only if the entry still points at this same player, so a newer request is
             // not cancelled early.
             if (!pendingConfirmations.remove(sender, uuid)) return;
-            MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.confirmation-expired"));
-         }, PluginUtils.getConfig().getInt("settings.confirmation-time") * 20L);
+            MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.confirmation-expired"));
+         }, LangConfig.getConfig().getInt("settings.confirmation-time") * 20L);
         return true;
     }
 }

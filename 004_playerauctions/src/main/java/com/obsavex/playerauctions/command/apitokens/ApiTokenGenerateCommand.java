@@ -1,12 +1,12 @@
 package com.obsavex.playerauctions.command.apitokens;
 
-import com.obsavex.playerauctions.PlayerAuctionsPlugin;
-import com.obsavex.playerauctions.core.CommandInfo;
-import com.obsavex.playerauctions.framework.command.base.CommandContext;
-import com.obsavex.playerauctions.framework.command.base.sub.SubCommand;
+import com.obsavex.playerauctions.BasePlugin;
+import com.obsavex.playerauctions.command.CommandInfo;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.PluginUtils;
+import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.web.rest.ApiConfig;
 import com.obsavex.playerauctions.web.rest.ApiTokenManager;
 
@@ -36,17 +36,17 @@ public class ApiTokenGenerateCommand extends SubCommand {
     public ApiTokenGenerateCommand() {
         // The name is the parent command name and this sub command's name joined by a space, so it
         // resolves as a second word.
-        super(PluginUtils.getConfig() == null ? "GENERATE" : PluginUtils.getConfig().getString("settings.sub-commands.apitokens-command-name") + " " + PluginUtils.getConfig().getString("settings.sub-commands.generate-subcommand-name"));
-        ConfigurationSection section = PluginUtils.getConfig() == null ? null : PluginUtils.getConfig().getConfigurationSection("settings.sub-commands");
-        CommandInfo commandInfo = ((PlayerAuctionsPlugin) plugin).getCommandInfo();
-        this.config = ((PlayerAuctionsPlugin) plugin).getApiConfig();
+        super(LangConfig.getConfig() == null ? "GENERATE" : LangConfig.getConfig().getString("settings.sub-commands.apitokens-command-name") + " " + LangConfig.getConfig().getString("settings.sub-commands.generate-subcommand-name"));
+        ConfigurationSection section = LangConfig.getConfig() == null ? null : LangConfig.getConfig().getConfigurationSection("settings.sub-commands");
+        CommandInfo commandInfo = ((BasePlugin) plugin).getCommandInfo();
+        this.config = ((BasePlugin) plugin).getApiConfig();
         if (commandInfo == null) return;
 
         this.setPermissions(commandInfo.getPermissionPrefix() + ".apitokens.generate");
-        // Enabled only while the REST API is on and both the "delete-subcommand" and
+        // Enabled only while the REST API is on and both the "generate-subcommand" and
         // "apitokens-command" flags are true.
-        this.setEnabled(config != null && config.isApiEnabled() && section != null && section.getBoolean("delete-subcommand") && section.getBoolean("apitokens-command"));
-        this.setPluginName(commandInfo.getName());
+        this.setEnabled(config != null && config.isApiEnabled() && section != null && section.getBoolean("generate-subcommand") && section.getBoolean("apitokens-command"));
+        this.setParentCommand(commandInfo.getName());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ApiTokenGenerateCommand extends SubCommand {
         if (args[args.length - 1].equalsIgnoreCase("confirm")) {
             UUID uuid = pendingConfirmations.remove(sender);
             if (uuid == null) {
-                MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.no-confirmation"));
+                MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.no-confirmation"));
                 return;
             }
             this.showToken(sender, uuid);
@@ -67,17 +67,17 @@ public class ApiTokenGenerateCommand extends SubCommand {
         }
 
         UUID uuid = sender instanceof Player ? ((Player) sender).getUniqueId() : null;
-        CommandInfo commandInfo = ((PlayerAuctionsPlugin) plugin).getCommandInfo();
+        CommandInfo commandInfo = ((BasePlugin) plugin).getCommandInfo();
         // A console sender, or anyone holding the admin permission with a third argument, targets
         // the named player instead of themselves.
-        if (args.length <= 3 && uuid == null || args.length >= 3 && sender.hasPermission(commandInfo.getPermissionPrefix() + ".admin.apitokens")) {
+        if (args.length == 3 && uuid == null || args.length >= 3 && sender.hasPermission(commandInfo.getPermissionPrefix() + ".admin.apitokens")) {
             OfflinePlayer player = Bukkit.getOfflinePlayer(args[2]);
             // A name that has never joined and is not online counts as unknown and ends with the
             // no-player-joined message.
             uuid = !player.hasPlayedBefore() && !player.isOnline() ? null : player.getUniqueId();
         }
         if (uuid == null) {
-            MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.errors.no-player-joined"));
+            MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.no-player-joined"));
             return;
         }
         // With no token yet there is nothing to replace, so the token is shown straight away
@@ -91,14 +91,14 @@ public class ApiTokenGenerateCommand extends SubCommand {
         pendingConfirmations.put(sender, uuid);
         UUID finalUuid = uuid;
         // The pending confirmation expires after the configured number of seconds (20 ticks each).
-        ((PlayerAuctionsPlugin) plugin).getPluginScheduler().runTaskLater(run -> {
+        ((BasePlugin) plugin).getPluginScheduler().runTaskLater(run -> {
            // The two-argument remove only expires the entry if it still maps to this same player,
            // so a newer request by the sender is left alone.
            if (!pendingConfirmations.remove(sender, finalUuid)) return;
-           MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.confirmation-expired"));
-        }, PluginUtils.getConfig().getInt("settings.confirmation-time") * 20L);
+           MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.confirmation-expired"));
+        }, LangConfig.getConfig().getInt("settings.confirmation-time") * 20L);
 
-        MessageUtils.sendFormattedMessage(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.confirm-generate"), new Placeholders(Bukkit.getOfflinePlayer(uuid)));
+        MessageUtils.sendFormattedMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.confirm-generate"), new Placeholders(Bukkit.getOfflinePlayer(uuid)));
     }
     
     /**
@@ -107,8 +107,8 @@ public class ApiTokenGenerateCommand extends SubCommand {
      */
     public void showToken(CommandSender sender, UUID uuid) {
         String token = ApiTokenManager.getToken(uuid);
-        String url = PluginUtils.getConfig().getString("settings.documentation", "https://docs.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
-        MessageUtils.sendMessage2(sender, PluginUtils.getMessage(PluginUtils.getLanguageConfig(sender), "lang.restapi.generated-api-token")
+        String url = LangConfig.getConfig().getString("settings.documentation", "https://docs.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
+        MessageUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.restapi.generated-api-token")
                 .replace("%documentation%", url).replace("%token%", token));
     }
     

@@ -1,8 +1,8 @@
 package com.obsavex.playerauctions.command.player;
 
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
-import com.obsavex.playerauctions.lib.command.framework.CommandContext;
-import com.obsavex.playerauctions.lib.command.framework.base.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.utils.ItemUtils;
 
 import org.bukkit.command.CommandSender;
@@ -15,7 +15,7 @@ public class AboutCommand extends SubCommand {
 
     public AboutCommand() {
         super("about");
-        setHelpText(CommandRegistryKeys.getHelpText());
+        setParentCommand(CommandRegistryKeys.getMainCommandName());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class AboutCommand extends SubCommand {
         ItemUtils.sendMessage(sender, "%prefix% &bThe developer of " + "&e" + "Player Auctions" + "&b" + " is: " + "&e" + "PluginDev");
         ItemUtils.sendMessage(sender, "%prefix% &bThe developer's spigot" + "&b" + ": " + "&e" + "https://profiles.example/members/000000/");
         // The version is read from the plugin's description file.
-        ItemUtils.sendMessage(sender, "%prefix% &bThe version of this plugin is: " + "&e" + "v" + javaPlugin.getDescription().getVersion());
+        ItemUtils.sendMessage(sender, "%prefix% &bThe version of this plugin is: " + "&e" + "v" + plugin.getDescription().getVersion());
         ItemUtils.sendMessage(sender, "%prefix% &bThis plugin was made with " + "&e" + "love" + "&b" + ".");
         ItemUtils.sendMessage(sender, "%prefix% &7&l&m----------&7&l[ &b&lPlayer Auctions &7&l]&m----------");
     }

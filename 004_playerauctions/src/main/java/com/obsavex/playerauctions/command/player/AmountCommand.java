@@ -3,8 +3,8 @@ package com.obsavex.playerauctions.command.player;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.framework.command.base.CommandContext;
-import com.obsavex.playerauctions.framework.command.base.sub.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
 
 public class AmountCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance2();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public AmountCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "amount-command-name"));
@@ -27,7 +27,7 @@ public class AmountCommand extends SubCommand {
                 .toArray(new String[0]));
         this.setPermissions(new String[]{"pa.amount"});
         this.setEnabled(CommandRegistryKeys.getConfig().getBoolean("amount-command"));
-        this.setDescription(CommandRegistryKeys.getDescription());
+        this.setParentCommand(CommandRegistryKeys.getMainCommandName());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AmountCommand extends SubCommand {
         LangConfig.getLang(sender)
                 .getStringList("lang.current-amount-of-auctions" +
                         (sender instanceof Player && ((Player) sender).getUniqueId().equals(playerID) ? "" : "-other"))
-                .forEach(message -> ItemUtils.sendPlaceholderMessage(sender, message, new Placeholders()
+                .forEach(message -> ItemUtils.sendFormattedMessage(sender, message, new Placeholders()
                         .addPlaceholder("%auctionsmax%", max)
                         .addPlaceholder("%limit%", ItemUtils.formatNumber(auctionPlayer.getLimitPermission()))
                         .addPlaceholder("%auctionsused%", ItemUtils.formatNumber(used))

@@ -3,9 +3,9 @@ package com.obsavex.playerauctions.command.player;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.gui.auction.StartAuctionMenu;
-import com.obsavex.playerauctions.lib.command.framework.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.framework.base.CommandHandler;
-import com.obsavex.playerauctions.lib.command.framework.base.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
@@ -28,12 +28,12 @@ public class AuctionCommand extends SubCommand implements CommandHandler {
 
     public AuctionCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "auction-command-name"));
-        this.plugin = AuctionPlugin.getInstance2();
+        this.plugin = AuctionPlugin.getImplementation();
         setAliases(CommandRegistryKeys.getConfig().getStringList("custom-command-aliases.auction-command-aliases").toArray(new String[0]));
         setPermissions(new String[]{"pa.auction"});
         // The start menu's enabled state is read once, at construction.
         setEnabled(CommandRegistryKeys.getConfig().getBoolean("auction-command") && this.plugin.getGuiHandler().getMenu(StartAuctionMenu.class).isEnabled());
-        setHelpText(CommandRegistryKeys.getHelpText());
+        setParentCommand(CommandRegistryKeys.getMainCommandName());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AuctionCommand extends SubCommand implements CommandHandler {
         }
         // Console senders without an online target stop here.
         if (player == null) {
-            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getPlayerLang(sender), "lang.errors.no-player-joined"));
+            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.no-player-joined"));
             return;
         }
         ClickState guiPlayer = (ClickState) this.plugin.getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
@@ -66,7 +66,7 @@ public class AuctionCommand extends SubCommand implements CommandHandler {
                 double amount = NumberParser.parseDouble(args[args.length - 1]);
                 // Without decimal support, the amount is rounded using DecimalFormat's default
                 // half-even mode. For example, 150.75 becomes 151 and 2.5 becomes 2.
-                guiPlayer.setAmount(LangConfig.getSettings().getBoolean("settings.auction.allow-decimals-auction") && guiPlayer.getCurrency().hasDecimalSupport()
+                guiPlayer.setAmount(LangConfig.getConfig().getBoolean("settings.auction.allow-decimals-auction") && guiPlayer.getCurrency().hasDecimalSupport()
                         ? amount :
                         Double.parseDouble(new DecimalFormat("#").format(amount)));
             } catch (NumberFormatException ignored) {

@@ -4,9 +4,9 @@ import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.auction.AuctionBuilder;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.framework.command.base.AsyncRunner;
-import com.obsavex.playerauctions.framework.command.base.CommandContext;
-import com.obsavex.playerauctions.framework.command.base.sub.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.SenderType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.utils.LangConfig;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
 
 public class BidCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance2();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public BidCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "bid-command-name"));
@@ -26,21 +26,21 @@ public class BidCommand extends SubCommand {
                 .getStringList("custom-command-aliases.bid-command-aliases")
                 .toArray(new String[0]));
         this.setPermissions(new String[]{"pa.bid"});
-        this.setRunner(AsyncRunner.PLAYER_ONLY);
+        this.setSenderType(SenderType.PLAYER_ONLY);
         // Enabled only when the bid-command config flag is set and bidding is on in settings; the
         // settings flag counts as true when absent.
         this.setEnabled(CommandRegistryKeys.getConfig()
                 .getBoolean("bid-command") &&
-                LangConfig.getSettings().getBoolean("settings.bidding.enabled", true));
-        this.setDescription(CommandRegistryKeys.getDescription());
+                LangConfig.getConfig().getBoolean("settings.bidding.enabled", true));
+        this.setParentCommand(CommandRegistryKeys.getMainCommandName());
         this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "bid-command-syntax"));
-        this.setHidden(false);
+        this.setListed(false);
     }
 
     @Override
     public void execute(final CommandContext context) {
-        // The cast to Player relies on the PLAYER_ONLY runner set in the constructor.
-        AuctionBuilder.bid(this, context, (Player) context.getSender(), context.getArgs(), true);
+        // The cast to Player relies on the PLAYER_ONLY sender type set in the constructor.
+        AuctionBuilder.startAuction(this, context, (Player) context.getSender(), context.getArgs(), true);
     }
 
     @Override

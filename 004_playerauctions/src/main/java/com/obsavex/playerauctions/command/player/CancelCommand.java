@@ -4,10 +4,10 @@ import com.obsavex.playerauctions.api.auction.Auction;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.framework.command.base.AsyncRunner;
-import com.obsavex.playerauctions.framework.command.base.CommandContext;
-import com.obsavex.playerauctions.framework.command.base.sub.SubCommand;
-import com.obsavex.playerauctions.framework.command.base.type.CommandType;
+import com.obsavex.playerauctions.lib.command.api.SenderType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
+import com.obsavex.playerauctions.framework.command.core.message.CommandType;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
@@ -23,7 +23,7 @@ import org.bukkit.entity.Player;
 
 public class CancelCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance2();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public CancelCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "cancel-command-name"));
@@ -31,11 +31,11 @@ public class CancelCommand extends SubCommand {
                 .getStringList("custom-command-aliases.cancel-command-aliases")
                 .toArray(new String[0]));
         this.setPermissions(new String[]{"pa.cancel"});
-        this.setRunner(AsyncRunner.PLAYER_ONLY);
+        this.setSenderType(SenderType.PLAYER_ONLY);
         this.setEnabled(CommandRegistryKeys.getConfig()
                 .getBoolean("cancel-command"));
-        this.setDescription(CommandRegistryKeys.getDescription());
-        this.setHidden(false);
+        this.setParentCommand(CommandRegistryKeys.getMainCommandName());
+        this.setListed(false);
     }
 
     @Override
@@ -67,9 +67,9 @@ public class CancelCommand extends SubCommand {
         }
 
         if (!sender.hasPermission("pa.admin.cancel")) {
-            this.plugin.getCommandManager().getMessageSender()
-                    .sendMessage(CommandType.MESSAGE.getMessage("permissions", "pa.admin.cancel"),
-                            CommandContext.forPlayer(sender));
+            this.plugin.getCommandManager().getRouter()
+                    .send(CommandType.NO_PERMISSION.format("permissions", "pa.admin.cancel"),
+                            CommandContext.of(sender));
             return;
         }
 
@@ -114,7 +114,7 @@ public class CancelCommand extends SubCommand {
                 // settings.bidding.cancel-bid is true, with one message per skipped auction.
                 if (auction.getBidder() != null && sender != null &&
                         !sender.hasPermission("pa.admin.cancel") &&
-                        !LangConfig.getSettings().getBoolean("settings.bidding.cancel-bid")) {
+                        !LangConfig.getConfig().getBoolean("settings.bidding.cancel-bid")) {
                     ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
                             "lang.errors.cancel-bid"));
                     continue;

@@ -7,9 +7,9 @@ import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.auction.AuctionImpl;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
-import com.obsavex.playerauctions.lib.command.framework.AsyncRunner;
-import com.obsavex.playerauctions.lib.command.framework.CommandContext;
-import com.obsavex.playerauctions.lib.command.framework.base.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.SenderType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.ItemUtils;
@@ -30,13 +30,13 @@ public class CollectCommand extends SubCommand {
 
     public CollectCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "collect-command-name"));
-        this.plugin = AuctionPlugin.getInstance2();
+        this.plugin = AuctionPlugin.getImplementation();
         setAliases(CommandRegistryKeys.getConfig().getStringList("custom-command-aliases.collect-command-aliases").toArray(new String[0]));
         setPermissions(new String[]{"pa.collect"});
-        setSenderType(AsyncRunner.PLAYER_ONLY);
+        setSenderType(SenderType.PLAYER_ONLY);
         setEnabled(CommandRegistryKeys.getConfig().getBoolean("collect-command"));
-        setHelpText(CommandRegistryKeys.getHelpText());
-        setAsync(false);
+        setParentCommand(CommandRegistryKeys.getMainCommandName());
+        setListed(false);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class CollectCommand extends SubCommand {
             // The collection itself runs on an async task.
             this.plugin.getPlugin().getPluginScheduler().runTaskAsync(task -> CollectCommand.collectAuctions(playerData, player, guiPlayer));
         } else {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getPlayerLang(player), "lang.errors.no-expired-auctions"));
+            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.no-expired-auctions"));
         }
     }
 
@@ -64,7 +64,7 @@ public class CollectCommand extends SubCommand {
         // Only expired auctions are collected.
         List<Auction> playerAuctions = playerData.getPlayerAuctions(player).stream().filter(Auction::hasExpired).collect(Collectors.toList());
         if (playerAuctions.isEmpty()) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getPlayerLang(player), "lang.errors.no-expired-auctions"));
+            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.no-expired-auctions"));
             guiPlayer.setReady(true);
             return;
         }
@@ -79,11 +79,11 @@ public class CollectCommand extends SubCommand {
             // The auction is removed before its product is handed back.
             auction.removeAuction(PlayerAuctionRemoveEvent.Cause.COLLECT_COMMAND, null, player);
             ASerializableProduct serialProduct = auction.getSerializableProduct();
-            serialProduct.getProductProvider(AuctionPlugin.getInstance2()).giveProduct(serialProduct.getAProduct(), player);
+            serialProduct.getProductProvider(AuctionPlugin.getImplementation()).giveProduct(serialProduct.getAProduct(), player);
         }
         guiPlayer.setReady(true);
-        ItemUtils.sendMessage(player,
-                LangConfig.getMessage(LangConfig.getPlayerLang(player), "lang.auctions-collected"),
+        ItemUtils.sendFormattedMessage(player,
+                LangConfig.getMessage(LangConfig.getLang(player), "lang.auctions-collected"),
                 new Placeholders().addPlaceholder("%items%", ItemUtils.formatNumber(playerAuctions.size()))
         );
     }

@@ -17,11 +17,11 @@ import com.obsavex.playerauctions.gui.auction.ExpiredGui;
 import com.obsavex.playerauctions.gui.auction.PlayerAuctionsMenu;
 import com.obsavex.playerauctions.gui.auction.PurchaseConfirmMenu;
 import com.obsavex.playerauctions.gui.auction.RecentGui;
-import com.obsavex.playerauctions.gui.framework.menu.GuiMenu;
-import com.obsavex.playerauctions.lib.command.framework.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.framework.base.CommandHandler;
-import com.obsavex.playerauctions.lib.command.framework.base.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.internal.menu.view.GuiMenu;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.NumberParser;
@@ -58,12 +58,12 @@ public class OpenCommand extends SubCommand implements CommandHandler {
 
     public OpenCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "open-command-name"));
-        this.plugin = AuctionPlugin.getInstance2();
+        this.plugin = AuctionPlugin.getImplementation();
         this.commandActions = new HashMap<>();
         setAliases(CommandRegistryKeys.getConfig().getStringList("custom-command-aliases.open-command-aliases").toArray(new String[0]));
         setPermissions(new String[]{"pa.open"});
         setEnabled(CommandRegistryKeys.getConfig().getBoolean("open-command"));
-        setHelpText(CommandRegistryKeys.getHelpText());
+        setParentCommand(CommandRegistryKeys.getMainCommandName());
         // Captures the text between double quotes. replaceAll with $1 drops the quotes, so "red
         // wool" becomes red wool.
         this.quotePattern = Pattern.compile("\"([^\"]*)\"");
@@ -82,13 +82,13 @@ public class OpenCommand extends SubCommand implements CommandHandler {
     public void execute(final CommandContext context) {
         CommandSender sender = context.getSender();
         String[] args = context.getArgs();
-        boolean searchPresent = !context.isConsole();
+        boolean searchPresent = !context.isHandled();
         GuiHandler guiHandler = this.plugin.getGuiHandler();
         HashMap<String, Object> map = this.parseArguments(sender, args, searchPresent);
         // Console senders need a resolvable -player and -view. The same error appears when -player
         // names someone who is not online.
         if (map.get("player") == null || map.get("view") == null) {
-            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getPlayerLang(sender), "lang.errors.no-player-joined"));
+            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.no-player-joined"));
             return;
         }
         ClickState guiPlayer = (ClickState) this.plugin.getAuctionPlayer(((Player) map.get("player")).getUniqueId()).getGUIPlayer();
@@ -110,7 +110,7 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             return;
         }
         Consumer<AuctionMenu> setupMenu = menu -> {
-            guiPlayer.setMenu(menu);
+            guiPlayer.setPreviousMenu(menu);
             menu.updatePage((Player) map.get("player"));
             if (!map.containsKey("page")) {
                 return;
@@ -177,7 +177,7 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             // cleared and an error is sent.
             if (this.commandActions.containsKey(auctionMenu.getMenuName()) && (auction == null || auction.hasExpired())) {
                 guiPlayer.setPlayerAuction(null);
-                ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getPlayerLang(sender), "lang.errors.auction-dont-exist"));
+                ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.auction-dont-exist"));
                 return;
             }
             if (guiItem instanceof BaseMenu && ((BaseMenu) guiItem).isEnabled()) {
@@ -197,7 +197,7 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             }
         }
         // Reached when no menu, category or recent type matched.
-        ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getPlayerLang(sender), "lang.errors.invalid-category"));
+        ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.invalid-category"));
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.obsavex.playerauctions.command.player;
 
+import com.obsavex.playerauctions.command.CommandDispatcher;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
-import com.obsavex.playerauctions.framework.command.base.CommandContext;
-import com.obsavex.playerauctions.framework.command.base.sub.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.utils.LangConfig;
 
 import java.util.List;
@@ -18,7 +19,7 @@ public class SearchCommand extends SubCommand {
                 .toArray(new String[0]));
         this.setPermissions(new String[]{"pa.search"});
         this.setEnabled(CommandRegistryKeys.getConfig().getBoolean("search-command"));
-        this.setDescription(CommandRegistryKeys.getDescription());
+        this.setParentCommand(CommandRegistryKeys.getMainCommandName());
         this.menuTitle = LangConfig.getMessage(CommandRegistryKeys.getConfig(), "search-command-menu");
         this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "search-command-syntax"));
     }
@@ -27,7 +28,7 @@ public class SearchCommand extends SubCommand {
     public void execute(final CommandContext context) {
         final String[] args = context.getArgs();
         if (args.length < 2) {
-            this.sendHelp(context);
+            this.sendUsage(context);
             return;
         }
         // Drops args[0] and the space after it, so "search diamond sword" yields "diamond sword";
@@ -47,7 +48,7 @@ public class SearchCommand extends SubCommand {
         }
 
         if (search.trim().isEmpty()) {
-            this.sendHelp(context);
+            this.sendUsage(context);
             return;
         }
 

@@ -5,9 +5,9 @@ import com.obsavex.playerauctions.auction.AuctionBuilder;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.gui.auction.StartAuctionMenu;
-import com.obsavex.playerauctions.lib.command.framework.AsyncRunner;
-import com.obsavex.playerauctions.lib.command.framework.CommandContext;
-import com.obsavex.playerauctions.lib.command.framework.base.SubCommand;
+import com.obsavex.playerauctions.lib.command.api.SenderType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
+import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.LangConfig;
 
@@ -19,8 +19,8 @@ import java.util.stream.Stream;
 import org.bukkit.entity.Player;
 
 /**
- * Player-only subcommand that lists a product for auction. It runs synchronously and can be
- * switched off in config.
+ * Player-only subcommand that lists a product for auction. It is left out of the command list
+ * and can be switched off in config.
  */
 public class SellCommand extends SubCommand {
 
@@ -28,18 +28,18 @@ public class SellCommand extends SubCommand {
 
     public SellCommand() {
         super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "sell-command-name"));
-        this.plugin = AuctionPlugin.getInstance2();
+        this.plugin = AuctionPlugin.getImplementation();
         setAliases(CommandRegistryKeys.getConfig().getStringList("custom-command-aliases.sell-command-aliases").toArray(new String[0]));
         // The pa.sell permission is required only while the sell-command-permission flag is on.
         // When the flag is off, any player may sell.
         if (CommandRegistryKeys.getConfig().getBoolean("sell-command-permission")) setPermissions(new String[] {"pa.sell"});
-        setSenderType(AsyncRunner.PLAYER_ONLY);
+        setSenderType(SenderType.PLAYER_ONLY);
         // Both the command flag and settings.auction.enabled must be true. A missing
         // settings.auction.enabled counts as true.
-        setEnabled(CommandRegistryKeys.getConfig().getBoolean("sell-command") && LangConfig.getSettings().getBoolean("settings.auction.enabled", true));
-        setHelpText(CommandRegistryKeys.getHelpText());
-        setUsage(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "sell-command-syntax"));
-        setAsync(false);
+        setEnabled(CommandRegistryKeys.getConfig().getBoolean("sell-command") && LangConfig.getConfig().getBoolean("settings.auction.enabled", true));
+        setParentCommand(CommandRegistryKeys.getMainCommandName());
+        setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "sell-command-syntax"));
+        setListed(false);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SellCommand extends SubCommand {
         Player player = (Player) context.getSender();
         // With no further arguments, invoking under the auction-command name opens the start menu
         // instead of parsing a listing.
-        if (args.length == 1 && LangConfig.getMessage(CommandRegistryKeys.getConfig(), "auction-command-name").equalsIgnoreCase(label)) {
+        if (args.length == 1 && LangConfig.getMessage(CommandRegistryKeys.getConfig(), "auction-command-name").equalsIgnoreCase(name)) {
             StartAuctionMenu startMenu = this.plugin.getGuiHandler().getMenu(StartAuctionMenu.class);
             // If the start menu is disabled, this falls through to startAuction with the same
             // arguments.

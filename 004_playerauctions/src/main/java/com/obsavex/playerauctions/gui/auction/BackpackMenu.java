@@ -5,8 +5,8 @@ import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.menu.AuctionMenu;
-import com.obsavex.playerauctions.gui.menu.view.GUIBuilder;
-import com.obsavex.playerauctions.gui.menu.view.GuiMenuView;
+import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
@@ -31,7 +31,7 @@ public class BackpackMenu extends AuctionMenu {
     }
 
     @Override
-    public String getName() {
+    public String getMenuName() {
         return this.section.getString("name", "backpack");
     }
 
@@ -40,16 +40,16 @@ public class BackpackMenu extends AuctionMenu {
         // Always returns null: the view is built on an async task.
         if (!this.canOpen(player) || !this.isEnabled()) return null;
 
-        APlayer playerCount = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        APlayer playerCount = this.api.getAuctionPlayer(player.getUniqueId());
         ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
 
-        this.auctionApi.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, (titlePlaceholders == null ? this.defaultTitle : titlePlaceholders.apply(this.defaultTitle)),
+        this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, (titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title)),
                 PlayerAuctionMenuEvent.MenuType.BACKPACK), menuEvent -> {
             // A cancelled event or a busy backpack opens nothing at all.
-            if (menuEvent.isCancelled() || this.backpackUtils.isBusy(player.getUniqueId())) return;
-            List listItems = this.getButtons(player);
+            if (menuEvent.isCancelled() || this.menuLocks.isLocked(player.getUniqueId())) return;
+            List listItems = this.getCachedItems(player);
             // Items come from the viewed player's backpack but are given to the clicking player.
-            APlayer apiCount = this.getViewedPlayer(cachedGUI);
+            APlayer apiCount = this.getViewer(cachedGUI);
             // Backpack buttons are added only when the button list is empty, so cached buttons are
             // reused until invalidateButtons clears them.
             for (ItemStack backpackItem : (listItems.isEmpty()) ? apiCount.getBackpack() : Collections.<ItemStack>emptyList()) {
@@ -63,7 +63,7 @@ public class BackpackMenu extends AuctionMenu {
                     cachedGUI.setReady(false);
                     ItemUtils.giveItems(playerCount, backpackItem, inventoryFull -> {
                         if (inventoryFull) {
-                            ItemUtils.sendMessage((CommandSender) player, LangConfig.getString(LangConfig.getPlayerLang(player), "lang.errors.inventory-is-full"));
+                            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.inventory-is-full"));
                             cachedGUI.setReady(true);
                             return;
                         }
@@ -73,23 +73,23 @@ public class BackpackMenu extends AuctionMenu {
                         apiCount.setBackpack(apiCount.getBackpack());
                         // Buttons are rebuilt without the claimed item, and the page resets
                         // because the item count changed.
-                        this.invalidateButtons(player);
+                        this.clearCachedItems(player);
                         this.resetPage(player);
-                        this.reopen(player, inventory -> {
+                        this.open(player, inventory -> {
                             cachedGUI.setReady(true);
                         });
                     });
                 }, backpackItem));
             }
 
-            GuiMenuView menuView = super.createView((s) -> this.formatPageTitle(menuEvent.getTitle(), cachedGUI, listItems));
-            this.loadItems(player, cachedGUI, menuView, "items", "clickable-items");
+            GuiMenuView menuView = super.createView((s) -> this.formatPlaceholders(menuEvent.getTitle(), cachedGUI, listItems));
+            this.setItems(player, cachedGUI, menuView, "items", "clickable-items");
 
             // Open actions are skipped when reopening from this same menu.
-            if (!this.equals(cachedGUI.getLastMenu()))
-                this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.runAction(player, cmd));
+            if (!this.equals(cachedGUI.getCurrentMenu()))
+                this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
 
-            this.displayButtons(player, listItems, menuView, inventory -> {
+            this.populate(player, listItems, menuView, inventory -> {
                 if (inventoryConsumer != null) inventoryConsumer.accept(inventory);
                 // Listeners are notified only after the buttons are displayed.
                 menuEvent.postEvent();
@@ -101,7 +101,7 @@ public class BackpackMenu extends AuctionMenu {
     @Override
     public boolean handleClick(InventoryClickEvent event, GuiMenuView menuView) {
         Player player = (Player) event.getWhoClicked();
-        super.handleCommonClick(this.auctionApi.getOrLoadPlayer(player.getUniqueId(), true).getGUIPlayer(), event, this);
+        super.onClick(this.api.getOrCreateAuctionPlayer(player.getUniqueId(), true).getGUIPlayer(), event, this);
         return super.handleClick(event, menuView);
     }
 

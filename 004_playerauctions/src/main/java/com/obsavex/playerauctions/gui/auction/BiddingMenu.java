@@ -7,15 +7,15 @@ import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.menu.BaseMenu;
-import com.obsavex.playerauctions.gui.common.view.GuiMenuView;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.gui.PlayerData;
 import com.obsavex.playerauctions.auction.AuctionImpl;
 import com.obsavex.playerauctions.placeholder.Placeholders;
-import com.obsavex.playerauctions.utils.ColorFormatter;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
-import com.obsavex.playerauctions.expansion.PlaceholderExpansion2;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -48,16 +48,16 @@ public class BiddingMenu extends BaseMenu {
 
     @Override
     public GuiMenuView open(Player p, Consumer<Inventory> inventoryConsumer, Function<String, String> titleFunction) {
-        if (!this.isEnabled() || !this.canView(p)) return null;
-        APlayer player = this.core.getAuctionPlayer(p.getUniqueId());
+        if (!this.isEnabled() || !this.canOpen(p)) return null;
+        APlayer player = this.api.getAuctionPlayer(p.getUniqueId());
         ClickState state = (ClickState) player.getGUIPlayer();
         Auction auction = state.getPlayerAuction();
-        this.core.getPlugin().getPluginScheduler().runTaskAsync((t) -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(player, this.updateTitle(titleFunction != null ? titleFunction.apply(this.menuTitle) : this.menuTitle, state), PlayerAuctionMenuEvent.MenuType.BIDDING), (event) -> {
+        this.api.getPlugin().getPluginScheduler().runTaskAsync((t) -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(player, this.formatPlaceholders(titleFunction != null ? titleFunction.apply(this.title) : this.title, state), PlayerAuctionMenuEvent.MenuType.BIDDING), (event) -> {
             // This is captured before the menu opens. On first entry the amount is seeded to price
             // plus the minimum increment (price 100, min 5 gives 105). Reopening from this same
             // menu keeps the amount already chosen.
             boolean different = state.getCurrentMenu() != this;
-            if (!event.isCancelled() && !this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeCommand(p, cmd));
+            if (!event.isCancelled() && !this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(p, cmd));
             GuiMenuView menuView = event.isCancelled() ? null : super.open(p, (Consumer<Inventory>) (i) -> {
                 double min = auction.getCurrency().getMinPriceBidAmount();
                 if (different) state.setAmount(auction.getPrice() + min);
@@ -68,7 +68,7 @@ public class BiddingMenu extends BaseMenu {
             }, (f) -> event.getTitle());
             // A cancelled menu event yields no view, so no buttons are placed.
             if (menuView == null) return;
-            this.addSectionButtons(p, state, menuView, "items", null);
+            this.setItems(p, state, menuView, "items", null);
             // Slot entries of -1 are skipped.
             ItemStackUtils.getSlots(this.section, "slot-buying")
                     .stream()
@@ -78,10 +78,10 @@ public class BiddingMenu extends BaseMenu {
                         // own item.
                         ItemStack item = auction.getItem() == null ? null : auction.getItem().clone();
                         ItemMeta meta = item == null ? null : item.getItemMeta();
-                        List<String> lore = auction.replaceLore(this.section.getStringList("lore-buying").stream().map(ColorFormatter::format).collect(Collectors.toList()), p);
+                        List<String> lore = auction.replaceLore(this.section.getStringList("lore-buying").stream().map(ColorFormatter::colorize).collect(Collectors.toList()), p);
                         ItemStackUtils.setLore(lore, meta, true);
                         item.setItemMeta(meta);
-                        menuView.setButton(v, this.createButton(p, item));
+                        menuView.setItem(v, this.callItemEvent(p, item));
                     });
         }, true));
         return null;
@@ -90,9 +90,9 @@ public class BiddingMenu extends BaseMenu {
     @Override
     public boolean handleClick(InventoryClickEvent e, GuiMenuView view) {
         Player pl = (Player) e.getWhoClicked();
-        APlayer p = this.core.getAuctionPlayer(pl.getUniqueId());
+        APlayer p = this.api.getAuctionPlayer(pl.getUniqueId());
         ClickState state = (ClickState) p.getGUIPlayer();
-        this.runClickActions(state, e, this);
+        this.onClick(state, e, this);
         ConfigurationSection section = this.section.getConfigurationSection("clickable-items");
         // While not ready, all clicks are ignored. This covers the window in which a balance
         // lookup is still pending.
@@ -104,7 +104,7 @@ public class BiddingMenu extends BaseMenu {
 
         if (ItemStackUtils.getSlotsForPlayer(section, "accept.slot", pl).contains(e.getSlot())) {
             // Accepting bid
-            if (!this.core.getPlayerAuctions(pl).contains(auction) || auction.getPrice() > state.getAmount() || ((AuctionImpl) auction).isPurchasable()) return true;
+            if (!this.api.getPlayerAuctions(pl).contains(auction) || auction.getPrice() > state.getAmount() || ((AuctionImpl) auction).isProcessing()) return true;
             Runnable runnable = () -> {
                 String prettyName = auction.getPrettyItemName(true);
                 String itemName = auction.getPrettyItemName(false);
@@ -115,14 +115,14 @@ public class BiddingMenu extends BaseMenu {
                 });
                 ((PlayerData) auction.getAuctionPlayer()).updateMessage(LangConfig.getMessage(LangConfig.getLang(pl), "lang.bidder"), new Placeholders((OfflinePlayer) pl).addPlaceholder("%item%", itemName)
                         .addPlaceholder("%item_displayname%", prettyName)
-                        .addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(auction.getPrice())))
+                        .addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(auction.getPrice())))
                         , true);
-                ItemUtils.sendMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.bidded"), new Placeholders().addPlaceholder("%item%", itemName)
+                ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.bidded"), new Placeholders().addPlaceholder("%item%", itemName)
                         .addPlaceholder("%item_displayname%", prettyName)
-                        .addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(auction.getPrice())))
+                        .addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(auction.getPrice())))
                 );
-                LangConfig.getConfig().getStringList("settings.bidding.commands-offer").forEach(cmd -> ItemUtils.executeCommand(pl, cmd.replace("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(state.getAmount())))
-                        .replace("%amount%", ItemUtils.formatPrice(auction.getItemAmount()))
+                LangConfig.getConfig().getStringList("settings.bidding.commands-offer").forEach(cmd -> ItemUtils.executeAction(pl, cmd.replace("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(state.getAmount())))
+                        .replace("%amount%", ItemUtils.formatNumber(auction.getItemAmount()))
                         .replace("%item%", itemName)
                         .replace("%item_displayname%", prettyName)));
             };
@@ -149,8 +149,8 @@ public class BiddingMenu extends BaseMenu {
                     else bidPrice = 0.0;
 
                     if (b + bidPrice < state.getAmount()) {
-                        ItemUtils.sendMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.money-not-enough-bid"),
-                                new Placeholders().addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(state.getAmount()))));
+                        ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.money-not-enough-bid"),
+                                new Placeholders().addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(state.getAmount()))));
                         state.setReady(true);
                         return;
                     }
@@ -163,23 +163,23 @@ public class BiddingMenu extends BaseMenu {
                     }
                     runnable.run();
                 }
-                PlayerAuctionsMenu playerAuctionsMenu = this.menuHolder.menuRegistry.getMenu(PlayerAuctionsMenu.class);
+                PlayerAuctionsMenu playerAuctionsMenu = this.menuManager.getMenu(PlayerAuctionsMenu.class);
                 // The selection is cleared before leaving the menu.
-                state.setSelection(null);
+                state.setPlayerAuction(null);
                 playerAuctionsMenu.open(pl, (Consumer<Inventory>) (f) -> state.setReady(true));
             });
             return true;
         }
         if (ItemStackUtils.getSlotsForPlayer(section, "deny.slot", pl).contains(e.getSlot())) {
             // Denying bid
-            this.denyBid(pl);
+            this.openPrevious(pl);
             return true;
         }
         ConfigurationSection section2 = this.section.getConfigurationSection("enter");
         currency.getBalance(p, auction.getInternalCurrency(), (b) -> {
             if (section2 != null && ItemStackUtils.getSlotsForPlayer(section2, "item.slot", pl).contains(e.getSlot()) && section2.getBoolean("enabled")) {
                 // Custom amount
-                state.promptAmount(section2, (f) -> {
+                state.requestInput(section2, (f) -> {
                     double amount = f.get();
                     // An entered amount below the price is replaced by price plus the minimum
                     // increment. With price 100 and min 5, entering 50 becomes 105. An amount
@@ -196,15 +196,15 @@ public class BiddingMenu extends BaseMenu {
                         return true;
                     }
                     // The message shows the raw entered value, not the adjusted amount.
-                    ItemUtils.sendMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.not-enough-add-bid"), new Placeholders()
-                            .addPlaceholder("%amount%", ItemUtils.formatPrice(f.get()))
-                            .addPlaceholder("%bid%", ItemUtils.formatPrice(auction.getPrice())));
+                    ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.not-enough-add-bid"), new Placeholders()
+                            .addPlaceholder("%amount%", ItemUtils.formatNumber(f.get()))
+                            .addPlaceholder("%bid%", ItemUtils.formatNumber(auction.getPrice())));
                     return false;
 
                 }, () -> {
                     // Once the prompt ends, the menu is reopened and its buttons are redrawn from
                     // the current amount.
-                    this.refreshMenu(pl);
+                    this.reload(pl);
                     this.open(pl, (Consumer<Inventory>) (ff) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, ff, pl));
                 });
                 return;
@@ -225,9 +225,9 @@ public class BiddingMenu extends BaseMenu {
                         // Insufficient funds stops the whole key loop, so no later key is checked
                         // for this click.
                         if (b + bidPrice < amount) {
-                            ItemUtils.sendMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.not-enough-add-bid"), new Placeholders()
-                                    .addPlaceholder("%amount%", ItemUtils.formatPrice(add))
-                                    .addPlaceholder("%bid%", ItemUtils.formatPrice(auction.getPrice())));
+                            ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.not-enough-add-bid"), new Placeholders()
+                                    .addPlaceholder("%amount%", ItemUtils.formatNumber(add))
+                                    .addPlaceholder("%bid%", ItemUtils.formatNumber(auction.getPrice())));
                             break;
                         }
                         state.setAmount(amount);
@@ -257,7 +257,7 @@ public class BiddingMenu extends BaseMenu {
      * drawn only when it exists and is enabled.
      */
     private void updateButtons(double added, double original, Auction auction, Inventory inventory, Player pl) {
-        auction.getCurrency().getBalance(this.core.getAuctionPlayer(pl.getUniqueId()), auction.getInternalCurrency(), (bal) -> {
+        auction.getCurrency().getBalance(this.api.getAuctionPlayer(pl.getUniqueId()), auction.getInternalCurrency(), (bal) -> {
             this.updateSectionButtons(added, original, auction, inventory, this.section.getConfigurationSection("clickable-items"), pl, bal);
             ConfigurationSection section = this.section.getConfigurationSection("enter");
             if (section == null || !section.getBoolean("enabled")) return;
@@ -269,23 +269,23 @@ public class BiddingMenu extends BaseMenu {
         if (section == null) return;
         ACurrency currency = auction.getCurrency();
         String internalCurrency = auction.getInternalCurrency();
-        PlaceholderExpansion2 placeholderExpansion2 = this.core.getPlugin().getExpansionRegistry().getExpansion(PlaceholderExpansion2.class);
+        PlaceholderExpansion placeholderExpansion2 = this.api.getPlugin().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
         // Placeholders are derived from the balance, the original price and the increment. With
         // balance 500, original 100 and added 20, [price] is 120 and [remaining] is 380.
-        Function<String, String> func = (f) -> placeholderExpansion2.parse((OfflinePlayer) pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(bal)))
-                .replace("[balance_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatDecimal(bal)))
-                .replace("[remaining_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatDecimal((bal - (original + added)))))
-                .replace("[remaining]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice((bal - (original + added)))))
-                .replace("[added]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(added)))
-                .replace("[original]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice(original)))
-                .replace("[price]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatPrice((original + added))))
+        Function<String, String> func = (f) -> placeholderExpansion2.setPlaceholders((OfflinePlayer) pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
+                .replace("[balance_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(bal)))
+                .replace("[remaining_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber((bal - (original + added)))))
+                .replace("[remaining]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber((bal - (original + added)))))
+                .replace("[added]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(added)))
+                .replace("[original]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(original)))
+                .replace("[price]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber((original + added))))
         );
         section.getKeys(false).forEach(key -> {
             ItemStack item = ItemStackUtils.createItem(pl, section.getConfigurationSection(key), func,
                     (f) -> auction.replaceLore(f.stream().map(func).collect(Collectors.toList()), pl), true);
             List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", pl);
             // Items that failed to build and slot entries of -1 are skipped.
-            slots.stream().filter(v -> item != null && v != -1).forEach(v -> inventory.setItem(v, this.createButton(pl, item)));
+            slots.stream().filter(v -> item != null && v != -1).forEach(v -> inventory.setItem(v, this.callItemEvent(pl, item)));
         });
     }
 

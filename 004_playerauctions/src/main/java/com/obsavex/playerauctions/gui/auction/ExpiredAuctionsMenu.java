@@ -8,12 +8,12 @@ import com.obsavex.playerauctions.api.events.auction.PlayerAuctionRemoveEvent;
 import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.auction.AuctionImpl;
-import com.obsavex.playerauctions.framework.command.core.CommandContext;
 import com.obsavex.playerauctions.framework.command.core.message.CommandType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.menu.AuctionMenu;
-import com.obsavex.playerauctions.menu.LoreReplacer;
-import com.obsavex.playerauctions.gui.inventory.menu.GUIBuilder;
-import com.obsavex.playerauctions.gui.inventory.menu.GuiMenuView;
+import com.obsavex.playerauctions.gui.AuctionIcons;
+import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 import com.obsavex.playerauctions.gui.search.ExpiredAuctionSearch;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
@@ -43,7 +43,7 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 		// Search source: only the target player's auctions that have expired.
 		auctionSearch = new ExpiredAuctionSearch(this, t -> {
 			List<Auction> list = new ArrayList<>();
-			List<Auction> auctions = getTargetPlayer(t).getPlayerAuctions(t.getAuctionPlayer().getPlayer());
+			List<Auction> auctions = getViewer(t).getPlayerAuctions(t.getAuctionPlayer().getPlayer());
 			for (Auction auction : auctions) {
 				if (!auction.hasExpired()) continue;
 				list.add(auction);
@@ -53,19 +53,19 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 	}
 
 	@Override
-	public String getName() {
-		return config.getString("name", "expiredauctions");
+	public String getMenuName() {
+		return section.getString("name", "expiredauctions");
 	}
 
 	@Override
-	public GuiMenuView openMenu(Player player, Consumer<Inventory> openInventory, Function<String, String> titleFunction) {
+	public GuiMenuView open(Player player, Consumer<Inventory> openInventory, Function<String, String> titleFunction) {
 		if (!canOpen(player) || !isEnabled()) return null;
 		APlayer auctionPlayer = api.getAuctionPlayer(player.getUniqueId());
 		ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
 		prepare(player, state);
 		// Unlike the main listing, a search reruns only when no result list exists at all.
 		if (state.getSearch() != null && state.getSearchResults() == null) {
-			auctionSearch.search(auctionPlayer);
+			auctionSearch.loadItems(auctionPlayer);
 			if (openInventory != null) openInventory.accept(null);
 			return null;
 		}
@@ -77,9 +77,9 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 
 				// Cached buttons skip the rebuild. Search results, when present, replace the
 				// expired listing.
-				List<Auction> auctions = !items.isEmpty() ? Collections.emptyList() : (state.getSearchResults() == null ? getTargetPlayer(state).getPlayerAuctions(player).stream().filter(Auction::hasExpired).collect(Collectors.toList()) : state.getSearchResults());
+				List<Auction> auctions = !items.isEmpty() ? Collections.emptyList() : (state.getSearchResults() == null ? getViewer(state).getPlayerAuctions(player).stream().filter(Auction::hasExpired).collect(Collectors.toList()) : state.getSearchResults());
 				for (Auction auction : auctions) {
-					items.add(new GUIBuilder.ButtonItem(() -> LoreReplacer.createItem(auctionPlayer, auction, this), (clickEvent, gui) -> {
+					items.add(new GUIBuilder.ButtonItem(() -> AuctionIcons.createIcon(auctionPlayer, auction, this), (clickEvent, gui) -> {
 						if (state.notReady()) return;
 						AuctionImpl au = (AuctionImpl) auction;
 						// An auction whose purchasing flag is null ignores every click.
@@ -88,7 +88,7 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 						// two open the info menu.
 						if (clickEvent.getClick() != ClickType.RIGHT && clickEvent.getClick() != ClickType.SHIFT_RIGHT) {
 							if (!player.hasPermission("pa.collect")) {
-								api.getCommands().getMessenger().send(CommandType.NO_PERMISSION.format("permissions", "pa.collect"), CommandContext.of(player));
+								api.getCommandManager().getRouter().send(CommandType.NO_PERMISSION.format("permissions", "pa.collect"), CommandContext.of(player));
 								return;
 							}
 							// Blocks further clicks until removal answers. A failed removal only
@@ -117,18 +117,18 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 							}, player);
 						} else {
 							state.setPlayerAuction(auction);
-							menuManager.getMenu(AuctionInfoMenu.class).open(player);
+							menuManager.getMenu(ExpiredGui.class).open(player);
 						}
 					}, auction).sortedBy((button1, button2) -> {
 						return ItemUtils.compareAuctions(auctionPlayer, (Auction)button1.data, (Auction)button2.data, state.getSortType());
 					}));
 				}
 
-				GuiMenuView openGUI = super.createView(t -> formatTitle(event.getTitle(), state, items));
-				loadItems(player, state, openGUI, "items", "clickable-items");
-				if (!this.equals(state.getLastMenu()))
-					config.getStringList("open-actions").forEach(s -> ItemUtils.runAction(player, s));
-				openView(player, items, openGUI, inventory -> {
+				GuiMenuView openGUI = super.createView(t -> formatPlaceholders(event.getTitle(), state, items));
+				setItems(player, state, openGUI, "items", "clickable-items");
+				if (!this.equals(state.getCurrentMenu()))
+					section.getStringList("open-actions").forEach(s -> ItemUtils.executeAction(player, s));
+				populate(player, items, openGUI, inventory -> {
 					if (openInventory != null) openInventory.accept(inventory);
 					event.postEvent();
 				});
@@ -141,8 +141,8 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 	public boolean handleClick(InventoryClickEvent event, GuiMenuView gui) {
 		Player player = (Player) event.getWhoClicked();
 		ClickState clickState = (ClickState) api.getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
-		Runnable clickEvent = () -> runClickActions(clickState, event, this);
-		ConfigurationSection items = config.getConfigurationSection("clickable-items");
+		Runnable clickEvent = () -> onClick(clickState, event, this);
+		ConfigurationSection items = section.getConfigurationSection("clickable-items");
 		if (items == null) return true;
 		// The cooldown is read only for the sort slot, the only rate-limited button here.
 		if (ItemStackUtils.getSlotsForPlayer(items, "sort.slot", player).contains(event.getSlot())) {

@@ -6,18 +6,18 @@ import com.obsavex.playerauctions.api.events.AuctionEvent;
 import com.obsavex.playerauctions.api.events.auction.PlayerAuctionRemoveEvent;
 import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.menu.LoreReplacer;
-import com.obsavex.playerauctions.command.core.context.CommandContext;
+import com.obsavex.playerauctions.gui.AuctionIcons;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.menu.AuctionMenu;
 import com.obsavex.playerauctions.gui.paging.AuctionPager;
-import com.obsavex.playerauctions.gui.common.view.GUIBuilder;
-import com.obsavex.playerauctions.gui.common.view.GuiMenuView;
+import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.auction.AuctionImpl;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
-import com.obsavex.playerauctions.command.core.context.type.CommandType;
+import com.obsavex.playerauctions.framework.command.core.message.CommandType;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +43,7 @@ public class MyAuctionsMenu extends AuctionMenu {
         super(section);
         // The pager applies the same unexpired-only filter as the list built in open(), so paging
         // and the drawn buttons agree on the auction set.
-        this.pager = new AuctionPager(this, (c) -> this.getAuctionManager(c)
+        this.auctionSearch = new AuctionPager(this, (c) -> this.getViewer(c)
                 .getPlayerAuctions(c.getAuctionPlayer().getPlayer())
                 .stream()
                 .filter(v -> !v.hasExpired())
@@ -57,59 +57,59 @@ public class MyAuctionsMenu extends AuctionMenu {
 
     @Override
     public GuiMenuView open(Player p, Consumer<Inventory> inventoryConsumer, Function<String, String> titleFunction) {
-        if (!this.canView(p) || !this.isEnabled()) return null;
-        APlayer player = this.core.getAuctionPlayer(p.getUniqueId());
+        if (!this.canOpen(p) || !this.isEnabled()) return null;
+        APlayer player = this.api.getAuctionPlayer(p.getUniqueId());
         ClickState state = (ClickState) player.getGUIPlayer();
-        this.syncPlayer(p, state);
+        this.prepare(p, state);
         // A search with no selected auctions yet resets the page and hands the consumer null
         // instead of a view, so nothing is shown on this call.
-        if (state.getSearch() != null && state.getSelectedAuctions() == null) {
-            this.pager.resetPage(player);
+        if (state.getSearch() != null && state.getSearchResults() == null) {
+            this.auctionSearch.loadItems(player);
             if (inventoryConsumer != null) inventoryConsumer.accept(null);
             return null;
         }
 
         // The menu event and view building run off the main thread, so open() always returns null.
         // The built view reaches the caller only through inventoryConsumer.
-        this.core.getPlugin().getPluginScheduler().runTaskAsync((t) -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(player, titleFunction != null ? titleFunction.apply(this.menuTitle) : this.menuTitle, PlayerAuctionMenuEvent.MenuType.MY_AUCTIONS), (event) -> {
-            if (event.isCancelled() || this.blacklist.isBlocked(p.getUniqueId())) return;
-            List<GUIBuilder.ButtonItem> buttonItems = this.createItemList(p);
+        this.api.getPlugin().getPluginScheduler().runTaskAsync((t) -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(player, titleFunction != null ? titleFunction.apply(this.title) : this.title, PlayerAuctionMenuEvent.MenuType.MY_AUCTIONS), (event) -> {
+            if (event.isCancelled() || this.menuLocks.isLocked(p.getUniqueId())) return;
+            List<GUIBuilder.ButtonItem> buttonItems = this.getCachedItems(p);
             // If createItemList already produced buttons, no auction buttons are added. Otherwise
             // selected auctions take precedence over a fresh query of the player's unexpired
             // auctions.
-            List<Auction> auctions = !buttonItems.isEmpty() ? Collections.emptyList() : state.getSelectedAuctions() == null ? this.getAuctionManager(state).getPlayerAuctions(p).stream().filter(v -> !v.hasExpired()).collect(Collectors.toList()) : state.getSelectedAuctions();
+            List<Auction> auctions = !buttonItems.isEmpty() ? Collections.emptyList() : state.getSearchResults() == null ? this.getViewer(state).getPlayerAuctions(p).stream().filter(v -> !v.hasExpired()).collect(Collectors.toList()) : state.getSearchResults();
             for (Auction a : auctions) {
-                buttonItems.add(new GUIBuilder.ButtonItem(() -> LoreReplacer.buildItem(player, a, this), (e, z) -> {
+                buttonItems.add(new GUIBuilder.ButtonItem(() -> AuctionIcons.createIcon(player, a, this), (e, z) -> {
                     // Clicks are dropped while the state is not ready or while the auction's
                     // purchasing field is null.
                     if (state.notReady() || ((AuctionImpl) a).purchasing == null) return;
                     if (e.getClick() == ClickType.RIGHT || e.getClick() == ClickType.SHIFT_RIGHT) {
                         state.setPlayerAuction(a);
-                        this.menuRegistry.getMenu(ExpiredGui.class).open(p);
+                        this.menuManager.getMenu(ExpiredGui.class).open(p);
                         return;
                     }
                     if (!p.hasPermission("pa.cancel")) {
-                        this.core.getCommandHandler().getExecutor().execute(CommandType.PERMISSION.create("permissions", "pa.cancel"), CommandContext.of(p));
+                        this.api.getCommandManager().getRouter().send(CommandType.NO_PERMISSION.format("permissions", "pa.cancel"), CommandContext.of(p));
                         return;
                     }
                     // Marking the state not ready before delegating blocks repeat clicks until the
                     // handler re-enables it.
                     state.setReady(false);
                     ((AuctionImpl) a).handleClick(this.section, state, this, p, e, PlayerAuctionRemoveEvent.Cause.MYAUCTIONS_MENU);
-                }, a).setComparator((b1, b2) -> ItemUtils.compareAuctions(player, (Auction) b1.auction, (Auction) b2.auction, state.getSortType())));
+                }, a).sortedBy((b1, b2) -> ItemUtils.compareAuctions(player, (Auction) b1.data, (Auction) b2.data, state.getSortType())));
             }
-            final GuiMenuView menuView = super.createView((Function<String, String>) (f) -> this.buildTitle(event.getTitle(), state, buttonItems));
-            this.addSectionButtons(p, state, menuView, "items", "clickable-items");
+            final GuiMenuView menuView = super.createView((Function<String, String>) (f) -> this.formatPlaceholders(event.getTitle(), state, buttonItems));
+            this.setItems(p, state, menuView, "items", "clickable-items");
             // Open actions run only when arriving from another menu, so refreshing this menu does
             // not repeat them.
-            if (!this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeCommand(p, cmd));
-            this.showMenu(p, buttonItems, menuView, (view) -> {
+            if (!this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(p, cmd));
+            this.populate(p, buttonItems, menuView, (view) -> {
                 if (inventoryConsumer != null) inventoryConsumer.accept(view);
                 // The event is posted only after the view is shown and the consumer has received
                 // it.
                 event.postEvent();
             });
-            this.setupButtons(menuView, this.itemSettings, player, buttonItems);
+            this.fillPlaceholders(menuView, this.itemSettings, player, buttonItems);
         }, true));
         return null;
     }
@@ -119,20 +119,20 @@ public class MyAuctionsMenu extends AuctionMenu {
     @Override
     public boolean handleClick(InventoryClickEvent e, GuiMenuView view) {
         Player p = (Player) e.getWhoClicked();
-        ClickState state = (ClickState) this.core.getAuctionPlayer(p.getUniqueId()).getGUIPlayer();
-        Runnable runnable = () -> this.runClickActions(state, e, this);
+        ClickState state = (ClickState) this.api.getAuctionPlayer(p.getUniqueId()).getGUIPlayer();
+        Runnable runnable = () -> this.onClick(state, e, this);
         ConfigurationSection cfg = this.section.getConfigurationSection("clickable-items");
         if (cfg == null) return true;
         if (ItemStackUtils.getSlotsForPlayer(cfg, "sort.slot", p).contains(e.getSlot())) {
             // The cooldown is read from the clicked slot's own key. trySetSortType returns false
             // while cooling down, and then nothing is redrawn.
-            int cooldown = cfg.getInt(this.getSlotKey(e.getSlot(), true, "slot", "clickable-items") + ".cooldown");
+            int cooldown = cfg.getInt(this.getItemKey(e.getSlot(), true, "slot", "clickable-items") + ".cooldown");
             if (state.trySetSortType(AuctionSortType.handleSwitch(state.getSortType(), LangConfig.getConfig(), e.isLeftClick()), cooldown)) {
                 runnable.run();
                 // Clearing the selection makes the reopened menu query the auctions again, so the
                 // new sort applies to a fresh list.
-                state.setSelectedAuctions(null);
-                this.refreshMenu(p);
+                state.setSearchResults(null);
+                this.clearCachedItems(p);
                 this.open(p);
             }
             return true;
@@ -141,10 +141,10 @@ public class MyAuctionsMenu extends AuctionMenu {
         // they run here, before routing.
         runnable.run();
         if (ItemStackUtils.getSlotsForPlayer(cfg, "menu.slot", p).contains(e.getSlot())) {
-            this.menuRegistry.getMenu(PlayerAuctionsMenu.class).open(p);
+            this.menuManager.getMenu(PlayerAuctionsMenu.class).open(p);
             return true;
         }
-        ExpiredAuctionsMenu expiredAuctionsMenu = this.menuRegistry.getMenu(ExpiredAuctionsMenu.class);
+        ExpiredAuctionsMenu expiredAuctionsMenu = this.menuManager.getMenu(ExpiredAuctionsMenu.class);
         // If the expired menu is disabled, the click falls through to the placeholder checks and
         // the parent handler.
         if (ItemStackUtils.getSlotsForPlayer(cfg, "expired.slot", p).contains(e.getSlot()) && expiredAuctionsMenu.isEnabled()) {
@@ -156,15 +156,15 @@ public class MyAuctionsMenu extends AuctionMenu {
         ItemStack item = ItemStackUtils.createItem(p, this.getConfig().getConfigurationSection("available-placeholder"), true);
         ItemStack item2 = ItemStackUtils.createItem(p, this.getConfig().getConfigurationSection("limit-placeholder"), true);
         if (item != null && item.equals(e.getCurrentItem())) {
-            this.getConfig().getStringList("available-placeholder.commands").forEach(c -> ItemUtils.executeCommand(p, c));
+            this.getConfig().getStringList("available-placeholder.commands").forEach(c -> ItemUtils.executeAction(p, c));
             // Per-click commands are keyed by the lowercased click type. For example,
             // ClickType.SHIFT_LEFT reads "available-placeholder.shift_left-commands".
-            this.getConfig().getStringList("available-placeholder." + e.getClick().name().toLowerCase() + "-commands").forEach(c -> ItemUtils.executeCommand(p, c));
+            this.getConfig().getStringList("available-placeholder." + e.getClick().name().toLowerCase() + "-commands").forEach(c -> ItemUtils.executeAction(p, c));
             return true;
         }
         if (item2 != null && item2.equals(e.getCurrentItem())) {
-            this.getConfig().getStringList("limit-placeholder.commands").forEach(c -> ItemUtils.executeCommand(p, c));
-            this.getConfig().getStringList("limit-placeholder." + e.getClick().name().toLowerCase() + "-commands").forEach(c -> ItemUtils.executeCommand(p, c));
+            this.getConfig().getStringList("limit-placeholder.commands").forEach(c -> ItemUtils.executeAction(p, c));
+            this.getConfig().getStringList("limit-placeholder." + e.getClick().name().toLowerCase() + "-commands").forEach(c -> ItemUtils.executeAction(p, c));
             return true;
         }
         return super.handleClick(e, view);

@@ -8,13 +8,13 @@ import com.obsavex.playerauctions.api.events.auction.PlayerAuctionRemoveEvent;
 import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.auction.AuctionImpl;
-import com.obsavex.playerauctions.cooldown.ActionType;
-import com.obsavex.playerauctions.framework.command.core.CommandContext;
+import com.obsavex.playerauctions.action.ActionType;
 import com.obsavex.playerauctions.framework.command.core.message.CommandType;
+import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.menu.AuctionMenu;
-import com.obsavex.playerauctions.menu.LoreReplacer;
-import com.obsavex.playerauctions.gui.inventory.menu.GUIBuilder;
-import com.obsavex.playerauctions.gui.inventory.menu.GuiMenuView;
+import com.obsavex.playerauctions.gui.AuctionIcons;
+import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 import com.obsavex.playerauctions.gui.search.CategoryAuctionSearch;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.gui.ClickState;
@@ -59,12 +59,12 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 	}
 
 	@Override
-	public String getName() {
-		return config.getString("name", "playerauction");
+	public String getMenuName() {
+		return section.getString("name", "playerauction");
 	}
 
 	@Override
-	public GuiMenuView openMenu(Player player, Consumer<Inventory> openInventory, Function<String, String> titleFunction) {
+	public GuiMenuView open(Player player, Consumer<Inventory> openInventory, Function<String, String> titleFunction) {
 		if (!canOpen(player) || !isEnabled()) return null;
 		APlayer auctionPlayer = api.getAuctionPlayer(player.getUniqueId());
 		ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
@@ -76,7 +76,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 		// A search is pending without results. It runs first, nothing opens here, and
 		// openInventory receives null so the caller knows no inventory was shown.
 		if (state.getSearch() != null && !state.hasSearchResults()) {
-			auctionSearch.search(auctionPlayer);
+			auctionSearch.loadItems(auctionPlayer);
 			if (openInventory != null) openInventory.accept(null);
 			return null;
 		}
@@ -94,7 +94,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 				// duplicates. Search results, when present, replace the category listing.
 				List<Auction> auctions = !items.isEmpty() ? Collections.emptyList() : (state.getSearchResults() == null ? aCategory.getAuctions(player).stream().filter(au -> !au.hasExpired()).collect(Collectors.toList()) : state.getSearchResults());
 				for (Auction auction : auctions) {
-					items.add(new GUIBuilder.ButtonItem(() -> LoreReplacer.createItem(auctionPlayer, auction, this), (clickEvent, gui) -> {
+					items.add(new GUIBuilder.ButtonItem(() -> AuctionIcons.createIcon(auctionPlayer, auction, this), (clickEvent, gui) -> {
 						// Ignores clicks while an earlier action is still pending. Each action
 						// that waits on a callback sets ready to false first.
 						if (state.notReady()) return;
@@ -103,13 +103,13 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 						if (clickEvent.getClick() == ClickType.SHIFT_RIGHT
 								&& (player.hasPermission("pa.admin.cancel") || auction.getUUID().equals(player.getUniqueId()))) {
 							state.setReady(false);
-							((AuctionImpl) auction).handleClick(config, state, this, player, clickEvent, PlayerAuctionRemoveEvent.Cause.PLAYERAUCTIONS_MENU);
+							((AuctionImpl) auction).handleClick(section, state, this, player, clickEvent, PlayerAuctionRemoveEvent.Cause.PLAYERAUCTIONS_MENU);
 						} else if (clickEvent.getClick() == ClickType.RIGHT) {
 							state.setPlayerAuction(auction);
-							menuManager.getMenu(AuctionInfoMenu.class).open(player);
+							menuManager.getMenu(ExpiredGui.class).open(player);
 						} else {
 							if (!player.hasPermission("pa.purchase")) {
-								api.getCommands().getMessenger().send(CommandType.NO_PERMISSION.format("permissions", "pa.purchase"), CommandContext.of(player));
+								api.getCommandManager().getRouter().send(CommandType.NO_PERMISSION.format("permissions", "pa.purchase"), CommandContext.of(player));
 								return;
 							}
 							// Buying or bidding on one's own auction is refused unless
@@ -117,7 +117,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 							if (auction.getAuctionPlayer().equals(auctionPlayer)
 									&& !LangConfig.getConfig().getBoolean("settings." +
 									(auction.isBidding() ? "bidding.bid-own" : "auction.purchase-own"))) {
-								ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLanguage(player),
+								ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player),
 										"lang.errors." + (auction.isBidding() ? "bid" : "purchase") + "-own"));
 								return;
 							}
@@ -127,7 +127,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 							if (auction.isBidding() && biddingMenu.isEnabled()) {
 								ActionType.Cooldown cooldown = AuctionAction.offer.getCooldown(player);
 								if (cooldown != null) {
-									ItemUtils.sendPlaceholderMessage(player, LangConfig.getMessage(LangConfig.getLanguage(player), "lang.errors.offer-cooldown"), new Placeholders()
+									ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.offer-cooldown"), new Placeholders()
 											.addPlaceholder("%cooldown%", cooldown.getFormattedTime()));
 									return;
 								}
@@ -137,7 +137,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 							}
 							ActionType.Cooldown cooldown = AuctionAction.purchase.getCooldown(player);
 							if (cooldown != null) {
-								ItemUtils.sendPlaceholderMessage(player, LangConfig.getMessage(LangConfig.getLanguage(player), "lang.errors.purchase-cooldown"), new Placeholders()
+								ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.purchase-cooldown"), new Placeholders()
 										.addPlaceholder("%cooldown%", cooldown.getFormattedTime()));
 								return;
 							}
@@ -147,7 +147,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 							if (purchaseConfirmMenu.isEnabled()) {
 								purchaseConfirmMenu.checkBalance(auction, auctionPlayer, (price, done) -> {
 									if (!done) {
-										ItemUtils.sendPlaceholderMessage(player, LangConfig.getMessage(LangConfig.getLanguage(player),
+										ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player),
 												"lang.errors.money-not-enough-buy"), new Placeholders()
 												.addPlaceholder("%price%", auction.getCurrency().getCurrencyPrefix(auction.getInternalCurrency(), ItemUtils.formatNumber(price))));
 										return;
@@ -178,13 +178,13 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 					}));
 				}
 
-				GuiMenuView openGUI = super.createView(t -> formatTitle(event.getTitle(), state, items));
-				loadItems(player, state, openGUI, "items", "clickable-items");
+				GuiMenuView openGUI = super.createView(t -> formatPlaceholders(event.getTitle(), state, items));
+				setItems(player, state, openGUI, "items", "clickable-items");
 				// Open actions run only when arriving from another menu, not when this menu
 				// reopens itself.
-				if (!this.equals(state.getLastMenu()))
-					config.getStringList("open-actions").forEach(s -> ItemUtils.runAction(player, s));
-				openView(player, items, openGUI, inventory -> {
+				if (!this.equals(state.getCurrentMenu()))
+					section.getStringList("open-actions").forEach(s -> ItemUtils.executeAction(player, s));
+				populate(player, items, openGUI, inventory -> {
 					if (openInventory != null) openInventory.accept(inventory);
 					event.postEvent();
 				});
@@ -197,8 +197,8 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 	public boolean handleClick(InventoryClickEvent event, GuiMenuView gui) {
 		Player player = (Player) event.getWhoClicked();
 		ClickState clickState = (ClickState) api.getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
-		Runnable clickEvent = () -> runClickActions(clickState, event, this);
-		ConfigurationSection items = config.getConfigurationSection("clickable-items");
+		Runnable clickEvent = () -> onClick(clickState, event, this);
+		ConfigurationSection items = section.getConfigurationSection("clickable-items");
 		if (items == null) return true;
 		String itemKey = getItemKey(event.getSlot(), true, "slot", new String[]{"clickable-items"});
 		// getInt gives 0 when the clicked item has no cooldown set.
@@ -252,7 +252,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 					categoryInt == list.size() - 1 ? 0 : categoryInt + 1 :
 					categoryInt <= 0 ? list.size() - 1 : categoryInt - 1));
 			clearCachedItems(player);
-			openCategory(this, clickState, clickState.getCategory());
+			applyCategory(this, clickState, clickState.getCategory());
 			return true;
 		}
 

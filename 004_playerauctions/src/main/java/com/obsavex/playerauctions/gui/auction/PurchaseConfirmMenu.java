@@ -6,15 +6,15 @@ import com.obsavex.playerauctions.api.events.menu.PlayerAuctionMenuEvent;
 import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.auction.AuctionImpl;
-import com.obsavex.playerauctions.expansion.PlaceholderExpansion2;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.menu.BaseMenu;
-import com.obsavex.playerauctions.gui.inventory.view.GuiMenuView;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
-import com.obsavex.playerauctions.utils.text.ColorFormatter;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.List;
 import java.util.Objects;
@@ -37,8 +37,8 @@ public class PurchaseConfirmMenu extends BaseMenu {
     }
 
     @Override
-    public String getName() {
-        return config.getString("name", "purchase-confirm");
+    public String getMenuName() {
+        return section.getString("name", "purchase-confirm");
     }
 
     /**
@@ -47,7 +47,7 @@ public class PurchaseConfirmMenu extends BaseMenu {
      * auction prices all 32.
      */
     public void checkBalance(Auction auction, APlayer aPlayer, BiConsumer<Double, Boolean> consumer) {
-        long minBuyAmount = config.getInt("purchase-check-amount", 1);
+        long minBuyAmount = section.getInt("purchase-check-amount", 1);
         // 0 falls back to a single item, -1 checks the price of the whole stack
         if (minBuyAmount == 0) minBuyAmount = 1;
         if (minBuyAmount == -1) minBuyAmount = auction.getItemAmount();
@@ -67,19 +67,19 @@ public class PurchaseConfirmMenu extends BaseMenu {
         api.getPlugin().getPluginScheduler().runTaskAsync(task -> {
             // Without an auction nothing opens, not even the open actions.
             if (auction == null) return;
-            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(aPlayer, formatTitle(title == null ? menuTitle : title.apply(menuTitle), aPlayer.getGUIPlayer()), 
+            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(aPlayer, formatPlaceholders(title == null ? this.title : title.apply(this.title), aPlayer.getGUIPlayer()), 
                     PlayerAuctionMenuEvent.MenuType.PURCHASE_CONFIRM), menu -> {
                 // Captured before the menu opens. The amount is reset only when the player arrives
                 // from another menu or has no amount yet, so a redraw of this menu keeps the
                 // chosen amount.
                 boolean differentMenu = clickState.getCurrentMenu() != this;
                 if(!menu.isCancelled() && !this.equals(clickState.getCurrentMenu())) {
-                    config.getStringList("open-actions").forEach(commands -> ItemUtils.runAction(player, commands));
+                    section.getStringList("open-actions").forEach(commands -> ItemUtils.executeAction(player, commands));
                 }
 
                 GuiMenuView view = menu.isCancelled() ? null : super.open(player, inventory -> {
 
-                    long minBuyAmount = config.getInt("default-amount");
+                    long minBuyAmount = section.getInt("default-amount");
 
                     if(differentMenu || clickState.getAmount() == null) {
                         // Default amount never exceeds the auction's stock.
@@ -100,17 +100,17 @@ public class PurchaseConfirmMenu extends BaseMenu {
                 if(view == null) return;
                 
                 // Slot -1 marks an unset slot and is skipped.
-                ItemStackUtils.getSlots(config, "slot-buying").stream().filter(slot -> slot != -1).forEach(slot -> {
+                ItemStackUtils.getSlots(section, "slot-buying").stream().filter(slot -> slot != -1).forEach(slot -> {
                     ItemStack clone = auction.getItem() == null ? null : auction.getItem().clone();
                     ItemMeta meta = clone == null ? null : clone.getItemMeta();
                     ItemStackUtils.setLore(auction.replaceLore(
-                            config.getStringList("lore-buying").stream().map(ColorFormatter::colorize)
+                            section.getStringList("lore-buying").stream().map(ColorFormatter::colorize)
                             .collect(Collectors.toList()), player), meta, true);
                     clone.setItemMeta(meta);
-                    view.setItem(slot, prepareItem(player, clone));
+                    view.setItem(slot, callItemEvent(player, clone));
                 });
 
-                fillItems(player, clickState, view, "items", null);
+                setItems(player, clickState, view, "items", null);
     
             }, true);
         });
@@ -121,13 +121,13 @@ public class PurchaseConfirmMenu extends BaseMenu {
     }
 
     @Override
-    public boolean onClick(InventoryClickEvent event, GuiMenuView guiMenuView) {
+    public boolean handleClick(InventoryClickEvent event, GuiMenuView guiMenuView) {
         Player player = (Player) event.getWhoClicked();
         APlayer aPlayer = api.getAuctionPlayer(player.getUniqueId());
         ClickState clickState = (ClickState) aPlayer.getGUIPlayer();
-        handleClick(clickState, event, this);
+        onClick(clickState, event, this);
 
-        ConfigurationSection buttons = config.getConfigurationSection("clickable-items");
+        ConfigurationSection buttons = section.getConfigurationSection("clickable-items");
         if((buttons != null && !clickState.notReady())) {
             Auction auction = clickState.getPlayerAuction();
 
@@ -146,9 +146,9 @@ public class PurchaseConfirmMenu extends BaseMenu {
                 // A minimum of -1 turns the check off. For example, with a minimum of 5 and a
                 // total of 3 for the chosen amount, the buy is refused with the min-price message.
                 if (min != -1 && buyPriceMinItem < min) {
-                    ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLanguage(player), "lang.errors.min-price"),
+                    ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.min-price"),
                             new Placeholders().addPlaceholder("%min%", auction.getCurrency().getCurrencyPrefix(
-                                    auction.getInternalCurrency(), ItemUtils.format(min))));
+                                    auction.getInternalCurrency(), ItemUtils.formatNumber(min))));
                     return true;
                 }
                 
@@ -160,7 +160,7 @@ public class PurchaseConfirmMenu extends BaseMenu {
                 auction.buy(aPlayer, clickState.getAmount().intValue(), success -> {
                     if(!success) {
 
-                        if(config.getBoolean("open-previous-on-fail")) {
+                        if(section.getBoolean("open-previous-on-fail")) {
                             openPrevious(player);
                         }
 
@@ -178,19 +178,19 @@ public class PurchaseConfirmMenu extends BaseMenu {
 
             api.getPlugin().getPluginScheduler().runTaskAsync(task -> {
                 // Right-clicking the item preview opens ExpiredGui instead of changing the amount.
-                if(ItemStackUtils.getSlots(config, "slot-buying").contains(event.getSlot()) &&
+                if(ItemStackUtils.getSlots(section, "slot-buying").contains(event.getSlot()) &&
                         event.getClick() == ClickType.RIGHT) {
-                    menuManager.getMenu(ExpiredGui.class).show(player);
+                    menuManager.getMenu(ExpiredGui.class).open(player);
                     return;
                 }
 
-                ConfigurationSection enterOwn = config.getConfigurationSection("enter");
+                ConfigurationSection enterOwn = section.getConfigurationSection("enter");
                 if(enterOwn != null && ItemStackUtils.getSlotsForPlayer(enterOwn,
                         "item.slot", player).contains(event.getSlot()) &&
                         enterOwn.getBoolean("enabled")) {
 
                     // clamp the entered amount between one item and the auction's stock
-                    clickState.requestAmount(enterOwn, v -> {
+                    clickState.requestInput(enterOwn, v -> {
                         if(v.get() > auction.getItemAmount()) {
                             v.set(auction.getItemAmount());
                         }
@@ -202,7 +202,7 @@ public class PurchaseConfirmMenu extends BaseMenu {
                     }, () -> {
                         // Redraws the menu so the entered amount and the prices show.
                         this.reload(player);
-                        this.show(player);
+                        this.open(player);
                     });
                     return;
                 }
@@ -256,14 +256,14 @@ public class PurchaseConfirmMenu extends BaseMenu {
 
     private void updateAmountItems(Auction auction, long amount, Inventory inventory, Player player) {
         double buyPrice = auction.getBuyPrice(amount, true);
-        ItemStackUtils.getSlotsForPlayer(config, "slot-buying", player).stream().map(inventory::getItem)
+        ItemStackUtils.getSlotsForPlayer(section, "slot-buying", player).stream().map(inventory::getItem)
                 .filter(Objects::nonNull).forEach(item -> item.setAmount((int) Math.min(amount, 64)));
         auction.getCurrency().getBalance(api.getAuctionPlayer(player.getUniqueId()), auction.getInternalCurrency(), 
         balance -> {
             this.fillSectionItems(amount, auction.getItemAmount(), buyPrice, auction, inventory,
-                config.getConfigurationSection("clickable-items"), player, balance);
+                section.getConfigurationSection("clickable-items"), player, balance);
 
-            ConfigurationSection enterItem = config.getConfigurationSection("enter");
+            ConfigurationSection enterItem = section.getConfigurationSection("enter");
             if(enterItem != null && enterItem.getBoolean("enabled")) {
                 this.fillSectionItems(amount, auction.getItemAmount(), buyPrice, auction, inventory,
                     enterItem, player, balance);
@@ -276,8 +276,7 @@ public class PurchaseConfirmMenu extends BaseMenu {
                                   ConfigurationSection configurationSection, Player player, double balance) {
         if(configurationSection == null) return;
 
-        boolean notStack = this.config.getBoolean("show-needed-amount-items");
-        System.out.println(notStack);
+        boolean notStack = this.section.getBoolean("show-needed-amount-items");
         ACurrency currency = auction.getCurrency();
         String currencyType = auction.getInternalCurrency();
 
@@ -299,22 +298,22 @@ public class PurchaseConfirmMenu extends BaseMenu {
                 if(notStack && (type.equals("remove") && amount <= 1 ||
                         type.equals("add") && (value > maxQuantity || amount >= maxQuantity))) {
                     slots.stream().filter(slot -> slot != -1).forEach(slot -> inventory.setItem(slot,
-                            prepareItem(player, background.getItem(slot))));
+                            callItemEvent(player, background.getItem(slot))));
                     return;
                 }
             }
 
-            PlaceholderExpansion2 expansion = api.getPlugin().getExpansionRegistry()
-                    .getExpansion(PlaceholderExpansion2.class);
+            PlaceholderExpansion expansion = api.getPlugin().getExpansionRegistry()
+                    .getExpansion(PlaceholderExpansion.class);
             // Remaining is the balance minus the price and can be negative. For example, a balance
             // of 100 against a price of 130 shows -30.
             Function<String, String> placeholders = input -> expansion.setPlaceholders(player, input
-                    .replace("[balance]", currency.getCurrencyPrefix(currencyType, ItemUtils.format(balance)))
-                    .replace("[balance_formatted]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatShort(balance)))
-                    .replace("[remaining_formatted]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatShort(balance - buyPrice)))
-                    .replace("[remaining]", currency.getCurrencyPrefix(currencyType, ItemUtils.format(balance - buyPrice)))
-                    .replace("[price]", currency.getCurrencyPrefix(currencyType, ItemUtils.format(buyPrice)))
-                    .replace("[amount]", ItemUtils.format(amount)));
+                    .replace("[balance]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatNumber(balance)))
+                    .replace("[balance_formatted]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatShortNumber(balance)))
+                    .replace("[remaining_formatted]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatShortNumber(balance - buyPrice)))
+                    .replace("[remaining]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatNumber(balance - buyPrice)))
+                    .replace("[price]", currency.getCurrencyPrefix(currencyType, ItemUtils.formatNumber(buyPrice)))
+                    .replace("[amount]", ItemUtils.formatNumber(amount)));
 
             ItemStack item = ItemStackUtils.createItem(player,
                     configurationSection.getConfigurationSection(key),
@@ -323,7 +322,7 @@ public class PurchaseConfirmMenu extends BaseMenu {
 
             // If the item can't be built, the slot keeps whatever it held before.
             slots.stream().filter(slot -> item != null && slot != -1).forEach(slot -> inventory.setItem
-                    (slot, this.prepareItem(player, item)));
+                    (slot, this.callItemEvent(player, item)));
         });
     }
 }

@@ -9,8 +9,8 @@ import com.obsavex.playerauctions.auction.AuctionBuilder;
 import com.obsavex.playerauctions.auction.ConfiguredCategory;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.menu.BaseMenu;
-import com.obsavex.playerauctions.gui.menu.view.GuiMenuView;
-import com.obsavex.playerauctions.expansion.PlaceholderExpansion2;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
+import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
@@ -38,7 +38,7 @@ public class StartAuctionMenu extends BaseMenu {
     }
 
     @Override
-    public String getName() {
+    public String getMenuName() {
         return this.section.getString("name", "startauction");
     }
 
@@ -54,24 +54,24 @@ public class StartAuctionMenu extends BaseMenu {
         // Always returns null: the view is built later on an async task, so callers cannot use the
         // return value.
         if (!this.isEnabled() || !this.canOpen(player)) return null;
-        APlayer playerCount = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        APlayer playerCount = this.api.getAuctionPlayer(player.getUniqueId());
         ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
 
-        this.auctionApi.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> {
+        this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> {
             // An invalid product only sends the error message; no menu is opened and no state is
             // initialised.
-            if (this.auctionApi.getDefaultProductProvider()
+            if (this.api.getDefaultProductProvider()
                     .isInvalidProduct(cachedGUI.getProduct(), player)) {
-                ItemUtils.sendMessage((CommandSender) player, LangConfig.getString(LangConfig.getPlayerLang(player), "lang.errors.invalid-item"));
+                ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
                 return;
             }
 
-            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, this.formatTitle(titlePlaceholders == null ? this.defaultTitle : titlePlaceholders.apply(this.defaultTitle),
+            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, this.formatPlaceholders(titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title),
                     playerCount.getGUIPlayer()), PlayerAuctionMenuEvent.MenuType.START_AUCTION), menuEvent -> {
                 // Open actions run only on a real first open. A reopen from this same menu (after
                 // typing a price, for example) has this menu as the last menu and skips them.
-                if (!menuEvent.isCancelled() && !this.equals(cachedGUI.getLastMenu()))
-                    this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.runAction(player, cmd));
+                if (!menuEvent.isCancelled() && !this.equals(cachedGUI.getCurrentMenu()))
+                    this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
 
                 // The title comes from the event, so listeners can change it. postEvent fires only
                 // once the inventory exists and the caller's consumer has seen it.
@@ -83,9 +83,9 @@ public class StartAuctionMenu extends BaseMenu {
                         }, str -> menuEvent.getTitle());
                 if (menuView == null) return;
 
-                List categories = this.auctionApi.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+                List categories = this.api.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
 
-                ACurrency currency = AuctionBuilder.getDefaultCurrency(this.auctionApi.getExpansionRegistry()
+                ACurrency currency = AuctionBuilder.getDefaultCurrency(this.api.getExpansionRegistry()
                         .getExpansions(ACurrency.class));
                 String internalCurrency = AuctionBuilder.getDefaultInternalCurrency();
 
@@ -93,7 +93,7 @@ public class StartAuctionMenu extends BaseMenu {
                 // Bid mode needs bidding enabled and a default-type of "bid". isEnabled guarantees
                 // at least one mode is on, so when selling is off the menu falls back to bidding.
                 boolean isBidding = LangConfig.getConfig().getBoolean("settings.bidding.enabled", true) &&
-                        LangConfig.getString(this.section, "default-type").equalsIgnoreCase("bid");
+                        LangConfig.getMessage(this.section, "default-type").equalsIgnoreCase("bid");
                 if (!isBidding && !LangConfig.getConfig().getBoolean("settings.auction.enabled", true))
                     isBidding = true;
 
@@ -118,10 +118,10 @@ public class StartAuctionMenu extends BaseMenu {
                     }
                 }
 
-                ItemStack icon = this.auctionApi.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
+                ItemStack icon = this.api.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
                 // Slots configured as -1 are skipped because -1 is never a valid inventory index.
-                ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> menuView.setItem(slot, prepareItem(player, icon)));
-                this.loadItems(player, cachedGUI, menuView, "items", null);
+                ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> menuView.setItem(slot, callItemEvent(player, icon)));
+                this.setItems(player, cachedGUI, menuView, "items", null);
                 this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), isBidding, cachedGUI.getCurrency(),
                         cachedGUI.getInternalCurrency(), menuView.getInventory(), player);
             }, true);
@@ -132,10 +132,10 @@ public class StartAuctionMenu extends BaseMenu {
     @Override
     public boolean handleClick(InventoryClickEvent event, GuiMenuView menuView) {
         Player player = (Player) event.getWhoClicked();
-        APlayer playerCount = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        APlayer playerCount = this.api.getAuctionPlayer(player.getUniqueId());
         ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
         // Shared click handling runs first. Every path below returns true.
-        super.handleCommonClick(cachedGUI, event, this);
+        super.onClick(cachedGUI, event, this);
 
         ConfigurationSection innerSection = this.section.getConfigurationSection("clickable-items");
         // Without clickable-items, or while the player is not ready, the click does nothing more.
@@ -144,12 +144,12 @@ public class StartAuctionMenu extends BaseMenu {
         if (ItemStackUtils.getSlotsForPlayer(innerSection, "accept.slot", player).contains(event.getSlot())) {
             // The stack size is read from the auctioning slot, or null if that slot is empty.
             AuctionBuilder auctionBuilder = new AuctionBuilder(cachedGUI.getAmount(), this.getAuctioningAmount(menuView.getInventory(), null),
-                    null, cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), this.auctionApi.getDefaultProductProvider(), playerCount);
+                    null, cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), this.api.getDefaultProductProvider(), playerCount);
             // Creating the auction runs off the main thread. Closing the inventory is scheduled
             // back with runTask, since Bukkit inventory calls belong on the main thread.
-            this.auctionApi.getPlugin().getPluginScheduler().runTaskAsync(
+            this.api.getPlugin().getPluginScheduler().runTaskAsync(
                     task -> auctionBuilder.create(player, cachedGUI.isBidding(),
-                            done -> this.auctionApi.getPlugin().getPluginScheduler().runTask(player::closeInventory)));
+                            done -> this.api.getPlugin().getPluginScheduler().runTask(player::closeInventory)));
             return true;
         }
             
@@ -177,11 +177,13 @@ public class StartAuctionMenu extends BaseMenu {
 
         if (ItemStackUtils.getSlotsForPlayer(innerSection, "currency.slot", player).contains(event.getSlot())) {
             // The currency changes only when getNextInternalCurrency returns null for the current
-            // pair, meaning the current currency has no further internal currency.
-            if (this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency()) == null) {
+            // pair, meaning the current currency has no further internal currency; otherwise the
+            // next internal currency of the same currency is selected.
+            String nextInternalCurrency = this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency());
+            if (nextInternalCurrency == null) {
                 cachedGUI.setCurrency(this.getNextCurrency(cachedGUI.getCurrency()));
                 cachedGUI.setInternalCurrency(this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency()));
-            }
+            } else cachedGUI.setInternalCurrency(nextInternalCurrency);
             this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
                     cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
             return true;
@@ -191,7 +193,7 @@ public class StartAuctionMenu extends BaseMenu {
         if (enterSection != null &&
                 ItemStackUtils.getSlotsForPlayer(enterSection, "item.slot", player).contains(event.getSlot()) &&
                 enterSection.getBoolean("enabled")) {
-            List categories = this.auctionApi.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+            List categories = this.api.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
 
             // The bounds are taken at click time for the currently selected currency.
             double min = ConfiguredCategory.getMinPrice(categories, cachedGUI.getCurrency());
@@ -202,9 +204,9 @@ public class StartAuctionMenu extends BaseMenu {
                 if (inputNumber.get() > max) inputNumber.set(max);
                 if (inputNumber.get() < min) inputNumber.set(min);
                 if (!LangConfig.getConfig().getBoolean("settings.auction.allow-decimals-auction") || !cachedGUI.getCurrency().hasDecimalSupport())
-                    inputNumber.set(Double.parseDouble(new DecimalFormat("#").format(inputNumber)));
+                    inputNumber.set(Double.parseDouble(new DecimalFormat("#").format(inputNumber.get())));
                 return true;
-            }, () -> this.reopen(player, inventory -> {
+            }, () -> this.open(player, inventory -> {
                 // A null inventory means the reopen produced no view, so there is nothing to
                 // redraw.
                 if (inventory == null) return;
@@ -222,22 +224,22 @@ public class StartAuctionMenu extends BaseMenu {
             // A typed number becomes the product quantity through longValue, so any fraction is
             // dropped.
             cachedGUI.requestInput(enter2Section, amount -> {
-                cachedGUI.setProduct(this.auctionApi.getDefaultProductProvider()
+                cachedGUI.setProduct(this.api.getDefaultProductProvider()
                         .setupProduct(amount.longValue(), player));
                 return false;
-            }, () -> this.reopen(player, inventory -> {
+            }, () -> this.open(player, inventory -> {
                 if (inventory == null) return;
 
                 // Only the auctioning icon is redrawn, because the quantity is what changed.
-                ItemStack icon = this.auctionApi.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
-                ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> inventory.setItem(slot, prepareItem(player, icon)));
+                ItemStack icon = this.api.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
+                ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> inventory.setItem(slot, callItemEvent(player, icon)));
             }));
             return true;
         }
 
         // Every add- and remove- key must still parse as a number after the dash swap, because
         // parsing happens before the slot check.
-        List categories = this.auctionApi.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+        List categories = this.api.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
         double min = ConfiguredCategory.getMinPrice(categories, cachedGUI.getCurrency());
         double max = ConfiguredCategory.getMaxPrice(categories, cachedGUI.getCurrency());
         // Keys like "add-1-5" / "remove-10" encode the step, with '-' standing for the decimal point
@@ -281,7 +283,7 @@ public class StartAuctionMenu extends BaseMenu {
      */
     private void updateBalanceItems(AProduct<?> product, double amount, boolean isBidding,
                                     ACurrency currency, String internalCurrency, Inventory inv, Player player) {
-        APlayer apiPlayer = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        APlayer apiPlayer = this.api.getAuctionPlayer(player.getUniqueId());
         currency.getBalance(apiPlayer, internalCurrency, balance -> {
             ConfigurationSection innerSection = this.section.getConfigurationSection("clickable-items");
             this.fillSectionItems(product, amount, isBidding, currency, internalCurrency,
@@ -308,7 +310,7 @@ public class StartAuctionMenu extends BaseMenu {
         // When a section matches the selected currency exactly, every other currency section is
         // hidden. When none matches, all currency sections are shown.
         boolean containsCurrency = dataSections.contains(actualCurrencyName);
-        APlayer apiPlayer = this.auctionApi.getAuctionPlayer(player.getUniqueId());
+        APlayer apiPlayer = this.api.getAuctionPlayer(player.getUniqueId());
         // Cost and remaining use the player's sell price for the amount, not the raw price.
         // Remaining can go negative.
         double finalPrice = apiPlayer.getSellPrice(amount);
@@ -316,10 +318,10 @@ public class StartAuctionMenu extends BaseMenu {
         long auctioningAmount = this.getAuctioningAmount(inv, 1L);
 
         // Product names use the default language, not the player's.
-        String item = this.auctionApi.getDefaultProductProvider().getProductName(product, LangConfig.getConfig(), 
-                LangConfig.getDefaultLang(), true);
-        String itemName = this.auctionApi.getDefaultProductProvider().getProductName(product, LangConfig.getConfig(), 
-                LangConfig.getDefaultLang(), false);
+        String item = this.api.getDefaultProductProvider().getProductName(product, LangConfig.getConfig(), 
+                LangConfig.getLang(), true);
+        String itemName = this.api.getDefaultProductProvider().getProductName(product, LangConfig.getConfig(), 
+                LangConfig.getLang(), false);
         dataSections.forEach(sectionName -> {
             // Only the button for the current mode and the selected currency is shown
             if (sectionName.equals("sell") && isBidding || sectionName.equals("bid") && !isBidding)
@@ -329,17 +331,17 @@ public class StartAuctionMenu extends BaseMenu {
                     return;
             }
 
-            PlaceholderExpansion2 placeholderExpansion = this.auctionApi.getPlugin()
-                    .getExpansionRegistry().getExpansion(PlaceholderExpansion2.class);
+            PlaceholderExpansion placeholderExpansion = this.api.getPlugin()
+                    .getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
             // No placeholder is a prefix of a longer one ("[balance]" ends with the bracket), so
             // the replacement order does not matter.
             Function<String, String> placeholderFunction = str -> placeholderExpansion
                     .setPlaceholders((OfflinePlayer) player, str.replace("[balance]",
                             currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(balance)))
                             .replace("[balance_formatted]",
-                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShort(balance)))
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(balance)))
                             .replace("[remaining_formatted]",
-                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShort(balance - finalPrice)))
+                                    currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(balance - finalPrice)))
 
                             .replace("[remaining]",
                                     currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(balance - finalPrice)))
@@ -360,12 +362,12 @@ public class StartAuctionMenu extends BaseMenu {
             List<Integer> slots = ItemStackUtils.getSlotsForPlayer(innerSection, sectionName + ".slot", player);
             // createItem may return null, in which case no slot is filled.
             slots.stream().filter(slot -> itemStack != null && slot != -1).forEach(slot -> inv.setItem(slot,
-                    prepareItem(player, itemStack)));
+                    callItemEvent(player, itemStack)));
         });
     }
 
     public ACurrency getNextCurrency(ACurrency currency) {
-        List<ACurrency> currencies = this.auctionApi.getExpansionRegistry().getExpansions(ACurrency.class);
+        List<ACurrency> currencies = this.api.getExpansionRegistry().getExpansions(ACurrency.class);
         // Wraps from the last currency to the first. A currency missing from the registry has
         // index -1, so the first one is returned.
         if (currencies.indexOf(currency) + 1 == currencies.size()) return currencies.get(0);

@@ -16,28 +16,12 @@ public class ColorFormatter {
         return translator;
     }
 
-    public static ColorTranslator getTranslator() {
-        return translator;
-    }
-
     /**
      * Turns '&' codes into section-sign codes, then applies gradients and hex colours.
      */
     public static String colorize(String text) {
         if (text == null) return null;
         return translator.translate(ChatColor.translateAlternateColorCodes('&', text));
-    }
-
-    public static String color(String text) {
-        return colorize(text);
-    }
-
-    public static String translate(String text) {
-        return colorize(text);
-    }
-
-    public static String format(String text) {
-        return colorize(text);
     }
 
     /**

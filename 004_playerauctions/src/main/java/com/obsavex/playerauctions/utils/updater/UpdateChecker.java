@@ -1,10 +1,10 @@
 package com.obsavex.playerauctions.utils.updater;
 
-import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.framework.permission.PermissionNode;
+import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.NumberParser;
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.PluginUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,19 +22,19 @@ import org.bukkit.entity.Player;
 
 public class UpdateChecker {
     private final CommandSender sender;
-    private final AuctionPlugin plugin;
+    private final BasePlugin plugin;
     private String permission;
     private static File jarFile;
     private static int resourceId;
     private static String updateMessage, downloadedVersion;
 
-    public UpdateChecker(CommandSender sender, AuctionPlugin plugin, String permission) {
+    public UpdateChecker(CommandSender sender, BasePlugin plugin, String permission) {
         this.sender = sender;
         this.plugin = plugin;
         this.permission = permission;
     }
 
-    public UpdateChecker(AuctionPlugin plugin, File jarFile, int resourceId, String updateMessage, String prefix) {
+    public UpdateChecker(BasePlugin plugin, File jarFile, int resourceId, String updateMessage, String prefix) {
         // Without a prefix, the permission prefix is built from the lowercased capitals of the plugin name
         new PermissionNode(plugin, (prefix == null ? IntStream.range(0, plugin.getName().length()).mapToObj(i -> plugin.getName().charAt(i)).filter(Character::isUpperCase).map(i -> i.toString().toLowerCase()).collect(Collectors.joining()) : prefix) + ".admin.update");
         this.sender = Bukkit.getConsoleSender();
@@ -55,7 +55,7 @@ public class UpdateChecker {
         }
 
         this.fetchLatestVersion((newer, older) -> {
-            if (PluginUtils.getConfig().getBoolean("settings.notify-update", true)) {
+            if (LangConfig.getConfig().getBoolean("settings.notify-update", true)) {
                 String m = updateMessage.replace("%current%", older).replace("%new%", newer);
                 MessageUtils.sendMessage(this.sender, MessageUtils.translateWithOptions(this.sender, (!(this.sender instanceof Player) ? "[" +
                         plugin.getName() + "] " : "") + m, true));
@@ -66,7 +66,7 @@ public class UpdateChecker {
     }
 
     private void fetchLatestVersion(BiConsumer<String, String> consumer) {
-        try (InputStream website = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + UpdateChecker.resourceId).openStream();
+        try (InputStream website = new URL(LangConfig.getConfig().getString("settings.update-check-url", "https://api.spigotmc.org/legacy/update.php?resource=") + UpdateChecker.resourceId).openStream();
         Scanner scanner = new Scanner(website)) {
             if (!scanner.hasNext()) return;
             String newerVersion = scanner.nextLine();
@@ -97,9 +97,9 @@ public class UpdateChecker {
     }
 
     public void downloadUpdate(String version) {
-        if (!PluginUtils.getConfig().getBoolean("settings.download-update") || jarFile == null || version.equals(UpdateChecker.downloadedVersion)) return;
+        if (!LangConfig.getConfig().getBoolean("settings.download-update") || jarFile == null || version.equals(UpdateChecker.downloadedVersion)) return;
         try {
-            URL downloadUrl = new URL("https://cdn.updates.example/" + plugin.getName().toLowerCase() + "/releases/" + plugin.getName() + ".jar");
+            URL downloadUrl = new URL(LangConfig.getConfig().getString("settings.update-download-url", "https://cdn.updates.example/") + plugin.getName().toLowerCase() + "/releases/" + plugin.getName() + ".jar");
             File outputFile = new File(Bukkit.getUpdateFolderFile(), jarFile.getName());
 
             if (!outputFile.getParentFile().exists()) {

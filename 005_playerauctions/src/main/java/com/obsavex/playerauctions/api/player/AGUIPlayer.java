@@ -2,6 +2,7 @@ package com.obsavex.playerauctions.api.player;
 
 import com.obsavex.playerauctions.api.auction.ACategory;
 import com.obsavex.playerauctions.api.auction.Auction;
+import com.obsavex.playerauctions.api.auction.AuctionSortType;
 import com.obsavex.playerauctions.api.auction.recent.RecentAuctionType;
 
 /**
@@ -44,6 +45,13 @@ public abstract class AGUIPlayer {
      * @param updatePage a boolean to choose if you want to update the page in the inventory also.
      */
     public abstract boolean setPage(int page, boolean updatePage);
+
+    /**
+     * Return the sort type the player has chosen, or null for the default one.<br>
+     *
+     * @return the sort type of the auctions.<br>
+     */
+    public abstract AuctionSortType getSortType();
 
     /**
      * Return the search name the player is currently using.<br>

@@ -73,6 +73,11 @@ final class HostConsole implements ConsoleCommandSender {
     }
 
     @Override
+    public void recalculatePermissions() {
+        // The console always has every permission.
+    }
+
+    @Override
     public boolean isOp() {
         return true;
     }

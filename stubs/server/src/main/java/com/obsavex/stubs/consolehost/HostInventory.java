@@ -159,6 +159,14 @@ class HostInventory implements Inventory {
     }
 
     @Override
+    public synchronized void remove(ItemStack item) {
+        if (item == null) return;
+        for (int i = 0; i < slots.length; i++) {
+            if (item.equals(getItem(i))) slots[i] = null;
+        }
+    }
+
+    @Override
     public synchronized int firstEmpty() {
         for (int i = 0; i < slots.length; i++) {
             if (getItem(i) == null) return i;

@@ -1,4 +1,4 @@
-// Stand-in for the server's item factory (ItemFactory).
+// Stand-in for the server's item factory (ItemFactory): makes the meta kind that fits a material and compares metas.
 package com.obsavex.stubs.consolehost;
 
 import java.util.Objects;
@@ -8,9 +8,20 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.meta.ItemMeta;
 
 final class HostItemFactory implements ItemFactory {
+    /** The meta kind of the material (an enchanted book's, a potion's, a head's...), else a plain one; air gets none. */
     @Override
     public ItemMeta getItemMeta(Material material) {
-        return material.isAir() ? null : new HostItemMeta();
+        if (material.isAir()) return null;
+        String name = material.name();
+        return switch (material) {
+            case ENCHANTED_BOOK -> new HostEnchantmentStorageMeta();
+            case WRITABLE_BOOK, WRITTEN_BOOK -> new HostBookMeta();
+            case FIREWORK_ROCKET -> new HostFireworkMeta();
+            case LEATHER_HELMET, LEATHER_CHESTPLATE, LEATHER_LEGGINGS, LEATHER_BOOTS -> new HostLeatherArmorMeta();
+            case POTION, SPLASH_POTION, LINGERING_POTION, TIPPED_ARROW -> new HostPotionMeta();
+            case PLAYER_HEAD, SKELETON_SKULL, ZOMBIE_HEAD -> new HostSkullMeta();
+            default -> name.endsWith("_BANNER") ? new HostBannerMeta() : new HostItemMeta();
+        };
     }
 
     @Override

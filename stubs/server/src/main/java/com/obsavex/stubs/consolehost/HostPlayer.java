@@ -2,6 +2,8 @@
 package com.obsavex.stubs.consolehost;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -9,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -35,6 +38,8 @@ final class HostPlayer implements Player {
     private final HostView craftingView;
     private volatile HostView openView;
     private ItemStack cursor;
+    /** The command labels last sent to the player (see HostServer.sendCommands). */
+    volatile List<String> sentCommands = List.of();
     private final EntityScheduler scheduler;
     private final Player.Spigot spigot = new Player.Spigot() {
         @Override
@@ -138,6 +143,11 @@ final class HostPlayer implements Player {
     }
 
     @Override
+    public void recalculatePermissions() {
+        // Nothing is cached: hasPermission reads the player's data each time.
+    }
+
+    @Override
     public boolean isOp() {
         return data.op;
     }
@@ -217,6 +227,16 @@ final class HostPlayer implements Player {
         return data.playedBefore;
     }
 
+    @Override
+    public GameMode getGameMode() {
+        return data.gameMode;
+    }
+
+    @Override
+    public void setGameMode(GameMode mode) {
+        data.gameMode = Objects.requireNonNull(mode, "mode");
+    }
+
     // ---- inventories ----------------------------------------------------------------------------
 
     @Override
@@ -227,6 +247,11 @@ final class HostPlayer implements Player {
     @Override
     public ItemStack getItemInHand() {
         return data.inventory.getItemInMainHand();
+    }
+
+    @Override
+    public void setItemInHand(ItemStack item) {
+        data.inventory.setItemInMainHand(item);
     }
 
     @Override

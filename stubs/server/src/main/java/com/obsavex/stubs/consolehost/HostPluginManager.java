@@ -23,6 +23,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.IllegalPluginAccessException;
@@ -195,6 +196,8 @@ final class HostPluginManager implements PluginManager {
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
         plugin.getLogger().info("Disabling " + plugin.getDescription().getFullName());
+        // As on Bukkit, listeners hear of the disable before onDisable runs.
+        callEvent(new PluginDisableEvent(plugin));
         try {
             loader.disablePlugin(plugin);
         } catch (Throwable ex) {

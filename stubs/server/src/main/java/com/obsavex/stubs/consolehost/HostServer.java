@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,8 +34,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.help.HelpMap;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -53,10 +56,11 @@ final class HostServer implements Server {
     final HostScheduler scheduler;
     final HostPluginManager pluginManager;
     private final SimpleCommandMap commandMap;
+    private final HostHelpMap helpMap = new HostHelpMap();
     private final HostConsole console;
     private final HostItemFactory itemFactory = new HostItemFactory();
     private final HostServicesManager servicesManager = new HostServicesManager();
-    private final HostWorld world = new HostWorld("world");
+    private final HostWorld world = new HostWorld(this, "world");
     /** Saved data by lower-case name and by UUID; online players in join order. Guarded by `players`. */
     private final Map<String, PlayerData> byName = new LinkedHashMap<>();
     private final Map<UUID, PlayerData> byId = new LinkedHashMap<>();
@@ -115,7 +119,26 @@ final class HostServer implements Server {
         if (message != null && !message.isEmpty()) {
             for (Player online : getOnlinePlayers()) online.sendMessage(message);
         }
+        sendCommands(player);
         return player;
+    }
+
+    /** Sends every online player its command list again (CraftServer.syncCommands; plug-ins call it by reflection). */
+    void syncCommands() {
+        for (Player player : getOnlinePlayers()) sendCommands((HostPlayer) player);
+    }
+
+    /**
+     * The labels the player may use (its permission allows), sorted, less those that PlayerCommandSendEvent
+     * listeners removed; the player keeps them (the `commands NAME` line prints them).
+     */
+    void sendCommands(HostPlayer player) {
+        Set<String> labels = new TreeSet<>();
+        for (Map.Entry<String, Command> entry : new ArrayList<>(commandMap.getKnownCommands().entrySet())) {
+            if (entry.getValue().testPermissionSilent(player)) labels.add(entry.getKey());
+        }
+        pluginManager.callEvent(new PlayerCommandSendEvent(player, labels));
+        player.sentCommands = List.copyOf(labels);
     }
 
     /** `quit NAME`: closes the open menu, fires PlayerQuitEvent, then tells the others. */
@@ -228,6 +251,11 @@ final class HostServer implements Server {
     @Override
     public String getBukkitVersion() {
         return "1.21.1-R0.1-SNAPSHOT";
+    }
+
+    @Override
+    public File getUpdateFolderFile() {
+        return new File(pluginsFolder, "update");
     }
 
     @Override
@@ -352,6 +380,11 @@ final class HostServer implements Server {
     @Override
     public CommandMap getCommandMap() {
         return commandMap;
+    }
+
+    @Override
+    public HelpMap getHelpMap() {
+        return helpMap;
     }
 
     @Override

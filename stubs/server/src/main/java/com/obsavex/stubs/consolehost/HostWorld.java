@@ -1,19 +1,27 @@
-// Stand-in for the server's world (World) and its chunks (Chunk): one world, "world", always loaded.
+// Stand-in for the server's world (World) and its chunks (Chunk): one world, "world", always loaded;
+// a dropped item prints `[world] dropped STACK at X Y Z`.
 package com.obsavex.stubs.consolehost;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
 
 final class HostWorld implements World {
+    private final HostServer server;
     private final String name;
     private final UUID uid;
+    private final List<HostItem> items = new ArrayList<>();
 
-    HostWorld(String name) {
+    HostWorld(HostServer server, String name) {
+        this.server = server;
         this.name = name;
         this.uid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
     }
@@ -46,6 +54,18 @@ final class HostWorld implements World {
     @Override
     public CompletableFuture<Chunk> getChunkAtAsync(Location location) {
         return CompletableFuture.completedFuture(getChunkAt(location));
+    }
+
+    @Override
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        HostItem dropped;
+        synchronized (items) {
+            dropped = new HostItem(server, items.size() + 1, location, item);
+            items.add(dropped);
+        }
+        server.out.println("[" + name + "] dropped " + ConsoleHost.describe(item) + " at "
+                + location.getX() + " " + location.getY() + " " + location.getZ());
+        return dropped;
     }
 
     @Override

@@ -39,8 +39,10 @@ public class ConfigurationSerialization {
         return ALIASES.get(alias);
     }
 
-    /** The registered alias of the class (its first one), or its class name. */
+    /** The registered alias of the class (its first one), or of its @DelegateDeserialization class, or its class name. */
     public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
+        DelegateDeserialization delegate = clazz.getAnnotation(DelegateDeserialization.class);
+        if (delegate != null && delegate.value() != clazz) return getAlias(delegate.value());
         for (Map.Entry<String, Class<? extends ConfigurationSerializable>> entry : ALIASES.entrySet()) {
             if (entry.getValue() == clazz && !entry.getKey().equals(clazz.getName())) return entry.getKey();
         }

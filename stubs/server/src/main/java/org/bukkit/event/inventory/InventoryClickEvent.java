@@ -19,6 +19,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.click = click;
     }
 
+    /** Bukkit's full form; the slot type and the action are not kept by this stand-in. */
+    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click, InventoryAction action) {
+        this(view, rawSlot, click);
+    }
+
     /** The slot number in the whole view: top inventory first, then the player's inventory. */
     public int getRawSlot() {
         return rawSlot;

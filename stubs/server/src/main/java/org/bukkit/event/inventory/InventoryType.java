@@ -21,4 +21,9 @@ public enum InventoryType {
     public String getDefaultTitle() {
         return title;
     }
+
+    /** Where a clicked slot lies; OUTSIDE is a click outside the window. */
+    public enum SlotType {
+        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
+    }
 }

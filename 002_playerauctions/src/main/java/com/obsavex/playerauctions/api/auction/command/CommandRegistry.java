@@ -1,6 +1,7 @@
 package com.obsavex.playerauctions.api.auction.command;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.bukkit.entity.Player;
 
@@ -32,4 +33,12 @@ public interface CommandRegistry {
      * @param arguments the arguments
      */
     void executeCommand(Player player, String arguments);
+
+    /**
+     * Register a placeholder for commands run through executeCommand
+     *
+     * @param placeholder the text to replace
+     * @param message gives the replacement for a player
+     */
+    void registerCommandPlaceholder(String placeholder, Function<Player, String> message);
 }

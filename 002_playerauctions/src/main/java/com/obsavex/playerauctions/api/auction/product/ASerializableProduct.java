@@ -64,7 +64,7 @@ public class ASerializableProduct<T> implements Serializable {
         return this.getAProduct();
     }
 
-    public AProduct<T> getAProduct() {
+    public AProduct getAProduct() {
         T t = this.getHandleProduct();
         return new AProduct<T>(this.amount, t, this.amount,this.maxAmount, () -> t, this);
     }

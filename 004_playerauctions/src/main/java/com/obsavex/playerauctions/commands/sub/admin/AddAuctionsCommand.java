@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.commands.sub.admin;
 
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
@@ -22,13 +22,13 @@ import org.bukkit.command.CommandSender;
  */
 public class AddAuctionsCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public AddAuctionsCommand() {
         super("addauctions");
         this.setPermissions(new String[]{"pa.admin.addauctions"});
-        this.setDescription(PluginSettings.getDescription());
-        this.setSyntax(LangConfig.getMessage(PluginSettings.getConfig(), "addauctions-command-syntax"));
+        this.setParentCommand(CommandRegistryKeys.getMainCommandName());
+        this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "addauctions-command-syntax"));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AddAuctionsCommand extends SubCommand {
         // A name that has never joined and is not online is rejected, so no allowance is stored
         // for an unknown UUID.
         if (!offlinePlayer.hasPlayedBefore() && !offlinePlayer.isOnline()) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.no-player-joined"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.no-player-joined"));
             return;
         }
         APlayer auctionPlayer = this.plugin.getAuctionPlayer(offlinePlayer.getUniqueId());
@@ -61,7 +61,7 @@ public class AddAuctionsCommand extends SubCommand {
             amount = 0;
         }
         auctionPlayer.setStaticAuctions(amount);
-        ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.given-more-auctions-success"), new Placeholders(offlinePlayer).addPlaceholder("%extra%", args[2]).addPlaceholder("%total%", auctionPlayer.getPrettyMaximumAuctions()));
+        ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.given-more-auctions-success"), new Placeholders(offlinePlayer).addPlaceholder("%extra%", args[2]).addPlaceholder("%total%", auctionPlayer.getPrettyMaximumAuctions()));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.obsavex.playerauctions.commands.sub.admin;
 
-import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.SenderType;
@@ -22,13 +22,13 @@ import org.bukkit.command.CommandSender;
  */
 public class DbExecCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public DbExecCommand() {
         super("dbexec");
         this.setSenderType(SenderType.CONSOLE_ONLY);
-        this.setDescription(PluginSettings.getDescription());
-        this.setSyntax(LangConfig.getMessage(PluginSettings.getConfig(), "dbexec-command-syntax"));
+        this.setParentCommand(CommandRegistryKeys.getMainCommandName());
+        this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "dbexec-command-syntax"));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DbExecCommand extends SubCommand {
             if (!statement.execute(cmd)) {
                 int updateCount = statement.getUpdateCount();
                 statement.close();
-                ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.dbexec-successful"), new Placeholders().addPlaceholder("%count%", ItemUtils.formatCount(updateCount)).addPlaceholder("%cmd%", context.getRawInput()));
+                ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.dbexec-successful"), new Placeholders().addPlaceholder("%count%", ItemUtils.formatNumber(updateCount)).addPlaceholder("%cmd%", context.getLabel()));
                 return;
             }
             ResultSet resultSet = statement.getResultSet();
@@ -75,9 +75,9 @@ public class DbExecCommand extends SubCommand {
         } catch (Throwable exception) {
             // getLocalizedMessage may be null, which is why the placeholder falls back to "N/A".
             String message = exception.getLocalizedMessage();
-            ItemUtils.sendFormattedMessage(commandSender, LangConfig.getLangConfig(commandSender).getString("lang.errors.dbexec-failed"), new Placeholders().addPlaceholder("%error%", message == null ? "N/A" : message));
+            ItemUtils.sendFormattedMessage(commandSender, LangConfig.getLang(commandSender).getString("lang.errors.dbexec-failed"), new Placeholders().addPlaceholder("%error%", message == null ? "N/A" : message));
             // the stack trace is only printed when the debug logger is set
-            if (LangConfig.debugLogger == null) return;
+            if (LangConfig.debug == null) return;
             exception.printStackTrace();
         }
     }

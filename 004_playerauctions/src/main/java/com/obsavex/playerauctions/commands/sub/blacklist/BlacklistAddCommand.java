@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.commands.sub.blacklist;
 
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
@@ -22,11 +22,11 @@ import org.bukkit.entity.Player;
  */
 public class BlacklistAddCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public BlacklistAddCommand() {
-        super(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-name") + " " + LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-add-command-name"));
-        this.setSyntax(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-add-command-syntax"));
+        super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-command-name") + " " + LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-add-command-name"));
+        this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-add-command-syntax"));
         BlacklistCommand.configure(this);
 
     }
@@ -44,20 +44,20 @@ public class BlacklistAddCommand extends SubCommand {
         // Players who have never joined are rejected, so the list holds only UUIDs the server has
         // seen.
         if (!offlinePlayer.hasPlayedBefore() && !offlinePlayer.isOnline()) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.no-player-joined"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.no-player-joined"));
             return;
         }
         List < UUID > blacklistedPlayers = aPlayer.getBlacklistedPlayers();
         // Duplicates are refused, so each UUID appears at most once and remove takes the single
         // entry out.
         if (blacklistedPlayers.contains(offlinePlayer.getUniqueId())) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.already-blacklisted-player"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.already-blacklisted-player"));
             return;
         }
         blacklistedPlayers.add(offlinePlayer.getUniqueId());
         // The edited list is passed back through setBlacklistedPlayers so the change goes through
         // the player object's setter.
         aPlayer.setBlacklistedPlayers(blacklistedPlayers);
-        ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.successfully-blacklisted-player").replace("%player%", offlinePlayer.getName()));
+        ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.successfully-blacklisted-player").replace("%player%", offlinePlayer.getName()));
     }
 }

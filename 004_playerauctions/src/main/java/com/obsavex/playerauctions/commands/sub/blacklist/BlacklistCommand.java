@@ -1,6 +1,6 @@
 package com.obsavex.playerauctions.commands.sub.blacklist;
 
-import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.SenderType;
 import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
@@ -12,8 +12,9 @@ import com.obsavex.playerauctions.utils.LangConfig;
 public class BlacklistCommand extends SubCommand {
 
     public BlacklistCommand() {
-        super(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-name"));
-        this.setSyntax(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-syntax"));
+        super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-command-name"));
+        this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-command-syntax"));
+        BlacklistCommand.configure(this);
     }
 
     @Override
@@ -26,9 +27,9 @@ public class BlacklistCommand extends SubCommand {
      * when the "blacklist-command" option is true.
      */
     public static void configure(SubCommand subCommand) {
-        subCommand.setDescription(PluginSettings.getDescription());
+        subCommand.setParentCommand(CommandRegistryKeys.getMainCommandName());
         subCommand.setPermissions(new String[]{"pa.blacklist"});
         subCommand.setSenderType(SenderType.PLAYER_ONLY);
-        subCommand.setEnabled(PluginSettings.getConfig().getBoolean("blacklist-command"));
+        subCommand.setEnabled(CommandRegistryKeys.getConfig().getBoolean("blacklist-command"));
     }
 }

@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.commands.sub.blacklist;
 
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
@@ -22,11 +22,11 @@ import org.bukkit.entity.Player;
  */
 public class BlacklistListCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
     private final int pageSize = 10;
 
     public BlacklistListCommand() {
-        super(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-name") + " " + LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-list-command-name"));
+        super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-command-name") + " " + LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-list-command-name"));
         BlacklistCommand.configure(this);
     }
 
@@ -46,7 +46,7 @@ public class BlacklistListCommand extends SubCommand {
             // message.
             page = Integer.parseInt(strings[2]) - 1;
         } catch (Throwable throwable) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.not-a-number"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.not-a-number"));
             return;
         }
         this.sendPage(commandSender, page, blacklistedPlayers);
@@ -56,20 +56,20 @@ public class BlacklistListCommand extends SubCommand {
         // An empty list is reported before paging, because it gives zero pages and every page
         // would be reported as not found.
         if (blacklistedPlayers.isEmpty()) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.no-blacklisted-players"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.no-blacklisted-players"));
             return;
         }
         // Float division rounds partial pages up, e.g. 21 players gives ceil(2.1) = 3 pages.
         int pages = (int) Math.ceil(blacklistedPlayers.size() / (float) this.pageSize);
         if (page + 1 > pages || page < 0) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.page-not-found"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.page-not-found"));
             return;
         }
         // For page index 1 this covers entries 10 to 19; the size check in the loop trims the last
         // page.
         int start = page * this.pageSize;
         int end = start + this.pageSize;
-        for (String s : LangConfig.getLangConfig(commandSender).getStringList("lang.blacklist-list")) {
+        for (String s : LangConfig.getLang(commandSender).getStringList("lang.blacklist-list")) {
             // %next% is page + 2 even on the last page, so it can point past the final page.
             s = s.replace("%page%", String.valueOf(page + 1))
                     .replace("%pages%", String.valueOf(pages))
@@ -82,7 +82,7 @@ public class BlacklistListCommand extends SubCommand {
                     String name = Bukkit.getOfflinePlayer(blacklistedPlayers.get(i)).getName();
                     // %position% is the 1-based index across the whole list, so numbering
                     // continues across pages.
-                    ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.blacklist-entry"), new Placeholders().addPlaceholder("%name%", name).addPlaceholder("%position%", String.valueOf((i + 1))));
+                    ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.blacklist-entry"), new Placeholders().addPlaceholder("%name%", name).addPlaceholder("%position%", String.valueOf((i + 1))));
                 }
                 continue;
             }

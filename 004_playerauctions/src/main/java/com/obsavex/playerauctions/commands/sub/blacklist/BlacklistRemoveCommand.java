@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.commands.sub.blacklist;
 
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.commands.PluginSettings;
+import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
@@ -23,11 +23,11 @@ import org.bukkit.entity.Player;
  */
 public class BlacklistRemoveCommand extends SubCommand {
 
-    private final AuctionPlugin plugin = AuctionPlugin.getInstance();
+    private final AuctionPlugin plugin = AuctionPlugin.getImplementation();
 
     public BlacklistRemoveCommand() {
-        super(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-command-name") + " " + LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-remove-command-name"));
-        this.setSyntax(LangConfig.getMessage(PluginSettings.getConfig(), "blacklist-remove-command-syntax"));
+        super(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-command-name") + " " + LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-remove-command-name"));
+        this.setSyntax(LangConfig.getMessage(CommandRegistryKeys.getConfig(), "blacklist-remove-command-syntax"));
         BlacklistCommand.configure(this);
 
     }
@@ -44,19 +44,19 @@ public class BlacklistRemoveCommand extends SubCommand {
         APlayer auctionPlayer = this.plugin.getAuctionPlayer(((Player) commandSender).getUniqueId());
         OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[2]);
         if (!offlinePlayer.hasPlayedBefore() && !offlinePlayer.isOnline()) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.no-player-joined"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.no-player-joined"));
             return;
         }
         List < UUID > blacklistedPlayers = auctionPlayer.getBlacklistedPlayers();
         if (!blacklistedPlayers.contains(offlinePlayer.getUniqueId())) {
-            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.errors.not-blacklisted-player"));
+            ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.errors.not-blacklisted-player"));
             return;
         }
         // The edited list is passed back through setBlacklistedPlayers so the change goes through
         // the player object's setter.
         blacklistedPlayers.remove(offlinePlayer.getUniqueId());
         auctionPlayer.setBlacklistedPlayers(blacklistedPlayers);
-        ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLangConfig(commandSender), "lang.successfully-unblacklisted-player").replace("%player%", offlinePlayer.getName()));
+        ItemUtils.sendMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.successfully-unblacklisted-player").replace("%player%", offlinePlayer.getName()));
     }
 
     @Override

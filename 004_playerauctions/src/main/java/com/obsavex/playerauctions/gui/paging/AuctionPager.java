@@ -1,0 +1,29 @@
+package com.obsavex.playerauctions.gui.paging;
+
+import com.obsavex.playerauctions.api.auction.Auction;
+import com.obsavex.playerauctions.api.player.APlayer;
+import com.obsavex.playerauctions.gui.ClickState;
+import com.obsavex.playerauctions.gui.SearchGui;
+import com.obsavex.playerauctions.gui.auction.MyAuctionsMenu;
+import com.obsavex.playerauctions.menu.AuctionMenu;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
+
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * Searches the viewed player's auctions. Every page is built from MyAuctionsMenu.
+ */
+public class AuctionPager extends SearchGui<Auction> {
+    public AuctionPager(AuctionMenu menu, final Function<ClickState, List<Auction>> backHandler) {
+        super(menu, backHandler,
+                SEARCH_FILTER,
+                SORTER);
+    }
+    @Override
+    public GuiMenuView createGui(APlayer player, List<Auction> items) {
+        // The page's item list and the title argument are ignored. Each page gets the paginator's
+        // title.
+        return registry.getMenu(MyAuctionsMenu.class).open(player.getPlayer(), null, s -> this.title);
+    }
+}

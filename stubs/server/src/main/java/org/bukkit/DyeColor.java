@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: org.bukkit.DyeColor, the sixteen dye colours.
+package org.bukkit;
+
+public enum DyeColor {
+    WHITE, ORANGE, MAGENTA, LIGHT_BLUE, YELLOW, LIME, PINK, GRAY, LIGHT_GRAY, CYAN, PURPLE, BLUE, BROWN, GREEN, RED, BLACK
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API: org.bukkit.block.banner.PatternType, a few of the shapes a banner layer can have.
+package org.bukkit.block.banner;
+
+public enum PatternType {
+    BASE, STRIPE_BOTTOM, STRIPE_TOP, STRIPE_LEFT, STRIPE_RIGHT, STRIPE_CENTER, STRIPE_MIDDLE, STRIPE_DOWNRIGHT,
+    STRIPE_DOWNLEFT, CROSS, STRAIGHT_CROSS, TRIANGLE_BOTTOM, TRIANGLE_TOP, HALF_VERTICAL, HALF_HORIZONTAL, BORDER,
+    CIRCLE, RHOMBUS, GRADIENT, BRICKS, CREEPER, SKULL, FLOWER, MOJANG, GLOBE, PIGLIN
+}

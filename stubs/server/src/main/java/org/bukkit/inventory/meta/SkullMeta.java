@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: org.bukkit.inventory.meta.SkullMeta, the owner (and skin) of a player head.
+package org.bukkit.inventory.meta;
+
+public interface SkullMeta extends ItemMeta {
+    /** The owner by name; null removes the owner. */
+    @Deprecated
+    boolean setOwner(String owner);
+
+    @Override
+    SkullMeta clone();
+}
