@@ -51,6 +51,10 @@ public final class Bukkit {
         return server.getBukkitVersion();
     }
 
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
     public static File getUpdateFolderFile() {
         return server.getUpdateFolderFile();
     }

@@ -34,6 +34,8 @@ public interface Server {
     /** The folder where plug-in updates wait for the next start (plugins/update). */
     File getUpdateFolderFile();
 
+    boolean getOnlineMode();
+
     Logger getLogger();
 
     boolean isPrimaryThread();

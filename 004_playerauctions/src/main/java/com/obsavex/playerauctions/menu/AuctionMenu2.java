@@ -429,7 +429,7 @@ public interface AuctionMenu2 {
         String lang = LangConfig.getMessage(LangConfig.getLang(player), "n/a.no-category");
         ACategory category = playerState.getCategory();
 
-        return message -> ItemUtils.sendMessage(player, message
+        return message -> ItemUtils.executeActionWith(player, message, text -> text
                 .replace("%category%", category == null ? lang : category.getName())
                 .replace("%category_display%", category == null ? lang : category.getDisplayName())
                 .replace("%viewer%", viewer)

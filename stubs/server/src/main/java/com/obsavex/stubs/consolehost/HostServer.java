@@ -253,6 +253,12 @@ final class HostServer implements Server {
         return "1.21.1-R0.1-SNAPSHOT";
     }
 
+    /** The host checks no accounts. */
+    @Override
+    public boolean getOnlineMode() {
+        return false;
+    }
+
     @Override
     public File getUpdateFolderFile() {
         return new File(pluginsFolder, "update");

@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 import org.bukkit.configuration.serialization.DelegateDeserialization;
 import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.profile.PlayerProfile;
 
 @DelegateDeserialization(HostItemMeta.class)
 final class HostSkullMeta extends HostItemMeta implements SkullMeta {
@@ -43,6 +44,11 @@ final class HostSkullMeta extends HostItemMeta implements SkullMeta {
     public boolean setOwner(String owner) {
         profile = owner == null || owner.isEmpty() ? null : new GameProfile(HostServer.offlineUuid(owner), owner);
         return true;
+    }
+
+    @Override
+    public PlayerProfile getOwnerProfile() {
+        return profile == null ? null : new HostPlayerProfile(profile);
     }
 
     private void setProfile(GameProfile profile) {

@@ -24,6 +24,14 @@ import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
 
+    private YamlConfigurationOptions options;
+
+    @Override
+    public YamlConfigurationOptions options() {
+        if (options == null) options = new YamlConfigurationOptions();
+        return options;
+    }
+
     private static Yaml yaml() {
         LoaderOptions loader = new LoaderOptions();
         loader.setMaxAliasesForCollections(Integer.MAX_VALUE);
@@ -40,7 +48,8 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public String saveToString() {
         Map<String, Object> values = toPlain(this);
-        return values.isEmpty() ? "" : yaml().dump(values);
+        String header = options().header() == null ? "" : "# " + options().header().replace("\n", "\n# ") + "\n";
+        return header + (values.isEmpty() ? "" : yaml().dump(values));
     }
 
     @Override

@@ -1,0 +1,57 @@
+package com.obsavex.playerauctions;
+
+import com.obsavex.stubs.consolehost.ConsoleHost;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the console host on a fresh copy of the server folder (plug-in, libraries, Vault) for
+ * each test, after {@link #prepare(Path)} has had its say on that copy.
+ */
+abstract class ServerTest {
+
+    protected ConsoleHost host;
+    protected Path server;
+
+    @BeforeEach
+    void startServer(@TempDir Path dir) throws IOException {
+        Path source = Paths.get(System.getProperty("server.dir"));
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = dir.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target);
+            }
+        }
+        this.server = dir;
+        this.prepare(dir);
+        this.host = ConsoleHost.start(dir);
+    }
+
+    /** Changes the copied server folder before the start (e.g. the plug-in's config). */
+    protected void prepare(Path server) throws IOException {}
+
+    @AfterEach
+    void stopServer() {
+        this.host.stop();
+    }
+
+    /** Runs the lines, one per argument, and gives back everything they printed. */
+    protected String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            List<String> printed = this.host.run(line);
+            printed.forEach(text -> out.append(text).append('\n'));
+        }
+        return out.toString();
+    }
+}
