@@ -99,8 +99,11 @@ public class CoinsEngineCurrency extends ACurrency {
             this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
         };
         CoinsEngineAPI.getUserDataAsync(aPlayer.getUUID()).thenAccept(user -> {
-            // With no user data the response is never called, so callers must not wait on it.
-            if (user == null) return;
+            // With no user data nothing is paid, and the caller hears so.
+            if (user == null) {
+                asyncResponse.accept(false);
+                return;
+            }
             user.addBalance(this.getCurrency(type), amount);
             CoinsEngineAPI.getUserManager().saveAsync(user);
             asyncResponse.accept(true);
@@ -122,8 +125,11 @@ public class CoinsEngineCurrency extends ACurrency {
         }
         // Reached only when no bank can cover the amount alone.
         CoinsEngineAPI.getUserDataAsync(aPlayer.getUUID()).thenAccept(user -> {
-            // With no user data the response is never called, so callers must not wait on it.
-            if (user == null) return;
+            // With no user data nothing is paid, and the caller hears so.
+            if (user == null) {
+                asyncResponse.accept(false);
+                return;
+            }
             user.removeBalance(this.getCurrency(type), amount);
             CoinsEngineAPI.getUserManager().saveAsync(user);
             asyncResponse.accept(true);

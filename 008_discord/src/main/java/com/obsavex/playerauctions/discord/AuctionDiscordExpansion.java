@@ -10,10 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.HandlerList;
 
 public class AuctionDiscordExpansion extends Expansion {
 
     private final List<WebhookClient> clients = new ArrayList<>();
+    private AuctionEvents events;
 
     @Override
     public boolean isEnabled() {
@@ -43,11 +45,14 @@ public class AuctionDiscordExpansion extends Expansion {
                 this.plugin.getLogger().info("Invalid webhook URL provided for AuctionDiscord expansion, this expansion will not work.");
             }
         }
-        Bukkit.getPluginManager().registerEvents(new AuctionEvents(this), this.plugin);
+        this.events = new AuctionEvents(this);
+        Bukkit.getPluginManager().registerEvents(this.events, this.plugin);
     }
 
     @Override
     public void onUnload() {
+        // A reload loads a new instance, which registers its own listener
+        HandlerList.unregisterAll(this.events);
         this.clients.forEach(client -> {
             // Close failures are swallowed so one broken client does not stop the rest from
             // closing.

@@ -58,7 +58,7 @@ public class GemsEconomyCurrency extends ACurrency {
     }
 
     @Override
-    public String getCurrencyPrefix() {
+    public String getCurrencyPrefix(String internalCurrency) {
         return this.expansionConfig.getString("currencies.gemseconomy.prefix");
     }
 
@@ -88,35 +88,41 @@ public class GemsEconomyCurrency extends ACurrency {
     }
 
     @Override
-    public void getBalance(APlayer aPlayer, Consumer<Double> balanceConsumer) {
+    public void getBalance(APlayer aPlayer, String currency, Consumer<Double> balanceConsumer) {
         Account account = this.economy.getAccountManager().getAccount(aPlayer.getUUID());
         // The account is looked up on the calling thread; only the balance sum runs
         // asynchronously, so the consumer is called off the caller's thread.
-        this.api.runTaskAsync(() -> {
+        this.plugin.getPluginScheduler().runTaskAsync(task -> {
             balanceConsumer.accept(account.getBalance(this.currency) + this.banks.stream()
                     .mapToDouble(bank -> bank.getBalance(aPlayer)).sum());
         });
     }
 
     @Override
-    public void deposit(APlayer aPlayer, double amount) {
+    public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
         // Deposits always go to the account, never to banks.
         Account account = this.economy.getAccountManager().getAccount(aPlayer.getUUID());
-        account.deposit(this.currency, amount);
+        boolean success = account.deposit(this.currency, amount);
+        if (response != null) this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
     }
 
     @Override
-    public void withdraw(APlayer aPlayer, double amount) {
+    public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
+        // Delivers the result to the caller on an async task
+        Consumer<Boolean> asyncResponse = success -> {
+            if (response == null) return;
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
+        };
         for (BankProvider bank : this.banks) {
             // Only a single bank that alone covers the full amount is drawn from; balances are
             // never split across banks, so with banks holding 30 and 40 a withdrawal of 50 falls
             // through to the account.
             if (bank.getBalance(aPlayer) >= amount) {
-                bank.withdraw(aPlayer, amount);
+                bank.withdraw(aPlayer, amount, asyncResponse);
                 return;
             }
         }
         Account account = this.economy.getAccountManager().getAccount(aPlayer.getUUID());
-        account.withdraw(this.currency, amount);
+        asyncResponse.accept(account.withdraw(this.currency, amount));
     }
 }

@@ -47,7 +47,7 @@ public class ItemCurrency extends ACurrency {
     }
 
     @Override
-    public String getCurrencyPrefix() {
+    public String getCurrencyPrefix(String internalCurrency) {
         return this.expansionConfig.getString("currencies.item.prefix");
     }
 
@@ -77,7 +77,7 @@ public class ItemCurrency extends ACurrency {
     }
 
     @Override
-    public void getBalance(APlayer aPlayer, Consumer<Double> balanceConsumer) {
+    public void getBalance(APlayer aPlayer, String currency, Consumer<Double> balanceConsumer) {
         Player player = aPlayer.getPlayer();
         // An absent player or unloaded item reports a balance of zero right away on the calling
         // thread, without scheduling anything.
@@ -92,8 +92,13 @@ public class ItemCurrency extends ACurrency {
     }
 
     @Override
-    public void deposit(APlayer aPlayer, double depositAmount) {
+    public void deposit(APlayer aPlayer, double depositAmount, String currency, Consumer<Boolean> response) {
         Player player = aPlayer.getPlayer();
+        // Delivers the result to the caller on an async task
+        Consumer<Boolean> asyncResponse = success -> {
+            if (response == null) return;
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
+        };
 
         ItemStack item = this.item.clone();
         // The cast drops any fraction, so 2.9 deposits 2 items; hasDecimalSupport is false for
@@ -135,8 +140,12 @@ public class ItemCurrency extends ACurrency {
             }
         }
 
-        // The stacks are built first, but nothing is given to a player who is offline.
-        if (player == null || !player.isOnline()) return;
+        // The stacks are built first, but nothing is given to a player who is offline: the false
+        // answer makes the caller keep the amount for the player's next join.
+        if (player == null || !player.isOnline()) {
+            asyncResponse.accept(false);
+            return;
+        }
 
         // The inventory is changed on the scheduler tied to the player's location, not on the
         // caller's thread.
@@ -149,17 +158,26 @@ public class ItemCurrency extends ACurrency {
                 itemLoop.accept(items, itemStack ->
                         player.getWorld().dropItemNaturally(player.getLocation().add(0.0, 1.0, 0.0), itemStack));
             }
+            asyncResponse.accept(true);
         });
     }
 
     @Override
-    public void withdraw(APlayer aPlayer, double amount) {
+    public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
+        Consumer<Boolean> asyncResponse = success -> {
+            if (response == null) return;
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
+        };
         Player player = aPlayer.getPlayer();
-        if (player == null) return;
+        if (player == null) {
+            asyncResponse.accept(false);
+            return;
+        }
 
         ItemStack item = this.item.clone();
         item.setAmount((int) amount);
-        player.getInventory().removeItem(item);
+        // Whatever could not be removed comes back, so an empty map means the whole amount was taken
+        asyncResponse.accept(player.getInventory().removeItem(item).isEmpty());
     }
 
     private double containsAtLeast(Inventory inventory, ItemStack itemStack) {

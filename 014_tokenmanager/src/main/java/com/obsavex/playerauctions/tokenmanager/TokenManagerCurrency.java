@@ -81,28 +81,31 @@ public class TokenManagerCurrency extends ACurrency {
     @Override
     public void getBalance(APlayer aPlayer, String currency, Consumer<Double> balanceConsumer) {
         String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
-        // When no key is available the method returns without ever invoking the consumer.
-        if (player == null) return;
-
-        if (balanceConsumer != null) {
-            // Reported balance is the TokenManager tokens (0 when no record exists) plus every
-            // bank's balance; on a lookup error the consumer is never called.
-            this.tokenManager.getDataManager().get(player, balance -> balanceConsumer.accept(balance.orElse(0L) + banks.stream().mapToDouble(bank -> bank.getBalance(aPlayer)).sum()), error -> {
-            });
+        if (balanceConsumer == null) return;
+        // Without a key there is no record to read, so the balance is 0.
+        if (player == null) {
+            balanceConsumer.accept(0D);
+            return;
         }
+
+        // Reported balance is the TokenManager tokens (0 when no record exists) plus every
+        // bank's balance; a lookup error reports 0.
+        this.tokenManager.getDataManager().get(player, balance -> balanceConsumer.accept(balance.orElse(0L) + banks.stream().mapToDouble(bank -> bank.getBalance(aPlayer)).sum()), error -> balanceConsumer.accept(0D));
     }
 
     @Override
     public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
-        String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
-        if (player == null) return;
-
         // Results are delivered on an async task, so callers must not expect them on the calling
         // thread.
         Consumer<Boolean> asyncResponse = x -> {
             if (response == null) return;
             plugin.getPluginScheduler().runTaskAsync(task -> response.accept(x));
         };
+        String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
+        if (player == null) {
+            asyncResponse.accept(false);
+            return;
+        }
         // The cast drops any fraction, e.g. 12.9 deposits 12 tokens, which matches
         // hasDecimalSupport returning false.
         this.tokenManager.addTokens(player, (long) amount, true);
@@ -111,13 +114,15 @@ public class TokenManagerCurrency extends ACurrency {
 
     @Override
     public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
-        String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
-        if (player == null) return;
-
         Consumer<Boolean> asyncResponse = x -> {
             if (response == null) return;
             plugin.getPluginScheduler().runTaskAsync(task -> response.accept(x));
         };
+        String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
+        if (player == null) {
+            asyncResponse.accept(false);
+            return;
+        }
 
         // Only the first bank that alone covers the whole amount is drawn from; the amount is
         // never split across banks, and if none covers it, tokens are removed instead.

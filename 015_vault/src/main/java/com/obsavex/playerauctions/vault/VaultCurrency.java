@@ -52,7 +52,7 @@ public class VaultCurrency extends ACurrency {
 	}
 
 	@Override
-	public String getCurrencyPrefix() {
+	public String getCurrencyPrefix(String internalCurrency) {
 		return expansionConfig.getString("currencies.vault.prefix");
 	}
 
@@ -82,11 +82,14 @@ public class VaultCurrency extends ACurrency {
 	}
 
 	@Override
-	public void getBalance(APlayer aPlayer, Consumer<Double> balanceConsumer) {
+	public void getBalance(APlayer aPlayer, String currency, Consumer<Double> balanceConsumer) {
 		this.handleThread(() -> {
 			String name = aPlayer.getName();
-			// A null name ends the task without ever calling the consumer.
-			if (name == null) return;
+			// A player without a name has no account to read, so the balance is 0.
+			if (name == null) {
+				if (balanceConsumer != null) balanceConsumer.accept(0D);
+				return;
+			}
 			net.milkbowl.vault.economy.Economy economy = this.registry.getVaultExpansionEconomy();
 			double amount = useName ? economy.getBalance(name) : economy.getBalance(aPlayer.getOfflinePlayer());
 			this.debug("Get balance for: " + name + ", result: " + amount + ", provider: " + economy.getName());
@@ -98,7 +101,7 @@ public class VaultCurrency extends ACurrency {
 	}
 
 	@Override
-	public void deposit(APlayer aPlayer, double amount, Consumer<Boolean> response) { // This is ran on the main thread
+	public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) { // This is ran on the main thread
 		// The result is handed to the caller on an async task, not on the thread that ran the
 		// economy call.
 		Consumer<Boolean> asyncResponse = x -> {
@@ -108,21 +111,27 @@ public class VaultCurrency extends ACurrency {
 		// Passing false runs the economy call on the main thread, directly if already there.
 		this.handleThread(() -> {
 			String name = aPlayer.getName();
-			if (name == null) return;
+			if (name == null) {
+				asyncResponse.accept(false);
+				return;
+			}
 			net.milkbowl.vault.economy.Economy economy = this.registry.getVaultExpansionEconomy();
 			asyncResponse.accept(this.debug(useName ? economy.depositPlayer(name, amount) : economy.depositPlayer(aPlayer.getOfflinePlayer(), amount)));
 		}, false);
 	}
 
 	@Override
-	public void withdraw(APlayer aPlayer, double amount, Consumer<Boolean> response) { // This is ran on the main thread
+	public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) { // This is ran on the main thread
 		Consumer<Boolean> asyncResponse = x -> {
 			if (response == null) return;
 			this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
 		};
 		this.handleThread(() -> {
 			String name = aPlayer.getName();
-			if (name == null) return;
+			if (name == null) {
+				asyncResponse.accept(false);
+				return;
+			}
 			// The first bank that covers the whole amount pays it all; amounts are never split.
 			// With a bank at 30, a wallet at 100 and a cost of 50, the wallet is charged.
 			if (!this.banks.isEmpty())

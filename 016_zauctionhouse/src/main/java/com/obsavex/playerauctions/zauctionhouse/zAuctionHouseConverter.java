@@ -59,21 +59,18 @@ public class zAuctionHouseConverter extends AConverter {
 
 	private void convertItem(final AProductProvider<ItemStack> productProvider, final PlayerAuctionsAPI api,
 							 final AuctionItem auctionItem, final List<ItemStack> itemStacks) {
-		// Each stack becomes its own auction at the full listing price, so a multi-stack listing
-		// yields several auctions.
-		itemStacks.forEach((item) -> api.createPlayerAuction(auctionItem.getPrice(), null,
+		// Each stack becomes its own auction at its share of the listing price, so a multi-stack
+		// listing yields several auctions that together cost the listing price.
+		itemStacks.forEach((item) -> api.createPlayerAuction(auctionItem.getPrice() / itemStacks.size(),
 				api.getAuctionPlayer(auctionItem.getSellerUniqueId()), productProvider.setupProduct(null, item), false,
 				(auction) -> {
-					Bukkit.broadcastMessage(auctionItem.isExpired() ? "Expired" : "Active");
 					// Expired listings keep the default expiry; only active ones get the remaining
 					// time.
 					if (auctionItem.isExpired()) return;
 
-					Bukkit.broadcastMessage("Auction expired " + (auctionItem.getExpireAt() - System.currentTimeMillis()));
-					Bukkit.broadcastMessage(auction.getExpireTime() + "");
 					// Remaining time is expiry minus now in milliseconds, e.g. 1,000,000 - 400,000
 					// = 600,000.
-					auction.setExpireTime((auctionItem.getExpireAt() - System.currentTimeMillis()), null, true);
+					auction.setExpireTime((auctionItem.getExpireAt() - System.currentTimeMillis()), null, null);
 				}));
 	}
 

@@ -29,7 +29,13 @@ public abstract class ACurrency extends Expansion {
 
     public abstract double getMinPricePurchaseAmount();
 
-    public abstract boolean supportsCustomizableConfirmAmount();
+    /**
+     * Whether the purchase confirmation may change the amount bought; true unless a currency says
+     * otherwise.
+     */
+    public boolean supportsCustomizableConfirmAmount() {
+        return true;
+    }
 
     public abstract double getMinPriceSellAmount();
 

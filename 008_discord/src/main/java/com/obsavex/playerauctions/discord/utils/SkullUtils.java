@@ -24,7 +24,6 @@ public class SkullUtils {
                 Class<?> profileClass = playerProfile.getClass();
                 propertyMap = (PropertyMap) profileClass.getDeclaredField("properties").get(playerProfile);
             }
-            return null;
         } catch (Throwable ignored) {
             // fall back to reading the legacy "profile" field of the skull meta
             try {

@@ -4,6 +4,7 @@ import com.obsavex.playerauctions.api.auction.Auction;
 
 import javax.annotation.Nonnull;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
@@ -24,8 +25,8 @@ public class AuctionExpireUpdateEvent extends AuctionUpdateEvent<Long> implement
 
     public AuctionExpireUpdateEvent(Long oldTime, Auction playerAuction) {
         // The updated value is read from the auction when the event is built, so the auction must
-        // already hold its new expire time by then; the event is always marked asynchronous.
-        super(playerAuction.getExpireTime(), oldTime, true);
+        // already hold its new expire time by then; the event is asynchronous off the main thread.
+        super(playerAuction.getExpireTime(), oldTime, !Bukkit.isPrimaryThread());
         this.playerAuction = playerAuction;
     }
 
