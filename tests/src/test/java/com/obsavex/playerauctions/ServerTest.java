@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,6 +40,23 @@ abstract class ServerTest {
 
     /** Changes the copied server folder before the start (e.g. the plug-in's config). */
     protected void prepare(Path server) throws IOException {}
+
+    /**
+     * Writes the plug-in's config.yml from the one in its jar, with each pair of arguments
+     * replacing the first line that equals the first of the pair (indentation included).
+     */
+    protected static void config(Path server, String... lines) throws IOException {
+        Path plugins = server.resolve("plugins");
+        String text;
+        try (ZipFile jar = new ZipFile(plugins.resolve("PlayerAuctions.jar").toFile())) {
+            text = new String(jar.getInputStream(jar.getEntry("config.yml")).readAllBytes());
+        }
+        for (int i = 0; i < lines.length; i += 2) {
+            if (!text.contains(lines[i] + "\n")) throw new IllegalArgumentException("No line: " + lines[i]);
+            text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(lines[i]) + "$", lines[i + 1]);
+        }
+        Files.writeString(Files.createDirectories(plugins.resolve("PlayerAuctions")).resolve("config.yml"), text);
+    }
 
     @AfterEach
     void stopServer() {

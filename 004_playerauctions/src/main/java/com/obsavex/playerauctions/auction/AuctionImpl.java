@@ -321,7 +321,7 @@ public class AuctionImpl extends Auction {
                 if (expireTime == null && !this.bids.isEmpty() && player == null && responseConsumer == null) {
                     // The fee is computed from the highest bid, because getPrice returns the top
                     // bid while bidding.
-                    FeeCalculator feeCalculator = FeeCalculator.create(this, getPrice(), LangConfig.getConfig().getConfigurationSection("settings.auction"));
+                    FeeCalculator feeCalculator = FeeCalculator.create(this, getPrice(), LangConfig.getConfig().getConfigurationSection("settings.bidding"));
                     AuctionEvent.callEvent(new PlayerAuctionBidWonEvent(this, previousBidder, getPrice()), bidEvent -> {
                         if (bidEvent.isCancelled()) return;
                         // Without take-money-on-bid, the winner is charged only now, on the
