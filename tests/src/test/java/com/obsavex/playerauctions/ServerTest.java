@@ -28,7 +28,10 @@ abstract class ServerTest {
         Path source = Paths.get(System.getProperty("server.dir"));
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = dir.resolve(source.relativize(file).toString());
+                String name = source.relativize(file).toString();
+                // Only the build's part of the plug-in's folder: not what a run by hand left there.
+                if (name.matches("plugins/PlayerAuctions/(?!libraries|expansions).+")) continue;
+                Path target = dir.resolve(name);
                 if (Files.isDirectory(file)) Files.createDirectories(target);
                 else Files.copy(file, target);
             }
