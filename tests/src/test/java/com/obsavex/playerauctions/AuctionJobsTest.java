@@ -20,12 +20,16 @@ class AuctionJobsTest extends ServerTest {
     protected void prepare(Path server) throws IOException {
         // Bidding auctions run one hour; sales (not bids) give the seller 90 %.
         config(server, "    expire-time: 24", "    expire-time: 1",
-                "    percentage-cut: -1", "    percentage-cut: 10");
+                "    percentage-cut: -1", "    percentage-cut: 10",
+                "    purchase-limit: -1", "    purchase-limit: 1",
+                "    purchase-limit-time: -1", "    purchase-limit-time: 3600",
+                "    cancel-command-collect: true", "    cancel-command-collect: false");
     }
 
     private void players() {
         run("wait 40", "join Steve", "join Alex");
-        for (String player : new String[]{"Steve", "Alex"}) {
+        run("join Bob");
+        for (String player : new String[]{"Steve", "Alex", "Bob"}) {
             for (String node : new String[]{"sell", "bid", "open", "purchase", "limit.2", "cancel", "collect"})
                 run("perm " + player + " pa." + node);
             run("money " + player + " 1000");
@@ -86,6 +90,7 @@ class AuctionJobsTest extends ServerTest {
         run("hand Steve STONE 5", "Steve /pa sell 10", "wait 20");
         String cancelled = run("Steve /pa cancel", "wait 20", "Steve /pa collect", "wait 20", "inv Steve");
         assertTrue(cancelled.contains("Your auctions were cancelled."), cancelled);
+        assertTrue(cancelled.contains("You collected 1 expired auctions."), cancelled);
         assertTrue(cancelled.contains("[inv Steve] 0: STONE x5"), cancelled);
     }
 
@@ -108,5 +113,38 @@ class AuctionJobsTest extends ServerTest {
         openFirstAuction();
         String bought = run("click Alex 26", "wait 20", "inv Alex");
         assertTrue(bought.contains("[inv Alex] 0: DIAMOND_SWORD x1"), bought);
+    }
+
+    @Test
+    void anOutbidBidderGetsTheirMoneyBack() {
+        players();
+        run("hand Steve GOLDEN_APPLE 3", "Steve /pa bid 100", "wait 20");
+        openFirstAuction();
+        run("click Alex 26", "wait 20");
+        run("Bob /pa", "wait 5", "click Bob 11", "wait 5", "click Bob 0", "wait 5", "click Bob 16", "click Bob 26", "wait 20");
+        String refunded = run("money Alex", "money Bob");
+        assertTrue(refunded.contains("[money Alex] 1000.0"), refunded);
+        assertTrue(refunded.contains("[money Bob] 888.0"), refunded);
+    }
+
+    @Test
+    void aSecondPurchaseWithinTheWindowIsRefused() {
+        players();
+        run("hand Steve DIAMOND 2", "Steve /pa sell 50", "wait 20");
+        openFirstAuction();
+        run("click Alex 26", "wait 20");
+        openFirstAuction();
+        String refused = run("click Alex 26", "wait 20", "money Alex");
+        assertTrue(refused.contains("You have bought too much lately"), refused);
+        assertTrue(refused.contains("[money Alex] 975.0"), refused);
+    }
+
+    @Test
+    void anUncollectedAuctionIsPurgedAfterItsTime() {
+        players();
+        run("hand Steve STONE 5", "Steve /pa sell 10", "wait 20", "Steve /pa cancel", "wait 20");
+        // purge-expire is 30 minutes: the timer takes a minute off each 1200 ticks.
+        String purged = run("wait 40000", "Steve /pa collect", "wait 20");
+        assertTrue(purged.contains("You have no expired auctions."), purged);
     }
 }
