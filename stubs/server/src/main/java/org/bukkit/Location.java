@@ -3,6 +3,8 @@ package org.bukkit;
 
 import java.util.Objects;
 
+import org.bukkit.block.Block;
+
 public class Location implements Cloneable {
     private World world;
     private double x;
@@ -30,6 +32,10 @@ public class Location implements Cloneable {
 
     public void setWorld(World world) {
         this.world = world;
+    }
+
+    public Block getBlock() {
+        return world.getBlockAt(this);
     }
 
     public Chunk getChunk() {

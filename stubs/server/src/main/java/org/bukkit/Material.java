@@ -3,6 +3,8 @@ package org.bukkit;
 
 import java.util.Locale;
 
+import org.bukkit.block.data.BlockData;
+
 public enum Material implements Keyed {
     AIR, CAVE_AIR, VOID_AIR,
     STONE, GRASS_BLOCK, DIRT, COBBLESTONE, SAND, GRAVEL, OAK_LOG, OAK_PLANKS, GLASS, OBSIDIAN,
@@ -58,6 +60,11 @@ public enum Material implements Keyed {
 
     public boolean isItem() {
         return this != CAVE_AIR && this != VOID_AIR;
+    }
+
+    /** The default state of this block type. */
+    public BlockData createBlockData() {
+        return () -> this;
     }
 
     public static Material getMaterial(String name) {

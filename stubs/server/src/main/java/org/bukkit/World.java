@@ -4,6 +4,7 @@ package org.bukkit;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
@@ -17,6 +18,11 @@ public interface World {
     Chunk getChunkAt(int x, int z);
 
     Chunk getChunkAt(Location location);
+
+    Block getBlockAt(Location location);
+
+    /** One above the highest block y. */
+    int getMaxHeight();
 
     /** Paper: the chunk is always loaded here, so the future is already complete. */
     CompletableFuture<Chunk> getChunkAtAsync(Location location);

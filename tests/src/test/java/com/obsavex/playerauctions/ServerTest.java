@@ -46,16 +46,21 @@ abstract class ServerTest {
      * replacing the first line that equals the first of the pair (indentation included).
      */
     protected static void config(Path server, String... lines) throws IOException {
+        resource(server, "config.yml", lines);
+    }
+
+    /** As config, for another of the plug-in's files (e.g. "pauction.yml"). */
+    protected static void resource(Path server, String name, String... lines) throws IOException {
         Path plugins = server.resolve("plugins");
         String text;
         try (ZipFile jar = new ZipFile(plugins.resolve("PlayerAuctions.jar").toFile())) {
-            text = new String(jar.getInputStream(jar.getEntry("config.yml")).readAllBytes());
+            text = new String(jar.getInputStream(jar.getEntry(name)).readAllBytes());
         }
         for (int i = 0; i < lines.length; i += 2) {
             if (!text.contains(lines[i] + "\n")) throw new IllegalArgumentException("No line: " + lines[i]);
             text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(lines[i]) + "$", lines[i + 1]);
         }
-        Files.writeString(Files.createDirectories(plugins.resolve("PlayerAuctions")).resolve("config.yml"), text);
+        Files.writeString(Files.createDirectories(plugins.resolve("PlayerAuctions")).resolve(name), text);
     }
 
     @AfterEach

@@ -1,6 +1,12 @@
 package com.obsavex.playerauctions.expansion;
 
 import com.obsavex.playerauctions.api.expansion.PluginExpansion;
+import com.obsavex.playerauctions.utils.MessageUtils;
+import com.obsavex.playerauctions.utils.color.ColorFormatter;
+
+import java.util.function.BiFunction;
+
+import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -10,9 +16,15 @@ import org.bukkit.entity.Player;
 /**
  * The link with PlaceholderAPI, which fills the %…% placeholders of messages, menus and commands.
  * It is always registered, so callers can use it without a check: without PlaceholderAPI the text
- * comes back unchanged.
+ * comes back unchanged. A subclass that sets placeholderResolver also answers its own
+ * %identifier_params% placeholders (see PlayerPlaceholders).
  */
 public class PlaceholderExpansion extends PluginExpansion {
+
+    protected String author;
+    protected String identifier;
+
+    protected BiFunction<Player, String, String> placeholderResolver;
 
     @Override
     public boolean isEnabled() {
@@ -26,6 +38,38 @@ public class PlaceholderExpansion extends PluginExpansion {
 
     @Override
     public void onLoad() {
+        if (this.placeholderResolver == null || !this.isEnabled()) {
+            return;
+        }
+        MessageUtils.logInfo("Found PlaceholderAPI integrating support...");
+        // Registration is deferred to a scheduler task rather than done inside onLoad.
+        this.plugin.getPluginScheduler().runTask(() -> new me.clip.placeholderapi.expansion.PlaceholderExpansion() {
+
+            @Override
+            public String getIdentifier() {
+                return identifier;
+            }
+
+            @Override
+            public String getAuthor() {
+                return author;
+            }
+
+            @Override
+            public String getVersion() {
+                return version;
+            }
+
+            @Override
+            public boolean persist() {
+                return true;
+            }
+
+            @Override
+            public String onPlaceholderRequest(Player player, String params) {
+                return ColorFormatter.colorize(placeholderResolver.apply(player, params));
+            }
+        }.register());
     }
 
     /**
@@ -33,7 +77,10 @@ public class PlaceholderExpansion extends PluginExpansion {
      * none.
      */
     public String setPlaceholders(OfflinePlayer player, String text) {
-        return text;
+        if (text == null || !this.isEnabled()) {
+            return text;
+        }
+        return PlaceholderAPI.setPlaceholders(player, text);
     }
 
     /**

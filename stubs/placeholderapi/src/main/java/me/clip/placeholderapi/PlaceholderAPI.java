@@ -35,13 +35,4 @@ public final class PlaceholderAPI {
         matcher.appendTail(result);
         return result.toString();
     }
-
-    public static boolean containsPlaceholders(String text) {
-        return text != null && PLACEHOLDER_PATTERN.matcher(text).find();
-    }
-
-    /** Matches %…%, the placeholder (without the percent signs) in group 1. */
-    public static Pattern getPlaceholderPattern() {
-        return PLACEHOLDER_PATTERN;
-    }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the Bukkit/Spigot API: org.bukkit.entity.Player.
 package org.bukkit.entity;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 
 public interface Player extends HumanEntity, OfflinePlayer {
@@ -13,6 +16,15 @@ public interface Player extends HumanEntity, OfflinePlayer {
     boolean performCommand(String command);
 
     void updateInventory();
+
+    /** Shows the player another block at the location, on the player's screen only. */
+    void sendBlockChange(Location location, BlockData block);
+
+    @Deprecated
+    void sendBlockChange(Location location, Material material, byte data);
+
+    /** Shows the player the lines on a sign at the location, on the player's screen only. */
+    void sendSignChange(Location location, String[] lines);
 
     @Override
     Spigot spigot();

@@ -1,10 +1,14 @@
 package com.obsavex.playerauctions.expansions.internal;
 
 import com.obsavex.playerauctions.api.expansion.PluginExpansion;
-import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
+import com.obsavex.playerauctions.expansion.PlayerPlaceholders;
+import com.obsavex.playerauctions.expansions.sign.SignPrompt;
+
+import org.bukkit.Bukkit;
 
 /**
- * Registers the optional links: PlaceholderAPI for the placeholders of messages and menus.
+ * Registers the optional links: PlaceholderAPI for the placeholders of messages and menus, and
+ * ProtocolLib for the sign search of the menus.
  */
 public class UtilityExpansion extends PluginExpansion {
 
@@ -20,6 +24,9 @@ public class UtilityExpansion extends PluginExpansion {
 
     @Override
     public void onLoad() {
-        this.registry.registerExpansion(new PlaceholderExpansion());
+        this.registry.registerExpansion(new PlayerPlaceholders());
+        if (Bukkit.getPluginManager().getPlugin("ProtocolLib") != null) {
+            SignPrompt.enable(this.plugin);
+        }
     }
 }

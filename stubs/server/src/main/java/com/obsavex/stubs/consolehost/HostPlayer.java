@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -16,6 +17,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -123,6 +125,26 @@ final class HostPlayer implements Player {
     @Override
     public void updateInventory() {
         // Nothing to resend: the host reads inventories directly.
+    }
+
+    @Override
+    public void sendBlockChange(Location location, BlockData block) {
+        // Nothing to show: the host draws no blocks.
+    }
+
+    @Override
+    public void sendBlockChange(Location location, Material material, byte data) {
+        // Nothing to show: the host draws no blocks.
+    }
+
+    /** Prints `[NAME] (sign at X Y Z) LINE | LINE | …`, colours stripped. */
+    @Override
+    public void sendSignChange(Location location, String[] lines) {
+        if (!valid) return;
+        StringJoiner text = new StringJoiner(" | ");
+        for (String line : lines) text.add(HostOutput.plain(line == null ? "" : line));
+        server.out.println("[" + getName() + "] (sign at " + location.getBlockX() + " " + location.getBlockY() + " "
+                + location.getBlockZ() + ") " + text);
     }
 
     // ---- permissions ----------------------------------------------------------------------------

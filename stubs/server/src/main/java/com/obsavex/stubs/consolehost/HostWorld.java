@@ -1,4 +1,4 @@
-// Stand-in for the server's world (World) and its chunks (Chunk): one world, "world", always loaded;
+// Stand-in for the server's world (World), its chunks (Chunk) and blocks (Block, all air): one world, "world", always loaded;
 // a dropped item prints `[world] dropped STACK at X Y Z`.
 package com.obsavex.stubs.consolehost;
 
@@ -10,7 +10,10 @@ import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
@@ -51,6 +54,17 @@ final class HostWorld implements World {
         return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
 
+    /** The world has no blocks: every block is air. */
+    @Override
+    public Block getBlockAt(Location location) {
+        return new HostBlock();
+    }
+
+    @Override
+    public int getMaxHeight() {
+        return 320;
+    }
+
     @Override
     public CompletableFuture<Chunk> getChunkAtAsync(Location location) {
         return CompletableFuture.completedFuture(getChunkAt(location));
@@ -71,6 +85,24 @@ final class HostWorld implements World {
     @Override
     public String toString() {
         return "HostWorld{name=" + name + "}";
+    }
+
+    record HostBlock() implements Block {
+        @Override
+        public Material getType() {
+            return Material.AIR;
+        }
+
+        @Override
+        public BlockData getBlockData() {
+            return Material.AIR.createBlockData();
+        }
+
+        @Override
+        @Deprecated
+        public byte getData() {
+            return 0;
+        }
     }
 
     record HostChunk(World world, int x, int z) implements Chunk {

@@ -1,33 +1,30 @@
-package com.obsavex.playerauctions.integration;
+package com.obsavex.playerauctions.expansion;
 
-import com.obsavex.playerauctions.AuctionPlugin;
 import com.obsavex.playerauctions.api.auction.ACategory;
 import com.obsavex.playerauctions.api.auction.Auction;
 import com.obsavex.playerauctions.api.auction.recent.ARecent;
 import com.obsavex.playerauctions.api.auction.recent.RecentAuctionType;
 import com.obsavex.playerauctions.api.player.APlayer;
-import com.obsavex.playerauctions.expansion.AuctionManager;
-import com.obsavex.playerauctions.integration.hooks.PlaceholderHook;
-import com.obsavex.playerauctions.utils.Log;
+import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.utils.MessageUtils;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class PlayerPlaceholders extends PlaceholderHook {
+public class PlayerPlaceholders extends PlaceholderExpansion {
 
-    public PlayerPlaceholders(AuctionPlugin plugin) {
-        super(plugin);
+    public PlayerPlaceholders() {
         this.author = "ExampleDev";
         this.identifier = "pa";
         this.version = "1.0.0";
         // Unknown params fall through to the prefixed forms and finally resolve to an empty
         // string; a null player counts as zero for player stats.
         this.placeholderResolver = ((player, params) -> {
-            AuctionManager manager = AuctionManager.getInstance();
+            AuctionPlugin manager = AuctionPlugin.getImplementation();
             APlayer aPlayer = player == null ? null : manager.getAuctionPlayer(player.getUniqueId());
             switch (params) {
                 case "player_auctions": {
-                    return aPlayer == null ? "0" : Log.format(aPlayer.getUsedAuctions());
+                    return aPlayer == null ? "0" : MessageUtils.formatNumber(aPlayer.getUsedAuctions(null));
                 }
                 case "player_available": {
                     long maximumAuctions = aPlayer == null ? -1 : aPlayer.getMaximumAuctions();
@@ -35,19 +32,19 @@ public class PlayerPlaceholders extends PlaceholderHook {
                     if (maximumAuctions < 0) return "0";
                     // Long.MAX_VALUE marks an unlimited cap, shown in its pretty form rather than
                     // subtracted; e.g. a cap of 10 with 3 used gives 7.
-                    return maximumAuctions == Long.MAX_VALUE ? aPlayer.getPrettyMaximumAuctions() : Log.format(maximumAuctions - aPlayer.getUsedAuctions());
+                    return maximumAuctions == Long.MAX_VALUE ? aPlayer.getPrettyMaximumAuctions() : MessageUtils.formatNumber(maximumAuctions - aPlayer.getUsedAuctions(null));
                 }
                 case "player_expired": {
-                    return aPlayer == null ? "0" : Log.format(aPlayer.getPlayerAuctions().stream().filter(Auction::hasExpired).count());
+                    return aPlayer == null ? "0" : MessageUtils.formatNumber(aPlayer.getPlayerAuctions().stream().filter(Auction::hasExpired).count());
                 }
                 case "player_recent": {
-                    return aPlayer == null ? "0" : Log.format(aPlayer.getRecentAuctions().size());
+                    return aPlayer == null ? "0" : MessageUtils.formatNumber(aPlayer.getRecentAuctions(null).size());
                 }
                 case "player_maxauctions": {
                     return aPlayer == null ? "0" : aPlayer.getPrettyMaximumAuctions();
                 }
                 case "server_auctions": {
-                    return Log.format(manager.getPlayerAuctions().stream().filter(auction -> !auction.hasExpired()).count());
+                    return MessageUtils.formatNumber(manager.getPlayerAuctions().stream().filter(auction -> !auction.hasExpired()).count());
                 }
             }
             try {
@@ -60,16 +57,16 @@ public class PlayerPlaceholders extends PlaceholderHook {
                         case "earned": {
                             // Sums prices of sold entries in the optional period; with no period
                             // suffix every entry counts.
-                            return Log.format(aPlayer.getRecentAuctions().stream().filter(recent -> RecentAuctionType.SOLD == recent.getType() && isInPeriod(recent, params)).mapToDouble(ARecent::getPrice).sum());
+                            return MessageUtils.formatNumber(aPlayer.getRecentAuctions(null).stream().filter(recent -> RecentAuctionType.SOLD == recent.getType() && isInPeriod(recent, params)).mapToDouble(ARecent::getPrice).sum());
                         }
                         case "spent": {
-                            return Log.format(aPlayer.getRecentAuctions().stream().filter(recent -> RecentAuctionType.BOUGHT == recent.getType() && isInPeriod(recent, params)).mapToDouble(ARecent::getPrice).sum());
+                            return MessageUtils.formatNumber(aPlayer.getRecentAuctions(null).stream().filter(recent -> RecentAuctionType.BOUGHT == recent.getType() && isInPeriod(recent, params)).mapToDouble(ARecent::getPrice).sum());
                         }
                         default: {
                             // Any other keyword must name a RecentAuctionType; an unknown name
                             // throws and is swallowed, giving an empty result.
                             RecentAuctionType type = RecentAuctionType.valueOf(param.toUpperCase());
-                            return Log.format(aPlayer.getRecentAuctions().stream().filter(recent -> type == recent.getType()).count());
+                            return MessageUtils.formatNumber(aPlayer.getRecentAuctions(null).stream().filter(recent -> type == recent.getType()).count());
                         }
                     }
                 }
@@ -81,7 +78,7 @@ public class PlayerPlaceholders extends PlaceholderHook {
                 if (params.startsWith("server_auctions_") && params.split("_").length >= 3) {
                     ACategory category = manager.getAuctionCategory(params.split("_")[2]);
                     if (category == null) return "";
-                    return Log.format(category.getAuctions().stream().filter(auction -> !auction.hasExpired()).count());
+                    return MessageUtils.formatNumber(category.getAuctions(null).stream().filter(auction -> !auction.hasExpired()).count());
                 }
             } catch (Exception ignored) {
             }
