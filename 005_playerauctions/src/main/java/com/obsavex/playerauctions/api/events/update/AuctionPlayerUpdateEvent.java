@@ -4,6 +4,7 @@ import com.obsavex.playerauctions.api.player.APlayer;
 
 import javax.annotation.Nonnull;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
@@ -23,8 +24,8 @@ public class AuctionPlayerUpdateEvent extends AuctionUpdateEvent<APlayer> implem
 
     public AuctionPlayerUpdateEvent(APlayer player, Type type) {
         // Old and updated values are the same player object, so nothing can be learned by
-        // comparing them; the event is always marked asynchronous.
-        super(player, player, true);
+        // comparing them; the event is asynchronous off the main thread.
+        super(player, player, !Bukkit.isPrimaryThread());
         this.type = type;
     }
 
