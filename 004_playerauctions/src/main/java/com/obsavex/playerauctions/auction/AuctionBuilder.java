@@ -113,8 +113,9 @@ public class AuctionBuilder {
      * seller is offline. The expire time is in hours, -1 for none.
      */
     public void start(boolean bidding, Runnable onFailure, int expire, Consumer<Auction> consumer) {
+        // The seller may be offline when the auction comes through the API (an imported listing):
+        // it then has no world.
         Player player = this.seller.getPlayer();
-        if (player == null) return;
         long id = -1L;
         databaseLock.lock();
         try {
@@ -127,7 +128,7 @@ public class AuctionBuilder {
                             + (AuctionPlugin.mysqlEnabled.get() ? ", ?" : "") + ")",
                     Statement.RETURN_GENERATED_KEYS)) {
                 ps.setString(1, String.valueOf(this.seller.getUUID()));
-                ps.setString(2, player.getWorld().getName());
+                ps.setString(2, player == null ? null : player.getWorld().getName());
                 ps.setDouble(3, this.price);
                 // Written as "name±internal", the form AuctionImpl splits back.
                 ps.setString(4, this.currency.getName() + (this.internalCurrency != null ? "\u00b1" + this.internalCurrency : ""));
@@ -161,9 +162,9 @@ public class AuctionBuilder {
             // Read back from the stored auction, so a product that serializes to nothing or to
             // air counts as a failed sale.
             ItemStack item = auction.getItem();
-            // The seller is checked again because listeners ran in between and the player may
-            // have left.
-            if (!sellEvent.isCancelled() && item != null && item.getType() != Material.AIR && this.seller.getPlayer() != null) {
+            // A seller who was online is checked again because listeners ran in between and the
+            // player may have left.
+            if (!sellEvent.isCancelled() && item != null && item.getType() != Material.AIR && (player == null || this.seller.getPlayer() != null)) {
                 MessageUtils.logMinor("Successfully created a auction item");
                 this.plugin.auctions.add(auction);
                 ((PlayerData) this.seller).cachedAuctions = null;

@@ -38,7 +38,7 @@ public class BankPlusBank extends ACurrency.BankProvider {
 
 	@Override
 	public double getBalance(APlayer aPlayer) {
-		return MultiEconomyManager.getBankBalance(aPlayer.getOfflinePlayer()).doubleValue();
+		return MultiEconomyManager.getBankBalance(aPlayer.getOfflinePlayer(), this.bank).doubleValue();
 	}
 
 	@Override

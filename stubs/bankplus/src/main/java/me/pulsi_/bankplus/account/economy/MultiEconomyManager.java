@@ -21,6 +21,11 @@ public final class MultiEconomyManager {
         return total;
     }
 
+    /** The player's balance in one bank; 0 if there is no such bank. */
+    public static BigDecimal getBankBalance(OfflinePlayer player, String bankName) {
+        return BankPlusStandIn.balance(player.getUniqueId(), bankName);
+    }
+
     /** False (and nothing taken) if there is no such bank or the player holds less than the amount in it. */
     public static boolean removeBankBalance(OfflinePlayer player, BigDecimal amount, String bankName) {
         synchronized (BankPlusStandIn.class) {
