@@ -8,7 +8,6 @@ import com.obsavex.playerauctions.database.DatabaseConverter;
 import com.obsavex.playerauctions.expansions.VaultExpansion;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
-import com.obsavex.playerauctions.utils.updater.UpdateChecker;
 
 import org.bstats.bukkit.Metrics;
 import org.bstats.charts.SimplePie;
@@ -72,10 +71,7 @@ public class PlayerAuctions extends BasePlugin {
             auctionCore.load();
             if (BasePlugin.disabled) return;
             auctionCore.startExpireTimer();
-
-            UpdateChecker updateChecker = new UpdateChecker(this, this.getFile(), 83073,
-                    "%prefix% &e" + this.getName() + " v%new%&b is out! You are still running &ev%current%&b!", null);
-            updateChecker.checkForUpdates();
+            // The update check runs at the end of auctionCore.load, which a reload repeats.
 
             Metrics metrics = new Metrics(this, 8106);
             metrics.addCustomChart(new SingleLineChart("auction_amount", () -> auctionCore.getPlayerAuctions(null).size()));
