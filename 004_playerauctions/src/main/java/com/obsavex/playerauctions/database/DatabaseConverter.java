@@ -3,6 +3,7 @@ package com.obsavex.playerauctions.database;
 import com.obsavex.playerauctions.PlayerAuctions;
 import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.utils.ItemUtils;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
@@ -45,8 +46,9 @@ public class DatabaseConverter {
                     try {
                         PreparedStatement statement = database.getConnection().prepareStatement("INSERT " +
                                 ((!Database.mysqlEnabled.get()) ? "OR " : "") + "IGNORE INTO " + database.getTablePrefix() +
-                                "auctions(uuid, price, currency, expire, expired, item, bidding, bidder, date, random_sort) " +
-                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                                "auctions(uuid, price, currency, expire, expired, item, bidding, bidder, date, random_sort, world" +
+                                (Database.mysqlEnabled.get() ? ", server" : "") + ") " +
+                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?" + (Database.mysqlEnabled.get() ? ", ?" : "") + ")");
                         statement.setString(1, result.getString("uuid"));
                         statement.setString(2, result.getString("price"));
                         statement.setString(3, result.getString("currency"));
@@ -57,6 +59,9 @@ public class DatabaseConverter {
                         statement.setString(8, result.getString("bidder"));
                         statement.setLong(9, result.getLong("date"));
                         statement.setLong(10, result.getLong("random_sort"));
+                        statement.setString(11, result.getString("world"));
+                        // Only MySQL has the server column; rows from SQLite were made on this server.
+                        if (Database.mysqlEnabled.get()) statement.setString(12, ItemUtils.getServerName(database));
                         statement.executeUpdate();
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -77,8 +82,8 @@ public class DatabaseConverter {
                     try {
                         PreparedStatement statement = database.getConnection().prepareStatement("INSERT " +
                                 ((!Database.mysqlEnabled.get()) ? "OR " : "") + "IGNORE INTO " + database.getPlayerTableName() +
-                                "(uuid, name, made_offline, messages, logs, static_auctions, " + String.join(", ", columns) + ") " +
-                                "VALUES(?, ?, ?, ?, ?, ?, " +
+                                "(uuid, name, made_offline, messages, logs, static_auctions, last_known_limit, blacklisted_players, backpack, " + String.join(", ", columns) + ") " +
+                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, " +
                                 columns.stream().map(player -> "?").collect(Collectors.joining(", ")) + ")");
                         statement.setString(1, result.getString("uuid"));
                         statement.setString(2, result.getString("name"));
@@ -86,9 +91,12 @@ public class DatabaseConverter {
                         statement.setString(4, result.getString("messages"));
                         statement.setString(5, result.getString("logs"));
                         statement.setLong(6, result.getLong("static_auctions"));
+                        statement.setLong(7, result.getLong("last_known_limit"));
+                        statement.setString(8, result.getString("blacklisted_players"));
+                        statement.setBytes(9, result.getBytes("backpack"));
 
                         for (int i = 0; i < columns.size(); i++) {
-                            statement.setString(i + 7, result.getString(columns.get(i)));
+                            statement.setString(i + 10, result.getString(columns.get(i)));
                         }
                         statement.executeUpdate();
                     } catch (Exception exception) {
@@ -105,8 +113,9 @@ public class DatabaseConverter {
                     try {
                         PreparedStatement statement = database.getConnection().prepareStatement("INSERT " +
                                 ((!Database.mysqlEnabled.get()) ? "OR " : "") + "IGNORE INTO " + database.getTablePrefix() +
-                                "recents(auctionID, uuid, target, price, currency, item, recent, date) " +
-                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?)");
+                                "recents(auctionID, uuid, target, price, currency, item, recent, date, world" +
+                                (Database.mysqlEnabled.get() ? ", server" : "") + ") " +
+                                "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?" + (Database.mysqlEnabled.get() ? ", ?" : "") + ")");
                         statement.setLong(1, result.getLong("auctionID"));
                         statement.setString(2, result.getString("uuid"));
                         statement.setString(3, result.getString("target"));
@@ -115,6 +124,8 @@ public class DatabaseConverter {
                         statement.setBytes(6, result.getBytes("item"));
                         statement.setString(7, result.getString("recent"));
                         statement.setLong(8, result.getLong("date"));
+                        statement.setString(9, result.getString("world"));
+                        if (Database.mysqlEnabled.get()) statement.setString(10, ItemUtils.getServerName(database));
                         statement.executeUpdate();
                     } catch (Exception exception) {
                         exception.printStackTrace();
