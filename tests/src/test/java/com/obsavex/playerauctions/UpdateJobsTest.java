@@ -69,7 +69,8 @@ class UpdateJobsTest extends ServerTest {
     void aNewerVersionIsAnnouncedOnceDownloadedAndToldToAdminsOnJoin() throws IOException {
         String started = start();
         assertEquals(1, count(started, "PlayerAuctions v2.0 is out! You are still running v1.0-SNAPSHOT!"), started);
-        assertFalse(started.contains("relocated"), started);
+        // bStats (relocated into the jar, switched off by its own config) is set up last in onEnable.
+        assertFalse(started.contains("Error occurred while enabling"), started);
         assertArrayEquals(JAR, Files.readAllBytes(this.server.resolve("plugins/update/PlayerAuctions.jar")));
 
         String joined = run("perm Admin pa.admin.update", "join Admin", "join Steve", "wait 40");
