@@ -37,6 +37,7 @@ abstract class ServerTest {
             }
         }
         this.server = dir;
+        config(dir);
         this.prepare(dir);
         this.host = ConsoleHost.start(dir);
     }
@@ -63,6 +64,9 @@ abstract class ServerTest {
             if (!text.contains(lines[i] + "\n")) throw new IllegalArgumentException("No line: " + lines[i]);
             text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(lines[i]) + "$", lines[i + 1]);
         }
+        // The update check asks this machine (where nothing answers) unless the test names a server.
+        if (name.equals("config.yml") && !text.contains("update-check-url"))
+            text = text.replaceFirst("(?m)^  notify-update: (.*)$", "  notify-update: $1\n  update-check-url: \"http://127.0.0.1:9/\"");
         Files.writeString(Files.createDirectories(plugins.resolve("PlayerAuctions")).resolve(name), text);
     }
 
