@@ -264,8 +264,8 @@ public class RecentAuction extends ARecent {
     @Override
     public void deleteAuction() {
         // The cached list is updated first, so a failed delete leaves the row in the table until
-        // it is loaded again.
-        this.plugin.getAuctionPlayer(this.ownerUuid).getRecentAuctions(null).remove(this);
+        // it is loaded again. It is matched by row id, as this may be another copy of the record.
+        this.plugin.getAuctionPlayer(this.ownerUuid).getRecentAuctions(null).removeIf(recent -> ((RecentAuction) recent).recentId == this.recentId);
         try (PreparedStatement preparedStatement =
                      this.plugin.getConnection()
                              .prepareStatement("DELETE FROM " + this.plugin.getTablePrefix() +

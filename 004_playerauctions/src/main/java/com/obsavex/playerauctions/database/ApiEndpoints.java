@@ -121,6 +121,11 @@ public class ApiEndpoints extends ApiController {
                     // UUID is invalid
                 }
 
+                if (uuid == null) {
+                    ctx.status(400).json(createResponse(400, "Invalid UUID provided!", null));
+                    return;
+                }
+
                 if (restricted && !canAccess(uuid, ctx)) {
                     ctx.status(403).json(createResponse(403, "Forbidden, you cannot view this player!", null));
                     return;

@@ -89,8 +89,9 @@ public class ApiTokenDeleteCommand extends SubCommand {
         }
 
         // Any other argument shape falls through to the help text.
+        String documentation = LangConfig.getConfig().getString("settings.documentation", "https://docs.example/projects/" + plugin.getName().toLowerCase() + "/restapi");
         for(String s : LangConfig.getLang(sender).getStringList("lang.restapi.help"))
-            MessageUtils.sendMessage(sender, s);
+            MessageUtils.sendMessage(sender, s.replace("%documentation%", documentation));
     }
     
     @Override

@@ -1,5 +1,6 @@
 package com.obsavex.playerauctions.database.api;
 
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.events.update.AuctionUpdateEvent;
 import com.obsavex.playerauctions.database.web.Page;
@@ -9,6 +10,7 @@ import com.obsavex.playerauctions.web.rest.ApiTokenManager;
 import io.javalin.Javalin;
 import io.javalin.apibuilder.EndpointGroup;
 import io.javalin.http.Context;
+import io.javalin.json.JavalinJackson;
 import io.javalin.websocket.WsCloseStatus;
 import io.javalin.websocket.WsContext;
 
@@ -25,6 +27,7 @@ import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
@@ -88,6 +91,9 @@ public abstract class ApiController {
         try {
             this.javalin = Javalin.create(javalinConfig -> {
                 javalinConfig.showJavalinBanner = false;
+                // Items (and their meta) go out as their Bukkit serialized form; their getters
+                // throw for values an item lacks.
+                javalinConfig.jsonMapper(new JavalinJackson().updateMapper(mapper -> mapper.addMixIn(ConfigurationSerializable.class, SerializedForm.class)));
                 javalinConfig.router.apiBuilder(() -> {
                     before(this::authenticate);
                     this.createEndpoints().addEndpoints();
@@ -185,6 +191,12 @@ public abstract class ApiController {
         this.sockets.forEach(context -> {
             if (filter.test(event, context)) context.send(message);
         });
+    }
+
+    private interface SerializedForm {
+
+        @JsonValue
+        Map<String, Object> serialize();
     }
 
     private static String token(String header, String query) {
