@@ -72,13 +72,15 @@ public abstract class AuctionMenu extends GUIBuilder implements GuiButton, Aucti
     }
 
     /**
-     * Clears the player's search unless the player is already in this menu, as on a page switch,
-     * so a search never carries over from another menu.
+     * Clears the player's search and buttons unless the player is already in this menu, as on a
+     * page switch, so a search never carries over from another menu and a fresh open lists the
+     * auctions as they are now.
      */
     public void prepare(Player player, ClickState state) {
         if (this.getViewers().contains(player.getUniqueId())) return;
         state.setSearch(null);
         state.setSearchResults(null);
+        this.clearCachedItems(player);
     }
 
     /**
