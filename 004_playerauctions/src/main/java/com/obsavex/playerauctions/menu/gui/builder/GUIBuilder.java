@@ -78,10 +78,12 @@ public abstract class GUIBuilder extends GuiMenu {
 
     /**
      * Keeps the player's page and search for the next open: the player counts as a viewer of the
-     * menu, as during a page switch.
+     * menu, as during a page switch. A player who was not in the menu gets the buttons built anew.
      */
     public void updatePage(Player player) {
-        if (!this.getViewers().contains(player.getUniqueId())) this.getViewers().add(player.getUniqueId());
+        if (this.getViewers().contains(player.getUniqueId())) return;
+        this.getViewers().add(player.getUniqueId());
+        this.clearCachedItems(player);
     }
 
     public void nextPage(Player player) {
