@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -37,10 +36,10 @@ class ExpansionJobsTest extends ServerTest {
     protected void prepare(Path server) throws IOException {
         switch (this.test) {
             case "vaultWithBankPlusPaysFromTheConfiguredBankThatCoversThePrice":
-                expansions(server, "        enabled: false\n        bank: \"\"", "        enabled: true\n        bank: main");
+                resource(server, "expansions.yml", "        enabled: false\n        bank: \"\"", "        enabled: true\n        bank: main");
                 break;
             case "theStartMenuCyclesThroughTheCurrenciesAndTheirInternalCurrencies":
-                expansions(server, "      coins: \"%price% Coins\"", "      coins: \"%price% Coins\"\n      shards: \"%price% Shards\"");
+                resource(server, "expansions.yml", "      coins: \"%price% Coins\"", "      coins: \"%price% Coins\"\n      shards: \"%price% Shards\"");
                 break;
             case "aSaleAPurchaseARemovalAndABidEachPostTheirEmbed":
                 try {
@@ -48,14 +47,14 @@ class ExpansionJobsTest extends ServerTest {
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
-                expansions(server, "  auctiondiscord:\n    enabled: false\n    webhook:\n      url: \"\"",
+                resource(server, "expansions.yml", "  auctiondiscord:\n    enabled: false\n    webhook:\n      url: \"\"",
                         "  auctiondiscord:\n    enabled: true\n    webhook:\n      url: \"https://discord.com/api/webhooks/123/abc\"");
                 break;
             case "theConverterImportsTheListingsOfOfflineSellers":
-                expansions(server, "  zauctionhouse:\n    enabled: false", "  zauctionhouse:\n    enabled: true");
+                resource(server, "expansions.yml", "  zauctionhouse:\n    enabled: false", "  zauctionhouse:\n    enabled: true");
                 break;
             case "aDisabledOrRepeatedExpansionIsNotLoadedAndAReloadLoadsEachOnce":
-                expansions(server, "  beasttoken:\n    enabled: true", "  beasttoken:\n    enabled: false");
+                resource(server, "expansions.yml", "  beasttoken:\n    enabled: true", "  beasttoken:\n    enabled: false");
                 Path jars = server.resolve("plugins/PlayerAuctions/expansions");
                 Files.copy(jars.resolve("rivalcreditscurrency.jar"), jars.resolve("rivalcreditscurrency-copy.jar"));
                 break;
@@ -66,21 +65,6 @@ class ExpansionJobsTest extends ServerTest {
     @AfterEach
     void stopWebhook() throws IOException {
         if (this.webhook != null) this.webhook.close();
-    }
-
-    /** Writes the expansion config from the one in the plug-in's jar, each pair of texts replacing the first occurrence. */
-    private static void expansions(Path server, String... texts) throws IOException {
-        Path plugins = server.resolve("plugins");
-        String text;
-        try (ZipFile jar = new ZipFile(plugins.resolve("PlayerAuctions.jar").toFile())) {
-            text = new String(jar.getInputStream(jar.getEntry("expansions.yml")).readAllBytes());
-        }
-        for (int i = 0; i < texts.length; i += 2) {
-            int at = text.indexOf(texts[i]);
-            if (at < 0) throw new IllegalArgumentException("No text: " + texts[i]);
-            text = text.substring(0, at) + texts[i + 1] + text.substring(at + texts[i].length());
-        }
-        Files.writeString(Files.createDirectories(plugins.resolve("PlayerAuctions")).resolve("expansions.yml"), text);
     }
 
     private void players(String... names) {

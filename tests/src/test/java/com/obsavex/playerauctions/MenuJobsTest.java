@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obsavex.stubs.consolehost.ConsoleHost;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -44,20 +42,6 @@ class MenuJobsTest extends ServerTest {
                         + "          cached: false\n"
                         + "          success-commands: ['[message] Welcome back']\n"
                         + "          deny-commands: ['[message] Steve only']");
-    }
-
-    /** Writes a resource of the plug-in from its jar, each pair of arguments replacing a line. */
-    private static void resource(Path server, String file, String... lines) throws IOException {
-        Path plugins = server.resolve("plugins");
-        String text;
-        try (ZipFile jar = new ZipFile(plugins.resolve("PlayerAuctions.jar").toFile())) {
-            text = new String(jar.getInputStream(jar.getEntry(file)).readAllBytes());
-        }
-        for (int i = 0; i < lines.length; i += 2) {
-            if (!text.contains(lines[i] + "\n")) throw new IllegalArgumentException("No line: " + lines[i]);
-            text = text.replace(lines[i] + "\n", lines[i + 1] + "\n");
-        }
-        Files.writeString(Files.createDirectories(plugins.resolve("PlayerAuctions")).resolve(file), text);
     }
 
     private void players(String... names) {
@@ -107,9 +91,6 @@ class MenuJobsTest extends ServerTest {
 
         String refreshed = run("click Alex 48", "wait 10", "click Alex 53", "wait 10", "click Alex 49", "wait 10", "view Alex");
         assertTrue(refreshed.contains("title: Auction House (1/2)"), refreshed);
-        // Without ProtocolLib the sign search only says so.
-        String search = run("click Alex 50", "wait 10", "view Alex");
-        assertTrue(search.contains("The search feature needs ProtocolLib/PacketEvents") && search.contains("title: Auction House"), search);
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -62,7 +64,7 @@ abstract class ServerTest {
         }
         for (int i = 0; i < lines.length; i += 2) {
             if (!text.contains(lines[i] + "\n")) throw new IllegalArgumentException("No line: " + lines[i]);
-            text = text.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(lines[i]) + "$", lines[i + 1]);
+            text = text.replaceFirst("(?m)^" + Pattern.quote(lines[i]) + "$", Matcher.quoteReplacement(lines[i + 1]));
         }
         // The update check asks this machine (where nothing answers) unless the test names a server.
         if (name.equals("config.yml") && !text.contains("update-check-url"))

@@ -504,8 +504,7 @@ public class PlayerData extends APlayer {
      * @param items The list of items to set as the player's backpack.
      */
     public void setBackpack(List<ItemStack> items) {
-        // The update event is asynchronous, while the backpack changes on the main thread.
-        plugin.getPlugin().getPluginScheduler().runTaskAsync(task -> AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, BACKPACK_UPDATE), event -> {
+        AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, BACKPACK_UPDATE), event -> {
             if (event.isCancelled()) return;
             this.backpack = items;
             try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET backpack = ? WHERE uuid = ?")) {
@@ -516,7 +515,7 @@ public class PlayerData extends APlayer {
                 e.printStackTrace();
             }
             event.postEvent();
-        }, true));
+        }, true);
     }
 
     /**
