@@ -212,7 +212,7 @@ class MenuJobsTest extends ServerTest {
     }
 
     @Test
-    void recentScreensOpenByTypeAndTheAuctionConfirmByName() {
+    void recentScreensOpenByType() {
         players("Steve", "Alex");
         run("hand Steve DIAMOND 10", "Steve /pa sell 100", "wait 6");
         house("Alex");
@@ -226,10 +226,22 @@ class MenuJobsTest extends ServerTest {
         String removed = run("perm Steve pa.recent.remove", "click Steve 0", "wait 10", "view Steve");
         assertTrue(removed.contains("title: Recent: sold (0/0)"), removed);
         assertTrue(click("Steve", "49").contains("title: Auction House"));
+    }
 
-        // Nothing in the plug-in opens the auction confirm; by name it shows and its accept closes.
-        assertTrue(run("Alex /pa open auction-confirm", "wait 10", "view Alex").contains("title: Confirm your auction"));
-        assertTrue(click("Alex", "11").contains("no open inventory"));
+    @Test
+    void aListingFeeIsConfirmedInTheAuctionConfirmMenu() throws IOException {
+        config(this.server, "      sell-price: -1", "      sell-price: 5");
+        players("Steve");
+        run("console pa reload", "wait 40");
+        String asked = run("hand Steve STONE 3", "Steve /pa sell 10", "wait 10", "view Steve");
+        assertTrue(asked.contains("title: Confirm your auction"), asked);
+        String denied = run("click Steve 15", "wait 10", "inv Steve", "money Steve");
+        assertTrue(denied.contains("[inv Steve] 0: STONE x3") && denied.contains("[money Steve] 1000.0"), denied);
+        String again = run("Steve /pa sell 10", "wait 10", "view Steve");
+        assertTrue(again.contains("title: Confirm your auction"), again);
+        String accepted = run("click Steve 11", "wait 20", "inv Steve", "money Steve");
+        assertTrue(accepted.contains("You put 3 x Stone up for sale for $10"), accepted);
+        assertTrue(accepted.contains("[inv Steve] empty") && accepted.contains("[money Steve] 995.0"), accepted);
     }
 
     @Test

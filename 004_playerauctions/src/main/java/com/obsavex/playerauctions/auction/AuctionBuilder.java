@@ -10,7 +10,9 @@ import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.api.expansion.AProductProvider;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.gui.PlayerData;
+import com.obsavex.playerauctions.gui.auction.AuctionConfirmSettings;
 import com.obsavex.playerauctions.lib.command.api.CommandContext;
 import com.obsavex.playerauctions.lib.command.api.base.SubCommand;
 import com.obsavex.playerauctions.utils.AuctionAction;
@@ -263,11 +265,23 @@ public class AuctionBuilder {
         // Only sales with a fee need confirming. The expiry is in seconds, times 20 ticks.
         if (fee > 0 && LangConfig.getConfig().getBoolean("settings.auction.confirmation")
                 && !confirmations.contains(player)) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-confirmation")
-                    .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(fee))));
             confirmations.add(player);
             this.plugin.getPlugin().getPluginScheduler().runTaskLater(task -> confirmations.remove(player),
                     (20L * LangConfig.getConfig().getInt("settings.auction.confirmation-expire-time")));
+            // The confirm menu holds the pending sale; accepting runs this creation again.
+            AuctionConfirmSettings confirmMenu = this.plugin.getGuiHandler().getMenu(AuctionConfirmSettings.class);
+            if (confirmMenu.isEnabled()) {
+                ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
+                state.setBuilder(this);
+                state.setCallback(accepted -> {
+                    if (accepted) this.create(player, bidding, consumer);
+                    else confirmations.remove(player);
+                });
+                confirmMenu.open(player);
+                return;
+            }
+            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-confirmation")
+                    .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(fee))));
             return;
         }
         // Cleared so the next sale asks for confirmation again.
