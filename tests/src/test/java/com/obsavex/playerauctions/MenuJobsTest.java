@@ -41,7 +41,8 @@ class MenuJobsTest extends ServerTest {
                         + "          output: Steve\n"
                         + "          cached: false\n"
                         + "          success-commands: ['[message] Welcome back']\n"
-                        + "          deny-commands: ['[message] Steve only']");
+                        + "          deny-commands: ['[message] Steve only']",
+                "    title: '&8Preview'", "    title: '&8Preview'\n    close-actions: ['[message] Preview closed']");
     }
 
     private void players(String... names) {
@@ -209,6 +210,23 @@ class MenuJobsTest extends ServerTest {
         run("fill Alex none");
         String taken = run("click Alex 0", "wait 10", "view Alex", "inv Alex");
         assertTrue(taken.contains("title: Backpack (0/0)") && taken.contains("[inv Alex] 0: DIAMOND x5"), taken);
+    }
+
+    @Test
+    void aRightClickPreviewsAFilledBoxAndClosingGoesBack() {
+        players("Steve", "Alex");
+        run("hand Steve SHULKER_BOX 1", "boxfill Steve DIAMOND 5", "boxfill Steve GOLD_INGOT 70", "Steve /pa sell 100", "wait 6",
+                "hand Steve RED_SHULKER_BOX 1", "Steve /pa sell 50", "wait 6");
+        String listed = house("Alex");
+        assertTrue(listed.contains("\"Left-click to buy\", \"Right-click to preview\"") && listed.contains("1: RED_SHULKER_BOX"), listed);
+        // An empty box has nothing to preview: the house stays open.
+        assertTrue(click("Alex", "1 right").contains("title: Auction House (1/1)"));
+
+        String preview = click("Alex", "0 right");
+        assertTrue(preview.contains("title: Preview") && preview.contains("0: DIAMOND x5"), preview);
+        assertTrue(preview.contains("1: GOLD_INGOT x64") && preview.contains("2: GOLD_INGOT x6"), preview);
+        String closed = run("close Alex", "wait 10", "view Alex");
+        assertTrue(closed.contains("[Alex] Preview closed") && closed.contains("title: Auction House (1/1)"), closed);
     }
 
     @Test

@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.meta.ItemMeta;
 
 final class HostItemFactory implements ItemFactory {
-    /** The meta kind of the material (an enchanted book's, a potion's, a head's...), else a plain one; air gets none. */
+    /** The meta kind of the material (an enchanted book's, a potion's, a head's, a shulker box's...), else a plain one; air gets none. */
     @Override
     public ItemMeta getItemMeta(Material material) {
         if (material.isAir()) return null;
@@ -20,7 +20,8 @@ final class HostItemFactory implements ItemFactory {
             case LEATHER_HELMET, LEATHER_CHESTPLATE, LEATHER_LEGGINGS, LEATHER_BOOTS -> new HostLeatherArmorMeta();
             case POTION, SPLASH_POTION, LINGERING_POTION, TIPPED_ARROW -> new HostPotionMeta();
             case PLAYER_HEAD, SKELETON_SKULL, ZOMBIE_HEAD -> new HostSkullMeta();
-            default -> name.endsWith("_BANNER") ? new HostBannerMeta() : new HostItemMeta();
+            default -> name.endsWith("_BANNER") ? new HostBannerMeta()
+                    : name.endsWith("SHULKER_BOX") ? new HostBlockStateMeta(material) : new HostItemMeta();
         };
     }
 

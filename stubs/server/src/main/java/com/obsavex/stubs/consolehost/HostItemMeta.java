@@ -335,6 +335,7 @@ class HostItemMeta implements ItemMeta, Repairable, Damageable {
             case HostPotionMeta.TYPE -> new HostPotionMeta(args);
             case HostBannerMeta.TYPE -> new HostBannerMeta(args);
             case HostSkullMeta.TYPE -> new HostSkullMeta(args);
+            case HostBlockStateMeta.TYPE -> new HostBlockStateMeta(args);
             default -> new HostItemMeta();
         };
         Object name = args.get("display-name");

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: org.bukkit.inventory.meta.BlockStateMeta (no item here carries a block state).
+// Stand-in for the Bukkit API: org.bukkit.inventory.meta.BlockStateMeta (shulker boxes carry their container state).
 package org.bukkit.inventory.meta;
 
 import org.bukkit.block.BlockState;
