@@ -38,7 +38,8 @@ class AuctionJobsTest extends ServerTest {
 
     /** Alex opens the auction house, picks the category "All items" and clicks the first auction. */
     private void openFirstAuction() {
-        run("Alex /pa", "wait 5", "click Alex 11", "wait 5", "click Alex 0", "wait 5");
+        openAllItems("Alex");
+        run("click Alex 0", "wait 5");
     }
 
     @Test
@@ -63,7 +64,7 @@ class AuctionJobsTest extends ServerTest {
         openFirstAuction();
         // The confirm menu starts at one item: half the stack for half the price.
         run("click Alex 26", "wait 20");
-        String back = run("join Steve", "wait 40", "money Steve", "Alex /pa", "wait 5", "click Alex 11", "wait 5", "view Alex");
+        String back = run("join Steve", "wait 40", "money Steve") + openAllItems("Alex") + run("view Alex");
         assertTrue(back.contains("[Steve] [Auctions] Alex bought 1 x Diamond from you for $22.50."), back);
         assertTrue(back.contains("[money Steve] 1022.5"), back);
         assertTrue(back.contains("0: DIAMOND x1"), back);
@@ -121,7 +122,8 @@ class AuctionJobsTest extends ServerTest {
         run("hand Steve GOLDEN_APPLE 3", "Steve /pa bid 100", "wait 20");
         openFirstAuction();
         run("click Alex 26", "wait 20");
-        run("Bob /pa", "wait 5", "click Bob 11", "wait 5", "click Bob 0", "wait 5", "click Bob 16", "click Bob 26", "wait 20");
+        openAllItems("Bob");
+        run("click Bob 0", "wait 5", "click Bob 16", "click Bob 26", "wait 20");
         String refunded = run("money Alex", "money Bob");
         assertTrue(refunded.contains("[money Alex] 1000.0"), refunded);
         assertTrue(refunded.contains("[money Bob] 888.0"), refunded);

@@ -53,7 +53,7 @@ class ConversionJobsTest extends ServerTest {
 
     /** Alex buys the first auction in the list. */
     private String buy() {
-        return run("Alex /pa", "wait 5", "click Alex 11", "wait 5", "click Alex 0", "wait 5", "click Alex 26", "wait 20", "inv Alex");
+        return openAllItems("Alex") + run("click Alex 0", "wait 5", "click Alex 26", "wait 20", "inv Alex");
     }
 
     private Connection mysql() throws SQLException {

@@ -78,7 +78,7 @@ class ExpansionJobsTest extends ServerTest {
 
     /** The player opens the auction house, picks the category "All items" and clicks the auction in the slot. */
     private String openAuction(String player, int slot) {
-        return run(player + " /pa", "wait 5", "click " + player + " 11", "wait 5", "click " + player + " " + slot, "wait 5");
+        return openAllItems(player) + run("click " + player + " " + slot, "wait 5");
     }
 
     @ParameterizedTest
@@ -172,7 +172,7 @@ class ExpansionJobsTest extends ServerTest {
         String reload = run("console pa reload", "wait 60");
         assertTrue(reload.contains("Found zAuctionHouse Converter integrating support"), reload);
         players("Alex");
-        String listed = run("Alex /pa", "wait 5", "click Alex 11", "wait 5", "view Alex");
+        String listed = openAllItems("Alex") + run("view Alex");
         // Each stack becomes an auction at its share of the price.
         assertTrue(listed.contains("0: DIAMOND x64 lore=[\"Seller: Steve\", \"Price: $80\""), listed);
         assertTrue(listed.contains("1: DIAMOND x16 lore=[\"Seller: Steve\", \"Price: $80\""), listed);

@@ -39,11 +39,6 @@ class IntegrationJobsTest extends ServerTest {
                 "hand Steve GOLDEN_APPLE 3", "Steve /pa sell 50", "wait 20");
     }
 
-    /** The player opens the auction house on the category "All items". */
-    private void openAllItems(String player) {
-        run(player + " /pa", "wait 5", "click " + player + " 11", "wait 5");
-    }
-
     @Test
     void aMenuItemShowsThePlayersAuctionPlaceholders() {
         players();

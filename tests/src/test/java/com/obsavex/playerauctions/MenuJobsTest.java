@@ -57,7 +57,7 @@ class MenuJobsTest extends ServerTest {
 
     /** The player opens the auction house on the category "All items". */
     private String house(String player) {
-        return run(player + " /pa", "wait 5", "click " + player + " 11", "wait 5", "view " + player);
+        return openAllItems(player) + run("view " + player);
     }
 
     private String click(String player, String slot) {

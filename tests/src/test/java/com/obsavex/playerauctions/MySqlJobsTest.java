@@ -27,8 +27,7 @@ class MySqlJobsTest extends ServerTest {
                 "perm Alex pa.open", "perm Alex pa.purchase", "money Alex 100",
                 "hand Steve DIAMOND_SWORD 1", "Steve /pa sell 100", "wait 20");
         assertTrue(started.contains("You put 1 x Diamond Sword up for sale for $100"), started);
-        String bought = run("Alex /pa", "wait 5", "click Alex 11", "wait 5", "click Alex 0", "wait 5",
-                "click Alex 26", "wait 20", "money Alex", "inv Alex");
+        String bought = openAllItems("Alex") + run("click Alex 0", "wait 5", "click Alex 26", "wait 20", "money Alex", "inv Alex");
         assertTrue(bought.contains("[money Alex] 0.0"), bought);
         assertTrue(bought.contains("[inv Alex] 0: DIAMOND_SWORD x1"), bought);
     }

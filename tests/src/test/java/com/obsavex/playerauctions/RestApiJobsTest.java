@@ -119,7 +119,8 @@ class RestApiJobsTest extends ServerTest {
         String sold = poll(messages, "PlayerAuctionSellEvent");
         assertTrue(sold.contains("\"type\":\"DIAMOND\"") && sold.contains("\"amount\":4"), sold);
 
-        run("Alex /pa", "wait 5", "click Alex 11", "wait 5", "click Alex 0", "wait 5", "click Alex 26", "wait 20");
+        openAllItems("Alex");
+        run("click Alex 0", "wait 5", "click Alex 26", "wait 20");
         assertNotNull(poll(messages, "PlayerAuctionBuyEvent"));
         socket.abort();
     }

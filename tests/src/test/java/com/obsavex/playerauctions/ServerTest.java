@@ -77,6 +77,11 @@ abstract class ServerTest {
         this.host.stop();
     }
 
+    /** The player opens the auction house and picks the category "All items". */
+    protected String openAllItems(String player) {
+        return run(player + " /pa", "wait 5", "click " + player + " 11", "wait 5");
+    }
+
     /** Runs the lines, one per argument, and gives back everything they printed. */
     protected String run(String... lines) {
         StringBuilder out = new StringBuilder();

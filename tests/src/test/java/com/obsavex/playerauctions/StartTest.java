@@ -18,7 +18,7 @@ class StartTest extends ServerTest {
         assertTrue(started.contains("Found Vault Currency integrating support"), started);
 
         String reloaded = run("wait 40", "join Steve", "op Steve", "hand Steve STONE 5", "Steve /pa sell 10", "wait 20",
-                "Steve /pa reload", "wait 40", "Steve /pa", "wait 5", "click Steve 11", "wait 5", "view Steve");
+                "Steve /pa reload", "wait 40") + openAllItems("Steve") + run("view Steve");
         assertTrue(reloaded.contains("[Steve] [Auctions] Reloaded."), reloaded);
         assertTrue(reloaded.contains("0: STONE x5"), reloaded);
 
