@@ -73,16 +73,18 @@ class AuctionJobsTest extends ServerTest {
     @Test
     void theTopBidIsHeldThenPaidToTheSellerWhenTheAuctionEnds() {
         players();
+        // Once the bid is taken Alex holds less than it: the minute timer must not drop the bid.
+        run("money Alex 150");
         run("hand Steve GOLDEN_APPLE 3", "Steve /pa bid 100", "wait 20");
         openFirstAuction();
         String bid = run("click Alex 16", "click Alex 26", "wait 20", "money Alex");
         assertTrue(bid.contains("[Alex] [Auctions] You bid $111 on Golden Apple."), bid);
-        assertTrue(bid.contains("[money Alex] 889.0"), bid);
+        assertTrue(bid.contains("[money Alex] 39.0"), bid);
 
         String ended = run("wait 72000", "money Steve", "money Alex");
         assertTrue(ended.contains("[Alex] [Auctions] You won 3 x Golden Apple for $111."), ended);
         assertTrue(ended.contains("[money Steve] 1111.0"), ended);
-        assertTrue(ended.contains("[money Alex] 889.0"), ended);
+        assertTrue(ended.contains("[money Alex] 39.0"), ended);
     }
 
     @Test

@@ -82,6 +82,8 @@ class CommandsTest extends ServerTest {
         run("hand Steve DIAMOND 2", "Steve /pa sell 10", "wait 20", "hand Steve DIAMOND_SWORD 1", "Steve /pa sell 20",
                 "wait 20", "hand Steve STONE 1", "Steve /pa sell 1", "wait 20");
         String found = run("Steve /pa search diamond", "wait 20", "view Steve", "Steve /pa search", "close Steve");
+        String stone = run("Steve /pa search stone", "wait 20", "view Steve", "Steve /pa search sword", "wait 20", "view Steve");
+        assertTrue(stone.contains("[view Steve] 0: STONE x1") && stone.contains("[view Steve] 0: DIAMOND_SWORD x1"), stone);
         assertTrue(found.contains("[view Steve] 0: DIAMOND x2"), found);
         assertTrue(found.contains("[view Steve] 1: DIAMOND_SWORD x1"), found);
         assertFalse(found.contains("STONE"), found);
@@ -118,12 +120,13 @@ class CommandsTest extends ServerTest {
         players("amount", "limit.5");
         String out = run("console pa addauctions Steve 3", "wait 20", "Steve /pa amount", "console pa addauctions Steve -10",
                 "wait 20", "console pa amount Steve", "console pa addauctions Steve x", "console pa addauctions Nobody 1",
-                "Steve /pa about");
+                "Steve /pa about", "op Alex", "Alex /pa amount");
         assertTrue(out.contains("[Auctions] Gave Steve 3 extra auctions, they now have 8."), out);
-        assertTrue(out.contains("[Steve] [Auctions] You use 0 of 8 auctions (limit 5, extra 3)."), out);
-        assertTrue(out.contains("[Auctions] Steve uses 0 of 5 auctions (limit 5, extra 0)."), out);
+        assertTrue(out.contains("[Steve] [Auctions] You use 0 of 8 auctions (extra 3)."), out);
+        assertTrue(out.contains("[Auctions] Steve uses 0 of 5 auctions (extra 0)."), out);
         assertTrue(out.contains("[Auctions] Incorrect syntax, use: /pa addauctions <player> <amount>"), out);
         assertTrue(out.contains("[Auctions] That player has never joined."), out);
+        assertTrue(out.contains("[Alex] [Auctions] You use 0 of unlimited auctions (extra 0)."), out);
         assertTrue(out.contains("[Steve] [Auctions] The version of this plugin is: v"), out);
     }
 
@@ -146,7 +149,7 @@ class CommandsTest extends ServerTest {
         String out = run("Steve /pa reload", "perm Steve pa.admin.reload", "Steve /pa reload", "wait 40", "Steve /pa amount");
         assertTrue(out.contains("[Steve] [Auctions] You don't have permission (pa.admin.reload)."), out);
         assertTrue(out.contains("[Steve] [Auctions] Reloaded."), out);
-        assertTrue(out.contains("[Steve] [Auctions] You use 1 of 5 auctions (limit 5, extra 0)."), out);
+        assertTrue(out.contains("[Steve] [Auctions] You use 1 of 5 auctions (extra 0)."), out);
     }
 
     @Test

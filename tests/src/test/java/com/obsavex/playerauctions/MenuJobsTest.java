@@ -32,7 +32,8 @@ class MenuJobsTest extends ServerTest {
                 "      name: '&eExpired auctions'", "      name: '&eExpired auctions'\n"
                         + "      view-requirements:\n"
                         + "        rich: {type: has_money, amount: 500, cached: false}\n"
-                        + "        member: {type: has_permission, permission: pa.expired, cached: false}",
+                        + "        member: {type: has_permission, permission: pa.expired, cached: false}\n"
+                        + "        guest: {type: has_permission, permission: pa.vip, inverted: true, cached: false}",
                 "      name: '&eRefresh'", "      name: '&eRefresh'\n"
                         + "      click-requirements:\n"
                         + "        steve:\n"
@@ -166,8 +167,11 @@ class MenuJobsTest extends ServerTest {
         players("Steve", "Alex");
         String opened = run("hand Steve DIAMOND 10", "Steve /pa auction", "wait 5", "view Steve");
         assertTrue(opened.contains("20: EMERALD x1 name=\"Type: fixed price\""), opened);
+        assertTrue(opened.contains("\"Cost: $0\", \"Balance after: $1,000\""), opened);
         assertTrue(opened.contains("24: SUNFLOWER x1 name=\"Currency: Money\""), opened);
         assertTrue(click("Steve", "20").contains("20: CLOCK x1 name=\"Type: bidding\""));
+        // A typed price reopens the menu on the chosen type.
+        assertTrue(run("click Steve 13", "wait 5", "Steve 1", "wait 10", "view Steve").contains("20: CLOCK"));
         assertTrue(click("Steve", "20").contains("20: EMERALD"));
 
         // One round of the currency button: each currency once, ExcellentEconomy's gold and
@@ -248,7 +252,7 @@ class MenuJobsTest extends ServerTest {
 
     @Test
     void aListingFeeIsConfirmedInTheAuctionConfirmMenu() throws IOException {
-        config(this.server, "      sell-price: -1", "      sell-price: 5");
+        config(this.server, "      sell-price: 0", "      sell-price: 5");
         players("Steve");
         run("console pa reload", "wait 40");
         String asked = run("hand Steve STONE 3", "Steve /pa sell 10", "wait 10", "view Steve");
@@ -271,6 +275,8 @@ class MenuJobsTest extends ServerTest {
         run("money Alex 500", "perm Steve pa.expired true");
         assertTrue(house("Alex").contains("52: BARREL"));
         assertTrue(house("Steve").contains("52: BARREL"));
+        run("perm Alex pa.vip");
+        assertFalse(house("Alex").contains("52: BARREL"));
 
         String steve = run("click Steve 49", "wait 10");
         assertTrue(steve.contains("[Steve] Welcome back") && !steve.contains("Steve only"), steve);

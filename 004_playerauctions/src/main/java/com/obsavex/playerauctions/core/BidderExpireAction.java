@@ -10,7 +10,8 @@ import java.util.function.Consumer;
 
 /**
  * Runs the expire step once the leading bidder is known to afford the auction; a bidder who can't
- * is dropped, both sides are told, and the next bidder is checked the same way.
+ * is dropped, both sides are told, and the next bidder is checked the same way. With the money
+ * taken at bid time the bidder has already paid, so nothing is checked.
  */
 @SuppressWarnings("all")
 class BidderExpireAction implements Consumer<APlayer> {
@@ -27,7 +28,7 @@ class BidderExpireAction implements Consumer<APlayer> {
 
     @Override
     public void accept(APlayer player) {
-        if (player == null) { // No bidder left to check.
+        if (player == null || LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) {
             this.onComplete.run(); return;
         }
 

@@ -93,6 +93,7 @@ public class OpenCommand extends SubCommand implements CommandHandler {
         }
         ClickState guiPlayer = (ClickState) this.plugin.getAuctionPlayer(((Player) map.get("player")).getUniqueId()).getGUIPlayer();
         guiPlayer.setSearch((String) map.get("search"));
+        guiPlayer.setSearchResults(null);
         guiPlayer.setViewer(((APlayer) map.get("view")).getUUID());
         Auction auction = (Auction) map.get("auction");
         // If -auction was given but did not resolve, the previous selection is kept. If the option
@@ -111,7 +112,7 @@ public class OpenCommand extends SubCommand implements CommandHandler {
         }
         Consumer<AuctionMenu> setupMenu = menu -> {
             guiPlayer.setPreviousMenu(menu);
-            menu.updatePage((Player) map.get("player"));
+            menu.onSearch((Player) map.get("player"));
             if (!map.containsKey("page")) {
                 return;
             }

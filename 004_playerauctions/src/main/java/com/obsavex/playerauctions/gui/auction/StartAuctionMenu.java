@@ -122,7 +122,7 @@ public class StartAuctionMenu extends BaseMenu {
                 // Slots configured as -1 are skipped because -1 is never a valid inventory index.
                 ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> menuView.setItem(slot, callItemEvent(player, icon)));
                 this.setItems(player, cachedGUI, menuView, "items", null);
-                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), isBidding, cachedGUI.getCurrency(),
+                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
                         cachedGUI.getInternalCurrency(), menuView.getInventory(), player);
             }, true);
         });

@@ -51,8 +51,8 @@ public abstract class Requirement {
 	}
 
 	public boolean cacheResult(String key, boolean result, Player player) {
-		// With caching off the raw result is returned, without applying inverted.
-		if (!cached) return result;
+		// With caching off nothing is stored, but inverted still applies.
+		if (!cached) return inverted != result;
 
 		CacheEntry entry = new CacheEntry(key, result, player);
 
