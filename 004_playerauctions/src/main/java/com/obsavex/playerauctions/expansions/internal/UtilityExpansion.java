@@ -26,7 +26,7 @@ public class UtilityExpansion extends PluginExpansion {
     public void onLoad() {
         this.registry.registerExpansion(new PlayerPlaceholders());
         if (Bukkit.getPluginManager().getPlugin("ProtocolLib") != null) {
-            SignPrompt.enable(this.plugin);
+            this.registry.registerExpansion(new SignPrompt());
         }
     }
 }

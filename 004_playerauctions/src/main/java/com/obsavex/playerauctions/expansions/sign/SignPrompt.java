@@ -7,7 +7,9 @@ import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.reflect.FieldAccessException;
 import com.comphenix.protocol.wrappers.BlockPosition;
-import com.obsavex.playerauctions.api.OlziePluginAPI;
+import com.comphenix.protocol.wrappers.WrappedChatComponent;
+import com.obsavex.playerauctions.BasePlugin;
+import com.obsavex.playerauctions.api.expansion.PluginExpansion;
 import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.Arrays;
@@ -20,34 +22,34 @@ import java.util.function.Predicate;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.chat.ComponentSerializer;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
-/**
- * Asks a player for text through a sign editor: the lines they write go to a validator, and the
- * editor opens again while it refuses them. The editor is sent through ProtocolLib.
- */
-public final class SignPrompt {
+public class SignPrompt extends PluginExpansion {
 
     /**
      * Keyed by player UUID, so a player has at most one open editor; a new open replaces the
-     * earlier session. Null until enable has registered the packet listener.
+     * earlier session.
      */
     private static Map<UUID, SignSession> pendingSigns;
 
-    private SignPrompt() {
+    @Override
+    public boolean isEnabled() {
+        return Bukkit.getPluginManager().getPlugin("ProtocolLib") != null;
     }
 
-    /**
-     * Registers the listener for the signs the players write, once; only when ProtocolLib is
-     * present.
-     */
-    public static void enable(OlziePluginAPI owner) {
-        if (pendingSigns != null) return;
+    @Override
+    public String getName() {
+        return "ProtocolLib";
+    }
+
+    @Override
+    public void onLoad() {
         pendingSigns = new HashMap<>();
-        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketAdapter(owner, PacketType.Play.Client.UPDATE_SIGN) {
+        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketAdapter(this.plugin, PacketType.Play.Client.UPDATE_SIGN) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -58,7 +60,7 @@ public final class SignPrompt {
                 // Cancelled so the server never applies the edit to the fake sign block.
                 event.setCancelled(true);
                 // Validation and block changes run on a scheduler task, not the packet thread.
-                owner.getPluginScheduler().runTask(() -> {
+                SignPrompt.this.plugin.getPluginScheduler().runTask(() -> {
                     boolean test;
                     try {
                         // Older protocol versions carry plain string arrays; newer ones throw
@@ -70,9 +72,9 @@ public final class SignPrompt {
                     }
 
                     if (!test) {
-                        // Reopened after a 2 tick delay, which puts the session back in
-                        // pendingSigns.
-                        owner.getPluginScheduler().runTaskLater(t -> session.open(player), 2);
+                        // Reopened after a 2 tick delay with the same Y choice, which puts the
+                        // session back in pendingSigns.
+                        SignPrompt.this.plugin.getPluginScheduler().runTaskLater(t -> session.open(player, session.useCurrentY), 2);
                         return;
                     }
                     // Restores the real block the fake sign covered.
@@ -82,18 +84,20 @@ public final class SignPrompt {
         });
     }
 
-    /**
-     * Opens the editor with the given lines, the line at index left blank for the input, on a sign
-     * of the given material. Throws when the editor cannot be opened, so the caller can tell the
-     * player.
-     */
-    public static void open(List<String> lines, int index, Player player, Predicate<String[]> validator, Material material) {
-        if (pendingSigns == null) {
-            throw new IllegalStateException("The sign prompt needs ProtocolLib");
-        }
-        lines.set(index, "");
 
-        new SignSession(lines, material).withValidator(validator).open(player);
+    /**
+     * The line at currentIndex is blanked so the player types into an empty line. The sign is
+     * placed at the top of the world, of the given material.
+     */
+    public static void open(List<String> signLines, int currentIndex, Player player, Predicate<String[]> validator, Material material) {
+        signLines.set(currentIndex, "");
+
+        BasePlugin.getInstance().getExpansionRegistry().getExpansion(SignPrompt.class).createSession(signLines, material).withValidator(validator).open(player, false);
+    }
+
+
+    public SignSession createSession(List<String> lines, Material material) {
+        return new SignSession(lines, material);
     }
 
     public static class SignSession {
@@ -104,6 +108,7 @@ public final class SignPrompt {
         private BlockPosition position;
 
         public Block block;
+        public boolean useCurrentY;
 
         SignSession(List<String> lines, Material material) {
             this.lines = lines;
@@ -125,16 +130,19 @@ public final class SignPrompt {
         /**
          * Opens a sign editor for the provided player, using the initial text lines provided.
          * <p>
-         * The sign is placed at the player's x and z location, at the highest point of the world.
+         * The sign is placed at the player's x and z location, either at the player's
+         * current y or at the highest point of the world.
          *
          * @param player the player to open editor for
          */
-        public void open(Player player) {
+        public void open(Player player, boolean useCurrentY) {
             Location location = player.getLocation();
-            // The sign goes at the top buildable layer, maxHeight minus one.
-            position = new BlockPosition(location.getBlockX(), player.getWorld().getMaxHeight() - 1, location.getBlockZ());
+            // Without the current Y, the sign goes at the top buildable layer, maxHeight minus
+            // one.
+            position = new BlockPosition(location.getBlockX(), useCurrentY ? player.getLocation().getBlockY() : (player.getWorld().getMaxHeight() - 1), location.getBlockZ());
             Location signLocation = position.toLocation(player.getWorld());
             this.block = signLocation.getBlock();
+            this.useCurrentY = useCurrentY;
 
             PacketContainer openSign = ProtocolLibrary.getProtocolManager().createPacket(PacketType.Play.Server.OPEN_SIGN_EDITOR);
             try {
@@ -157,8 +165,7 @@ public final class SignPrompt {
         }
 
         private void sendBlockChange(Player player, Location location, Block block) {
-            // The configured sign material; without one, OAK_SIGN exists on newer servers,
-            // SIGN_POST on older ones.
+            // The given material; without one, OAK_SIGN exists on newer servers, SIGN_POST on older ones.
             Material material = this.material != null ? this.material : Material.getMaterial("OAK_SIGN");
             if (material == null) {
                 material = Material.getMaterial("SIGN_POST");
