@@ -12,17 +12,17 @@ import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
 
 /**
- * The link with PlaceholderAPI, which fills the %…% placeholders of messages, menus and commands.
- * It is always registered, so callers can use it without a check: without PlaceholderAPI the text
- * comes back unchanged. A subclass that sets placeholderResolver also answers its own
- * %identifier_params% placeholders (see PlayerPlaceholders).
+ * Registers a PlaceholderAPI expansion whose values come from placeholderResolver, set by
+ * subclasses.
  */
 public class PlaceholderExpansion extends PluginExpansion {
 
     protected String author;
     protected String identifier;
+    protected String version;
 
     protected BiFunction<Player, String, String> placeholderResolver;
 
@@ -38,57 +38,74 @@ public class PlaceholderExpansion extends PluginExpansion {
 
     @Override
     public void onLoad() {
-        if (this.placeholderResolver == null || !this.isEnabled()) {
+        if (!isEnabled()) {
             return;
         }
         MessageUtils.logInfo("Found PlaceholderAPI integrating support...");
-        // Registration is deferred to a scheduler task rather than done inside onLoad.
-        this.plugin.getPluginScheduler().runTask(() -> new me.clip.placeholderapi.expansion.PlaceholderExpansion() {
+        // Registration is deferred to a scheduler task rather than done inside enable.
+        this.plugin.getPluginScheduler().runTask(() -> {
+            new me.clip.placeholderapi.expansion.PlaceholderExpansion() {
 
-            @Override
-            public String getIdentifier() {
-                return identifier;
-            }
+                @NotNull
+                @Override
+                public String getIdentifier() {
+                    return identifier;
+                }
 
-            @Override
-            public String getAuthor() {
-                return author;
-            }
+                @NotNull
+                @Override
+                public String getAuthor() {
+                    return author;
+                }
 
-            @Override
-            public String getVersion() {
-                return version;
-            }
+                @NotNull
+                @Override
+                public String getVersion() {
+                    return version;
+                }
 
-            @Override
-            public boolean persist() {
-                return true;
-            }
+                @Override
+                public boolean persist() {
+                    return true;
+                }
 
-            @Override
-            public String onPlaceholderRequest(Player player, String params) {
-                return ColorFormatter.colorize(placeholderResolver.apply(player, params));
-            }
-        }.register());
+                @Override
+                public String onPlaceholderRequest(Player player, @NotNull String params) {
+                    return ColorFormatter.colorize(placeholderResolver.apply(player, params));
+                }
+            }.register();
+        });
     }
 
-    /**
-     * Fills the placeholders of the text for the player; a null player fills only those that need
-     * none.
-     */
+    public String applyPlaceholders(CommandSender sender, String text) {
+        // Non-player senders get the text back unchanged.
+        if (!(sender instanceof Player)) {
+            return text;
+        }
+
+        return setPlaceholders((OfflinePlayer) sender, text);
+    }
+
     public String setPlaceholders(OfflinePlayer player, String text) {
-        if (text == null || !this.isEnabled()) {
+        // Each helper returns its input, or false, when PlaceholderAPI is absent or text is null.
+        if (text == null || !isEnabled()) {
             return text;
         }
         return PlaceholderAPI.setPlaceholders(player, text);
     }
 
-    /**
-     * As setPlaceholders, for a sender: senders that are not players, such as the console, get the
-     * text back unchanged.
-     */
-    public String applyPlaceholders(CommandSender sender, String text) {
-        if (!(sender instanceof Player)) return text;
-        return this.setPlaceholders((OfflinePlayer) sender, text);
+    public boolean hasPlaceholders(String text) {
+        if (text == null || !isEnabled()) {
+            return false;
+        }
+        return PlaceholderAPI.containsPlaceholders(text);
+    }
+
+    public String stripPlaceholders(String text) {
+        if (text == null || !isEnabled()) {
+            return text;
+        }
+        // Removes every placeholder token rather than resolving it.
+        return PlaceholderAPI.getPlaceholderPattern().matcher(text).replaceAll("");
     }
 }

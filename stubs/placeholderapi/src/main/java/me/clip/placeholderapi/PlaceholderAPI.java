@@ -1,5 +1,5 @@
 // Stand-in for PlaceholderAPI's API: me.clip.placeholderapi.PlaceholderAPI, fills %identifier_params% placeholders
-// through the registered expansions; a placeholder no expansion answers stays as it is.
+// through the registered expansions (a placeholder no expansion answers stays as it is), and finds them in a text.
 package me.clip.placeholderapi;
 
 import com.obsavex.stubs.placeholderapi.PlaceholderAPIStandIn;
@@ -34,5 +34,13 @@ public final class PlaceholderAPI {
         }
         matcher.appendTail(result);
         return result.toString();
+    }
+
+    public static boolean containsPlaceholders(String text) {
+        return text != null && PLACEHOLDER_PATTERN.matcher(text).find();
+    }
+
+    public static Pattern getPlaceholderPattern() {
+        return PLACEHOLDER_PATTERN;
     }
 }
