@@ -1,12 +1,11 @@
 package com.obsavex.playerauctions.expansions.internal;
 
 import com.obsavex.playerauctions.api.expansion.PluginExpansion;
-import com.obsavex.playerauctions.auction.ItemProductProvider;
 import com.obsavex.playerauctions.expansions.VaultExpansion;
 
 /**
- * Registers what the plug-in cannot run without: the Vault link (money, permissions, chat) and the
- * item products.
+ * Registers what the plug-in cannot run without: the Vault link (money, permissions, chat). The
+ * expansion registry registers the item products itself.
  */
 public class CoreExpansion extends PluginExpansion {
 
@@ -23,6 +22,5 @@ public class CoreExpansion extends PluginExpansion {
     @Override
     public void onLoad() {
         this.registry.registerExpansion(new VaultExpansion());
-        this.registry.registerExpansion(new ItemProductProvider());
     }
 }
