@@ -29,8 +29,8 @@ import com.obsavex.playerauctions.database.MySqlSetup;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.gui.PlayerData;
-import com.obsavex.playerauctions.hooks.PermissionHooks;
 import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
+import com.obsavex.playerauctions.expansions.VaultExpansion;
 import com.obsavex.playerauctions.menu.GuiButton;
 import com.obsavex.playerauctions.menu.InventoryTracker;
 import com.obsavex.playerauctions.internal.menu.event.GuiEventType;
@@ -442,7 +442,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 // -1 marks an auction that never expires.
                 if (expire == -1) return;
                 try {
-                    if (PermissionHooks.permission.playerHas((String) null, auc.getAuctionPlayer().getName(), "pa.admin.expire")) {
+                    if (VaultExpansion.permission.playerHas((String) null, auc.getAuctionPlayer().getName(), "pa.admin.expire")) {
                         ItemUtils.logMinor("Auction expire has stopped for " + auc.getID() + " due to player having a bypass permission.");
                         return;
                     }

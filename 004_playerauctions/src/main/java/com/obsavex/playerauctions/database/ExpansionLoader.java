@@ -12,7 +12,6 @@ import com.obsavex.playerauctions.api.expansion.PluginExpansion;
 import com.obsavex.playerauctions.auction.ItemProductProvider;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.expansions.VaultExpansion;
-import com.obsavex.playerauctions.hooks.PermissionHooks;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
@@ -245,7 +244,7 @@ public class ExpansionLoader extends ExpansionRegistry {
 
     @Override
     public Permission getVaultExpansionPermission() {
-        return PermissionHooks.permission;
+        return VaultExpansion.permission;
     }
 
     @Override

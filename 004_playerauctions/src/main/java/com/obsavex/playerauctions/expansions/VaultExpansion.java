@@ -1,7 +1,6 @@
 package com.obsavex.playerauctions.expansions;
 
 import com.obsavex.playerauctions.api.expansion.PluginExpansion;
-import com.obsavex.playerauctions.hooks.PermissionHooks;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
 import net.milkbowl.vault.chat.Chat;
@@ -11,22 +10,33 @@ import net.milkbowl.vault.permission.Permission;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.RegisteredServiceProvider;
 
-/**
- * The link with Vault. Enabled when Vault is installed; its economy, chat and permission services
- * are looked up on load, and each stays null when no plug-in provides it.
- */
 public class VaultExpansion extends PluginExpansion {
-
-    public static Economy economy = null;
-    public static Chat chat = null;
-
-    public static boolean hasChat() {
-        return chat != null;
-    }
 
     @Override
     public boolean isEnabled() {
         return Bukkit.getPluginManager().getPlugin("Vault") != null;
+    }
+
+    /**
+     * Each stays null until enable finds a registered provider; the has* checks report that.
+     */
+    public static Permission permission = null;
+    public static Economy economy = null;
+    public static Chat chat = null;
+
+    public static boolean hasPermissionProvider() {
+        if ((permission == null)) return false;
+        return true;
+    }
+
+    public static boolean hasEconomy() {
+        if ((economy == null)) return false;
+        return true;
+    }
+
+    public static boolean hasChat() {
+        if ((chat == null)) return false;
+        return true;
     }
 
     @Override
@@ -36,30 +46,31 @@ public class VaultExpansion extends PluginExpansion {
 
     @Override
     public void onLoad() {
-        if (!this.isEnabled()) return;
-        economy = provider(Economy.class);
+        // Each Vault service is looked up separately, so any of the three may be missing on its
+        // own.
+        RegisteredServiceProvider<net.milkbowl.vault.permission.Permission> permissionProvider = Bukkit.getServer().getServicesManager().getRegistration(Permission.class);
+        if (permissionProvider != null) {
+            permission = (net.milkbowl.vault.permission.Permission) permissionProvider.getProvider();
+        }
+        if (permission != null) {
+            MessageUtils.logInfo("Permissions plugin found! (" + permission.getName() + ")");
+        }
+
+        RegisteredServiceProvider<Economy> economyProvider = Bukkit.getServer().getServicesManager().getRegistration(Economy.class);
+        if (economyProvider != null) {
+            economy = (Economy) economyProvider.getProvider();
+        }
         if (economy != null) {
             MessageUtils.logInfo("Economy plugin found! (" + economy.getName() + ")");
         }
-        chat = provider(Chat.class);
+
+        RegisteredServiceProvider<Chat> chatProvider = Bukkit.getServer().getServicesManager().getRegistration(Chat.class);
+        if (chatProvider != null) {
+            chat = (Chat) chatProvider.getProvider();
+        }
         if (chat != null) {
             MessageUtils.logInfo("Chat plugin found! (" + chat.getName() + ")");
         }
-        PermissionHooks.permission = provider(Permission.class);
-        if (PermissionHooks.permission != null) {
-            MessageUtils.logInfo("Permissions plugin found! (" + PermissionHooks.permission.getName() + ")");
-        }
     }
 
-    @Override
-    public void onUnload() {
-        economy = null;
-        chat = null;
-        PermissionHooks.permission = null;
-    }
-
-    private static <T> T provider(Class<T> service) {
-        RegisteredServiceProvider<T> registration = Bukkit.getServer().getServicesManager().getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
 }

@@ -11,10 +11,10 @@ import com.obsavex.playerauctions.api.expansion.ACurrency;
 import com.obsavex.playerauctions.api.player.AGUIPlayer;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.api.utils.LogLevel;
-import com.obsavex.playerauctions.hooks.PermissionHooks;
 import com.obsavex.playerauctions.auction.AuctionBuilder;
 import com.obsavex.playerauctions.auction.RecentAuction;
 import com.obsavex.playerauctions.core.AuctionPlugin;
+import com.obsavex.playerauctions.expansions.VaultExpansion;
 import com.obsavex.playerauctions.language.PlayerLanguages;
 import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.utils.ItemStackSerializer;
@@ -555,13 +555,13 @@ public class PlayerData extends APlayer {
 
     public double getSellPrice(double originalPrice) {
         double sellPrice = LangConfig.getConfig().getDouble("settings.auction.economy.sell-price");
-        if (PermissionHooks.isEnabled() && PermissionHooks.isPermissionEnabled()) {
-            if (PermissionHooks.permission.hasGroupSupport()) {
+        if (VaultExpansion.hasPermissionProvider()) {
+            if (VaultExpansion.permission.hasGroupSupport()) {
                 try {
                     // The first configured group the player is in wins, in the section's key
                     // order. A missing section or a provider error leaves the default sell price.
                     sellPrice = LangConfig.getConfig().getConfigurationSection("settings.auction.economy.sell-ranks-price").getKeys(false)
-                            .stream().filter(group -> PermissionHooks.permission.playerInGroup((String) null, name, group))
+                            .stream().filter(group -> VaultExpansion.permission.playerInGroup((String) null, name, group))
                             .findFirst().map(group -> LangConfig.getConfig().getDouble("settings.auction.economy.sell-ranks-price." + group)).orElse(sellPrice);
                 } catch (Exception ignored) {
                 }
@@ -589,11 +589,11 @@ public class PlayerData extends APlayer {
         // Reads "settings.bidding.expire-time" for bids and "settings.auction.expire-time"
         // otherwise. Rank overrides sit under the matching expire-ranks-time section.
         int expireTime = LangConfig.getConfig().getInt("settings." + (bid ? "bidding" : "auction") + ".expire-time");
-        if (PermissionHooks.isEnabled() && PermissionHooks.isPermissionEnabled()) {
-            if (PermissionHooks.permission.hasGroupSupport()) {
+        if (VaultExpansion.hasPermissionProvider()) {
+            if (VaultExpansion.permission.hasGroupSupport()) {
                 try {
                     expireTime = LangConfig.getConfig().getConfigurationSection("settings." + (bid ? "bidding" : "auction") + ".expire-ranks-time").getKeys(false)
-                            .stream().filter(group -> PermissionHooks.permission.playerInGroup((String) null, name, group))
+                            .stream().filter(group -> VaultExpansion.permission.playerInGroup((String) null, name, group))
                             .findFirst().map(group -> LangConfig.getConfig().getInt("settings." + (bid ? "bidding" : "auction") + ".expire-ranks-time." + group)).orElse(expireTime);
                 } catch (Exception ignored) {
                 }
