@@ -1,42 +1,44 @@
 package com.obsavex.playerauctions.meta.nbt;
 
-import com.obsavex.playerauctions.api.OlziePluginAPI;
+import com.obsavex.playerauctions.BasePlugin;
 
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Reads and writes string tags on items. The plug-in tags the items it builds for its menus, so
- * that such an item found in a player's inventory can be told apart and taken out.
+ * Base for per-item string storage; create() gives the implementation.
  */
 public abstract class NbtHandler<K> {
 
-    protected final OlziePluginAPI plugin;
+	protected BasePlugin plugin;
 
-    protected NbtHandler(OlziePluginAPI plugin) {
-        this.plugin = plugin;
-    }
+	public NbtHandler(BasePlugin plugin) {
+		this.plugin = plugin;
+	}
 
-    /**
-     * The key of a tag name; a null name stands for the menu-item tag.
-     */
-    public abstract K getKey(String name);
+	public abstract K getValue(String data);
 
-    /**
-     * Whether the item carries the menu-item tag. A null item never does.
-     */
-    public abstract boolean hasTag(ItemStack item);
+	/**
+	 * A null item is always false; otherwise the result of setValue with null data is returned
+	 * unchanged.
+	 */
+	public boolean hasTag(ItemStack item) {
+		if (item == null) return false;
+		return setValue(item, null);
+	}
 
-    /**
-     * Sets the tag on the item in place and returns it; a null value is stored as an empty string.
-     */
-    public abstract ItemStack setString(ItemStack item, String name, String value);
+	public abstract boolean setValue(ItemStack item, String data);
 
-    /**
-     * Removes the named tags from the item in place and returns it.
-     */
-    public abstract ItemStack removeTags(ItemStack item, String... names);
+	public abstract String getString(ItemStack item, String data);
 
-    public static NbtHandler<?> create(OlziePluginAPI plugin) {
-        return new PersistentNbtHandler(plugin);
-    }
+	public ItemStack setString(ItemStack item, String data, String dataType) {
+		return setStringWithNamespace(item, data, dataType, null);
+	}
+
+	public abstract ItemStack setStringWithNamespace(ItemStack item, String data, String dataType, String namespace);
+
+	public abstract ItemStack removeTags(ItemStack item, String... data);
+
+	public static NbtHandler<?> create(BasePlugin plugin) {
+		return new PersistentNbtHandler(plugin);
+	}
 }

@@ -1,6 +1,6 @@
 package com.obsavex.playerauctions.meta.nbt;
 
-import com.obsavex.playerauctions.api.OlziePluginAPI;
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
 import org.bukkit.NamespacedKey;
@@ -10,33 +10,46 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Keeps the tags in the item meta's persistent data container, under this plug-in's namespace
- * unless a name gives its own.
+ * unless a name or namespace gives its own; a null name stands for the menu-item tag.
  */
 public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
 
     private final NamespacedKey menuItemKey;
 
-    public PersistentNbtHandler(OlziePluginAPI plugin) {
+    public PersistentNbtHandler(BasePlugin plugin) {
         super(plugin);
         this.menuItemKey = new NamespacedKey(plugin, "menu-item");
     }
 
     @Override
-    public NamespacedKey getKey(String name) {
+    public NamespacedKey getValue(String name) {
         return name == null ? this.menuItemKey : MessageUtils.pluginKey(name.toLowerCase());
     }
 
+    /**
+     * Whether the item carries the named tag; it sets nothing.
+     */
     @Override
-    public boolean hasTag(ItemStack item) {
-        if (item == null || !item.hasItemMeta()) return false;
-        return item.getItemMeta().getPersistentDataContainer().has(this.menuItemKey, PersistentDataType.STRING);
+    public boolean setValue(ItemStack item, String name) {
+        if (!item.hasItemMeta()) return false;
+        return item.getItemMeta().getPersistentDataContainer().has(this.getValue(name), PersistentDataType.STRING);
     }
 
     @Override
-    public ItemStack setString(ItemStack item, String name, String value) {
+    public String getString(ItemStack item, String name) {
+        ItemMeta meta = item.getItemMeta();
+        return meta == null ? null : meta.getPersistentDataContainer().get(this.getValue(name), PersistentDataType.STRING);
+    }
+
+    /**
+     * Sets the tag on the item in place and returns it; a null value is stored as an empty string.
+     */
+    @Override
+    public ItemStack setStringWithNamespace(ItemStack item, String name, String value, String namespace) {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
-        meta.getPersistentDataContainer().set(this.getKey(name), PersistentDataType.STRING, value == null ? "" : value);
+        NamespacedKey key = namespace == null ? this.getValue(name) : new NamespacedKey(namespace, name);
+        meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, value == null ? "" : value);
         item.setItemMeta(meta);
         return item;
     }
@@ -46,7 +59,7 @@ public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
         for (String name : names) {
-            meta.getPersistentDataContainer().remove(this.getKey(name));
+            meta.getPersistentDataContainer().remove(this.getValue(name));
         }
         item.setItemMeta(meta);
         return item;
