@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The links with other plug-ins, through their stand-ins: PlaceholderAPI fills the plug-in's %pa_…%
- * placeholders in menus, ProtocolLib's sign editor searches a menu, and ChestSort leaves menus
- * unsorted.
+ * placeholders in menus, ProtocolLib's sign editor searches a menu, ChestSort leaves menus
+ * unsorted, and the MySQL player-data bridge's sync hands a joining player what was kept for them.
  */
 class IntegrationJobsTest extends ServerTest {
 
@@ -56,6 +56,21 @@ class IntegrationJobsTest extends ServerTest {
         openAllItems("Steve");
         String view = run("view Steve");
         assertTrue(view.contains("51: CHEST x1 name=\"My auctions (%pa_player_auctions%/%pa_player_maxauctions%)\""), view);
+    }
+
+    @Test
+    void withTheDataBridgeTheSyncNotTheJoinHandsOverWhatWasKept() throws IOException {
+        this.host.stop();
+        Files.move(this.server.resolve("plugins/MysqlPlayerDataBridge.jar.disabled"), this.server.resolve("plugins/MysqlPlayerDataBridge.jar"));
+        this.host = ConsoleHost.start(this.server);
+        players();
+        run("quit Steve");
+        openAllItems("Alex");
+        run("click Alex 0", "wait 5", "click Alex 26", "wait 20");
+        String joined = run("join Steve", "wait 40");
+        assertFalse(joined.contains("While you were away"), joined);
+        String synced = run("bridgesync Steve", "wait 20");
+        assertTrue(synced.contains("[Steve] [Auctions] Alex bought 1 x Diamond Sword from you for $100."), synced);
     }
 
     @Test

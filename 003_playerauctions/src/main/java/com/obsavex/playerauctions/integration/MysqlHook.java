@@ -2,25 +2,41 @@ package com.obsavex.playerauctions.integration;
 
 import net.craftersland.data.bridge.api.events.SyncCompleteEvent;
 
-import com.obsavex.playerauctions.AuctionPlugin;
-import com.obsavex.playerauctions.menu.MenuOpener;
+import com.obsavex.playerauctions.BasePlugin;
+import com.obsavex.playerauctions.core.AuctionInitializer;
+import com.obsavex.playerauctions.core.AuctionPlugin;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 
 /**
- * Opens the auction menu once player data sync finishes, so the menu sees the synced state.
+ * Refreshes the auction player once player data sync finishes, so the refresh sees the synced state.
  */
 public class MysqlHook extends Hook implements Listener {
 
-    public MysqlHook(AuctionPlugin plugin) {
+    public MysqlHook(BasePlugin plugin) {
         super(plugin);
     }
 
     @Override
     public boolean isAvailable() {
         return Bukkit.getPluginManager().getPlugin("MysqlPlayerDataBridge") != null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isAvailable();
+    }
+
+    @Override
+    public String getName() {
+        return "MysqlPlayerDataBridge";
+    }
+
+    @Override
+    public void onLoad() {
+        enable();
     }
 
     @Override
@@ -33,6 +49,6 @@ public class MysqlHook extends Hook implements Listener {
 
     @EventHandler
     public void onSyncComplete(SyncCompleteEvent event) {
-        MenuOpener.open(event.getPlayer(), this.plugin);
+        AuctionInitializer.refreshAuctionPlayer(event.getPlayer(), AuctionPlugin.getImplementation());
     }
 }

@@ -2,36 +2,35 @@ package com.obsavex.playerauctions.core;
 
 import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.player.APlayer;
+import com.obsavex.playerauctions.integration.MysqlHook;
+import com.obsavex.playerauctions.listeners.ManagerListener;
+import com.obsavex.playerauctions.utils.player.PlayerLoadTask;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 
-/**
- * The core's player listener, registered as each core is built: when a player joins, the stored
- * name is refreshed and what was kept for them while offline (earnings made on this server and
- * queued messages) is handed over.
- */
-public class AuctionInitializer implements Listener {
+public class AuctionInitializer extends ManagerListener<AuctionPlugin> {
 
-    private final BasePlugin plugin;
-    private final AuctionPlugin core;
-
-    public AuctionInitializer(BasePlugin plugin, AuctionPlugin core) {
-        this.plugin = plugin;
-        this.core = core;
+    public AuctionInitializer(BasePlugin plugin, AuctionPlugin manager) {
+        super(plugin, manager);
         Bukkit.getPluginManager().registerEvents(this, plugin);
     }
 
     @EventHandler
-    public void onJoin(PlayerJoinEvent event) {
+    public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        // Half a second later, off the main thread: the player's data is read from the database
-        // and the player is fully in the game when the messages arrive.
-        this.plugin.getPluginScheduler().runTaskLaterAsync(task -> {
-            APlayer auctionPlayer = this.core.getAuctionPlayer(player.getUniqueId());
+        new PlayerLoadTask(player, plugin).start();
+
+        if (plugin.getExpansionRegistry().getExpansion(MysqlHook.class).isAvailable()) return;
+        refreshAuctionPlayer(player, auctionManager);
+    }
+
+    public static void refreshAuctionPlayer(Player player, AuctionPlugin plugin) {
+        plugin.getPlugin().getPluginScheduler().runTaskLaterAsync(task -> {
+            APlayer auctionPlayer = plugin.getAuctionPlayer(player.getUniqueId());
+            if (auctionPlayer == null) return;
             auctionPlayer.refreshName();
             auctionPlayer.handleJoin(true);
         }, 10L);
