@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.auction;
 
 import com.obsavex.playerauctions.api.auction.Auction;
-import com.obsavex.playerauctions.gui.base.menu.InventoryMenu;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 
 import org.bukkit.inventory.ItemStack;
 
@@ -13,9 +13,9 @@ public class AuctionEntry {
     private final Auction auction;
     private final int amount;
     private final ItemStack item;
-    private InventoryMenu handler;
+    private GuiMenuView handler;
 
-    public AuctionEntry(Auction auction, int amount, ItemStack item, InventoryMenu handler) {
+    public AuctionEntry(Auction auction, int amount, ItemStack item, GuiMenuView handler) {
         this.auction = auction;
         this.amount = amount;
         this.item = item;
@@ -34,11 +34,11 @@ public class AuctionEntry {
         return this.item;
     }
 
-    public InventoryMenu getHandler() {
+    public GuiMenuView getHandler() {
         return this.handler;
     }
 
-    public void setHandler(InventoryMenu handler) {
+    public void setHandler(GuiMenuView handler) {
         this.handler = handler;
     }
 }

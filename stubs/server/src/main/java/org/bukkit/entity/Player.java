@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 
@@ -25,6 +26,12 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     /** Shows the player the lines on a sign at the location, on the player's screen only. */
     void sendSignChange(Location location, String[] lines);
+
+    /** Plays the sound to the player, as from the location. */
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    /** Plays the sound of that key (e.g. a resource pack's) to the player, as from the location. */
+    void playSound(Location location, String sound, float volume, float pitch);
 
     @Override
     Spigot spigot();

@@ -16,6 +16,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
@@ -145,6 +146,16 @@ final class HostPlayer implements Player {
         for (String line : lines) text.add(HostOutput.plain(line == null ? "" : line));
         server.out.println("[" + getName() + "] (sign at " + location.getBlockX() + " " + location.getBlockY() + " "
                 + location.getBlockZ() + ") " + text);
+    }
+
+    @Override
+    public void playSound(Location location, Sound sound, float volume, float pitch) {
+        playSound(location, sound.name(), volume, pitch);
+    }
+
+    @Override
+    public void playSound(Location location, String sound, float volume, float pitch) {
+        if (valid) server.out.println("[" + getName() + "] (sound) " + sound + " " + volume + " " + pitch);
     }
 
     // ---- permissions ----------------------------------------------------------------------------
