@@ -49,7 +49,7 @@ public abstract class AuctionMenu extends GUIBuilder implements GuiButton, Aucti
         this.menuManager = this.api.getGuiHandler();
         this.enabled = section.getBoolean("enabled", true);
         // Bukkit's getBoolean returns false when the key is absent.
-        this.settings.set("needed_page_items", section.getBoolean("show-needed-page-items"));
+        this.settings.put("needed_page_items", section.getBoolean("show-needed-page-items"));
     }
 
     @Override

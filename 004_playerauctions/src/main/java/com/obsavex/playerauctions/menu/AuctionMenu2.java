@@ -9,10 +9,10 @@ import com.obsavex.playerauctions.api.utils.LogLevel;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.gui.ClickState;
-import com.obsavex.playerauctions.menu.gui.MenuSlots;
+import com.obsavex.playerauctions.gui.base.MenuButton;
+import com.obsavex.playerauctions.gui.base.MetadataHolder;
 import com.obsavex.playerauctions.menu.gui.builder.GUIBuilder;
 import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
-import com.obsavex.playerauctions.menu.gui.builder.MenuPane;
 import com.obsavex.playerauctions.menu.requirement.ViewRequirements;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.ItemUtils;
@@ -45,21 +45,21 @@ public interface AuctionMenu2 {
 
     ConfigurationSection getConfig();
 
-    MenuPane getSettings();
+    MetadataHolder getSettings();
 
     String getMenuName();
 
     boolean isEnabled();
 
-    default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath) {
+    default void setItems(Player player, ClickState playerState, MenuButton<?> menuSlots, String sectionPath, String otherSectionPath) {
         this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, null);
     }
 
-    default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> edit) {
+    default void setItems(Player player, ClickState playerState, MenuButton<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> edit) {
         this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, edit, null);
     }
 
-    default void setItems(Player player, ClickState playerState, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem) {
+    default void setItems(Player player, ClickState playerState, MenuButton<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem) {
         this.setItems(player, playerState, menuSlots, sectionPath, otherSectionPath, lineEditor, onCustomItem, "");
     }
 
@@ -68,12 +68,12 @@ public interface AuctionMenu2 {
      * then every enabled "enter-" section, then the search item. An exception in the first two
      * groups is logged by message only, and the enter and search items are still placed.
      */
-    default void setItems(Player player, ClickState guiPlayer, MenuSlots<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem, String slotPre) {
+    default void setItems(Player player, ClickState guiPlayer, MenuButton<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem, String slotPre) {
         ItemUtils.logDebug("Setting items for " + menuSlots.getName(), LogLevel.MAJOR);
         // Converts the zero-based page to the one shown to players, so page 0 becomes 1. With no
         // click state the page is treated as 1.
         int pagePlaceholder = (guiPlayer == null) ? 1 : guiPlayer.getPage() + 1;
-        boolean playedAdded = (Boolean) this.getSettings().getValue("needed_page_items", false);
+        boolean playedAdded = (Boolean) this.getSettings().get("needed_page_items", false);
         String viewerName = (guiPlayer == null) ? "" : this.getViewer(guiPlayer).getName();
         AuctionPlugin plugin = AuctionPlugin.getImplementation();
         // Placeholders are only filled when a click state exists. Without one, lines pass through
@@ -134,7 +134,7 @@ public interface AuctionMenu2 {
                             return;
                         }
                         ItemUtils.logDebug("Setting item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
-                        menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection));
+                        menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection).getRequirements());
                     });
                 }
             }
@@ -165,7 +165,7 @@ public interface AuctionMenu2 {
                             }
                         }
                         ItemUtils.logDebug("Setting other item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
-                        menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection));
+                        menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection).getRequirements());
                     });
                 }
             }

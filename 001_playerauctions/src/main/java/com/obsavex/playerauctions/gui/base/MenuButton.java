@@ -9,7 +9,8 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.ItemStack;
 
-import com.obsavex.playerauctions.gui.base.menu.InventoryMenu;
+import com.obsavex.playerauctions.menu.core.Requirement;
+import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
 
 /**
  * Fluent base for menu buttons. T is the concrete subtype that the setters return, so calls can
@@ -20,9 +21,9 @@ public abstract class MenuButton<T> extends MetadataHolder {
 	/**
 	 * Handlers and the open action stay null until set, and the getters return them unchanged.
 	 */
-	protected BiFunction<InventoryClickEvent, InventoryMenu, Boolean> clickHandler;
-	protected BiFunction<InventoryCloseEvent, InventoryMenu, Boolean> closeHandler;
-	protected BiConsumer<InventoryMenu, Player> openAction;
+	protected BiFunction<InventoryClickEvent, GuiMenuView, Boolean> clickHandler;
+	protected BiFunction<InventoryCloseEvent, GuiMenuView, Boolean> closeHandler;
+	protected BiConsumer<GuiMenuView, Player> openAction;
 	protected int slot = -1;
 	protected String name;
 
@@ -32,14 +33,16 @@ public abstract class MenuButton<T> extends MetadataHolder {
 
 	public abstract T setItems(ItemStack... builders);
 
-	public BiFunction<InventoryClickEvent, InventoryMenu, Boolean> getClickHandler() {
+	public abstract ItemStack getItem(int slot);
+
+	public BiFunction<InventoryClickEvent, GuiMenuView, Boolean> getClickHandler() {
 		return clickHandler;
 	}
-	public BiFunction<InventoryCloseEvent, InventoryMenu, Boolean> getCloseHandler() {
+	public BiFunction<InventoryCloseEvent, GuiMenuView, Boolean> getCloseHandler() {
 		return closeHandler;
 	}
 
-	public BiConsumer<InventoryMenu, Player> getOpenAction() {
+	public BiConsumer<GuiMenuView, Player> getOpenAction() {
 		return openAction;
 	}
 
@@ -48,19 +51,19 @@ public abstract class MenuButton<T> extends MetadataHolder {
 	 * call fails with ClassCastException at the call site.
 	 */
 	@SuppressWarnings("unchecked")
-	public T setClickHandler(BiFunction<InventoryClickEvent, InventoryMenu, Boolean> clickHandler) {
+	public T setClickHandler(BiFunction<InventoryClickEvent, GuiMenuView, Boolean> clickHandler) {
 		this.clickHandler = clickHandler;
 		return (T) this;
 	}
 
 	@SuppressWarnings("unchecked")
-	public T setCloseHandler(BiFunction<InventoryCloseEvent, InventoryMenu, Boolean> closeHandler) {
+	public T setCloseHandler(BiFunction<InventoryCloseEvent, GuiMenuView, Boolean> closeHandler) {
 		this.closeHandler = closeHandler;
 		return (T) this;
 	}
 
 	@SuppressWarnings("unchecked")
-	public T setOpenAction(BiConsumer<InventoryMenu, Player> openAction, int openDelay) {
+	public T setOpenAction(BiConsumer<GuiMenuView, Player> openAction, int openDelay) {
 		this.openAction = openAction;
 		this.slot = openDelay;
 		return (T) this;

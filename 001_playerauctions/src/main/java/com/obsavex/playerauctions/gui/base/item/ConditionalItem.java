@@ -1,7 +1,7 @@
 package com.obsavex.playerauctions.gui.base.item;
 
 import com.obsavex.playerauctions.gui.base.MetadataHolder;
-import com.obsavex.playerauctions.gui.base.Requirement;
+import com.obsavex.playerauctions.menu.core.Requirement;
 
 import java.util.ArrayList;
 import java.util.List;

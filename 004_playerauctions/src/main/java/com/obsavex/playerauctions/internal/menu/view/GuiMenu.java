@@ -1,8 +1,8 @@
 package com.obsavex.playerauctions.internal.menu.view;
 
+import com.obsavex.playerauctions.gui.base.MetadataHolder;
 import com.obsavex.playerauctions.menu.InventoryTracker;
 import com.obsavex.playerauctions.menu.gui.builder.GuiMenuView;
-import com.obsavex.playerauctions.menu.gui.builder.MenuPane;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public abstract class GuiMenu {
     protected final int size;
     protected final String title;
     protected final GuiMenuView background;
-    protected final MenuPane settings = new MenuPane();
+    protected final MetadataHolder settings = new MetadataHolder() { };
     public final MenuLocks menuLocks = new MenuLocks();
     /**
      * Players with a view of this menu open. The wrapper synchronizes single calls only.
@@ -47,7 +47,7 @@ public abstract class GuiMenu {
         return this.tracker;
     }
 
-    public MenuPane getSettings() {
+    public MetadataHolder getSettings() {
         return this.settings;
     }
 

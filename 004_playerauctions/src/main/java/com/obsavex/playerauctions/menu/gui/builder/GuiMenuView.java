@@ -1,21 +1,20 @@
 package com.obsavex.playerauctions.menu.gui.builder;
 
+import com.obsavex.playerauctions.gui.base.MenuButton;
 import com.obsavex.playerauctions.internal.menu.event.GuiEventType;
 import com.obsavex.playerauctions.internal.menu.view.GuiMenu;
 import com.obsavex.playerauctions.menu.InventoryTracker;
+import com.obsavex.playerauctions.menu.core.Requirement;
 import com.obsavex.playerauctions.menu.core.task.DelayedTask;
 import com.obsavex.playerauctions.menu.core.task.TaskScheduler;
-import com.obsavex.playerauctions.menu.gui.MenuSlots;
 import com.obsavex.playerauctions.menu.requirement.ViewRequirements;
 
+import java.util.List;
 import java.util.UUID;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -24,13 +23,10 @@ import org.bukkit.inventory.ItemStack;
  * One shown copy of a menu. Its Inventory reports this view as holder, so the listeners find the
  * view, and through it the menu, from any inventory.
  */
-public class GuiMenuView implements InventoryHolder, MenuSlots<GuiMenuView> {
+public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHolder {
 
     private final GuiMenu menu;
-    private final String name;
     private final Inventory inventory;
-    private final BiFunction<InventoryClickEvent, GuiMenuView, Boolean> clickHandler;
-    private final BiFunction<InventoryCloseEvent, GuiMenuView, Boolean> closeHandler;
     /**
      * The player this view was last opened to, null before it is opened.
      */
@@ -47,11 +43,6 @@ public class GuiMenuView implements InventoryHolder, MenuSlots<GuiMenuView> {
     @Override
     public Inventory getInventory() {
         return this.inventory;
-    }
-
-    @Override
-    public String getName() {
-        return this.name;
     }
 
     public GuiMenu getMenu() {
@@ -76,19 +67,27 @@ public class GuiMenuView implements InventoryHolder, MenuSlots<GuiMenuView> {
     }
 
     @Override
-    public GuiMenuView setItem(int slot, ItemStack item, ViewRequirements requirements) {
+    public GuiMenuView setItem(int slot, ItemStack item, List<Requirement> requirements) {
         // Checked for the viewer; a view that was not opened yet has none, and requirements pass
         // for a missing player.
-        if (requirements != null && !requirements.isSatisfied(this.viewer)) return this;
+        if (requirements != null && !new ViewRequirements(requirements).isSatisfied(this.viewer)) return this;
         return this.setItem(slot, item);
     }
 
-    public BiFunction<InventoryClickEvent, GuiMenuView, Boolean> getClickHandler() {
-        return this.clickHandler;
+    @Override
+    public GuiMenuView setItems(ItemStack... items) {
+        this.inventory.addItem(items);
+        return this;
     }
 
-    public BiFunction<InventoryCloseEvent, GuiMenuView, Boolean> getCloseHandler() {
-        return this.closeHandler;
+    @Override
+    public int getSlot() {
+        return this.slot;
+    }
+
+    @Override
+    public ItemStack[] build() {
+        return this.inventory.getContents();
     }
 
     /**
