@@ -1,14 +1,14 @@
 package com.obsavex.playerauctions.listeners;
 
-import com.obsavex.playerauctions.AuctionPlugin;
+import com.obsavex.playerauctions.BasePlugin;
 
 import org.bukkit.event.Listener;
 
 public abstract class ManagerListener<T> implements Listener {
-    public final AuctionPlugin plugin;
+    public final BasePlugin plugin;
     public final T auctionManager;
 
-    public ManagerListener(AuctionPlugin plugin, T manager) {
+    public ManagerListener(BasePlugin plugin, T manager) {
         this.plugin = plugin;
         this.auctionManager = manager;
     }

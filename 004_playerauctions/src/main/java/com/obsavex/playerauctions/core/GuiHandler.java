@@ -1,5 +1,6 @@
 package com.obsavex.playerauctions.core;
 
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.internal.menu.view.GuiMenu;
 import com.obsavex.playerauctions.listeners.ChatWaitListener;
 import com.obsavex.playerauctions.menu.InventoryTracker;
@@ -19,7 +20,7 @@ public class GuiHandler {
         this.menus = new ArrayList<>();
         this.tracker = tracker;
         // The chat answers to the "enter" buttons of the menus.
-        new ChatWaitListener(tracker.getPlugin());
+        new ChatWaitListener((BasePlugin) tracker.getPlugin(), AuctionPlugin.getImplementation());
     }
 
     public void register(GuiMenu menu) {

@@ -1,57 +1,57 @@
 package com.obsavex.playerauctions.listeners;
 
+import com.obsavex.playerauctions.BasePlugin;
 import com.obsavex.playerauctions.api.player.APlayer;
 import com.obsavex.playerauctions.core.AuctionPlugin;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
+import java.util.function.BiFunction;
+
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventPriority;
-import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
-import org.bukkit.plugin.Plugin;
 
-/**
- * Takes the chat line of a player who owes a number to a menu's "enter" button. That line is not
- * sent to the chat; the cancel word from lang.cancel-chat-wait drops the wait.
- */
-public class ChatWaitListener implements Listener {
+public class ChatWaitListener extends ManagerListener<AuctionPlugin> {
 
-    public ChatWaitListener(Plugin plugin) {
-        // An unset or unknown settings.wait-chat-event-priority keeps HIGHEST.
+    private BiFunction<AsyncPlayerChatEvent, String, Boolean> chatFilter;
+    public ChatWaitListener(BasePlugin p, AuctionPlugin m) {
+        super(p, m);
         EventPriority priority = EventPriority.HIGHEST;
         try {
             priority = EventPriority.valueOf(LangConfig.getConfig().getString("settings.wait-chat-event-priority"));
         } catch (Exception ignored) { }
-        Bukkit.getPluginManager().registerEvent(AsyncPlayerChatEvent.class, this, priority,
-                (listener, rawEvent) -> this.onChat((AsyncPlayerChatEvent) rawEvent), plugin);
+        Bukkit.getPluginManager().registerEvent(AsyncPlayerChatEvent.class, this,
+                priority, (listener, rawEvent) -> {
+                    AsyncPlayerChatEvent event = (AsyncPlayerChatEvent) rawEvent;
+                    Player player = event.getPlayer();
+                    APlayer auctionPlayer = this.auctionManager.getAuctionPlayer(player.getUniqueId());
+                    ClickState state = auctionPlayer == null ? null : (ClickState) auctionPlayer.getGUIPlayer();
+                    ClickState.PendingInput input = state == null ? null : state.getPendingInput();
+                    if (input == null) return;
+                    event.setCancelled(true);
+
+                    if (event.getMessage().equalsIgnoreCase(LangConfig.getLang(player).getString("lang.cancel-chat-wait"))) {
+                        state.setPendingInput(null);
+                        return;
+                    }
+                    if (this.chatFilter != null && this.chatFilter.apply(event, event.getMessage())) return;
+                    double value;
+                    try {
+                        value = MessageUtils.parseNumber(event.getMessage());
+                    } catch (NumberFormatException e) {
+                        // Still waiting: the player can type the number again.
+                        MessageUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-a-number"));
+                        return;
+                    }
+                    state.answerInput(input, value);
+                }, p);
     }
 
-    private void onChat(AsyncPlayerChatEvent event) {
-        Player player = event.getPlayer();
-        APlayer auctionPlayer = AuctionPlugin.getImplementation().getAuctionPlayer(player.getUniqueId());
-        if (auctionPlayer == null) return;
-        ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
-        ClickState.PendingInput input = state.getPendingInput();
-        if (input == null) return;
-        event.setCancelled(true);
-
-        String message = ChatColor.stripColor(event.getMessage()).trim();
-        if (message.equalsIgnoreCase(LangConfig.getLang(player).getString("lang.cancel-chat-wait"))) {
-            state.setPendingInput(null);
-            return;
-        }
-        double value;
-        try {
-            value = MessageUtils.parseNumber(message);
-        } catch (NumberFormatException e) {
-            // Still waiting: the player can type the number again.
-            MessageUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-a-number"));
-            return;
-        }
-        state.answerInput(input, value);
+    public ChatWaitListener setChatFilter(BiFunction<AsyncPlayerChatEvent, String, Boolean> chatFilter) {
+        this.chatFilter = chatFilter;
+        return this;
     }
 }
