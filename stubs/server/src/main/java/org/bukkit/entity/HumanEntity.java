@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: org.bukkit.entity.HumanEntity, an entity with a player inventory and an open view.
+// Stand-in for the Bukkit API: org.bukkit.entity.HumanEntity, an entity with health, a player inventory and an open view.
 package org.bukkit.entity;
 
 import org.bukkit.GameMode;
@@ -8,7 +8,10 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends Entity, InventoryHolder {
+public interface HumanEntity extends Damageable, InventoryHolder {
+    /** The host has no beds: players never sleep. */
+    boolean isSleeping();
+
     GameMode getGameMode();
 
     void setGameMode(GameMode mode);

@@ -17,6 +17,7 @@ import com.obsavex.playerauctions.utils.color.ColorFormatter;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -87,8 +88,9 @@ public class ExpiredGui extends GuiMenu implements AuctionMenu2 {
                 ItemStack[] items = auction.getPreviewItems(false);
                 // Inventories come in whole rows, so the slots are rounded up to them: 5 items
                 // give one row of 9.
-                GuiMenuView view = new GuiMenuView(this, (items.length + 8) / 9 * 9,
-                        this.formatPlaceholders(event.getTitle(), guiPlayer));
+                String name = this.formatPlaceholders(event.getTitle(), guiPlayer);
+                GuiMenuView view = new GuiMenuView(this.tracker, this);
+                view.setInventory(Bukkit.createInventory(view, (items.length + 8) / 9 * 9, name)).setName(name);
                 view.getInventory().setContents(items);
                 view.open(player, i -> {
                     if (postOpen != null) postOpen.accept(i);

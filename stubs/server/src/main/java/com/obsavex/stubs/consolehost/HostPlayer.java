@@ -40,6 +40,7 @@ final class HostPlayer implements Player {
     private final HostView craftingView;
     private volatile HostView openView;
     private ItemStack cursor;
+    private volatile double health = 20;
     /** The command labels last sent to the player (see HostServer.sendCommands). */
     volatile List<String> sentCommands = List.of();
     private final EntityScheduler scheduler;
@@ -257,6 +258,26 @@ final class HostPlayer implements Player {
     @Override
     public void setGameMode(GameMode mode) {
         data.gameMode = Objects.requireNonNull(mode, "mode");
+    }
+
+    @Override
+    public boolean isSleeping() {
+        return false;
+    }
+
+    @Override
+    public double getHealth() {
+        return health;
+    }
+
+    @Override
+    public void setHealth(double health) {
+        this.health = health;
+    }
+
+    @Override
+    public void damage(double amount) {
+        health = Math.max(0, health - amount);
     }
 
     // ---- inventories ----------------------------------------------------------------------------

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -39,7 +40,8 @@ public abstract class GuiMenu {
         this.tracker = tracker;
         this.size = size;
         this.title = title;
-        this.background = new GuiMenuView(this, size, title);
+        this.background = new GuiMenuView(tracker, this);
+        this.background.setInventory(Bukkit.createInventory(this.background, size, title)).setName(title);
         tracker.addMenu(this);
     }
 
@@ -77,7 +79,9 @@ public abstract class GuiMenu {
      * A view of the menu's size holding a copy of the background.
      */
     public GuiMenuView createView(Function<String, String> titleFunction) {
-        GuiMenuView view = new GuiMenuView(this, this.size, titleFunction == null ? this.title : titleFunction.apply(this.title));
+        String name = titleFunction == null ? this.title : titleFunction.apply(this.title);
+        GuiMenuView view = new GuiMenuView(this.tracker, this);
+        view.setInventory(Bukkit.createInventory(view, this.size, name)).setName(name);
         view.getInventory().setContents(this.background.getInventory().getContents());
         return view;
     }

@@ -7,37 +7,44 @@ import com.obsavex.playerauctions.menu.InventoryTracker;
 import com.obsavex.playerauctions.menu.core.Requirement;
 import com.obsavex.playerauctions.menu.core.task.DelayedTask;
 import com.obsavex.playerauctions.menu.core.task.TaskScheduler;
-import com.obsavex.playerauctions.menu.requirement.ViewRequirements;
 
+import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
-import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
- * One shown copy of a menu. Its Inventory reports this view as holder, so the listeners find the
- * view, and through it the menu, from any inventory.
+ * A menu whose Inventory reports this object as holder, so the listeners find the menu by
+ * comparing an inventory's holder against the open menus.
  */
-public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHolder {
+public final class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHolder {
 
-    private final GuiMenu menu;
-    private final Inventory inventory;
+    private final GuiMenu manager;
+    private Inventory inventory;
+    private InventoryTracker plugin;
     /**
      * The player this view was last opened to, null before it is opened.
      */
     private Player viewer;
 
-    public GuiMenuView(GuiMenu menu, int size, String name) {
-        this.menu = menu;
-        this.name = name;
-        this.inventory = Bukkit.createInventory(this, size, name);
-        this.clickHandler = menu::handleClick;
-        this.closeHandler = menu::handleClose;
+    public GuiMenuView(InventoryTracker plugin, GuiMenu manager) {
+        this.plugin = plugin;
+        this.manager = manager;
+        this.clickHandler = manager::handleClick;
+        this.closeHandler = manager::handleClose;
+    }
+
+    public GuiMenuView setInventory(Inventory inventory) {
+        this.inventory = inventory;
+        return this;
     }
 
     @Override
@@ -46,11 +53,21 @@ public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHol
     }
 
     public GuiMenu getMenu() {
-        return this.menu;
+        return this.manager;
     }
 
     public Player getViewer() {
         return this.viewer;
+    }
+
+    public void open(Player player) {
+        this.open(player, null);
+    }
+
+    @Override
+    public GuiMenuView clone() {
+        // The clone shares this menu's Inventory instance. Edits to one show in the other.
+        return new GuiMenuView(this.plugin, this.manager).setInventory(this.inventory).setClickHandler(this.clickHandler).setCloseHandler(this.closeHandler).setOpenAction(this.openAction, this.slot);
     }
 
     @Override
@@ -60,24 +77,39 @@ public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHol
 
     @Override
     public GuiMenuView setItem(int slot, ItemStack item) {
-        // Slots at or past the size are ignored without error.
-        if (slot >= this.inventory.getSize()) return this;
+        // Slots at or past the size are ignored without error. Negative slots are not checked
+        // here.
+        if (slot >= this.getSize()) return this;
         this.inventory.setItem(slot, item);
         return this;
     }
 
     @Override
-    public GuiMenuView setItem(int slot, ItemStack item, List<Requirement> requirements) {
-        // Checked for the viewer; a view that was not opened yet has none, and requirements pass
-        // for a missing player.
-        if (requirements != null && !new ViewRequirements(requirements).isSatisfied(this.viewer)) return this;
-        return this.setItem(slot, item);
+    public GuiMenuView setItem(int slot, ItemStack item, List<Requirement> allowedRequirements) {
+        if (slot >= this.getSize()) return this;
+
+        // A null list means no requirements, so the item is always set.
+        allowedRequirements = (allowedRequirements == null ? Collections.emptyList() : allowedRequirements);
+
+        // Every requirement must pass, checked with a null argument. The first one that fails
+        // leaves the slot untouched.
+        for (Requirement r : allowedRequirements) {
+            if (r.isSatisfied(null)) continue;
+            return this;
+        }
+
+        this.inventory.setItem(slot, item);
+        return this;
     }
 
     @Override
     public GuiMenuView setItems(ItemStack... items) {
         this.inventory.addItem(items);
         return this;
+    }
+
+    public int getSize() {
+        return this.inventory.getSize();
     }
 
     @Override
@@ -91,30 +123,92 @@ public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHol
     }
 
     /**
-     * Shows this view to the player on the next tick, between the OPEN_BEFORE and OPEN_AFTER
-     * events. onOpen, if given, then gets the inventory the player has open.
+     * @param fn the function used to allow the system to easily switch to a slot
+     *           you know isn't taken in, or return -1 if no slot found.
+     * @return an empty slot in the gui menu, or -1 if no slot found.
      */
+    public int findEmptySlot(Function<Integer, Integer> fn) {
+        return this.findEmptySlot(fn, null);
+    }
+
+    /**
+     * @param fn   the function used to allow the system to easily switch to a slot
+     *             you know isn't taken in, or return -1 if no slot found.
+     * @param test an additional test to ensure that the slot is valid.
+     * @return an empty slot in the gui menu, or -1 if no slot found.
+     */
+    public int findEmptySlot(final Function<Integer, Integer> fn, final Predicate<Integer> test) {
+        int slot = this.inventory.firstEmpty();
+        // With no function, or a full inventory, the raw firstEmpty result (possibly -1) is
+        // returned.
+        if (fn == null || slot == -1) return slot;
+
+        // only the first lookup goes through fn, later slots are checked directly
+        ItemStack stack = this.getInventory().getItem(fn.apply(slot));
+        // With a test, scanning continues while the test accepts the slot or the slot is occupied.
+        // Without one, it continues only while occupied.
+        while (test == null ? stack != null : test.test(slot) || stack != null) {
+            // Stops at the last slot instead of reading past the inventory.
+            if (slot == this.getInventory().getSize() - 1) return -1;
+            slot++;
+            stack = this.getInventory().getItem(slot);
+        }
+
+        return slot;
+    }
+
     public void open(Player player, Consumer<Inventory> onOpen) {
+        this.openWith(player, onOpen);
+    }
+
+    public void openWith(Player player, Consumer<Inventory> onOpen) {
         this.viewer = player;
-        UUID uuid = player.getUniqueId();
-        InventoryTracker tracker = this.menu.getTracker();
-        // The menu stays locked for the player until the view is on screen, so a second open
-        // built meanwhile is dropped.
-        this.menu.menuLocks.lock(uuid);
-        TaskScheduler.RUN_TASK.run(tracker.getPlugin(), new DelayedTask(() -> {
+        // The menu stays locked for the player until the task runs, so a second open built
+        // meanwhile is dropped.
+        this.manager.menuLocks.lock(player.getUniqueId());
+        TaskScheduler.RUN_TASK.run(this.plugin.getPlugin(), new DelayedTask(() -> {
+            // The lock is lifted even when the menu was disposed before this task ran.
+            this.manager.menuLocks.unlock(player.getUniqueId());
+
+            // dispose() nulls the inventory, so a menu disposed before this tick never opens.
+            if (this.inventory == null) return;
+
             try {
-                tracker.getCallbacks().call(GuiEventType.OPEN_BEFORE, new MenuEvent(player, this, null));
+                this.wakePlayer(player);
+
+                this.plugin.getCallbacks().call(GuiEventType.OPEN_BEFORE, new MenuEvent(player, this, null));
+
                 player.openInventory(this.inventory);
+
+                this.plugin.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
                 this.track(player);
-                tracker.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
-            } catch (Throwable e) {
-                tracker.getCallbacks().call(GuiEventType.DEBUG, "Failed to open " + this.name + " for " + player.getName() + ": " + e);
-                return;
-            } finally {
-                this.menu.menuLocks.unlock(uuid);
-            }
-            if (onOpen != null) onOpen.accept(player.getOpenInventory().getTopInventory());
+            } catch (Throwable e) { return; }
+
+            // Reads back the view the player actually has open once the open events have run.
+            Inventory gui = player.getOpenInventory().getTopInventory();
+            if (onOpen != null) onOpen.accept(gui);
+
+            this.startRefresh(player);
         }));
+    }
+
+    /**
+     * Wakes a sleeping player by briefly damaging them in survival mode,
+     * then restores their game mode and health.
+     */
+    private void wakePlayer(final Player player) {
+        if (!player.isSleeping()) return;
+
+        GameMode mode = player.getGameMode();
+        double health = player.getHealth();
+
+        player.setGameMode(GameMode.SURVIVAL);
+        // Health is raised to 20 first so the 1-point hit cannot kill. The old mode and health are
+        // restored afterwards.
+        player.setHealth(20);
+        player.damage(1);
+        player.setGameMode(mode);
+        player.setHealth(health);
     }
 
     /**
@@ -123,7 +217,30 @@ public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHol
     public void handleReopen(Player player) {
         this.viewer = player;
         this.track(player);
-        this.menu.getTracker().getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
+        this.plugin.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
+        this.startRefresh(player);
+    }
+
+    private void track(Player player) {
+        if (!this.plugin.getMenus().contains(this)) this.plugin.getMenus().add(this);
+        if (!this.manager.getViewers().contains(player.getUniqueId())) this.manager.getViewers().add(player.getUniqueId());
+    }
+
+    public void startRefresh(Player player) {
+        // A missing tick action or a negative period disables refreshing.
+        if (this.openAction == null || this.slot < 0) return;
+
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                InventoryHolder holder = player.getOpenInventory().getTopInventory().getHolder();
+                // The timer cancels itself once the player's top inventory no longer belongs to
+                // this menu. dispose() does not stop it.
+                if (!GuiMenuView.this.equals(holder)) { this.cancel(); return; }
+
+                GuiMenuView.this.openAction.accept((GuiMenuView) holder, player);
+            }
+        }.runTaskTimer(this.plugin.getPlugin(), 0, this.slot);
     }
 
     /**
@@ -131,34 +248,34 @@ public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHol
      * player went on to another view of the same menu, such as its next page.
      */
     public void handleClose() {
-        InventoryTracker tracker = this.menu.getTracker();
-        tracker.getMenus().remove(this);
-        if (this.viewer == null) return;
-        Inventory top = tracker.getTopInventory(this.viewer);
-        if (top != null && top.getHolder() instanceof GuiMenuView && ((GuiMenuView) top.getHolder()).getMenu() == this.menu) return;
-        this.menu.getViewers().remove(this.viewer.getUniqueId());
-    }
+        // A null plugin marks the menu as disposed, making repeat calls no-ops.
+        if (this.plugin == null) return;
+        this.plugin.getMenus().remove(this);
+        Inventory top = this.viewer == null ? null : this.plugin.getTopInventory(this.viewer);
+        boolean sameMenu = top != null && top.getHolder() instanceof GuiMenuView && ((GuiMenuView) top.getHolder()).getMenu() == this.manager;
+        if (this.viewer != null && !sameMenu) this.manager.getViewers().remove(this.viewer.getUniqueId());
 
-    private void track(Player player) {
-        InventoryTracker tracker = this.menu.getTracker();
-        if (!tracker.getMenus().contains(this)) tracker.getMenus().add(this);
-        if (!this.menu.getViewers().contains(player.getUniqueId())) this.menu.getViewers().add(player.getUniqueId());
+        if (this.data != null) this.data.clear();
+        this.data = null;
+        this.inventory = null;
+        this.closeHandler = null;
+        this.clickHandler = null;
+        this.plugin = null;
     }
 
     /**
-     * What the framework passes to a plugin's event handlers: the player, the view (null for
-     * closes of inventories that are no menu) and an event-specific value.
+     * Carries the player, the menu (null for closes of inventories that are not tracked menus) and
+     * an event-specific value.
      */
     public static class MenuEvent {
-
         private final Player player;
-        private final GuiMenuView view;
-        private final Object data;
+        private final GuiMenuView gui;
+        private final Object value;
 
-        public MenuEvent(Player player, GuiMenuView view, Object data) {
+        public MenuEvent(final Player player, final GuiMenuView gui, final Object value) {
             this.player = player;
-            this.view = view;
-            this.data = data;
+            this.gui = gui;
+            this.value = value;
         }
 
         public Player getPlayer() {
@@ -166,12 +283,14 @@ public class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHol
         }
 
         public GuiMenuView getView() {
-            return this.view;
+            return this.gui;
         }
 
         @SuppressWarnings("unchecked")
         public <T> T getData() {
-            return (T) this.data;
+            return (T) this.value;
         }
+
     }
+
 }
