@@ -11,39 +11,62 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Keeps track of the open menu views of one plugin and hands the framework's events to the
- * plugin's handlers. Menus are recognised by their inventory holder, which is the GuiMenuView.
+ * Only the most recently constructed manager is reachable through getInstance().
  */
 public class InventoryTracker {
 
     private final JavaPlugin plugin;
     /**
-     * The views currently open. The wrapper synchronizes single calls only, not iteration.
+     * Ranges from 64 plus the plugin name length up to 999 more; a 14-character name gives a value
+     * from 78 to 1077.
      */
-    private final List<GuiMenuView> menus = Collections.synchronizedList(new ArrayList<>());
+    private final int maxStackSize;
     /**
-     * Every menu made with this tracker.
+     * These wrappers synchronize single calls only, not iteration or streams over them.
      */
-    private final List<GuiMenu> trackedMenus = Collections.synchronizedList(new ArrayList<>());
-    private final Callbacks callbacks = new Callbacks();
+    private final List<GuiMenuView> guis = Collections.synchronizedList(new ArrayList<>());
+    private final List<GuiMenu> features = Collections.synchronizedList(new ArrayList<>());
+    private final List<UUID> openPlayers = Collections.synchronizedList(new ArrayList<>());
+    private final Callbacks messages;
+    private static InventoryTracker instance;
 
     public InventoryTracker(JavaPlugin plugin) {
+        // Set first so getInstance() already returns this object while the listeners below are
+        // made.
+        instance = this;
         this.plugin = plugin;
+        this.messages = new Callbacks();
         Bukkit.getPluginManager().registerEvents(new MenuListener(this), plugin);
-        // ChestSort is optional: without it loading its event class fails, which only skips this
-        // listener.
+        // A failure here only logs an error; registration of the main listener above is not
+        // guarded.
         try {
             Bukkit.getPluginManager().registerEvents(new ChestSortListener(this), plugin);
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            this.getCallbacks().call(GuiEventType.DEBUG, "Failed to register sort event!");
+        }
+
+        // An unusual max stack size marks the inventories created here.
+        maxStackSize = 64 + plugin.getName().length() + new Random().nextInt(1000);
+
+        // Turn off the session service's logging.
+        try {
+            // Catching Throwable also covers NoClassDefFoundError when either class is absent; any
+            // failure is ignored.
+            Configurator.setLevel("com.mojang.authlib.yggdrasil.YggdrasilMinecraftSessionService", Level.OFF);
+        } catch (Throwable e) {
         }
     }
 
@@ -54,27 +77,113 @@ public class InventoryTracker {
         return new Handlers();
     }
 
-    public Callbacks getCallbacks() {
-        return this.callbacks;
+    public JavaPlugin getPlugin() {
+        return plugin;
     }
 
-    public JavaPlugin getPlugin() {
-        return this.plugin;
+    public static InventoryTracker getInstance() {
+        return instance;
     }
 
     public List<GuiMenuView> getMenus() {
-        return this.menus;
+        return guis;
+    }
+
+    public Callbacks getCallbacks() {
+        return messages;
     }
 
     /**
-     * Called by each menu made with this tracker, so clearPlayer reaches it.
+     * The title is kept on the view (its name) because createInventory(GuiMenuView) rebuilds from
+     * getName() and getSize().
      */
-    public void addMenu(GuiMenu menu) {
-        this.trackedMenus.add(menu);
+    public GuiMenuView createGui(int height, String title, GuiMenu fromFeature) {
+        GuiMenuView guiInventory = new GuiMenuView(this, fromFeature);
+
+        guiInventory.setInventory(Bukkit.createInventory(guiInventory, height, title));
+        guiInventory.getInventory().setMaxStackSize(maxStackSize);
+        guiInventory.setName(title);
+        return guiInventory;
     }
 
+    /**
+     * The title function gets the layout title; null keeps it as is. The new view starts with a
+     * copy of the layout's items.
+     */
+    public GuiMenuView createGui(GuiMenuView guiLayout, Function<String, String> titleFunction, GuiMenu fromFeature) {
+        GuiMenuView guiInventory = new GuiMenuView(this, fromFeature);
+        String title = titleFunction == null ? guiLayout.getName() : titleFunction.apply(guiLayout.getName());
+        Inventory inv = Bukkit.createInventory(guiInventory, guiLayout.getSize(), title);
+        inv.setMaxStackSize(maxStackSize);
+
+        inv.setContents(guiLayout.build());
+        guiInventory.setInventory(inv).setName(title);
+        return guiInventory;
+    }
+
+    /**
+     * Builds a fresh inventory from the stored contents and applies the marker size, so
+     * isTracked still recognizes it.
+     */
+    public Inventory createInventory(GuiMenuView guiInventory) {
+        Inventory inventory = Bukkit.createInventory(guiInventory, guiInventory.getSize(), guiInventory.getName());
+        inventory.setContents(guiInventory.build());
+        inventory.setMaxStackSize(maxStackSize);
+        return inventory;
+    }
+
+    public boolean isOpen(UUID uuid) {
+        return openPlayers.contains(uuid);
+    }
+
+    /**
+     * Inventories are recognised by the marker size alone; the holder is checked only if reading
+     * the size throws.
+     */
     public boolean isTracked(Inventory inventory) {
-        return inventory != null && inventory.getHolder() instanceof GuiMenuView;
+        // Falls back to the holder when the stack size can't be read.
+        try {
+            return inventory.getMaxStackSize() == maxStackSize;
+        } catch (Throwable e) {
+            try {
+                return inventory.getHolder() instanceof GuiMenuView;
+            } catch (Throwable e1) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * A null gui marks the player as closed and returns null; otherwise the uuid is added without
+     * a duplicate check.
+     */
+    public GuiMenuView setOpenGui(UUID uuid, GuiMenuView openGui) {
+        if (openGui == null) {
+            this.openPlayers.remove(uuid);
+            return null;
+        }
+
+        this.openPlayers.add(uuid);
+        return openGui;
+    }
+
+    /**
+     * Called by each menu made with this tracker, so getFeature finds it and clearPlayer reaches
+     * it.
+     */
+    public void addMenu(GuiMenu feature) {
+        this.features.add(feature);
+    }
+
+    /**
+     * The class must match exactly, so subclasses don't match; returns null when none is
+     * registered.
+     */
+    public <T extends GuiMenu> T getFeature(Class<T> featureClass) {
+        return (T) this.features.stream()
+                .filter((feature) -> feature.getClass().equals(featureClass))
+                .map((feature) -> (T) feature)
+                .findFirst().orElse(null);
     }
 
     public Inventory getTopInventory(Player player) {
@@ -86,12 +195,12 @@ public class InventoryTracker {
      * page, buttons and viewer entry.
      */
     public void clearPlayer(Player player) {
-        synchronized (this.menus) {
-            this.menus.removeIf(view -> player.equals(view.getViewer()));
+        synchronized (this.guis) {
+            this.guis.removeIf(view -> player.equals(view.getViewer()));
         }
         List<GuiMenu> menus;
-        synchronized (this.trackedMenus) {
-            menus = new ArrayList<>(this.trackedMenus);
+        synchronized (this.features) {
+            menus = new ArrayList<>(this.features);
         }
         menus.forEach(menu -> menu.clearPlayer(player));
     }
@@ -114,12 +223,12 @@ public class InventoryTracker {
         }
 
         public Handlers on(GuiEventType type, EventFunction handler) {
-            callbacks.handlers.put(type, data -> handler.apply((GuiMenuView.MenuEvent) data));
+            messages.handlers.put(type, data -> handler.apply((GuiMenuView.MenuEvent) data));
             return this;
         }
 
         public Handlers on(GuiEventType type, EventConsumer handler) {
-            callbacks.handlers.put(type, data -> {
+            messages.handlers.put(type, data -> {
                 handler.accept((GuiMenuView.MenuEvent) data);
                 return null;
             });
@@ -131,7 +240,7 @@ public class InventoryTracker {
          */
         @SuppressWarnings("unchecked")
         public <T> Handlers on(GuiEventType type, Consumer<T> handler) {
-            callbacks.handlers.put(type, data -> {
+            messages.handlers.put(type, data -> {
                 handler.accept((T) data);
                 return null;
             });

@@ -11,6 +11,11 @@ import org.bukkit.event.inventory.InventoryType;
 public interface Inventory {
     int getSize();
 
+    /** 64 unless set; stacks put in by addItem never grow past it or their own maximum. */
+    int getMaxStackSize();
+
+    void setMaxStackSize(int size);
+
     /** The stored stack itself (changes to it show in the inventory), or null for an empty slot. */
     ItemStack getItem(int index);
 

@@ -17,7 +17,6 @@ import com.obsavex.playerauctions.utils.color.ColorFormatter;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -88,9 +87,8 @@ public class ExpiredGui extends GuiMenu implements AuctionMenu2 {
                 ItemStack[] items = auction.getPreviewItems(false);
                 // Inventories come in whole rows, so the slots are rounded up to them: 5 items
                 // give one row of 9.
-                String name = this.formatPlaceholders(event.getTitle(), guiPlayer);
-                GuiMenuView view = new GuiMenuView(this.tracker, this);
-                view.setInventory(Bukkit.createInventory(view, (items.length + 8) / 9 * 9, name)).setName(name);
+                GuiMenuView view = this.tracker.createGui((items.length + 8) / 9 * 9,
+                        this.formatPlaceholders(event.getTitle(), guiPlayer), this);
                 view.getInventory().setContents(items);
                 view.open(player, i -> {
                     if (postOpen != null) postOpen.accept(i);

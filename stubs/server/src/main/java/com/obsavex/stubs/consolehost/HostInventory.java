@@ -18,6 +18,7 @@ class HostInventory implements Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] slots;
     final List<HumanEntity> viewers = new ArrayList<>();
+    private volatile int maxStackSize = 64;
 
     HostInventory(InventoryType type, int size, String title, InventoryHolder holder) {
         this.type = type;
@@ -34,13 +35,23 @@ class HostInventory implements Inventory {
         return item == null || item.getType().isAir() || item.getAmount() <= 0;
     }
 
-    private static int maxStack(ItemStack item) {
-        return Math.max(1, Math.min(item.getMaxStackSize(), 64));
+    private int maxStack(ItemStack item) {
+        return Math.max(1, Math.min(item.getMaxStackSize(), maxStackSize));
     }
 
     @Override
     public int getSize() {
         return slots.length;
+    }
+
+    @Override
+    public int getMaxStackSize() {
+        return maxStackSize;
+    }
+
+    @Override
+    public void setMaxStackSize(int size) {
+        maxStackSize = size;
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -40,8 +39,7 @@ public abstract class GuiMenu {
         this.tracker = tracker;
         this.size = size;
         this.title = title;
-        this.background = new GuiMenuView(tracker, this);
-        this.background.setInventory(Bukkit.createInventory(this.background, size, title)).setName(title);
+        this.background = tracker.createGui(size, title, this);
         tracker.addMenu(this);
     }
 
@@ -79,11 +77,7 @@ public abstract class GuiMenu {
      * A view of the menu's size holding a copy of the background.
      */
     public GuiMenuView createView(Function<String, String> titleFunction) {
-        String name = titleFunction == null ? this.title : titleFunction.apply(this.title);
-        GuiMenuView view = new GuiMenuView(this.tracker, this);
-        view.setInventory(Bukkit.createInventory(view, this.size, name)).setName(name);
-        view.getInventory().setContents(this.background.getInventory().getContents());
-        return view;
+        return this.tracker.createGui(this.background, titleFunction, this);
     }
 
     /**
