@@ -37,13 +37,13 @@ public abstract class AuctionMenu extends GUIBuilder implements GuiButton, Aucti
     public AuctionMenu(ConfigurationSection section) {
         // The size is rounded down to whole rows: 50 gives 45, and the default 9 stays 9.
         // Blacklisted slots that don't parse are dropped.
-        super(AuctionPlugin.getImplementation().getGuiHandler().getTracker(),
-                section.getInt("size", 9) / 9 * 9,
+        super(section.getInt("size", 9) / 9,
                 ColorFormatter.colorize(section.getString("title", "")),
                 section.getStringList("blacklisted-slots").stream()
                         .map(s -> NumberParser.parseIntOrDefault(s, -1))
                         .filter(i -> i >= 0)
-                        .collect(Collectors.toList()));
+                        .collect(Collectors.toList()),
+                AuctionPlugin.getImplementation().getGuiHandler().getTracker());
         this.section = section;
         this.api = AuctionPlugin.getImplementation();
         this.menuManager = this.api.getGuiHandler();

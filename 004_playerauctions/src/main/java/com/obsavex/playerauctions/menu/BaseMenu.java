@@ -24,9 +24,9 @@ public abstract class BaseMenu extends GuiMenu implements GuiButton, AuctionMenu
 
     public BaseMenu(ConfigurationSection section) {
         // The size is rounded down to whole rows: 50 gives 45, and the default 9 stays 9.
-        super(AuctionPlugin.getImplementation().getGuiHandler().getTracker(),
-                section.getInt("size", 9) / 9 * 9,
-                ColorFormatter.colorize(section.getString("title", "")));
+        super(section.getInt("size", 9) / 9,
+                ColorFormatter.colorize(section.getString("title", "")),
+                AuctionPlugin.getImplementation().getGuiHandler().getTracker());
         this.section = section;
         this.api = AuctionPlugin.getImplementation();
         this.menuManager = this.api.getGuiHandler();

@@ -108,7 +108,7 @@ public class InventoryTracker {
 
     /**
      * The title function gets the layout title; null keeps it as is. The new view starts with a
-     * copy of the layout's items.
+     * copy of the layout's items, handlers and refresh action.
      */
     public GuiMenuView createGui(GuiMenuView guiLayout, Function<String, String> titleFunction, GuiMenu fromFeature) {
         GuiMenuView guiInventory = new GuiMenuView(this, fromFeature);
@@ -117,7 +117,8 @@ public class InventoryTracker {
         inv.setMaxStackSize(maxStackSize);
 
         inv.setContents(guiLayout.build());
-        guiInventory.setInventory(inv).setName(title);
+        guiInventory.setInventory(inv).setName(title).setClickHandler(guiLayout.getClickHandler())
+                .setCloseHandler(guiLayout.getCloseHandler()).setOpenAction(guiLayout.getOpenAction(), guiLayout.getSlot());
         return guiInventory;
     }
 

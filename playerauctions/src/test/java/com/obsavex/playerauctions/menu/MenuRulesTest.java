@@ -81,7 +81,7 @@ class MenuRulesTest {
     @Test
     void buttonsFillTheFreeSlotsPageByPageAndThePageStaysWithinThem() {
         // Two rows, the second one blacklisted: nine buttons a page.
-        GUIBuilder menu = new GUIBuilder(this.tracker, 18, "Pages", IntStream.range(9, 18).boxed().collect(Collectors.toList())) {};
+        GUIBuilder menu = new GUIBuilder(2, "Pages", IntStream.range(9, 18).boxed().collect(Collectors.toList()), this.tracker) {};
         List<GUIBuilder.ButtonItem> buttons = menu.getCachedItems(this.steve);
         for (int i = 1; i <= 20; i++) {
             int amount = i;
@@ -118,7 +118,7 @@ class MenuRulesTest {
     void ownInventoryAndEmptySlotClicksAreKeptFromTheMenuAndTheDelayDropsQuickClicks() {
         List<String> clicks = new ArrayList<>();
         boolean[] cancel = {true};
-        GuiMenu menu = new GuiMenu(this.tracker, 9, "Routing") {
+        GuiMenu menu = new GuiMenu(1, "Routing", this.tracker) {
             @Override
             public boolean handleClick(InventoryClickEvent event, GuiMenuView view) {
                 clicks.add(event.getSlot() + " " + event.getClick());

@@ -19,6 +19,7 @@ import java.util.function.Function;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -33,7 +34,7 @@ public class ExpiredGui extends GuiMenu implements AuctionMenu2 {
 
     public ExpiredGui(final InventoryTracker tracker) {
         // Size and title are taken per auction when the preview opens.
-        super(tracker, 9, "");
+        super(1, "", tracker);
     }
 
     @Override
@@ -87,8 +88,9 @@ public class ExpiredGui extends GuiMenu implements AuctionMenu2 {
                 ItemStack[] items = auction.getPreviewItems(false);
                 // Inventories come in whole rows, so the slots are rounded up to them: 5 items
                 // give one row of 9.
-                GuiMenuView view = this.tracker.createGui((items.length + 8) / 9 * 9,
-                        this.formatPlaceholders(event.getTitle(), guiPlayer), this);
+                GuiMenuView view = this.provider.createGui((items.length + 8) / 9 * 9,
+                        this.formatPlaceholders(event.getTitle(), guiPlayer), this)
+                        .setClickHandler(this::handleClick).setCloseHandler(this::handleClose);
                 view.getInventory().setContents(items);
                 view.open(player, i -> {
                     if (postOpen != null) postOpen.accept(i);
@@ -97,6 +99,14 @@ public class ExpiredGui extends GuiMenu implements AuctionMenu2 {
             }, true);
         });
         return null;
+    }
+
+    /**
+     * Every click is cancelled, so the preview items stay in the menu.
+     */
+    @Override
+    public boolean handleClick(InventoryClickEvent event, GuiMenuView view) {
+        return true;
     }
 
     /**

@@ -17,17 +17,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * A menu of the framework: one layout, shown to each player as a fresh GuiMenuView. The background
- * is the template every view starts from.
+ * Base for a menu layout; one background is built per instance and every view that createView
+ * produces starts from it.
  */
 public abstract class GuiMenu {
 
-    protected final InventoryTracker tracker;
-    protected final int size;
-    protected final String title;
-    protected final GuiMenuView background;
+    public final GuiMenuView background;
+    public final String title;
+    protected final InventoryTracker provider;
+    public final JavaPlugin plugin;
     protected final MetadataHolder settings = new MetadataHolder() { };
     public final MenuLocks menuLocks = new MenuLocks();
     /**
@@ -35,16 +37,23 @@ public abstract class GuiMenu {
      */
     private final List<UUID> viewers = Collections.synchronizedList(new ArrayList<>());
 
-    public GuiMenu(InventoryTracker tracker, int size, String title) {
-        this.tracker = tracker;
-        this.size = size;
+    public GuiMenu(int rows, String title, InventoryTracker provider, int refreshTicks) {
+        // Each row is 9 slots, so 6 rows give 54. The handlers are bound to this instance and
+        // reach every view through the background.
+        this.background = provider.createGui(9 * rows, title, this)
+                .setClickHandler(this::handleClick)
+                .setCloseHandler(this::handleClose)
+                .setOpenAction(this::onOpen, refreshTicks);
         this.title = title;
-        this.background = tracker.createGui(size, title, this);
-        tracker.addMenu(this);
+        this.provider = provider;
+        this.plugin = provider.getPlugin();
+        provider.addMenu(this);
     }
 
-    public InventoryTracker getTracker() {
-        return this.tracker;
+    public GuiMenu(int rows, String title, InventoryTracker provider) {
+        // A refresh interval of -1 disables refreshing, since startRefresh returns early for
+        // negative ticks.
+        this(rows, title, provider, -1);
     }
 
     public MetadataHolder getSettings() {
@@ -55,43 +64,49 @@ public abstract class GuiMenu {
         return this.viewers;
     }
 
+    public void setItem(int slot, ItemStack item) {
+        this.background.setItem(slot, item);
+    }
+
+    public void addItem(ItemStack item) {
+        this.background.setItems(item);
+    }
+
     public GuiMenuView open(Player player) {
         return this.open(player, null, null);
     }
 
-    public GuiMenuView open(Player player, Consumer<Inventory> onOpen) {
-        return this.open(player, onOpen, null);
+    public GuiMenuView open(Player player, Consumer<Inventory> callback) {
+        return this.open(player, callback, null);
     }
 
     /**
-     * Builds a new view and shows it to the player; the title function gets the menu title and
-     * may be null. Menus that build their view later return null.
+     * A new view is created on every open; callback and replacedText may both be null. Menus that
+     * build their view later return null.
      */
-    public GuiMenuView open(Player player, Consumer<Inventory> onOpen, Function<String, String> titleFunction) {
-        GuiMenuView view = this.createView(titleFunction);
-        view.open(player, onOpen);
-        return view;
+    public GuiMenuView open(Player player, Consumer<Inventory> callback, Function<String, String> replacedText) {
+        GuiMenuView holder = this.createView(replacedText);
+        holder.open(player, callback);
+        return holder;
+    }
+
+    public GuiMenuView createView() {
+        return this.createView((Function<String, String>) null);
+    }
+
+    public GuiMenuView createView(Function<String, String> replacedText) {
+        return this.provider.createGui(this.background, replacedText, this);
     }
 
     /**
-     * A view of the menu's size holding a copy of the background.
+     * Handles a click in one of the views; true cancels the click.
      */
-    public GuiMenuView createView(Function<String, String> titleFunction) {
-        return this.tracker.createGui(this.background, titleFunction, this);
-    }
-
+    public abstract boolean handleClick(InventoryClickEvent e, GuiMenuView menu);
+    public void onOpen(GuiMenuView menu, Player p) {}
     /**
-     * Handles a click in one of the views; true cancels the click. By default every click is
-     * cancelled.
+     * The default close handler returns false: the view is not put back on screen.
      */
-    public boolean handleClick(InventoryClickEvent event, GuiMenuView view) {
-        return true;
-    }
-
-    /**
-     * Handles the close of one of the views; true puts the same view back on screen.
-     */
-    public boolean handleClose(InventoryCloseEvent event, GuiMenuView view) {
+    public boolean handleClose(InventoryCloseEvent e, GuiMenuView menu) {
         return false;
     }
 

@@ -40,8 +40,8 @@ public abstract class GUIBuilder extends GuiMenu {
     private final Map<Player, List<ButtonItem>> cachedItems = new ConcurrentHashMap<>();
     private final Map<Player, String> filters = new ConcurrentHashMap<>();
 
-    public GUIBuilder(InventoryTracker tracker, int size, String title, List<Integer> blacklistedSlots) {
-        super(tracker, size, title);
+    public GUIBuilder(int rows, String title, List<Integer> blacklistedSlots, InventoryTracker tracker) {
+        super(rows, title, tracker);
         this.itemSettings = blacklistedSlots;
     }
 
@@ -49,7 +49,7 @@ public abstract class GUIBuilder extends GuiMenu {
      * The slots buttons go into, in order.
      */
     public List<Integer> getPageSlots() {
-        return IntStream.range(0, this.size).filter(slot -> !this.itemSettings.contains(slot)).boxed().collect(Collectors.toList());
+        return IntStream.range(0, this.background.getSize()).filter(slot -> !this.itemSettings.contains(slot)).boxed().collect(Collectors.toList());
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class GUIBuilder extends GuiMenu {
      */
     public GuiMenuView populate(Player player, List<ButtonItem> items, GuiMenuView view, Consumer<Inventory> onOpen) {
         SlotCounter counter = this.getPageInfo(player);
-        String cacheKey = this.tracker.getCallbacks().call(GuiEventType.CACHE_KEY, new GuiMenuView.MenuEvent(player, view, null));
+        String cacheKey = this.provider.getCallbacks().call(GuiEventType.CACHE_KEY, new GuiMenuView.MenuEvent(player, view, null));
         if (counter.cacheKey != null && !counter.cacheKey.equals(cacheKey)) counter.page = 0;
         counter.cacheKey = cacheKey;
 
@@ -164,7 +164,7 @@ public abstract class GUIBuilder extends GuiMenu {
         ButtonItem button = this.getPageInfo(player).slots.get(event.getSlot());
         if (button == null) return true;
         if (button.action != null) button.action.accept(event, view);
-        this.tracker.getCallbacks().call(GuiEventType.BUTTON_CLICK, new GuiMenuView.MenuEvent(player, view, new AbstractMap.SimpleEntry<>(button, event)));
+        this.provider.getCallbacks().call(GuiEventType.BUTTON_CLICK, new GuiMenuView.MenuEvent(player, view, new AbstractMap.SimpleEntry<>(button, event)));
         return true;
     }
 

@@ -38,8 +38,6 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
     public GuiMenuView(InventoryTracker plugin, GuiMenu manager) {
         this.plugin = plugin;
         this.manager = manager;
-        this.clickHandler = manager::handleClick;
-        this.closeHandler = manager::handleClose;
     }
 
     public GuiMenuView setInventory(Inventory inventory) {
