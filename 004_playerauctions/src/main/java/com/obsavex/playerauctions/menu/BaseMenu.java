@@ -12,25 +12,22 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 
 /**
- * Base of the auction menus without pages. It reads size, title and the enabled flag from the
- * menu's config section.
+ * Reads size, title and the enabled flag from a config section. Each menu's open checks canOpen.
  */
 public abstract class BaseMenu extends GuiMenu implements GuiButton, AuctionMenu2 {
 
-    protected final ConfigurationSection section;
+    private final boolean enabled;
+    protected ConfigurationSection section;
     protected final AuctionPlugin api;
     protected final GuiHandler menuManager;
-    private final boolean enabled;
 
     public BaseMenu(ConfigurationSection section) {
-        // The size is rounded down to whole rows: 50 gives 45, and the default 9 stays 9.
-        super(section.getInt("size", 9) / 9,
-                ColorFormatter.colorize(section.getString("title", "")),
-                AuctionPlugin.getImplementation().getGuiHandler().getTracker());
+        // Size is converted to rows, rounding down: 27 gives 3, and the default 9 gives 1.
+        super(section.getInt("size", 9) / 9, ColorFormatter.colorize(section.getString("title", "")), InventoryTracker.getInstance());
+        this.enabled = section.getBoolean("enabled", true);
         this.section = section;
         this.api = AuctionPlugin.getImplementation();
         this.menuManager = this.api.getGuiHandler();
-        this.enabled = section.getBoolean("enabled", true);
     }
 
     @Override
@@ -38,6 +35,7 @@ public abstract class BaseMenu extends GuiMenu implements GuiButton, AuctionMenu
         return false;
     }
 
+    @Override
     public boolean isEnabled() {
         return this.enabled;
     }
