@@ -19,37 +19,35 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 
-/**
- * Base of the paged auction menus. It reads size, title, blacklisted slots and the enabled flag
- * from the menu's config section, and handles the page and search buttons.
- */
 public abstract class AuctionMenu extends GUIBuilder implements GuiButton, AuctionMenu2 {
 
-    protected final ConfigurationSection section;
+    private final boolean enabled;
+    protected ConfigurationSection section;
     protected final AuctionPlugin api;
     protected final GuiHandler menuManager;
     /**
      * The sign search of the menu; without one the search button does nothing.
      */
     protected SearchGui<Auction> auctionSearch;
-    private final boolean enabled;
 
-    public AuctionMenu(ConfigurationSection section) {
-        // The size is rounded down to whole rows: 50 gives 45, and the default 9 stays 9.
-        // Blacklisted slots that don't parse are dropped.
-        super(section.getInt("size", 9) / 9,
-                ColorFormatter.colorize(section.getString("title", "")),
-                section.getStringList("blacklisted-slots").stream()
+    public AuctionMenu(ConfigurationSection config) {
+        // The size is turned into rows: 27 gives 3, and the default 9 gives 1. Blacklisted slots
+        // that don't parse become -1 and are dropped.
+        super(config.getInt("size", 9) / 9,
+                ColorFormatter.colorize(config.getString("title", "")),
+                config.getStringList("blacklisted-slots").stream()
                         .map(s -> NumberParser.parseIntOrDefault(s, -1))
                         .filter(i -> i >= 0)
                         .collect(Collectors.toList()),
-                AuctionPlugin.getImplementation().getGuiHandler().getTracker());
-        this.section = section;
+                InventoryTracker.getInstance());
+
+        this.enabled = config.getBoolean("enabled", true);
+        this.section = config;
         this.api = AuctionPlugin.getImplementation();
         this.menuManager = this.api.getGuiHandler();
-        this.enabled = section.getBoolean("enabled", true);
+
         // Bukkit's getBoolean returns false when the key is absent.
-        this.settings.put("needed_page_items", section.getBoolean("show-needed-page-items"));
+        this.settings.put("needed_page_items", config.getBoolean("show-needed-page-items"));
     }
 
     @Override
@@ -57,13 +55,14 @@ public abstract class AuctionMenu extends GUIBuilder implements GuiButton, Aucti
         return true;
     }
 
+    @Override
     public boolean isEnabled() {
         return this.enabled;
     }
 
     @Override
     public ConfigurationSection getConfig() {
-        return this.section;
+        return section;
     }
 
     @Override
@@ -102,30 +101,35 @@ public abstract class AuctionMenu extends GUIBuilder implements GuiButton, Aucti
     }
 
     /**
-     * The search button opens the sign search; the page buttons turn the page. Previous page is
-     * checked first, so a slot listed under both goes back a page. Other clicks go to the buttons.
+     * Clicks outside the view's own inventory are cancelled and do nothing; the search button
+     * opens the sign search, before the page buttons.
      */
     @Override
-    public boolean handleClick(InventoryClickEvent event, GuiMenuView view) {
-        int slot = event.getSlot();
+    public boolean handleClick(InventoryClickEvent event, GuiMenuView inventory) {
+        int clickedSlot = event.getSlot();
         Player player = (Player) event.getWhoClicked();
-        if (!view.getInventory().equals(event.getClickedInventory())) return true;
+        if (!inventory.getInventory().equals(event.getClickedInventory())) return true;
 
         ConfigurationSection search = this.section.getConfigurationSection("search");
         if (this.auctionSearch != null && search != null && search.getBoolean("enabled")
-                && ItemStackUtils.getSlotsForPlayer(search, "item.slot", player).contains(slot)) {
+                && ItemStackUtils.getSlotsForPlayer(search, "item.slot", player).contains(clickedSlot)) {
             this.auctionSearch.openSearch(player);
             return true;
         }
-        if (ItemStackUtils.getSlots(this.section, "clickable-items.previous-page.slot").contains(slot)) {
+
+        // Previous page is checked first, so a slot listed under both keys goes back a page. Both
+        // branches return true without calling super.
+        if (ItemStackUtils.getSlots(section, "clickable-items.previous-page.slot").contains(clickedSlot)) {
             this.previousPage(player);
             return true;
         }
-        if (ItemStackUtils.getSlots(this.section, "clickable-items.next-page.slot").contains(slot)) {
+
+        if (ItemStackUtils.getSlots(section, "clickable-items.next-page.slot").contains(clickedSlot)) {
             this.nextPage(player);
             return true;
         }
-        return super.handleClick(event, view);
+
+        return super.handleClick(event, inventory);
     }
 
     /**
