@@ -4,6 +4,7 @@ import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.menu.core.Requirement;
 import com.obsavex.playerauctions.menu.requirement.ViewRequirements;
 import com.obsavex.playerauctions.requirements.RequirementType;
+import com.obsavex.playerauctions.placeholder.Placeholders;
 import com.obsavex.playerauctions.utils.ItemStackUtils;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
@@ -18,11 +19,11 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * A menu backed by a config section: finds which configured item owns a clicked slot and runs
- * what is configured for clicks and for opening.
+ * Contract for a menu backed by a config section, resolving which configured item owns a clicked
+ * slot and running the commands tied to clicks and to opening.
  */
 public interface GuiButton {
-
+    boolean isEnabled();
     ConfigurationSection getSection();
 
     /**
@@ -38,15 +39,22 @@ public interface GuiButton {
         return false;
     }
 
+    default String findItemPath(int slot, String... paths) {
+        return getItemKey((ClickState) null, slot, false, "slot", paths);
+    }
+
     default String getItemKey(int slot, boolean name, String condition, String... paths) {
-        return this.getItemKey((ClickState) null, slot, name, condition, paths);
+        return getItemKey((ClickState) null, slot, name, condition, paths);
+    }
+
+    default String findPlayerItemPath(ClickState state, int slot, String... paths) {
+        return getItemKey(state, slot, false, "slot", paths);
     }
 
     /**
      * Searches each path in order and returns the first item whose condition slots hold the slot,
-     * as the bare key when name is true, otherwise "path.key". Items whose view requirements fail
-     * for the player are skipped; without a state no requirement is checked. Returns null when
-     * nothing matches.
+     * as the bare key when name is true, otherwise "path.key". Returns null when the config is
+     * missing or nothing matches.
      */
     default String getItemKey(ClickState state, int slot, boolean name, String condition, String... paths) {
         ConfigurationSection config = this.getSection();
@@ -54,16 +62,21 @@ public interface GuiButton {
         for (String path : paths) {
             if (config == null) break;
             ConfigurationSection section = config.getConfigurationSection(path);
-            if (section == null) continue;
+            if (section == null) {
+                continue;
+            }
 
             List<String> items = new ArrayList<>(section.getKeys(false));
             // Iterates a copy because items is shrunk inside the loop.
             for (String item : new ArrayList<>(items)) {
                 List<Requirement> require = RequirementType.loadRequirements(config.getConfigurationSection(path + "." + item + ".view-requirements"));
+                // A null player skips view requirements, so every item stays eligible.
                 for (Requirement requirement : require == null || player == null ? Collections.<Requirement>emptyList() : require) {
-                    if (requirement.isSatisfied(player)) continue;
-                    items.remove(item);
-                    break;
+                    if (!requirement.isSatisfied(player)) {
+                        MessageUtils.logMinor("Requirement failed: " + requirement + " for " + item);
+                        items.remove(item);
+                        break;
+                    }
                 }
             }
 
@@ -71,34 +84,40 @@ public interface GuiButton {
             Collections.reverse(items);
 
             for (String key : items) {
-                if (!ItemStackUtils.getSlots(config, path + "." + key + "." + condition).contains(slot)) continue;
+                List<Integer> slots = ItemStackUtils.getSlots(config, path + "." + key + "." + condition);
+                if (!slots.contains(slot)) continue;
                 return name ? key : path + "." + key;
             }
         }
         return null;
     }
-
+    
     /**
-     * Runs the commands of the item on the slot, general ones before the click-type ones ("commands"
-     * then "right-commands" for a right click), then the success or deny commands of each of its
-     * click requirements.
+     * General commands run before the click-type ones, for example "commands" then
+     * "right-commands" for a right click.
      */
     default void handleClick(ClickState state, int slot, ClickType type, Consumer<String> consumer, String... sections) {
         ConfigurationSection config = this.getSection();
         Player player = state.getPlayer();
-        String path = this.getItemKey(state, slot, false, "slot", sections);
-        if (path == null) return;
-
-        config.getStringList(path + ".commands").forEach(consumer);
-        config.getStringList(path + "." + type.name().toLowerCase() + "-commands").forEach(consumer);
+        String path = this.findPlayerItemPath(state, slot, sections);
+        
+        if (path != null) {
+            config.getStringList(path + ".commands").forEach(consumer);
+            config.getStringList(path + "." + type.name().toLowerCase() + "-commands").forEach(consumer);
+        }
 
         List<Requirement> require = RequirementType.loadRequirements(config.getConfigurationSection(path + ".click-requirements"));
         // Every click requirement runs its own success or deny commands; a failing one does not
         // stop the rest.
         for (Requirement requirement : require == null ? Collections.<Requirement>emptyList() : require) {
-            String result = requirement.isSatisfied(player) ? "success" : "deny";
-            requirement.getSection().getStringList(result + "-commands").forEach(consumer);
-            requirement.getSection().getStringList(type.name().toLowerCase() + "-" + result + "-commands").forEach(consumer);
+            if (requirement.isSatisfied(player)) {
+                requirement.getSection().getStringList("success-commands").forEach(consumer);
+                requirement.getSection().getStringList(type.name().toLowerCase() + "-success-commands").forEach(consumer);
+                continue;
+            }
+
+            requirement.getSection().getStringList("deny-commands").forEach(consumer);
+            requirement.getSection().getStringList(type.name().toLowerCase() + "-deny-commands").forEach(consumer);
         }
     }
 
@@ -118,19 +137,24 @@ public interface GuiButton {
         }
     }
 
-    /**
-     * Checks the open requirements. It stops at the first failing one after its deny commands; the
-     * success commands of those before it have already run.
-     */
     default boolean canOpen(Player player) {
+        return this.canOpen(player, new Placeholders());
+    }
+
+    /**
+     * Stops at the first failing requirement after its deny commands, but success commands of the
+     * requirements before it have already run.
+     */
+    default boolean canOpen(Player player, Placeholders placeholders) {
         ConfigurationSection config = this.getSection();
         List<Requirement> requirements = RequirementType.loadRequirements(config.getConfigurationSection("open-requirements"));
         for (Requirement requirement : requirements == null ? Collections.<Requirement>emptyList() : requirements) {
             if (!requirement.isSatisfied(player)) {
-                requirement.getSection().getStringList("deny-commands").forEach(cmd -> MessageUtils.executeAction(player, cmd));
+                requirement.getSection().getStringList("deny-commands").forEach(cmd -> MessageUtils.executeAction(player, placeholders.replacePlaceholders(cmd)));
                 return false;
             }
-            requirement.getSection().getStringList("success-commands").forEach(cmd -> MessageUtils.executeAction(player, cmd));
+    
+            requirement.getSection().getStringList("success-commands").forEach(cmd -> MessageUtils.executeAction(player, placeholders.replacePlaceholders(cmd)));
         }
         return true;
     }
