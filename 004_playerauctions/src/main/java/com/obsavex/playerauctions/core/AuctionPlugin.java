@@ -30,6 +30,7 @@ import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.gui.PlayerData;
 import com.obsavex.playerauctions.hooks.PermissionHooks;
+import com.obsavex.playerauctions.listeners.InventoryOpenListener;
 import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.menu.GuiButton;
 import com.obsavex.playerauctions.menu.InventoryTracker;
@@ -118,6 +119,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
             this.sortType = AuctionSortType.OLDEST_DATE;
         }
 
+        Bukkit.getPluginManager().registerEvents(new InventoryOpenListener(plugin, this), plugin);
         this.guiHandler = new GuiHandler(new InventoryTracker(plugin).handlers().on(GuiEventType.CACHE_KEY, (event) -> {
             ClickState state = (ClickState) getAuctionPlayer(event.getPlayer().getUniqueId()).getGUIPlayer();
             GuiMenu menu = event.getView().getMenu();
