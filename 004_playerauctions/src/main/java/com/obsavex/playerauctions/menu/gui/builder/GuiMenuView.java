@@ -168,7 +168,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
             // The lock is lifted even when the menu was disposed before this task ran.
             this.manager.menuLocks.unlock(player.getUniqueId());
 
-            // dispose() nulls the inventory, so a menu disposed before this tick never opens.
+            // handleClose() nulls the inventory, so a menu disposed before this tick never opens.
             if (this.inventory == null) return;
 
             try {
@@ -233,7 +233,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
             public void run() {
                 InventoryHolder holder = player.getOpenInventory().getTopInventory().getHolder();
                 // The timer cancels itself once the player's top inventory no longer belongs to
-                // this menu. dispose() does not stop it.
+                // this menu. handleClose() does not stop it.
                 if (!GuiMenuView.this.equals(holder)) { this.cancel(); return; }
 
                 GuiMenuView.this.openAction.accept((GuiMenuView) holder, player);
