@@ -29,6 +29,7 @@ import com.obsavex.playerauctions.database.MySqlSetup;
 import com.obsavex.playerauctions.command.CommandRegistryKeys;
 import com.obsavex.playerauctions.gui.ClickState;
 import com.obsavex.playerauctions.gui.PlayerData;
+import com.obsavex.playerauctions.listeners.InventoryOpenListener;
 import com.obsavex.playerauctions.expansion.PlaceholderExpansion;
 import com.obsavex.playerauctions.expansions.VaultExpansion;
 import com.obsavex.playerauctions.menu.GuiButton;
@@ -118,6 +119,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
             this.sortType = AuctionSortType.OLDEST_DATE;
         }
 
+        Bukkit.getPluginManager().registerEvents(new InventoryOpenListener(plugin, this), plugin);
         this.guiHandler = new GuiHandler(new InventoryTracker(plugin).handlers().on(GuiEventType.CACHE_KEY, (event) -> {
             ClickState state = (ClickState) getAuctionPlayer(event.getPlayer().getUniqueId()).getGUIPlayer();
             GuiMenu menu = event.getView().getMenu();
