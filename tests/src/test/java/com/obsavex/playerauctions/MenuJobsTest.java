@@ -13,7 +13,10 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -214,6 +217,20 @@ class MenuJobsTest extends ServerTest {
         run("fill Alex none");
         String taken = run("click Alex 0", "wait 10", "view Alex", "inv Alex");
         assertTrue(taken.contains("title: Backpack (0/0)") && taken.contains("[inv Alex] 0: DIAMOND x5"), taken);
+    }
+
+    @Test
+    void openingAnInventoryClearsMenuItemsLeftInThePlayersOwn() {
+        players("Steve");
+        ConsoleHost.registerLine("menuitem", (host, args) -> {
+            ItemStack item = new ItemStack(Material.STONE);
+            ItemMeta meta = item.getItemMeta();
+            meta.getPersistentDataContainer().set(new NamespacedKey("playerauctions", "menu-item"), PersistentDataType.STRING, "");
+            item.setItemMeta(meta);
+            Bukkit.getPlayerExact(args[0]).getInventory().setItem(0, item);
+        });
+        String out = run("menuitem Steve", "inv Steve", "Steve /pa", "wait 10", "inv Steve");
+        assertTrue(out.contains("[inv Steve] 0: STONE x1") && out.contains("[inv Steve] empty"), out);
     }
 
     @Test
