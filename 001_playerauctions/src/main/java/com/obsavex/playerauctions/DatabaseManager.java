@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.apache.maven.repository.internal.MavenRepositorySystemUtils;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -58,7 +59,9 @@ public abstract class DatabaseManager extends JavaPlugin {
             libraryLoader = dependencyResolver.resolveLibraries(Arrays.asList(
                     "net.kyori:adventure-platform-bukkit:4.1.2",
                     "net.kyori:adventure-text-minimessage:4.11.0"));
-        } catch (final Throwable ignored) {}
+        } catch (final Throwable t) {
+            getLogger().log(Level.SEVERE, "Failed to resolve libraries", t);
+        }
         // reset static vars
         Placeholder.placeholders.clear();
         // After a load, getDatabase returns null until setDatabase is called again.
