@@ -57,9 +57,8 @@ public class DatabaseAuction extends Auction {
 		this.id = id;
 		this.sellerId = uuid;
 		this.price = -1;
-		try {
+		try (PreparedStatement statement = plugin.getConnection().prepareStatement("SELECT * FROM playerauctions_auctions WHERE id = ?")) {
 			List<ACurrency> currencies = ((CurrencyRegistry) this.plugin.getExpansionRegistry()).getCurrencies();
-			PreparedStatement statement = plugin.getConnection().prepareStatement("SELECT * FROM playerauctions_auctions WHERE id = ?");
 			statement.setLong(1, this.id);
 			ResultSet result = statement.executeQuery();
 			while (result.next()) {
@@ -327,7 +326,7 @@ public class DatabaseAuction extends Auction {
 					ConfigUtils.getConfig().getStringList("settings.bidding.commands-ended-seller")
 							.forEach((s) -> AuctionUtils.runCommand(seller, new AuctionPlaceholders()
 									.apply((OfflinePlayer) seller, s.replace("%price%", this.currency.getCurrencyPrefix(AuctionUtils.formatNumber(price)))
-											.replace("%buyer%", this.getAuctionPlayer().getName())
+											.replace("%buyer%", player.getName())
 											.replace("%amount%", AuctionUtils.formatNumber(this.getItemAmount()))
 											.replace("%item%", this.getPrettyItemName(true)))));
 				}
@@ -342,9 +341,8 @@ public class DatabaseAuction extends Auction {
 				this.setAuctionPlayer(player);
 			}
 		}
-		try {
+		try (PreparedStatement statement = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_auctions SET expire = ?, expired = ? WHERE id = ?")) {
 			// Runs for both ending and plain expiry changes, so the row always matches the fields.
-			PreparedStatement statement = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_auctions SET expire = ?, expired = ? WHERE id = ?");
 			statement.setLong(1, this.expireTime);
 			statement.setBoolean(2, this.expired);
 			statement.setLong(3, this.id);
@@ -447,10 +445,10 @@ public class DatabaseAuction extends Auction {
 			if (!sender.hasPermission("pa.cooldown.offer")) {
 				BidCooldownManager.addCooldown(sender, ConfigUtils.getConfig().getInt("settings.bidding.offer-cooldown"));
 			}
-			if (this.auctionDate/1000 <= ConfigUtils.getConfig().getInt("settings.bidding.extended-needed-time")) {
+			if (this.expireTime != -1 && this.expireTime/1000 <= ConfigUtils.getConfig().getInt("settings.bidding.extended-needed-time")) {
 				int extended = ConfigUtils.getConfig().getInt("settings.bidding.extended-time");
 				if (extended != -1) {
-					this.setExpireTime(this.auctionDate + (extended * 1000L), null, true);
+					this.setExpireTime(this.expireTime + (extended * 1000L), null, true);
 				}
 			}
 		}
@@ -459,8 +457,7 @@ public class DatabaseAuction extends Auction {
 		for (BidEntry bidEntry : this.bidders) {
 			sb.append(bidEntry.getUuid()).append(":").append(bidEntry.getPrice()).append(",");
 		}
-		try {
-			PreparedStatement statement = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_auctions SET bidder = ? WHERE id = ?");
+		try (PreparedStatement statement = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_auctions SET bidder = ? WHERE id = ?")) {
 			// The trailing comma is stripped before saving. An empty list is saved as NULL, which
 			// the constructor reads as having no bidders.
 			statement.setString(1, sb.length() == 0 ? null : sb.substring(0, sb.toString().length() - 1));
