@@ -46,8 +46,7 @@ public class SqlRecent extends ARecent {
     public SqlRecent(long recentId, List<ACurrency> list) {
         this.recentId = recentId;
         this.plugin = AuctionManager.getInstance2();
-        try {
-            PreparedStatement preparedStatement = plugin.getConnection().prepareStatement("SELECT * FROM playerauctions_recents WHERE id = ?");
+        try (PreparedStatement preparedStatement = plugin.getConnection().prepareStatement("SELECT * FROM playerauctions_recents WHERE id = ?")) {
             preparedStatement.setLong(1, recentId);
             ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
@@ -165,8 +164,7 @@ public class SqlRecent extends ARecent {
         this.product = product;
         this.product.setAmount(itemAmount);
         product.setAmount(itemAmount);
-        try {
-            PreparedStatement ps = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_recents SET item = ? WHERE id = ?");
+        try (PreparedStatement ps = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_recents SET item = ? WHERE id = ?")) {
             ps.setBytes(1, this.product.serialize());
             ps.setLong(2, this.recentId);
             ps.executeUpdate();
@@ -210,8 +208,7 @@ public class SqlRecent extends ARecent {
     public void setPrice(double price) {
         // The in-memory price changes even if the update fails.
         this.price = price;
-        try {
-            PreparedStatement ps = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_recents SET price = ? WHERE id = ?");
+        try (PreparedStatement ps = this.plugin.getConnection().prepareStatement("UPDATE playerauctions_recents SET price = ? WHERE id = ?")) {
             ps.setDouble(1, this.price);
             ps.setLong(2, this.recentId);
             ps.executeUpdate();
@@ -224,8 +221,7 @@ public class SqlRecent extends ARecent {
     public void deleteAuction() {
         // Removed from the owner's in-memory list before the row is deleted.
         this.plugin.getAuctionPlayer(this.ownerId).getRecentAuctions().remove(this);
-        try {
-            PreparedStatement ps = this.plugin.getConnection().prepareStatement("DELETE FROM playerauctions_recents WHERE id = ?");
+        try (PreparedStatement ps = this.plugin.getConnection().prepareStatement("DELETE FROM playerauctions_recents WHERE id = ?")) {
             ps.setLong(1, this.recentId);
             ps.executeUpdate();
         } catch (Exception e1) {
