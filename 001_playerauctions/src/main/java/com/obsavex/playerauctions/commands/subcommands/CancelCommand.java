@@ -121,9 +121,10 @@ public class CancelCommand extends SubCommand {
                     AuctionUtils.sendMessage(sender, ConfigUtils.getString(ConfigUtils.getLanguageConfig(sender), "lang.auctions-cancelled"));
 
 
-                // When collect-after-cancel is enabled, collectExpired becomes responsible for
-                // resetting the ready flag.
-                if (!MainCommand.getSubCommandSettings().getBoolean("cancel-command-collect")) {
+                // When collect-after-cancel is enabled and the sender owns the auctions,
+                // collectExpired becomes responsible for resetting the ready flag.
+                if (!MainCommand.getSubCommandSettings().getBoolean("cancel-command-collect")
+                        || this.auctionManager.getAuctionPlayer(sender.getUniqueId()) != player) {
                     aPlayer.setReady(true);
                     return;
                 }
