@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,14 @@ import org.junit.jupiter.api.Test;
  * what it completes, and each sub-command's own job.
  */
 class CommandsTest extends ServerTest {
+
+    @Override
+    protected void prepare(Path server) throws IOException {
+        // The purchase confirmation is off: a purchase buys at once, and /pa open may not show it.
+        resource(server, "purchase-confirm.yml", "  name: 'purchase-confirm'", "  name: 'purchase-confirm'\n  enabled: false");
+        // Bidding auctions never end.
+        config(server, "    expire-time: 24", "    expire-time: -1");
+    }
 
     private void players(String... nodes) {
         run("wait 40", "join Steve", "join Alex");
@@ -74,6 +84,10 @@ class CommandsTest extends ServerTest {
         assertTrue(other.contains("[view Alex] no open inventory"), other);
         assertTrue(other.contains("[Auctions] That player has never joined."), other);
         assertTrue(other.contains("[view Alex] 1: DIAMOND_SWORD x1"), other);
+
+        String confirm = run("close Alex", "wait 5", "Steve /pa open purchase-confirm -auction 1", "wait 20", "view Steve");
+        assertTrue(confirm.contains("[Steve] [Auctions] That menu or category doesn't exist."), confirm);
+        assertFalse(confirm.contains("Confirm your purchase"), confirm);
     }
 
     @Test
@@ -113,6 +127,20 @@ class CommandsTest extends ServerTest {
         String other = run("Alex /pa cancel 1 Steve", "perm Alex pa.admin.cancel", "Alex /pa cancel 1 Steve", "wait 20");
         assertTrue(other.contains("[Alex] [Auctions] You don't have permission (pa.admin.cancel)."), other);
         assertTrue(other.contains("[Alex] [Auctions] Your auctions were cancelled."), other);
+        // The admin's cancel leaves the item with its owner, who collects it.
+        String items = run("inv Alex", "perm Steve pa.collect", "Steve /pa collect", "wait 20", "inv Steve");
+        assertFalse(items.contains("[inv Alex] 0: STONE"), items);
+        assertTrue(items.contains("STONE x1"), items);
+    }
+
+    @Test
+    void aBidOnANeverEndingAuctionLeavesItNeverEnding() {
+        players("bid", "limit.5");
+        run("op Alex", "money Alex 500", "hand Steve DIAMOND 1", "Steve /pa bid 100", "wait 20");
+        String out = run("Alex /pa", "wait 5", "click Alex 11", "wait 5", "click Alex 0", "wait 10", "click Alex 26", "wait 20",
+                "console pa dbexec SELECT expire FROM playerauctions_auctions", "wait 10");
+        assertTrue(out.contains("[Alex] [Auctions] You bid $101 on Diamond."), out);
+        assertTrue(out.contains("Result 1: expire=-1"), out);
     }
 
     @Test

@@ -164,6 +164,9 @@ public class OpenCommand extends SubCommand implements Handler {
                 continue;
             } else if (!menu.getTitle().equalsIgnoreCase(finalMain)) continue;
 
+            if ((entry instanceof AuctionMenu && !((AuctionMenu) entry).isEnabled())
+                    || (entry instanceof ConfiguredSearchMenu && !((ConfiguredSearchMenu) entry).isEnabled())) continue;
+
             Auction auction = guiPlayer.getPlayerAuction();
 
             // An expired or missing auction is cleared so that it does not stay selected for later

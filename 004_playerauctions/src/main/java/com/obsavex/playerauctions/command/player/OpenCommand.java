@@ -174,6 +174,10 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             if (!auctionMenu.getMenuName().equalsIgnoreCase(categoryName)) {
                 continue;
             }
+            if ((guiItem instanceof BaseMenu && !((BaseMenu) guiItem).isEnabled())
+                    || (guiItem instanceof AuctionMenu && !((AuctionMenu) guiItem).isEnabled())) {
+                continue;
+            }
             // These menus need a selected auction that has not expired. Otherwise the selection is
             // cleared and an error is sent.
             if (this.commandActions.containsKey(auctionMenu.getMenuName()) && (auction == null || auction.hasExpired())) {
