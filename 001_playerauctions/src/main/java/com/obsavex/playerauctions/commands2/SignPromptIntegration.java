@@ -11,10 +11,10 @@ import com.obsavex.playerauctions.core.AuctionManager;
 import com.obsavex.playerauctions.utils.text.ColorFormatter;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import net.md_5.bungee.api.chat.TextComponent;
@@ -54,7 +54,7 @@ public class SignPromptIntegration extends Integration<AuctionManager> {
 
     @Override
     public void register() {
-        pendingSigns = new HashMap<>();
+        pendingSigns = new ConcurrentHashMap<>();
         ProtocolLibrary.getProtocolManager().addPacketListener( new PacketAdapter( this.plugin,
                 PacketType.Play.Client.UPDATE_SIGN ) {
 
@@ -96,7 +96,8 @@ public class SignPromptIntegration extends Integration<AuctionManager> {
                     }
                     // Accepted input shows the player the real block captured when the prompt
                     // opened, in place of the fake sign.
-                    prompt.sendSignBlock(player, prompt.position.toLocation(player.getWorld()), prompt.block);
+                    Bukkit.getScheduler().runTask(this.plugin,
+                            () -> prompt.sendSignBlock(player, prompt.position.toLocation(player.getWorld()), prompt.block));
                 });
             }
         } );
