@@ -270,8 +270,9 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
                             "logs LONGTEXT, static_auctions LONG, " + columns.get(this.getPlayersTable()) + ", PRIMARY KEY(uuid))",
                     "playerauctions_recents(id INTEGER PRIMARY KEY AUTO" + autoIncr + "INCREMENT, auctionID LONG, uuid LONGTEXT, " +
                             "target LONGTEXT, price DOUBLE, currency LONGTEXT, item BLOB, recent LONGTEXT, date LONG)"}) {
-                connection.prepareStatement("CREATE TABLE IF NOT EXISTS " + sql)
-                        .execute();
+                try (PreparedStatement createStatement = connection.prepareStatement("CREATE TABLE IF NOT EXISTS " + sql)) {
+                    createStatement.execute();
+                }
                 // Add every column again so tables from older versions get the missing ones
                 String[] spl = sql.split("s\\(");
                 // The last entry still carries the ")" that closes the table definition, and that
@@ -286,25 +287,22 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
                     // If the column already exists, the ALTER fails and the exception is
                     // swallowed. That makes this loop safe to run on every start against tables
                     // that already exist.
-                    try {
-                        connection.prepareStatement("ALTER TABLE " + spl[0] + "s ADD COLUMN " +
-                                (name.endsWith(")") && i + 1 == names.length ? name.substring(0, name.length() - 1) : name)).execute();
+                    try (PreparedStatement alterStatement = connection.prepareStatement("ALTER TABLE " + spl[0] + "s ADD COLUMN " +
+                                (name.endsWith(")") && i + 1 == names.length ? name.substring(0, name.length() - 1) : name))) {
+                        alterStatement.execute();
                     } catch (Exception ignored2) {}
                 }
             }
             // These widen existing columns. If a backend rejects MODIFY, the exception is ignored
             // and the column keeps its old type.
-            try {
-                connection.prepareStatement("ALTER TABLE playerauctions_players MODIFY made_offline LONGTEXT")
-                        .execute();
+            try (PreparedStatement modifyStatement = connection.prepareStatement("ALTER TABLE playerauctions_players MODIFY made_offline LONGTEXT")) {
+                modifyStatement.execute();
             } catch (Exception ignored2) {}
-            try {
-                connection.prepareStatement("ALTER TABLE playerauctions_auctions MODIFY item LONGBLOB")
-                        .execute();
+            try (PreparedStatement modifyStatement = connection.prepareStatement("ALTER TABLE playerauctions_auctions MODIFY item LONGBLOB")) {
+                modifyStatement.execute();
             } catch (Exception ignored2) {}
-            try {
-                connection.prepareStatement("ALTER TABLE playerauctions_recents MODIFY item LONGBLOB")
-                        .execute();
+            try (PreparedStatement modifyStatement = connection.prepareStatement("ALTER TABLE playerauctions_recents MODIFY item LONGBLOB")) {
+                modifyStatement.execute();
             } catch (Exception ignored2) {}
             // The server columns exist only in MySQL mode. SQLite setups return here and never
             // start the close timer.
@@ -312,14 +310,12 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
                 return;
             }
 
-            try {
-                connection.prepareStatement("ALTER TABLE playerauctions_auctions ADD COLUMN server LONGTEXT")
-                        .execute();
+            try (PreparedStatement serverStatement = connection.prepareStatement("ALTER TABLE playerauctions_auctions ADD COLUMN server LONGTEXT")) {
+                serverStatement.execute();
             } catch (Exception ignored2) { }
 
-            try {
-                connection.prepareStatement("ALTER TABLE playerauctions_recents ADD COLUMN server LONGTEXT")
-                        .execute();
+            try (PreparedStatement serverStatement = connection.prepareStatement("ALTER TABLE playerauctions_recents ADD COLUMN server LONGTEXT")) {
+                serverStatement.execute();
             } catch (Exception ignored2) { }
 
             if(ConfigUtils.getConfig().getBoolean("settings.database.mysql.close")) {
@@ -357,8 +353,8 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
             try {
 
                 AuctionUtils.log("Loading auction items...");
-                ResultSet set = this.getConnection().prepareStatement("SELECT id, uuid, currency FROM playerauctions_auctions")
-                        .executeQuery();
+                try (PreparedStatement loadStatement = this.getConnection().prepareStatement("SELECT id, uuid, currency FROM playerauctions_auctions");
+                     ResultSet set = loadStatement.executeQuery()) {
 
                 while (set.next()) {
                     DatabaseAuction auction = new DatabaseAuction(set.getLong("id"), UUID.fromString(set.getString("uuid")));
@@ -383,6 +379,7 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
                     // This is called only for its side effect; the returned player is not used.
                     auction.getAuctionPlayer();
                     this.auctions.add(auction);
+                }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -482,8 +479,8 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
                 // A missing or unreadable data.json, or a missing key, leaves lastSort at 0, so
                 // the first check reshuffles at once. When parsing succeeds, other properties in
                 // the file are kept.
-                try {
-                    object = new JsonParser().parse(new FileReader(file)).getAsJsonObject();
+                try (FileReader reader = new FileReader(file)) {
+                    object = new JsonParser().parse(reader).getAsJsonObject();
                     lastSort = object.get("randomlySortTime").getAsLong();
                 } catch (Exception ignored) { }
                 long curTime = System.currentTimeMillis();
@@ -503,8 +500,8 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
 
                 Random random = new Random();
                 Connection connection = this.getConnection();
-                final PreparedStatement statement =
-                        connection.prepareStatement("UPDATE playerauctions_auctions SET random_sort = ? WHERE id = ?");
+                try (final PreparedStatement statement =
+                        connection.prepareStatement("UPDATE playerauctions_auctions SET random_sort = ? WHERE id = ?")) {
 
                 // The values are distinct numbers drawn from 0 to the auction count, so one value
                 // always goes unused. For example, 3 auctions draw three of 0, 1, 2 and 3.
@@ -527,6 +524,7 @@ public class AuctionManager extends PlayerAuctionsAPI implements DatabaseTable {
                 statement.executeBatch();
                 connection.commit();
                 connection.setAutoCommit(true);
+                }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
