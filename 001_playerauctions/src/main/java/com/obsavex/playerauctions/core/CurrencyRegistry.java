@@ -15,6 +15,7 @@ import com.obsavex.playerauctions.utils.AuctionUtils;
 import com.obsavex.playerauctions.utils.ConfigUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -87,8 +88,9 @@ public class CurrencyRegistry extends ExpansionRegistry {
       String name = expansion + (expansionAfterKey == null ? config.getName().substring(0, config.getName().length() - 1) :
               expansionAfterKey);
       File expansionFile = new File(this.expansionFolder, name + ".jar");
+      HttpURLConnection connection = null;
       try {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection = (HttpURLConnection) new URL(url).openConnection();
         connection.addRequestProperty("User-Agent", "Mozilla/4.0");
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
@@ -99,13 +101,17 @@ public class CurrencyRegistry extends ExpansionRegistry {
           continue;
         }
         AuctionUtils.log("Downloading update for " + name);
-        Files.copy(connection.getInputStream(), expansionFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = connection.getInputStream()) {
+          Files.copy(in, expansionFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         expansionFile.setLastModified(urlTime);
       } catch (Exception error) {
         AuctionUtils.logError("There has been an issue while trying to download files from " +  url + ": " + error.getMessage() + ". Turn on debug mode" +
             " in the config.yml for the stack trace.");
-        if (ConfigUtils.debugMode == null) return;
+        if (ConfigUtils.debugMode == null) continue;
         error.printStackTrace();
+      } finally {
+        if (connection != null) connection.disconnect();
       }
     }
   }
