@@ -72,7 +72,7 @@ public interface AuctionItems {
         // Replacements run in sequence, so text inserted by an earlier token, such as a seller
         // name, is scanned for later tokens. External placeholders and colouring are applied last.
         return ColorFormatter.colorize(
-                new AuctionPlaceholders().parsePlaceholders(context.auction.getAuctionPlayer().getOfflinePlayer(), str
+                new AuctionPlaceholders().parsePlaceholders(context.auction.getAuctionPlayer() == null ? null : context.auction.getAuctionPlayer().getOfflinePlayer(), str
                         .replace("[price]", context.auction.getCurrency().getCurrencyPrefix(AuctionUtils.formatPrice(context.auction.getPrice())))
                         .replace("[price_item]", pricePerItem)
                         .replace("[seller]", context.auction.getAuctionPlayer() == null || context.auction.getAuctionPlayer().getName() == null ? ConfigUtils.getMessage(ConfigUtils.getMessagesConfig(), "n/a.no-seller") : context.auction.getAuctionPlayer().getName())
@@ -160,11 +160,11 @@ public interface AuctionItems {
             itemMeta.setDisplayName(name);
         }
         // Invalid flag names, or servers without ItemFlag, are silently ignored
-        try {
-            for (String rawFlag : rawFlags) {
+        for (String rawFlag : rawFlags) {
+            try {
                 itemMeta.addItemFlags(ItemFlag.valueOf(rawFlag));
-            }
-        } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {}
+        }
 
         ConfigUtils2.applyItemMeta(itemMeta);
         item.setItemMeta(itemMeta);
