@@ -62,9 +62,8 @@ public class BiddingMenu extends AuctionMenu {
                 // proposal left over from an earlier view is kept.
                 if (aPlayer.getGUIPlayer().getAmount() == null) aPlayer.getGUIPlayer().setAmount(auction.getPrice() + price);
 
-                // Here "added" is the minimum step, even when a kept amount differs. Later redraws
-                // pass amount minus price instead.
-                this.placeItems(price, auction.getPrice(), auction.getCurrency(), inventory, player);
+                // Here "added" is the kept amount minus the price, as in later redraws.
+                this.placeItems(aPlayer.getGUIPlayer().getAmount() - auction.getPrice(), auction.getPrice(), auction.getCurrency(), inventory, player);
 
                 if (consumer != null) consumer.accept(inventory);
                 playerAuctionMenuEvent.postEvent();
