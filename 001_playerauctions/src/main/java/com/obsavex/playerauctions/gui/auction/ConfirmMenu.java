@@ -55,6 +55,7 @@ public class ConfirmMenu extends AuctionMenu {
                 long defaultAmount = config.getInt("default-amount");
                 if (guiPlayer.getAmount() == null) {
                     if (defaultAmount > auction.getItemAmount()) defaultAmount = auction.getItemAmount();
+                    if (defaultAmount < 1) defaultAmount = 1;
                     guiPlayer.setAmount((double) defaultAmount);
                 }
                 this.updateAmountDisplay(auction, guiPlayer.getAmount().intValue(), inventory, player);

@@ -85,6 +85,8 @@ public class PurchaseConfirmMenu extends BaseMenu {
                         // Default amount never exceeds the auction's stock.
                         if(minBuyAmount > auction.getItemAmount()) 
                             minBuyAmount = auction.getItemAmount();
+                        if(minBuyAmount < 1)
+                            minBuyAmount = 1;
                         clickState.setAmount((double) minBuyAmount);
                     }
     
