@@ -88,7 +88,7 @@ public class StartAuctionMenu extends AuctionMenu {
 				}
 			}
 			attach(menu, aPlayer.getGUIPlayer());
-			updateItems(guiPlayer.getAmount(), bid, defaultCurrency, menu.getInventory(), player);
+			updateItems(guiPlayer.getAmount(), guiPlayer.isBid(), guiPlayer.getCurrency(), menu.getInventory(), player);
 			// A slot of -1 means unused.
 			ItemConfigUtils.getIntList(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> menu.setItem(slot, item));
 			this.section.getStringList("open-actions").forEach(s -> AuctionUtils.executeAction(player, s));
@@ -115,13 +115,13 @@ public class StartAuctionMenu extends AuctionMenu {
 			);
 			guiPlayer.setReady(false);
 			Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-				// Ready is restored before create runs, so the flag guards only the window between
-				// the click and the scheduled task.
-				aPlayer.getGUIPlayer().setReady(true);
+				// Ready is restored once create returns, so the flag guards the window between
+				// the click and the end of the create call.
 				creator.create(player, guiPlayer.isBid(), auction -> {
 					// Closing the inventory must run on the main thread.
 					Bukkit.getScheduler().runTask(plugin, player::closeInventory);
 				});
+				aPlayer.getGUIPlayer().setReady(true);
 			});
 			return true;
 		} else if (ItemConfigUtils.getSlots(clickableItems, "sell.slot", player).contains(event.getSlot()) || ItemConfigUtils.getSlots(clickableItems, "bid.slot", player).contains(event.getSlot())) {
