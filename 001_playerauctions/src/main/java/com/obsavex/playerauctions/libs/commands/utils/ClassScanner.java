@@ -25,7 +25,7 @@ public class ClassScanner {
 		// Locates the jar containing main. Its path is decoded and turned back into a URL to open
 		// the jar.
 		URL url = main.getProtectionDomain().getCodeSource().getLocation();
-		File file = new File(URLDecoder.decode(url.toURI().getPath(), "UTF-8"));
+		File file = new File(url.toURI().getPath());
 		HashMap<Class<?>, List<Class<?>>> classes = new HashMap<>();
 		String packageName = packName.replace(".", "/");
 		url = file.toURI().toURL();
