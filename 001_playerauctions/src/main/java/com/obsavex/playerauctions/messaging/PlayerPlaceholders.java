@@ -3,7 +3,9 @@ package com.obsavex.playerauctions.messaging;
 import com.obsavex.playerauctions.utils.ConfigHelper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.OfflinePlayer;
@@ -47,14 +49,19 @@ public class PlayerPlaceholders {
 	 * values are left in place.
 	 */
 	public String replace(String s) {
+		return this.replace(s, new HashSet<>());
+	}
+
+	private String replace(String s, final Set<String> active) {
 		for (final Map.Entry<String, String> entrySet : this.replacements.entrySet()) {
 			final String key = entrySet.getKey(), value = entrySet.getValue();
 			if (value == null) {
 				continue;
 			}
-			if (s.contains(key) && !value.equalsIgnoreCase(key)) {
-				s = s.replace(key, value);
-				s = this.replace(s);
+			if (s.contains(key) && !value.equalsIgnoreCase(key) && !active.contains(key)) {
+				active.add(key);
+				s = s.replace(key, this.replace(value, active));
+				active.remove(key);
 			}
 		}
 		return s;
