@@ -40,7 +40,13 @@ public class ItemMetaHandler extends MetaHandler<ItemMeta> {
             meta.setUnbreakable(section.getBoolean("unbreakable"));
         } catch (Throwable ignored) {}
         try {
-            section.getStringList("item-flags").forEach(flag -> meta.addItemFlags(ItemFlag.valueOf(flag.toUpperCase())));
+            section.getStringList("item-flags").forEach(flag -> {
+                try {
+                    meta.addItemFlags(ItemFlag.valueOf(flag.toUpperCase()));
+                } catch (IllegalArgumentException e) {
+                    Debug.logDebugLevel("Unknown item flag " + flag + " for item " + item, LogLevel.MAJOR);
+                }
+            });
         } catch (Throwable ignored) {}
         try {
             section.getStringList("enchantments").forEach(enchantment -> meta.addEnchant(Enchantment.getByName(enchantment
@@ -59,6 +65,7 @@ public class ItemMetaHandler extends MetaHandler<ItemMeta> {
             item = ConfigUtils2.applyNbtData(item, nbtDataList.split(":")[0], nbtDataList.split(":")[1]);
         }
         item = context.wrapItem ? ConfigUtils2.applyNbtData(item, null, null) : item;
+        if (item != context.item) context.item.setItemMeta(item.getItemMeta());
         Debug.logDebugLevel("Finished setting item tags with result of item " + item, LogLevel.MAJOR);
         Debug.logDebugLevel("Cloning item tags with result of item " + item.clone(), LogLevel.MAJOR);
     }
