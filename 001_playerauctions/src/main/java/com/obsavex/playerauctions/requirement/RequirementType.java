@@ -43,7 +43,7 @@ public enum RequirementType {
 		for (String key : section.getKeys(false)) {
 			ConfigurationSection requirementSection = section.getConfigurationSection(key);
 			Debug.log(section + " " + key);
-			RequirementType type = RequirementType.fromName(requirementSection.getString("type"));
+			RequirementType type = requirementSection == null ? null : RequirementType.fromName(requirementSection.getString("type", ""));
 			if (type == null) {
 				Debug.warn("Invalid requirement type: " + section.getString(key + ".type"));
 				continue;
