@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.apache.maven.repository.internal.MavenRepositorySystemUtils;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -49,6 +50,7 @@ public abstract class LibraryLoaderPlugin extends JavaPlugin {
             this.libraryClassLoader = this.resolver.resolve(Arrays.asList("net.kyori:adventure-platform-bukkit:4.1.2", "net.kyori:adventure-text-minimessage:4.11.0"));
         } catch (Throwable e) {
             // Resolution failed; the library class loader stays unset.
+            getLogger().log(Level.SEVERE, "Failed to load libraries", e);
         }
     }
 
