@@ -66,13 +66,14 @@ public class ASerializableProduct<T> implements Serializable {
 
     public AProduct getAProduct() {
         T t = this.getHandleProduct();
-        return new AProduct<T>(this.amount, t, this.amount,this.maxAmount, () -> t, this);
+        return new AProduct<T>(this.amount, t, this.naturalAmount,this.maxAmount, () -> t, this);
     }
 
     public ASerializableProduct<T> getSerializableProduct(long amount) {
         ASerializableProduct<T> product = new ASerializableProduct<>(this.productProvider, this.bytes, this.function);
         product.setAmount(amount == 0 ? this.getNaturalAmount() : amount);
         product.setMaxAmount(this.maxAmount);
+        product.setNaturalAmount(this.naturalAmount);
         return product;
     }
 
