@@ -50,9 +50,15 @@ public class MenuContents extends MenuBase<MenuContents> {
     @Override
     public MenuContents addItems(ItemStack... item) {
         for (ItemStack stack : item) {
-            // The next key is the current entry count; with slots 0 to 2 filled, the next item
-            // goes to 3.
-            this.slots.put(this.slots.size(), new ItemSlot(stack));
+            // The next key is the lowest position without an entry; items past size are dropped.
+            int next = 0;
+            while (next < this.size && this.slots.containsKey(next)) {
+                next++;
+            }
+            if (next >= this.size) {
+                break;
+            }
+            this.slots.put(next, new ItemSlot(stack));
         }
         return this;
     }
@@ -85,7 +91,7 @@ public class MenuContents extends MenuBase<MenuContents> {
     }
 
     public void setItemData(int position, String key, Object data) {
-        this.slots.getOrDefault(position, ItemSlot.empty())
+        this.slots.computeIfAbsent(position, p -> new ItemSlot(ItemSlot.empty().getItem(0)))
                 .setData(key, data);
     }
 
@@ -108,7 +114,7 @@ public class MenuContents extends MenuBase<MenuContents> {
         menu.setCloseHandler(this.skulls);
         menu.setTitle(this.title);
         menu.setRefreshAction(this.refreshAction, this.refreshTicks);
-        (this.itemData == null ? Collections.emptyList() : this.itemData.values())
+        (this.itemData == null ? Collections.emptyList() : this.itemData.keySet())
                 .forEach(data -> menu.putData(data, this.itemData.get(data)));
     }
 }
