@@ -27,6 +27,7 @@ public final class MenuHolder extends MenuBase<MenuHolder> implements InventoryH
     private Inventory inventory;
     private PluginContext plugin;
     private BukkitTask refreshTask;
+    private BukkitTask refreshTimer;
 
     public MenuHolder(PluginContext plugin) {
         this.plugin = plugin;
@@ -90,7 +91,12 @@ public final class MenuHolder extends MenuBase<MenuHolder> implements InventoryH
         if (consumer == null || slot == -1) {
             return slot;
         }
-        ItemStack item = this.getInventory().getItem(consumer.apply(slot));
+        // only the first lookup goes through the consumer, later slots are checked directly
+        slot = consumer.apply(slot);
+        if (slot == -1) {
+            return -1;
+        }
+        ItemStack item = this.getInventory().getItem(slot);
         while ((filter == null ? item != null : filter.test(slot) || item != null)) {
             // Reaching the last slot while it is still occupied or filtered out means there is no
             // free slot, so -1 is returned.
@@ -139,7 +145,10 @@ public final class MenuHolder extends MenuBase<MenuHolder> implements InventoryH
         if (this.refreshAction == null || this.refreshTicks < 0) {
             return;
         }
-        new BukkitRunnable() {
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+        this.refreshTimer = new BukkitRunnable() {
             @Override
             public void run() {
                 InventoryHolder holder = player.getOpenInventory().getTopInventory().getHolder();
@@ -155,15 +164,17 @@ public final class MenuHolder extends MenuBase<MenuHolder> implements InventoryH
     }
 
     public void refreshSkulls(Player owningPlayer) {
-        // Runs off the main thread; inventory is checked again in the loop and before each write
-        // because dispose can null it meanwhile.
+        // Runs off the main thread; inventory is checked again in the loop, and each write is done
+        // on the main thread only if dispose has not cleared the inventory meanwhile.
         Bukkit.getScheduler().runTaskAsynchronously(this.plugin.getPlugin(), () -> {
-            if (this.inventory == null) {
+            Inventory inv = this.inventory;
+            PluginContext context = this.plugin;
+            if (inv == null || context == null) {
                 return;
             }
-            int size = this.inventory.getSize();
+            int size = inv.getSize();
             for (int i = 0; i < size && this.inventory != null; i += 1) {
-                ItemWrapper item = new ItemWrapper(this.inventory.getItem(i), this.plugin);
+                ItemWrapper item = new ItemWrapper(inv.getItem(i), context);
                 ItemStack skull = item.getSkull();
                 if (skull == null) {
                     continue;
@@ -172,18 +183,24 @@ public final class MenuHolder extends MenuBase<MenuHolder> implements InventoryH
                     return;
                 }
 
-                this.plugin.getEventBus().post(TypedKey.itemClickKey, new ItemWrapper.SlotClick(new PlayerView(owningPlayer,
+                context.getEventBus().post(TypedKey.itemClickKey, new ItemWrapper.SlotClick(new PlayerView(owningPlayer,
                         this), skull, i));
-                this.plugin.getEventBus().post(TypedKey.stringKey, "Setting skull: " + skull);
-                this.inventory.setItem(i, skull);
-                owningPlayer.updateInventory();
+                context.getEventBus().post(TypedKey.stringKey, "Setting skull: " + skull);
+                int slot = i;
+                Bukkit.getScheduler().runTask(context.getPlugin(), () -> {
+                    if (this.inventory != inv) {
+                        return;
+                    }
+                    inv.setItem(slot, skull);
+                    owningPlayer.updateInventory();
+                });
             }
         });
     }
 
     /**
-     * Calling this again does nothing because plugin is null after the first call. Only the open
-     * task is cancelled; the refresh timer stops through its holder check.
+     * Calling this again does nothing because plugin is null after the first call. The open task
+     * and the refresh timer are both cancelled.
      */
     public void dispose() {
         if (this.plugin == null) {
@@ -202,6 +219,10 @@ public final class MenuHolder extends MenuBase<MenuHolder> implements InventoryH
             this.refreshTask.cancel();
         }
         this.refreshTask = null;
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+        this.refreshTimer = null;
     }
 
     /**
