@@ -231,10 +231,13 @@ public class ConfirmMenu extends AbstractMenu {
 	private void updateAmountSlots(Auction auction, long amount, Inventory inventory) {
 		// Unit price times amount, e.g. a price of 100 for 4 items with 3 chosen shows 75.
 		final double price = (auction.getPrice() / auction.getItemAmount()) * amount;
-		ItemStack item = inventory.getItem(ConfigManager.getConfirmConfig().getInt("confirm.slot-buying"));
-		// The displayed stack is capped at the item's max stack size, e.g. 100 chosen still shows
-		// 64.
-		if (item != null) item.setAmount((int) Math.min(amount, item.getMaxStackSize()));
+		for (int slot : ItemUtils.getSlots(ConfigManager.getConfirmConfig().getConfigurationSection("confirm"), "slot-buying")) {
+			if (slot == -1) continue;
+			ItemStack item = inventory.getItem(slot);
+			// The displayed stack is capped at the item's max stack size, e.g. 100 chosen still shows
+			// 64.
+			if (item != null) item.setAmount((int) Math.min(amount, item.getMaxStackSize()));
+		}
 
 		this.fillSectionItems(
 				amount,
