@@ -299,7 +299,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
             for (String string : items) {
                 // Category entries are "MATERIAL#key:value#...". Every suffix must match, or the
                 // entry is skipped through continue inner. A suffix that throws, such as a bad
-                // lore index, counts as matched.
+                // lore index, counts as not matched.
                 String[] split = string.split("#");
                 if (!mat.name().equalsIgnoreCase(split[0])) continue;
                 for (int i = 0; i < split.length; i++) {
@@ -323,6 +323,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
                                     continue inner;
                         }
                     } catch (Throwable ignored) {
+                        continue inner;
                     }
                 }
                 // Every matching entry adds its category, so one category can appear more than
