@@ -195,7 +195,8 @@ public class OpenCommand extends CommandBase implements CommandExecutor {
                     return;
                 }
 
-                //otherwise just open it
+                //otherwise just open it, unless it is a disabled menu or menu item
+                if ((guiElement instanceof MenuItem) || (guiElement instanceof BaseMenu)) continue;
                 guiElement.open((Player) options.get("player"));
                 return;
             }
@@ -270,9 +271,8 @@ public class OpenCommand extends CommandBase implements CommandExecutor {
             try {
                 // Skips the dash, the key and one space, so "-page 2" yields "2"; an option at the
                 // very end with no value throws, which is caught below.
-                String data = this.quotePattern.matcher(optionString.substring(optionString
-                        .indexOf("-" + key) + key.length() + 2))
-                    .replaceAll("");
+                String data = optionString.substring(optionString
+                        .indexOf("-" + key) + key.length() + 2);
 
                 //cut the value off at the next option
                 for (final String subKey : optionKeys) {
@@ -281,6 +281,7 @@ public class OpenCommand extends CommandBase implements CommandExecutor {
                     if (index == -1) continue;
                     data = data.substring(0, index).trim();
                 }
+                data = this.quotePattern.matcher(data).replaceAll("");
                 switch (key) {
                     case "player":
                         // fall through
