@@ -43,8 +43,7 @@ public class DbExecCommand extends CommandBase {
         final String command = String.join(" ", arguments)
             .substring(arguments[0].length() + 1);
         
-        try {
-            final Statement statement = this.database.getConnection().createStatement();
+        try (final Statement statement = this.database.getConnection().createStatement()) {
             // False means the first result is an update count, not rows.
             if (!statement.execute(command)) {
                 final int count = statement.getUpdateCount();
