@@ -62,7 +62,7 @@ public class GuiListener implements Listener {
         }
         // After 5 ticks, the final close event fires only if the player has not moved into another
         // menu.
-        TaskType.RUN_TASK_LATER_ASYNC.schedule(this.plugin.getPlugin(), new Task(() -> {
+        TaskType.RUN_TASK_LATER.schedule(this.plugin.getPlugin(), new Task(() -> {
             final InventoryView view = event.getPlayer().getOpenInventory();
             if (this.plugin.isMenu(view.getTopInventory())) return;
 
