@@ -87,9 +87,8 @@ public class StartAuctionMenu extends MenuItem {
                 }
             }
             this.fillItems(menuResult, actionPlayer.getGUIPlayer());
-            // The button shown follows the config default type, not the bidding flag stored on the
-            // GUI player.
-            this.updateItems(guiPlayer.getAmount(), type, currency, menuResult.getInventory(), player);
+            // The button shown follows the bidding flag stored on the GUI player.
+            this.updateItems(guiPlayer.getAmount(), guiPlayer.isBidding(), currency, menuResult.getInventory(), player);
             ItemUtils.getSlots(this.config, "slot-auctioning").stream().filter(num -> num != -1).forEach(num -> menuResult.setItem(num, hand));
             this.config.getStringList("open-actions").forEach(s -> Log.runAction(player, s));
         });
