@@ -44,12 +44,23 @@ public class GeneralMetaHandler extends ItemMetaHandler<ItemMeta> {
             meta.setUnbreakable(section.getBoolean("unbreakable"));
         } catch (Throwable ignored) { }
         try {
-            section.getStringList("item-flags").forEach(flag -> meta.addItemFlags(ItemFlag.valueOf(flag.toUpperCase())));
+            section.getStringList("item-flags").forEach(flag -> {
+                try {
+                    meta.addItemFlags(ItemFlag.valueOf(flag.toUpperCase()));
+                } catch (IllegalArgumentException e) {
+                    MessageUtils.logDebug("Invalid item flag " + flag, LogLevel.MAJOR);
+                }
+            });
         } catch (Throwable ignored) { }
         try {
-            section.getStringList("enchantments").forEach(enchant ->
+            section.getStringList("enchantments").forEach(enchant -> {
+                try {
                     meta.addEnchant(Enchantment.getByName(enchant.split(":")[0].toUpperCase()),
-                            Integer.parseInt(enchant.split(":")[1]), true));
+                            Integer.parseInt(enchant.split(":")[1]), true);
+                } catch (RuntimeException e) {
+                    MessageUtils.logDebug("Invalid enchantment " + enchant, LogLevel.MAJOR);
+                }
+            });
         } catch (Throwable ignored) { }
         try {
             int customModelData = section.getInt("custom-model-data", -1);
@@ -61,7 +72,12 @@ public class GeneralMetaHandler extends ItemMetaHandler<ItemMeta> {
         item.setItemMeta(meta);
 
         for (String nbtEntry : section.getStringList("nbt-data")) {
-            item = ItemStackUtils.nbtChecker.setString(item, nbtEntry.split(":")[0], nbtEntry.split(":")[1]);
+            String[] nbtParts = nbtEntry.split(":", 2);
+            if (nbtParts.length < 2) {
+                MessageUtils.logDebug("Invalid nbt-data entry " + nbtEntry, LogLevel.MAJOR);
+                continue;
+            }
+            item = ItemStackUtils.nbtChecker.setString(item, nbtParts[0], nbtParts[1]);
         }
 
         if (context.applyTags) item = ItemStackUtils.nbtChecker.setString(item, null, null);
