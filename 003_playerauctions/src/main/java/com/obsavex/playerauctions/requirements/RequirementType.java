@@ -48,7 +48,7 @@ public enum RequirementType {
         for (String key : section.getKeys(false)) {
             ConfigurationSection keySection = section.getConfigurationSection(key);
             PluginLogger.debug(section + " " + key);
-            RequirementType type = RequirementType.fromName(keySection.getString("type"));
+            RequirementType type = RequirementType.fromName(keySection.getString("type", ""));
             if (type == null) {
                 PluginLogger.logInfo("Invalid requirement type: " + section.getString(key + ".type"));
                 continue;
