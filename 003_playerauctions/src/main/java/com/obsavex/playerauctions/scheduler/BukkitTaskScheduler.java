@@ -107,8 +107,7 @@ public class BukkitTaskScheduler extends TaskScheduler<BukkitRunnable, BukkitTas
             // The task runs a tick later, so the player may have logged out by then; in that case
             // the consumer is never called.
             if (!player.isValid() || !player.isOnline()) return;
-            player.teleport(location, cause);
-            consumer.accept(true);
+            consumer.accept(player.teleport(location, cause));
         });
     }
 
