@@ -84,7 +84,7 @@ public class PluginLogger {
         // Console and other non-player senders get the colored text as is, without placeholder
         // expansion or JSON parsing.
         if (!(sender instanceof Player)) {
-            Bukkit.getServer().getConsoleSender().sendMessage(msg);
+            (sender == null ? Bukkit.getServer().getConsoleSender() : sender).sendMessage(msg);
             return;
         }
         PlaceholderHook hook = ComponentRegistry.getInstance().getComponent(PlaceholderHook.class);
@@ -191,8 +191,9 @@ public class PluginLogger {
         String timePattern = ConfigUtils.getConfig().getString("settings.date-format-time", "dd/MM/yyy HH:mm:ss");
         String formatLocality = ConfigUtils.getConfig().getString("settings.format-locale", "en");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(time ? timePattern : pattern, new Locale(formatLocality));
-        TimeZone tp = TimeZone.getTimeZone(ConfigUtils.getString(ConfigUtils.getConfig(), "settings.date-format-timezone"));
-        if (tp == null) {
+        String tzId = ConfigUtils.getString(ConfigUtils.getConfig(), "settings.date-format-timezone");
+        TimeZone tp = tzId == null ? null : TimeZone.getTimeZone(tzId);
+        if (tp == null || (tp.getID().equals("GMT") && !tzId.startsWith("GMT"))) {
             tp = TimeZone.getDefault();
         }
         simpleDateFormat.setTimeZone(tp);
