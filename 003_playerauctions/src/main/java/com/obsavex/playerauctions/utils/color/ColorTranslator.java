@@ -3,7 +3,6 @@ package com.obsavex.playerauctions.utils.color;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,45 +129,24 @@ public class ColorTranslator {
             // Rebuilt against the changed text so the next gradient tag is found at the right
             // offset.
             gMatcher = GRADIENT_PATTERN.matcher(translated);
+            hMatcher = HEX_PATTERN.matcher(translated);
+            lMatcher = LEGACY_CODE_PATTERN.matcher(translated);
         }
 
         return this.translateHex(translated);
     }
 
     private static int findSegmentEnd(String source, int start, int potentialHex, int potentialLegacy) {
-        if (potentialHex != -1) {
-            Matcher matcher = HEX_PATTERN.matcher(source);
-            while (matcher.find()) {
-                if (matcher.start() > potentialHex) {
-                    return matcher.start();
-                }
-            }
-        }
-
-        if (potentialLegacy != -1) {
-            Matcher matcher = LEGACY_CODE_PATTERN.matcher(source);
-            List<Integer> occurrences = new ArrayList<>();
-
-            // Only set when the legacy match ends before start, and even then it is added to start
-            // rather than compared directly.
-            int potentialStart = potentialLegacy < start ? start + potentialLegacy : -1;
-            while (matcher.find()) {
-                if (matcher.start() > potentialStart) {
-                    occurrences.add(matcher.start());
-                }
-            }
-
-            return occurrences.isEmpty() ? source.length() : Collections.min(occurrences);
-        }
-
-        Matcher matcher = GRADIENT_PATTERN.matcher(source);
-        while (matcher.find()) {
-            if (matcher.start() > start) {
-                return matcher.start();
-            }
-        }
-
-        return source.length();
+        // The segment ends at the nearest hex tag, legacy code or gradient tag at or after start,
+        // or at the end of the text.
+        int end = source.length();
+        Matcher hexMatcher = HEX_PATTERN.matcher(source);
+        if (potentialHex != -1 && hexMatcher.find(start)) end = Math.min(end, hexMatcher.start());
+        Matcher legacyMatcher = LEGACY_CODE_PATTERN.matcher(source);
+        if (potentialLegacy != -1 && legacyMatcher.find(start)) end = Math.min(end, legacyMatcher.start());
+        Matcher gradientMatcher = GRADIENT_PATTERN.matcher(source);
+        if (gradientMatcher.find(start)) end = Math.min(end, gradientMatcher.start());
+        return end;
     }
 
     public static class Gradient {
