@@ -239,10 +239,14 @@ public abstract class BasePlugin extends OlziePluginAPI {
         // the data store start.
         try {
             this.expansionRegistry.registerExpansion(new CoreExpansion());
-        } catch (Throwable ignored) {}
+        } catch (Throwable e) {
+            this.getLogger().log(java.util.logging.Level.SEVERE, "Failed to load the core expansion", e);
+        }
         try {
             this.expansionRegistry.registerExpansion(new UtilityExpansion());
-        } catch (Throwable ignored) {}
+        } catch (Throwable e) {
+            this.getLogger().log(java.util.logging.Level.SEVERE, "Failed to load the utility expansion", e);
+        }
         if (this.dataStore != null) this.dataStore.start();
     }
 
