@@ -24,6 +24,8 @@ class AuctionJobsTest extends ServerTest {
                 "    purchase-limit: -1", "    purchase-limit: 1",
                 "    purchase-limit-time: -1", "    purchase-limit-time: 3600",
                 "    cancel-command-collect: true", "    cancel-command-collect: false");
+        // Cancelling from "My auctions" removes the auction and hands the item back at once.
+        resource(server, "myauctions.yml", "  name: 'myauctions'", "  name: 'myauctions'\n  cancel-collect: true");
     }
 
     private void players() {
@@ -95,6 +97,21 @@ class AuctionJobsTest extends ServerTest {
         assertTrue(cancelled.contains("Your auctions were cancelled."), cancelled);
         assertTrue(cancelled.contains("You collected 1 expired auctions."), cancelled);
         assertTrue(cancelled.contains("[inv Steve] 0: STONE x5"), cancelled);
+    }
+
+    @Test
+    void onlyAnAdminCancelsAnAuctionWithBidsAndTheBidIsRefunded() {
+        players();
+        run("hand Steve GOLDEN_APPLE 3", "Steve /pa bid 100", "wait 20");
+        openFirstAuction();
+        run("click Alex 16", "click Alex 26", "wait 20");
+        String refused = run("Steve /pa cancel", "wait 20");
+        assertTrue(refused.contains("You can't cancel an auction that has bids.")
+                && !refused.contains("Your auctions were cancelled."), refused);
+
+        String cancelled = run("perm Steve pa.admin.cancel", "Steve /pa open myauctions", "wait 10", "click Steve 0",
+                "wait 20", "money Alex");
+        assertTrue(cancelled.contains("[money Alex] 1000.0"), cancelled);
     }
 
     @Test

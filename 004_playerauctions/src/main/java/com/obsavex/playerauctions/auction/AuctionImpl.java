@@ -325,8 +325,8 @@ public class AuctionImpl extends Auction {
                     AuctionEvent.callEvent(new PlayerAuctionBidWonEvent(this, previousBidder, getPrice()), bidEvent -> {
                         if (bidEvent.isCancelled()) return;
                         // Without take-money-on-bid, the winner is charged only now, on the
-                        // scheduler, and the result is ignored.
-                        if (!LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) this.plugin.getPlugin().getPluginScheduler().runTask(() -> this.currency.withdraw(previousBidder, bidEvent.getPrice(), this.internalCurrency, null));
+                        // scheduler, and the auction is settled only when that succeeds.
+                        Runnable settle = () -> {
                         APlayer sellingPlayer = this.getAuctionPlayer();
                         boolean online = sellingPlayer.getPlayer() != null;
                         boolean canDeposit = online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline");
@@ -360,6 +360,11 @@ public class AuctionImpl extends Auction {
                         this.addBidder(null, -1, null);
                         this.setAuctionPlayer(previousBidder);
                         bidEvent.postEvent();
+                        };
+                        if (!LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) this.plugin.getPlugin().getPluginScheduler().runTask(() -> this.currency.withdraw(previousBidder, bidEvent.getPrice(), this.internalCurrency, success -> {
+                            if (success) settle.run();
+                        }));
+                        else settle.run();
                     }, true);
                 }
 
@@ -479,12 +484,13 @@ public class AuctionImpl extends Auction {
     }
 
     /**
-     * Returns false without firing events when the auction isn't bidding, is gone, or has expired;
+     * Returns false without firing events when the auction isn't bidding, is gone, or has expired
+     * while a player is given;
      * a true result means only that the events were dispatched. A null player with price -1 clears
      * all bids.
      */
     public boolean addBidderInternal(APlayer player, double price, boolean bypassEvent, Runnable onceCompleted) {
-        if (!this.bidding || !this.plugin.getPlayerAuctions(null).contains(this) || this.hasExpired()) {
+        if (!this.bidding || !this.plugin.getPlayerAuctions(null).contains(this) || (this.hasExpired() && player != null)) {
             return false;
         }
         AuctionEvent.callEvent(new PlayerAuctionUpdateEvent(this, PlayerAuctionUpdateEvent.Type.ADDED_BIDDER), event -> AuctionEvent.callEvent(new PlayerAuctionBidEvent(this, player, price, !bypassEvent), bidEvent -> {
@@ -495,8 +501,8 @@ public class AuctionImpl extends Auction {
                 // With money taken on bid, every earlier bid is refunded and the list cleared
                 // before the new bid is added.
                 if (player != null && price > 0D) {
-                    // The completion callback runs after the last async deposit, but it also runs
-                    // once for each offline-credited bid, so it can run more than once.
+                    // The completion callback runs once, after the last bid is deposited or
+                    // credited offline.
                     AtomicInteger bidLoop = new AtomicInteger(this.bids.size());
                     this.bids.forEach(bid -> {
                         APlayer bidPlayer = this.plugin.getAuctionPlayer(bid.getUuid());
@@ -515,7 +521,7 @@ public class AuctionImpl extends Auction {
                         }
                         ItemUtils.logInfo("Made offline for " + bidPlayer.getName() + ": " + bid.getPrice());
                         bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
-                        if (onceCompleted != null) {
+                        if (bidLoop.decrementAndGet() == 0 && onceCompleted != null) {
                             onceCompleted.run();
                         }
                     });
@@ -539,7 +545,7 @@ public class AuctionImpl extends Auction {
 
                 // A bid placed when no more than the configured number of seconds remain pushes
                 // the expiry back by extended-time seconds; -1 turns this off.
-                if (this.expireTime / 1000 <= LangConfig.getConfig().getInt("settings.bidding.extended-needed-time")) {
+                if (this.expireTime != -1 && this.expireTime / 1000 <= LangConfig.getConfig().getInt("settings.bidding.extended-needed-time")) {
                     int extendedTime = LangConfig.getConfig().getInt("settings.bidding.extended-time");
                     if (extendedTime != -1) {
                         this.setExpireTime(this.expireTime + (extendedTime * 1000L), null, null);
@@ -671,8 +677,8 @@ public class AuctionImpl extends Auction {
                 this.currency.withdraw(player, parsedPrice, this.internalCurrency, success -> {
                     if (errorChecker.get()) {
                         // The auction vanished during the withdrawal, so the buyer is refunded;
-                        // this refund is made even when the withdrawal itself reported failure.
-                        this.currency.deposit(player, parsedPrice, this.internalCurrency, depositSuccess -> {
+                        // this refund is made only when the withdrawal itself succeeded.
+                        if (success) this.currency.deposit(player, parsedPrice, this.internalCurrency, depositSuccess -> {
                             if (!depositSuccess) {
                                 player.addMadeOffline(this.server, this.currency, this.internalCurrency, parsedPrice);
                             }
@@ -828,6 +834,21 @@ public class AuctionImpl extends Auction {
                 if (!cancelled.isSuccessful()) {
                     state.setReady(true);
                     return;
+                }
+                if (LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) {
+                    this.bids.forEach(bid -> {
+                        APlayer bidPlayer = this.plugin.getAuctionPlayer(bid.getUuid());
+                        boolean online = bidPlayer.getPlayer() != null;
+                        if (online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline")) {
+                            this.currency.deposit(bidPlayer, bid.getPrice(), this.internalCurrency, depositSuccess -> {
+                                if (!depositSuccess) {
+                                    bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
+                                }
+                            });
+                            return;
+                        }
+                        bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
+                    });
                 }
                 event.setCurrentItem(null);
                 player.updateInventory();
