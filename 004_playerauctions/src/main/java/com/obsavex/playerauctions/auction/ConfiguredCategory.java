@@ -69,9 +69,9 @@ public class ConfiguredCategory extends ACategory {
         auctionList.removeIf(auction -> {
             for (ACategory auctionCategory : auction.getAuctionCategories()) {
                 if (auctionCategory.getName() != null && auctionCategory.getName().equals(this.categoryName))
-                    return false;
+                    return this.includesBiddingOnly != null && (this.includesBiddingOnly && !auction.isBidding() || !this.includesBiddingOnly && auction.isBidding());
                 if (this.includesBiddingOnly != null && (this.includesBiddingOnly && !auction.isBidding() || !this.includesBiddingOnly && auction.isBidding()))
-                    return false;
+                    return true;
             }
             return true;
         });
