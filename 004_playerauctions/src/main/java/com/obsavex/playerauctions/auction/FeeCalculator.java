@@ -23,7 +23,7 @@ public class FeeCalculator {
         this.auction = auction;
         this.price = price;
         this.section = section;
-        double cut = section == null ? -1 : section.getInt("percentage-cut");
+        double cut = section == null ? -1 : section.getDouble("percentage-cut");
         double amount = cut == -1 ? price : price - (cut * price / 100.0);
         // Rounded before the holder's share is worked out, so the holder gets the remainder.
         this.sellerAmount = this.auction.getCurrency().hasDecimalSupport() ? amount : Math.round(amount);
