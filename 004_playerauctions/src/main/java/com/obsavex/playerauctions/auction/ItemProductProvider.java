@@ -364,7 +364,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
             final ASerializableProduct<ItemStack> product = new ASerializableProduct<>(AuctionPlugin.getImplementation().
                     getDefaultProductProvider().getName(), ItemStackSerializer.toBytes(item), item1 -> ItemStackSerializer.fromBytes(item1)[0]);
             product.setAmount(amount);
-            product.setMaxAmount(item.getMaxStackSize());
+            if (item != null) product.setMaxAmount(item.getMaxStackSize());
             return product;
         } catch (final Exception e) {
             e.printStackTrace();
