@@ -69,10 +69,11 @@ public class RecentAuction extends ARecent {
                 // Only an exact two-part value carries an internal currency; anything else leaves
                 // it null.
                 this.internalCurrency = currencyArr.length == 2 ? currencyArr[1] : null;
-                // A null uuid or target column makes UUID.fromString throw, and the outer catch
-                // then skips every field below.
+                // A null uuid column makes UUID.fromString throw, and the outer catch then skips
+                // every field below. A null target column leaves the target unset.
                 this.ownerUuid = UUID.fromString(resultSet.getString("uuid"));
-                this.targetUuid = UUID.fromString(resultSet.getString("target"));
+                String target = resultSet.getString("target");
+                this.targetUuid = target == null ? null : UUID.fromString(target);
                 // Holds the raw bytes before deserializing, so the converter branch below can
                 // still reach them.
                 byte[] item = new byte[0];
