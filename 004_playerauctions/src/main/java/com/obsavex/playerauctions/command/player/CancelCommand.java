@@ -117,6 +117,7 @@ public class CancelCommand extends SubCommand {
                         !LangConfig.getConfig().getBoolean("settings.bidding.cancel-bid")) {
                     ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
                             "lang.errors.cancel-bid"));
+                    integer.getAndIncrement();
                     continue;
                 }
 
@@ -129,14 +130,15 @@ public class CancelCommand extends SubCommand {
                 }, sender);
             }
             // The summary is sent when fewer responses carried a message than auctions were
-            // selected; skipped auctions count as carrying none. Example: 3 selected, 1 message,
+            // selected; skipped auctions count as carrying one. Example: 3 selected, 1 message,
             // so 1 < 3 and the summary is sent.
             if (integer.get() < playerAuctions.size()) {
                 ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
                         "lang.auctions-cancelled"));
             }
 
-            if (!CommandRegistryKeys.getConfig().getBoolean("cancel-command-collect")) {
+            if (!CommandRegistryKeys.getConfig().getBoolean("cancel-command-collect")
+                    || !auctionPlayer.getUUID().equals(sender.getUniqueId())) {
                 guiPlayer.setReady(true);
                 return;
             }
