@@ -163,8 +163,9 @@ class CommandsTest extends ServerTest {
         players();
         String out = run("console pa dbexec CREATE TABLE notes (id INT, text VARCHAR(20))",
                 "console pa dbexec INSERT INTO notes VALUES (1, 'hello')", "console pa dbexec SELECT * FROM notes",
-                "console pa dbexec SELEKT", "console pa dbexec");
+                "console pa dbexec SELEKT", "console pa dbexec", "console pa dbexec SELECT 1 AS n, 2 AS n");
         assertTrue(out.contains("[Auctions] The statement changed 1 rows."), out);
+        assertTrue(out.contains("[Auctions] Result 1: n=1, n=2"), out);
         assertTrue(out.contains("[Auctions] Result 1: id=1, text=hello"), out);
         assertTrue(out.contains("[Auctions] The statement failed: "), out);
         assertTrue(out.contains("[Auctions] Incorrect syntax, use: /pa dbexec <sql>"), out);

@@ -44,8 +44,7 @@ public class DbExecCommand extends SubCommand {
         // the typed SQL collapse to one.
         String[] sub = Arrays.copyOfRange(args, 1, args.length);
         String cmd = String.join(" ", sub);
-        try {
-            Statement statement = this.plugin.getConnection().createStatement();
+        try (Statement statement = this.plugin.getConnection().createStatement()) {
             // execute returns false when the first result is an update count or nothing, so only
             // the count is reported and no result set is read.
             if (!statement.execute(cmd)) {
@@ -62,9 +61,8 @@ public class DbExecCommand extends SubCommand {
                 StringBuilder stringBuilder = new StringBuilder("%prefix% &bResult " + resultSet.getRow() + ": &e");
                 for (int i = 1; i <= metaData.getColumnCount(); i++) {
                     String column = metaData.getColumnName(i);
-                    // Values are looked up by column name, so two columns sharing a name both show
-                    // the first one's value.
-                    String value = resultSet.getString(column);
+                    // Values are read by index, so two columns sharing a name each show their own.
+                    String value = resultSet.getString(i);
                     stringBuilder.append(column).append("=").append(value).append(", ");
                 }
                 // Drops the trailing ", " left after the last column; a result with zero columns
