@@ -246,7 +246,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                     PlaceholderExpansion placeholderExpansion = BasePlugin.getInstance().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
                     if (placeholderExpansion == null) return context;
                     for (int i = 0; i < args.length; i++) {
-                        args[i] = placeholderExpansion.setPlaceholders(null, args[i]);
+                        args[i] = placeholderExpansion.setPlaceholders((Player) context.getSender(), args[i]);
                     }
                     context.setArgs(args);
                     return context;
@@ -298,14 +298,14 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
             // Only MySQL gets the server columns and the connection-close timer; SQLite setup ends
             // here.
             if (!mysqlEnabled.get()) return;
-            try {
-                // Adds the server column to tables that predate it. Once the column exists the
-                // statement throws, and that failure is ignored so setup continues.
-                conn.prepareStatement("ALTER TABLE " + getTablePrefix() + "auctions ADD COLUMN server LONGTEXT").execute();
+            // Adds the server column to tables that predate it. Once the column exists the
+            // statement throws, and that failure is ignored so setup continues.
+            try (PreparedStatement alter = conn.prepareStatement("ALTER TABLE " + getTablePrefix() + "auctions ADD COLUMN server LONGTEXT")) {
+                alter.execute();
             } catch (Exception ex) {
             }
-            try {
-                conn.prepareStatement("ALTER TABLE " + getTablePrefix() + "recents ADD COLUMN server LONGTEXT").execute();
+            try (PreparedStatement alter = conn.prepareStatement("ALTER TABLE " + getTablePrefix() + "recents ADD COLUMN server LONGTEXT")) {
+                alter.execute();
             } catch (Exception ex) {
             }
             if (!LangConfig.getConfig().getBoolean("settings.database.mysql.close")) return;
@@ -357,9 +357,10 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 ItemUtils.logInfo("Loading auction items...");
                 Connection connection = this.getConnection();
                 PreparedStatement statement = connection.prepareStatement("SELECT id, uuid, currency FROM " + getTablePrefix() + "auctions");
-                ResultSet result = statement.executeQuery();
                 boolean removeOnError = LangConfig.getConfig().getBoolean("settings.delete-invalid-auctions");
                 List<Auction> delete = new ArrayList<>();
+                try {
+                ResultSet result = statement.executeQuery();
                 while (result.next()) {
                     // Rows are skipped, not read, once the connection has been closed underneath
                     // the loop.
@@ -391,7 +392,9 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                     this.getAuctionPlayer(uuid);
                     this.auctions.add(auction);
                 }
-                statement.close();
+                } finally {
+                    statement.close();
+                }
 
                 // Deletion happens after the result set is fully read and its statement closed.
                 if (!delete.isEmpty()) {
@@ -509,9 +512,9 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 }
                 JsonObject jobj = new JsonObject();
                 long previousTime = 0L;
-                try {
+                try (FileReader reader = new FileReader(file)) {
                     JsonParser parser = new JsonParser();
-                    jobj = parser.parse(new FileReader(file)).getAsJsonObject();
+                    jobj = parser.parse(reader).getAsJsonObject();
                     JsonElement jelem = jobj.get("randomlySortTime");
                     previousTime = jelem.getAsLong();
                 } catch (Exception ignored) {}
@@ -535,6 +538,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 Random generator = new Random();
                 Connection connection = this.getConnection();
                 PreparedStatement ps = connection.prepareStatement("UPDATE " + instance.getTablePrefix() + "auctions SET random_sort = ? WHERE id = ?");
+                try {
 
                 List<Integer> usedNumbers = new ArrayList<>();
                 for (Auction auction : auctions) {
@@ -555,10 +559,15 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 // a half-shuffled order; auto-commit is restored afterwards for the shared
                 // connection.
                 connection.setAutoCommit(false);
-                ps.executeBatch();
-                connection.commit();
-                connection.setAutoCommit(true);
-                ps.close();
+                try {
+                    ps.executeBatch();
+                    connection.commit();
+                } finally {
+                    connection.setAutoCommit(true);
+                }
+                } finally {
+                    ps.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -636,7 +645,11 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 return null;
             }
             // Replaced at the same index so the auction keeps its position in the list.
-            this.auctions.set(this.auctions.indexOf(oldAuction), auction);
+            synchronized (this.auctions) {
+                int index = this.auctions.indexOf(oldAuction);
+                if (index == -1) this.auctions.add(auction);
+                else this.auctions.set(index, auction);
+            }
             return auction;
         } else if (auction.getItem() == null) {
             return null;
@@ -723,8 +736,8 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
         if (uuid == null) return null;
         if (this.auctionPlayers.containsKey(uuid)) return this.auctionPlayers.get(uuid);
         PlayerData data = new PlayerData(uuid, offline);
-        this.auctionPlayers.put(uuid, data);
-        return data;
+        APlayer existing = this.auctionPlayers.putIfAbsent(uuid, data);
+        return existing != null ? existing : data;
     }
 
     @Override
