@@ -123,6 +123,10 @@ public interface Database {
         }
 
         if (result) {
+            try {
+                connection.get().close();
+            } catch (Exception ignored) {
+            }
             return openConnection();
         }
         return connection.get();
