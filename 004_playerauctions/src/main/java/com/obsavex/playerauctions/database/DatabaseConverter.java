@@ -63,10 +63,12 @@ public class DatabaseConverter {
                         // Only MySQL has the server column; rows from SQLite were made on this server.
                         if (Database.mysqlEnabled.get()) statement.setString(12, ItemUtils.getServerName(database));
                         statement.executeUpdate();
+                        statement.close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
                 }
+                result.getStatement().close();
 
                 List<String> columns = new ArrayList<>();
                 for (String column : Database.tableColumns.get(database.getPlayerTableName()).split(", ")) {
@@ -99,10 +101,12 @@ public class DatabaseConverter {
                             statement.setString(i + 10, result.getString(columns.get(i)));
                         }
                         statement.executeUpdate();
+                        statement.close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
                 }
+                result.getStatement().close();
 
                 /*
                     Recent table
@@ -127,12 +131,20 @@ public class DatabaseConverter {
                         statement.setString(9, result.getString("world"));
                         if (Database.mysqlEnabled.get()) statement.setString(10, ItemUtils.getServerName(database));
                         statement.executeUpdate();
+                        statement.close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
                 }
+                result.getStatement().close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+                return;
+            } finally {
+                try {
+                    if (this.connection != null) this.connection.close();
+                } catch (Exception ignored) {
+                }
             }
             MessageUtils.logInfo("Data has now been converted, restarting server...");
             plugin.getPluginScheduler().runTask(() -> {
