@@ -16,6 +16,7 @@ import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.MessageUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -93,10 +94,17 @@ public class ExpansionLoader extends ExpansionRegistry {
                 // Skip the download when the local jar is at least as new as the remote one
                 if (file.exists() && fileModified >= urlModified) {
                     MessageUtils.logMinor("Found same time for " + name + ", file modified " + fileModified + ", url modified " + urlModified);
+                    httpURLConnection.disconnect();
                     continue;
                 }
                 MessageUtils.logMinor("Downloading update for " + name);
-                Files.copy(httpURLConnection.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                File partFile = new File(expansionFolder, name + ".jar.part");
+                try (InputStream inputStream = httpURLConnection.getInputStream()) {
+                    Files.copy(inputStream, partFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } finally {
+                    httpURLConnection.disconnect();
+                }
+                Files.move(partFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 file.setLastModified(urlModified);
             } catch (Exception exception) {
                 MessageUtils.logError("There has been an issue while trying to download files from " + downloadUrl + name + ".jar: " + exception.getMessage() + ". Turn on debug mode in the config.yml for the stack trace.");
@@ -275,6 +283,9 @@ public class ExpansionLoader extends ExpansionRegistry {
 
     public static void loadAll(boolean preLoad, OlziePluginAPI auctionPlugin) {
         ExpansionLoader.setExpansionFolder((JavaPlugin)auctionPlugin);
+        // The pre-load's loaders only serve onPreLoad; they are closed after it, so the download
+        // that follows can replace the jars. The loaders of the load stay open.
+        List<URLClassLoader> preLoadLoaders = new ArrayList<>();
         Runnable runnable = () -> {
             expansionClasses.forEach((file, list) -> list.forEach(expansionClass -> {
                 try {
@@ -308,8 +319,9 @@ public class ExpansionLoader extends ExpansionRegistry {
                         HashMap<File, List<Class<? extends Expansion>>> hashMap = new HashMap<File, List<Class<? extends Expansion>>>();
                         ClassLoader classLoader = Expansion.class.getClassLoader();
                         for (File jarFile : jarFiles) {
-                            try(URLClassLoader loader = new URLClassLoader(new URL[]{jarFile.toURI().toURL()}, classLoader);
-                                JarInputStream jarInputStream = new JarInputStream(jarFile.toURI().toURL().openStream());){
+                            URLClassLoader loader = new URLClassLoader(new URL[]{jarFile.toURI().toURL()}, classLoader);
+                            if (preLoad) preLoadLoaders.add(loader);
+                            try(JarInputStream jarInputStream = new JarInputStream(jarFile.toURI().toURL().openStream());){
                                 // Each jar's loader delegates to the previous one
                                 classLoader = loader;
                                 JarEntry jarEntry;
@@ -335,6 +347,12 @@ public class ExpansionLoader extends ExpansionRegistry {
 
             }.get();
             runnable.run();
+            for (URLClassLoader loader : preLoadLoaders) {
+                try {
+                    loader.close();
+                } catch (Exception ignored) {
+                }
+            }
             return;
         }
         runnable.run();
