@@ -100,12 +100,12 @@ public class PlayerPlaceholders extends PlaceholderExpansion {
 
             switch (period) {
                 case "day": {
-                    // ERA and YEAR are compared too, since DAY_OF_YEAR, WEEK_OF_YEAR and MONTH
-                    // repeat every year.
+                    // ERA and YEAR (the week-based year for weeks) are compared too, since
+                    // DAY_OF_YEAR, WEEK_OF_YEAR and MONTH repeat every year.
                     return now.get(Calendar.ERA) == savedTime.get(Calendar.ERA) && now.get(Calendar.YEAR) == savedTime.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == savedTime.get(Calendar.DAY_OF_YEAR);
                 }
                 case "week": {
-                    return now.get(Calendar.ERA) == savedTime.get(Calendar.ERA) && now.get(Calendar.YEAR) == savedTime.get(Calendar.YEAR) && now.get(Calendar.WEEK_OF_YEAR) == savedTime.get(Calendar.WEEK_OF_YEAR);
+                    return now.get(Calendar.ERA) == savedTime.get(Calendar.ERA) && now.getWeekYear() == savedTime.getWeekYear() && now.get(Calendar.WEEK_OF_YEAR) == savedTime.get(Calendar.WEEK_OF_YEAR);
                 }
                 case "month": {
                     return now.get(Calendar.ERA) == savedTime.get(Calendar.ERA) && now.get(Calendar.YEAR) == savedTime.get(Calendar.YEAR) && now.get(Calendar.MONTH) == savedTime.get(Calendar.MONTH);
