@@ -13,7 +13,7 @@ import com.obsavex.playerauctions.api.expansion.PluginExpansion;
 import com.obsavex.playerauctions.utils.color.ColorFormatter;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -48,7 +48,7 @@ public class SignPrompt extends PluginExpansion {
 
     @Override
     public void onLoad() {
-        pendingSigns = new HashMap<>();
+        pendingSigns = new ConcurrentHashMap<>();
         ProtocolLibrary.getProtocolManager().addPacketListener(new PacketAdapter(this.plugin, PacketType.Play.Client.UPDATE_SIGN) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
