@@ -100,21 +100,21 @@ public interface AuctionIcons {
         if (meta instanceof EnchantmentStorageMeta)
             enchants.putAll(((EnchantmentStorageMeta) meta).getStoredEnchants());
         if (meta != null && meta.hasEnchants()) enchants.putAll(meta.getEnchants());
-        // Without a section, this and the next three lookups read under pauction.icon, while the
-        // three above read under pauction.
+        // Without a section, this and the next three lookups read under pauction, like the
+        // three above.
         String repairCostStr = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon.repair-cost");
         String noRepairCostStr = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon.no-repair-cost");
         // Defaults to "[lore]", which is filled with the lore lines joined by newlines.
         String loreStr = LangConfig.getStringOrDefault(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon.has-lore", "[lore]");
         loreStr = lore != null ? loreStr.replace("[lore]", String.join("\n", lore)) : loreStr;
         String noLore = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction.icon") : plhldrCtx.section,
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
                 "icon.no-lore");
         AuctionPlugin c = AuctionPlugin.getImplementation();
         // Unlimited auctions and auctions without a seller or seller name show n/a.no-seller.
@@ -125,7 +125,7 @@ public interface AuctionIcons {
         // Replacements run in order, so text inserted earlier is scanned by later ones; a
         // price-per-item string containing [amount] gets expanded. PlaceholderAPI runs last, for
         // the seller's offline player. An expire time of -1 shows n/a.no-expire.
-        s = c.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(plhldrCtx.auction.getAuctionPlayer().getOfflinePlayer()
+        s = c.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(plhldrCtx.auction.getAuctionPlayer() == null ? null : plhldrCtx.auction.getAuctionPlayer().getOfflinePlayer()
                 , s.replace("[price]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatNumber(plhldrCtx.auction.getPrice())))
                         .replace("[price_formatted]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatShortNumber(plhldrCtx.auction.getPrice())))
                         .replace("[price_item]", pricePerItemStr.replace("[price_item]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatNumber(plhldrCtx.auction.getBuyPrice(1L)))))
