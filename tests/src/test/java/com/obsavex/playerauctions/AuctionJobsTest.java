@@ -117,6 +117,8 @@ class AuctionJobsTest extends ServerTest {
     @Test
     void theLimitPermissionCapsTheListings() {
         players();
+        // A negated limit permission does not raise the limit.
+        run("perm Steve pa.limit.9 false");
         String listed = run("hand Steve STONE 1", "Steve /pa sell 1", "wait 20", "hand Steve DIRT 1", "Steve /pa sell 1",
                 "wait 20", "hand Steve SAND 1", "Steve /pa sell 1", "wait 20", "inv Steve");
         assertEquals(2, listed.split("up for sale", -1).length - 1, listed);

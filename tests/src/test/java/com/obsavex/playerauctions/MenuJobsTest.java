@@ -268,6 +268,18 @@ class MenuJobsTest extends ServerTest {
     }
 
     @Test
+    void aMaxOfZeroRecentsKeepsNoneAndThePurchaseGoesThrough() throws IOException {
+        resource(this.server, "lang/en.yml", "  max-auctions: 50", "  max-auctions: 0");
+        players("Steve", "Alex");
+        run("console pa reload", "wait 40", "hand Steve DIAMOND 10", "Steve /pa sell 100", "wait 6");
+        house("Alex");
+        String out = run("click Alex 0", "wait 10", "click Alex 26", "wait 20", "inv Alex", "Alex /pa open bought", "wait 10", "view Alex");
+        assertTrue(out.contains("[inv Alex] 0: DIAMOND x1"), out);
+        assertTrue(out.contains("title: Recent: bought (0/0)"), out);
+        assertFalse(out.contains("IndexOutOfBoundsException"), out);
+    }
+
+    @Test
     void aListingFeeIsConfirmedInTheAuctionConfirmMenu() throws IOException {
         config(this.server, "      sell-price: 0", "      sell-price: 5");
         players("Steve");

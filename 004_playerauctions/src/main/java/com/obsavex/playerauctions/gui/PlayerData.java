@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -70,7 +71,7 @@ public class PlayerData extends APlayer {
     private List<String> messages = new ArrayList<>();
     private final List<ACurrencyContainer> madeOffline = new ArrayList<>();
     private long staticAuctions, lastKnownLimit;
-    private final List<ARecent> recentAuctions = new ArrayList<>();
+    private final List<ARecent> recentAuctions = new CopyOnWriteArrayList<>();
     private List<String> logs = new ArrayList<>();
     private List<ItemStack> backpack = new ArrayList<>();
     private List<UUID> blacklistedPlayers;
@@ -172,6 +173,7 @@ public class PlayerData extends APlayer {
                     }
                     recentAuctions.add(recent);
                 }
+                statement.close();
                 // Reversed so the list runs opposite to the order of the query's rows.
                 // addRecentAuction inserts at index 0, so the front of the list always holds the
                 // latest additions.
@@ -289,7 +291,12 @@ public class PlayerData extends APlayer {
 
             // A max-auctions value of -1 means no cap. At the cap, the last entry of this type,
             // the oldest given newest-first order, is deleted to make room.
-            if (filtered.size() >= maxRecents && maxRecents != -1) {
+            // A max-auctions of 0 keeps none: nothing is recorded, the chained entry still runs.
+            if (maxRecents == 0) {
+                if (runnable != null) runnable.run();
+                return;
+            }
+            if (filtered.size() >= maxRecents && maxRecents != -1 && !filtered.isEmpty()) {
                 ARecent recent = filtered.get(filtered.size() - 1);
                 recent.deleteAuction();
             }
@@ -382,6 +389,8 @@ public class PlayerData extends APlayer {
             ItemUtils.logDebug("Found permission: " + permission.getPermission(), LogLevel.MAJOR);
             if (!permission.getPermission().startsWith("pa.limit."))
                 continue;
+            if (!permission.getValue())
+                continue;
             ItemUtils.logMinor("Found permission: " + permission.getPermission());
             // For "pa.limit.5" split[1] is "5". A bare "pa.limit." yields one part and is skipped,
             // and non-numeric suffixes are ignored.
@@ -389,8 +398,7 @@ public class PlayerData extends APlayer {
             if (split.length <= 1) continue;
             // A "*" limit is unlimited, so no further permissions need checking.
             if (split[1].equals("*")) {
-                limits.add(Long.MAX_VALUE);
-                break;
+                return Long.MAX_VALUE;
             }
             if (NumberUtils.isDigits(split[1]))
                 limits.add(Long.parseLong(split[1]));
@@ -550,6 +558,7 @@ public class PlayerData extends APlayer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            event.postEvent();
         }, true);
     }
 
@@ -649,11 +658,12 @@ public class PlayerData extends APlayer {
                 ps.executeUpdate();
             } catch (Exception ex) {
                 // Charset errors are reported with the message text and the event is not posted.
-                if (ex.getMessage().contains("Incorrect string value")) {
+                if (ex.getMessage() != null && ex.getMessage().contains("Incorrect string value")) {
                     ItemUtils.logWarning("Your database does not support the characters in this query. Please change the database charset to utf8mb4!\nThe player is: " + uuid + " (" + name + ")\n"
                             + "The message is: " + String.join("\n", messages));
                     return;
                 }
+                ex.printStackTrace();
             }
             event.postEvent();
         }, true);
