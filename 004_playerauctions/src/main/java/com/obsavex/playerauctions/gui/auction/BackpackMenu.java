@@ -46,7 +46,10 @@ public class BackpackMenu extends AuctionMenu {
         this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, (titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title)),
                 PlayerAuctionMenuEvent.MenuType.BACKPACK), menuEvent -> {
             // A cancelled event or a busy backpack opens nothing at all.
-            if (menuEvent.isCancelled() || this.menuLocks.isLocked(player.getUniqueId())) return;
+            if (menuEvent.isCancelled() || this.menuLocks.isLocked(player.getUniqueId())) {
+                cachedGUI.setReady(true);
+                return;
+            }
             List listItems = this.getCachedItems(player);
             // Items come from the viewed player's backpack but are given to the clicking player.
             APlayer apiCount = this.getViewer(cachedGUI);
@@ -58,7 +61,7 @@ public class BackpackMenu extends AuctionMenu {
                         .map(lore -> lore.replace("[item_amount]", ItemUtils.formatNumber(backpackItem.getAmount())))
                         .collect(Collectors.toList()), backpackItem, true), (event, item) -> {
                     // The ready flag blocks a second claim while giveItems is pending. It is
-                    // restored when the inventory is full or after the reopen.
+                    // restored when the inventory is full, when the reopen does not happen, or after the reopen.
                     if (cachedGUI.notReady()) return;
                     cachedGUI.setReady(false);
                     ItemUtils.giveItems(playerCount, backpackItem, inventoryFull -> {
@@ -75,6 +78,10 @@ public class BackpackMenu extends AuctionMenu {
                         // because the item count changed.
                         this.clearCachedItems(player);
                         this.resetPage(player);
+                        if (!this.canOpen(player) || !this.isEnabled()) {
+                            cachedGUI.setReady(true);
+                            return;
+                        }
                         this.open(player, inventory -> {
                             cachedGUI.setReady(true);
                         });
