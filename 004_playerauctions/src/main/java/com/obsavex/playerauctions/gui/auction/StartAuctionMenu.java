@@ -182,7 +182,7 @@ public class StartAuctionMenu extends BaseMenu {
             String nextInternalCurrency = this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency());
             if (nextInternalCurrency == null) {
                 cachedGUI.setCurrency(this.getNextCurrency(cachedGUI.getCurrency()));
-                cachedGUI.setInternalCurrency(this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency()));
+                cachedGUI.setInternalCurrency(this.getNextInternalCurrency(cachedGUI.getCurrency(), null));
             } else cachedGUI.setInternalCurrency(nextInternalCurrency);
             this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
                     cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
