@@ -115,7 +115,7 @@ public class StartAuctionMenu extends AbstractMenu {
                 }
 
                 this.fillItems(player, guiPlayer, inv, "items", null);
-                this.updateItems(guiPlayer.getAmount(), isBidding, guiPlayer.getCurrency(), guiPlayer.getInternalCurrency(), inv.getInventory(), player);
+                this.updateItems(guiPlayer.getAmount(), guiPlayer.isBidding(), guiPlayer.getCurrency(), guiPlayer.getInternalCurrency(), inv.getInventory(), player);
                 final ItemStack product = this.api.getDefaultProductProvider().getIcon(guiPlayer.getProduct());
                 // Slot -1 means "no slot" and is skipped.
                 ItemUtils.getSlots(this.section, "slot-auctioning")
@@ -185,6 +185,8 @@ public class StartAuctionMenu extends AbstractMenu {
                 // The previous internal currency is passed in. If it is absent from the new
                 // currency's list, indexOf gives -1 and the first entry comes back; a currency
                 // with no internal currencies gives null.
+                guiPlayer.setInternalCurrency(this.getNextInternalCurrency(guiPlayer.getCurrency(), guiPlayer.getInternalCurrency()));
+            } else {
                 guiPlayer.setInternalCurrency(this.getNextInternalCurrency(guiPlayer.getCurrency(), guiPlayer.getInternalCurrency()));
             }
             this.updateItems(guiPlayer.getAmount(), guiPlayer.isBidding(), guiPlayer.getCurrency(), guiPlayer.getInternalCurrency(), event.getClickedInventory(), player);
