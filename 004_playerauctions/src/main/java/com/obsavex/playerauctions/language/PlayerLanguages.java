@@ -39,10 +39,11 @@ public interface PlayerLanguages {
         languageCache.put(uuid, lang == null ? Optional.empty() : Optional.of(lang));
         try {
             Database table = BasePlugin.getInstance().getPluginManager2();
-            PreparedStatement ps = table.getConnection().prepareStatement("UPDATE " + table.getPlayerTableName() + " SET lang = ? WHERE uuid = ?");
-            ps.setString(1, lang);
-            ps.setString(2, String.valueOf(uuid));
-            ps.executeUpdate();
+            try (PreparedStatement ps = table.getConnection().prepareStatement("UPDATE " + table.getPlayerTableName() + " SET lang = ? WHERE uuid = ?")) {
+                ps.setString(1, lang);
+                ps.setString(2, String.valueOf(uuid));
+                ps.executeUpdate();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,16 +63,18 @@ public interface PlayerLanguages {
             // no database connection available yet
             if (Database.connection.get() == null)
                 return null;
-            PreparedStatement ps = table.getConnection().prepareStatement("SELECT lang FROM " + table.getPlayerTableName() + " WHERE uuid = ?");
-            ps.setString(1, String.valueOf(uuid));
+            try (PreparedStatement ps = table.getConnection().prepareStatement("SELECT lang FROM " + table.getPlayerTableName() + " WHERE uuid = ?")) {
+                ps.setString(1, String.valueOf(uuid));
 
-            ResultSet rs = ps.executeQuery();
-            // A missing row is cached as empty, the same as a null lang column.
-            if (rs.next()) {
-                String lang = rs.getString("lang");
-                languageCache.put(uuid, lang == null ? Optional.empty() : Optional.of(lang));
-            } else {
-                languageCache.put(uuid, Optional.empty());
+                try (ResultSet rs = ps.executeQuery()) {
+                    // A missing row is cached as empty, the same as a null lang column.
+                    if (rs.next()) {
+                        String lang = rs.getString("lang");
+                        languageCache.put(uuid, lang == null ? Optional.empty() : Optional.of(lang));
+                    } else {
+                        languageCache.put(uuid, Optional.empty());
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
