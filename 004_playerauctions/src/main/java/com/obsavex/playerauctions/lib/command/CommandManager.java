@@ -224,11 +224,11 @@ public final class CommandManager {
                             if (subCommand instanceof CommandHandler)
                                 this.handlers.add((CommandHandler) subCommand);
 
-                        } catch (InstantiationException ignored) {
+                        } catch (InstantiationException | IllegalAccessException ignored) {
 
                         }
                     }
-                } catch (InstantiationException ignored) {
+                } catch (InstantiationException | IllegalAccessException ignored) {
 
                 }
             }
