@@ -103,7 +103,9 @@ public class LibraryManager {
         if (library.getRelocations().isEmpty()) {
             Files.move(download.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
-            this.relocate(download, file, library.getRelocations());
+            File temporary = new File(file.getPath() + ".part");
+            this.relocate(download, temporary, library.getRelocations());
+            Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.delete(download.toPath());
         }
         return file;
