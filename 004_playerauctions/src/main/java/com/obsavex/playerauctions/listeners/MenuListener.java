@@ -68,8 +68,8 @@ public class MenuListener implements Listener {
         }
 
         // The close actions wait 5 ticks so that a reopen or a switch to another page can happen
-        // first. This task runs on the async scheduler.
-        TaskScheduler.RUN_TASK_LATER_ASYNC.run(context.getPlugin(), new DelayedTask(() -> {
+        // first. This task runs on the main thread.
+        TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
             context.getCallbacks().call(GuiEventType.DEBUG, "Running delayed MENU_CLOSED actions for player " + player.getName() + ".");
             context.getCallbacks().call(GuiEventType.DEBUG, "Inventory: " + inventory);
             context.getCallbacks().call(GuiEventType.DEBUG, "Player's top inventory: " + context.getTopInventory(player));
