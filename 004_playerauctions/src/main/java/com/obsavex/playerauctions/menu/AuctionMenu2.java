@@ -65,8 +65,8 @@ public interface AuctionMenu2 {
 
     /**
      * Items are placed in a fixed order: the sectionPath items, then the otherSectionPath items,
-     * then every enabled "enter-" section, then the search item. An exception in the first two
-     * groups is logged by message only, and the enter and search items are still placed.
+     * then every enabled "enter-" section, then the search item. An exception for one item in the
+     * first two groups is logged and skips only that item, and the other items are still placed.
      */
     default void setItems(Player player, ClickState guiPlayer, MenuButton<?> menuSlots, String sectionPath, String otherSectionPath, Function<List<String>, List<String>> lineEditor, Function<ConfigurationSection, ItemStack> onCustomItem, String slotPre) {
         ItemUtils.logDebug("Setting items for " + menuSlots.getName(), LogLevel.MAJOR);
@@ -116,6 +116,7 @@ public interface AuctionMenu2 {
             if (sectionPath != null) {
                 ConfigurationSection enterSection = this.getConfig().getConfigurationSection(sectionPath);
                 for (String key : enterSection == null ? Collections.<String>emptyList() : enterSection.getKeys(false)) {
+                    try {
                     ConfigurationSection itemSection = enterSection.getConfigurationSection(key);
                     ConfigurationSection viewReqSection = itemSection == null ? null : itemSection.getConfigurationSection("view-requirements");
                     ItemStack item = method.apply(itemSection);
@@ -136,12 +137,16 @@ public interface AuctionMenu2 {
                         ItemUtils.logDebug("Setting item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
                         menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection).getRequirements());
                     });
+                    } catch (Exception ex) {
+                        ItemUtils.logError("Failed to place item " + key + ": " + ex);
+                    }
                 }
             }
 
             if (otherSectionPath != null) {
                 ConfigurationSection itemsSection = this.getConfig().getConfigurationSection(otherSectionPath);
                 for (String key : itemsSection == null ? Collections.<String>emptyList() : itemsSection.getKeys(false)) {
+                    try {
                     // In the "pauction" config, category buttons and the myauctions button are
                     // left out while those features are disabled.
                     if (this.getConfig().getName().equals("pauction") && (
@@ -167,10 +172,13 @@ public interface AuctionMenu2 {
                         ItemUtils.logDebug("Setting other item " + item + " - " + key + " for slot " + slot, LogLevel.MAJOR);
                         menuSlots.setItem(slot, this.callItemEvent(player, item), ViewRequirements.fromSection(viewReqSection).getRequirements());
                     });
+                    } catch (Exception ex) {
+                        ItemUtils.logError("Failed to place item " + key + ": " + ex);
+                    }
                 }
             }
         } catch (Exception e1) {
-            ItemUtils.logError(e1.getMessage());
+            ItemUtils.logError(String.valueOf(e1));
         }
         // The slot of an enter section is read from "slot" inside its "item" section. These items
         // are set without view requirements.
