@@ -45,7 +45,8 @@ class MenuJobsTest extends ServerTest {
                         + "          output: Steve\n"
                         + "          cached: false\n"
                         + "          success-commands: ['[message] Welcome back']\n"
-                        + "          deny-commands: ['[message] Steve only']",
+                        + "          deny-commands: ['[message] Steve only']\n"
+                        + "      commands: ['[message] Refreshing']",
                 "    title: '&8Preview'", "    title: '&8Preview'\n    close-actions: ['[message] Preview closed']");
     }
 
@@ -311,5 +312,7 @@ class MenuJobsTest extends ServerTest {
         assertTrue(steve.contains("[Steve] Welcome back") && !steve.contains("Steve only"), steve);
         String alex = run("click Alex 49", "wait 10");
         assertTrue(alex.contains("[Alex] Steve only") && !alex.contains("Welcome back"), alex);
+        // A button's own commands run only when its click requirements pass.
+        assertTrue(steve.contains("[Steve] Refreshing") && !alex.contains("Refreshing"), alex);
     }
 }

@@ -101,12 +101,8 @@ public interface GuiButton {
         Player player = state.getPlayer();
         String path = this.findPlayerItemPath(state, slot, sections);
         
-        if (path != null) {
-            config.getStringList(path + ".commands").forEach(consumer);
-            config.getStringList(path + "." + type.name().toLowerCase() + "-commands").forEach(consumer);
-        }
-
         List<Requirement> require = RequirementType.loadRequirements(config.getConfigurationSection(path + ".click-requirements"));
+        boolean allowed = true;
         // Every click requirement runs its own success or deny commands; a failing one does not
         // stop the rest.
         for (Requirement requirement : require == null ? Collections.<Requirement>emptyList() : require) {
@@ -118,6 +114,12 @@ public interface GuiButton {
 
             requirement.getSection().getStringList("deny-commands").forEach(consumer);
             requirement.getSection().getStringList(type.name().toLowerCase() + "-deny-commands").forEach(consumer);
+            allowed = false;
+        }
+
+        if (path != null && allowed) {
+            config.getStringList(path + ".commands").forEach(consumer);
+            config.getStringList(path + "." + type.name().toLowerCase() + "-commands").forEach(consumer);
         }
     }
 
