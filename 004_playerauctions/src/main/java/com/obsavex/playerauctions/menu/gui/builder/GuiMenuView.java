@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.logging.Level;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -142,10 +144,12 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
         if (fn == null || slot == -1) return slot;
 
         // only the first lookup goes through fn, later slots are checked directly
-        ItemStack stack = this.getInventory().getItem(fn.apply(slot));
-        // With a test, scanning continues while the test accepts the slot or the slot is occupied.
+        slot = fn.apply(slot);
+        if (slot == -1) return -1;
+        ItemStack stack = this.getInventory().getItem(slot);
+        // With a test, scanning continues while the test rejects the slot or the slot is occupied.
         // Without one, it continues only while occupied.
-        while (test == null ? stack != null : test.test(slot) || stack != null) {
+        while (test == null ? stack != null : !test.test(slot) || stack != null) {
             // Stops at the last slot instead of reading past the inventory.
             if (slot == this.getInventory().getSize() - 1) return -1;
             slot++;
@@ -180,7 +184,10 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
 
                 this.plugin.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
                 this.track(player);
-            } catch (Throwable e) { return; }
+            } catch (Throwable e) {
+                Bukkit.getLogger().log(Level.WARNING, "Failed to open menu for " + player.getName(), e);
+                return;
+            }
 
             // Reads back the view the player actually has open once the open events have run.
             Inventory gui = player.getOpenInventory().getTopInventory();
