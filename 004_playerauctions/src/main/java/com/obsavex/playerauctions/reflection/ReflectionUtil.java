@@ -64,7 +64,7 @@ public class ReflectionUtil {
         if (loadedClassCache.containsKey(clazz)) {
             return findMethodByReturnType(loadedClassCache.get(clazz), returnType, params);
         }
-        Class<?> loadedClass = ReflectionUtil.loadClass(clazz, null);
+        Class<?> loadedClass = ReflectionUtil.loadClass(clazz, ReflectionUtil.class.getClassLoader());
         return findMethodByReturnType(loadedClass, returnType, params);
     }
 
@@ -101,7 +101,7 @@ public class ReflectionUtil {
         if (loadedClassCache.containsKey(clazz)) {
             return findFieldByType(loadedClassCache.get(clazz), returnType);
         }
-        Class<?> loadedClass = ReflectionUtil.loadClass(clazz, null);
+        Class<?> loadedClass = ReflectionUtil.loadClass(clazz, ReflectionUtil.class.getClassLoader());
         return findFieldByType(loadedClass, returnType);
     }
 
