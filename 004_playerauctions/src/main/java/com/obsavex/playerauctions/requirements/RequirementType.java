@@ -52,6 +52,10 @@ public enum RequirementType {
 
             ConfigurationSection requirementSection = section.getConfigurationSection(str);
             MessageUtils.logMinor(section + " " + str);
+            if (requirementSection == null || requirementSection.getString("type") == null) {
+                MessageUtils.logInfo("Invalid requirement: " + str);
+                continue;
+            }
 
             RequirementType requirementType = RequirementType.fromName(requirementSection.getString("type"));
             // An unknown type is logged and skipped, and the remaining requirements still load.
