@@ -110,10 +110,9 @@ public class BukkitPluginScheduler extends PluginScheduler<BukkitRunnable, Bukki
         // inside the task.
         runTaskAtEntityLater(player, (task) -> {
             if (player.isValid() && player.isOnline()) {
-                player.teleport(location, cause);
-                // Bukkit teleport is synchronous, so success is reported as true whatever teleport
-                // returned.
-                if (completeConsumer != null) completeConsumer.accept(true);
+                boolean teleported = player.teleport(location, cause);
+                // Bukkit teleport is synchronous, so its result is reported straight away.
+                if (completeConsumer != null) completeConsumer.accept(teleported);
             } else {
                 if (completeConsumer != null) completeConsumer.accept(false);
             }
