@@ -87,16 +87,15 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
 
     @Override
     public PluginTask runTaskAtLocationLater(final BukkitChunk bukkitChunk, final Consumer<PluginTask> task, final long delay) {
-        // This runs on the global region, not the chunk's region, so the task must not touch that
-        // chunk's blocks or entities directly.
-        return wrapTask(this.globalScheduler.runDelayed(this.plugin, (runningTask) -> {
+        // This runs on the chunk's region, so the task may touch that chunk's blocks or entities.
+        return wrapTask(this.plugin.getServer().getRegionScheduler().runDelayed(this.plugin, bukkitChunk.getWorld(), bukkitChunk.getX(), bukkitChunk.getZ(), (runningTask) -> {
             task.accept(new ScheduledTaskWrapper(runningTask));
         }, Math.max(1L, delay)));
     }
 
     @Override
     public PluginTask runTaskAtLocationTimer(final BukkitChunk bukkitChunk, final Consumer<PluginTask> task, final long delay, final long period) {
-        return period <= -1 ? runTaskAtLocationLater(bukkitChunk, task, delay) : wrapTask(this.globalScheduler.runAtFixedRate(this.plugin, (runningTask) -> {
+        return period <= -1 ? runTaskAtLocationLater(bukkitChunk, task, delay) : wrapTask(this.plugin.getServer().getRegionScheduler().runAtFixedRate(this.plugin, bukkitChunk.getWorld(), bukkitChunk.getX(), bukkitChunk.getZ(), (runningTask) -> {
             task.accept(new ScheduledTaskWrapper(runningTask));
         }, Math.max(1L, delay), Math.max(1L, period)));
     }

@@ -443,6 +443,18 @@ final class HostScheduler implements BukkitScheduler {
         public ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task) {
             return folia(plugin, HostTask.Kind.REGION, false, 0, -1, task, null, null);
         }
+
+        @Override
+        public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
+                                        long delayTicks) {
+            return folia(plugin, HostTask.Kind.REGION, false, delayTicks, -1, task, null, null);
+        }
+
+        @Override
+        public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
+                                            long initialDelayTicks, long periodTicks) {
+            return folia(plugin, HostTask.Kind.REGION, false, initialDelayTicks, Math.max(1, periodTicks), task, null, null);
+        }
     }
 
     /** The scheduler of one entity: its tasks retire (run `retired` instead) once the entity is gone. */

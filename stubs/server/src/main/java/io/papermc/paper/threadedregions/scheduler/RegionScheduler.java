@@ -8,4 +8,9 @@ import org.bukkit.plugin.Plugin;
 
 public interface RegionScheduler {
     ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task);
+
+    ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delayTicks);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
+                                 long initialDelayTicks, long periodTicks);
 }
