@@ -83,11 +83,16 @@ public class ItemStackSerializer {
                 }
                 continue;
             }
-            Map<String, Object> metaStuff = new HashMap<>((Map<String, Object>) map.remove("meta"));
-            metaStuff.put("==", "ItemMeta");
-            ItemStack itemStack = ItemStack.deserialize(map);
-            itemStack.setItemMeta((ItemMeta) ConfigurationSerialization.deserializeObject(metaStuff));
-            itemStacks[i] = itemStack;
+            try {
+                Map<String, Object> metaStuff = new HashMap<>((Map<String, Object>) map.remove("meta"));
+                metaStuff.put("==", "ItemMeta");
+                ItemStack itemStack = ItemStack.deserialize(map);
+                itemStack.setItemMeta((ItemMeta) ConfigurationSerialization.deserializeObject(metaStuff));
+                itemStacks[i] = itemStack;
+            } catch (Throwable e) {
+                MessageUtils.logMinor("Failed to deserialize item stack: " + map + " at index " + i + " because its meta could not be rebuilt: " + e);
+                itemStacks[i] = null;
+            }
         }
         return itemStacks;
     }
@@ -141,8 +146,8 @@ public class ItemStackSerializer {
             return outputStream.toByteArray();
         } catch (Throwable e) {
             if (LangConfig.debug == LogLevel.MINOR) e.printStackTrace();
+            throw new IllegalStateException("Failed to serialize item stack", e);
         }
-        return new byte[0];
     }
 
     public static ObjectInputStream createInputStream(final byte[] data) throws IOException {
