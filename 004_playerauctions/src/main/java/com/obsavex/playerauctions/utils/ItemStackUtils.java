@@ -260,8 +260,9 @@ public class ItemStackUtils {
                 itemName = meta.getDisplayName();
         } catch (Throwable ignored) {}
         if (meta != null && itemName != null && translate) {
-            String newName = BasePlugin.getInstance().getExpansionRegistry()
-                    .getExpansion(PlaceholderExpansion.class).setPlaceholders(null, itemName);
+            final PlaceholderExpansion expansion = BasePlugin.getInstance().getExpansionRegistry()
+                    .getExpansion(PlaceholderExpansion.class);
+            String newName = expansion == null ? itemName : expansion.setPlaceholders(null, itemName);
             if (formatColour != null && !formatColour.isEmpty()) {
                 String strippedName = ColorFormatter.strip(newName);
                 if (formatColour.equals("&r")) {
