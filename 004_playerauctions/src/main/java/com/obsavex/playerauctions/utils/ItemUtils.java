@@ -91,10 +91,11 @@ public class ItemUtils extends MessageUtils {
 		BasePlugin.getInstance().getPluginScheduler().runTaskAtLocation(bukkitPlayer.getLocation(), task -> {
 			Map<Integer,ItemStack> excess = bukkitPlayer.getInventory().addItem((!sub_stacks.isEmpty()) ? sub_stacks.toArray(new ItemStack[0]) : new ItemStack[]{stack});
 			AtomicBoolean backPacked = new AtomicBoolean(false);
+			int backPackedStacks = 0;
 			for (ItemStack excess_stack : excess.values()) {
 				// Excess stacks are split again, so no backpacked or dropped stack exceeds its max
 				// size.
-				partitionItem.apply(excess_stack, (left_over) -> {
+				backPackedStacks += partitionItem.apply(excess_stack, (left_over) -> {
 					if (backPacking != null) return;
 					if (extension_backpack != null && extension_backpack.isEnabled()) {
 						backPacked.set(true);
@@ -104,9 +105,8 @@ public class ItemUtils extends MessageUtils {
 					bukkitPlayer.getWorld().dropItemNaturally(bukkitPlayer.getLocation().add(0, 1, 0), left_over);
 				});
 			}
-			// The reported amount is the number of excess entries, not the item count or the
-			// number of partitioned stacks.
-			if (backPacked.get()) backpackedMessage.accept(excess.size());
+			// The reported amount is the number of partitioned stacks, as on the offline path.
+			if (backPacked.get()) backpackedMessage.accept(backPackedStacks);
 			if (backPacking != null) backPacking.accept(!excess.isEmpty());
 		});
 	}
