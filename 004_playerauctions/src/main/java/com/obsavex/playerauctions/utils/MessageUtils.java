@@ -169,7 +169,7 @@ public class MessageUtils {
                     ex.printStackTrace();
             }
             if (!(sender instanceof Player)) {
-                Bukkit.getServer().getConsoleSender().sendMessage(translated);
+                (sender == null ? Bukkit.getServer().getConsoleSender() : sender).sendMessage(translated);
                 return;
             }
             BaseComponent[] components = toComponents(translated);
@@ -278,9 +278,10 @@ public class MessageUtils {
         PlaceholderExpansion expansion = pluginSupplier.get().getExpansionRegistry()
                 .getExpansion(PlaceholderExpansion.class);
         try {
-            // The expansion is used without a null check. The optional function is applied after
+            // Without an expansion the command is dispatched as is. The optional function is applied after
             // the built-in placeholders and before the expansion's player placeholders.
-            CommandDispatcher.dispatch(player, expansion.setPlaceholders(player, function == null ? command : function.apply(command)));
+            String resolved = function == null ? command : function.apply(command);
+            CommandDispatcher.dispatch(player, expansion != null ? expansion.setPlaceholders(player, resolved) : resolved);
         } catch (UnsupportedOperationException ex) {
             logInfo("Failed to execute command \"" + action + "\"\n because it requires a player and none was provided, use a different action!");
         }
@@ -374,7 +375,7 @@ public class MessageUtils {
         // The multiplier grows by 1000 for every non-empty suffix up to and including the one the
         // input ends with. With suffixes ["k", "m"], "2m" gives 2 * 1000 * 1000 = 2,000,000. The
         // order of the configured list therefore decides each suffix's magnitude.
-        int counter = 1;
+        long counter = 1;
         for (String name : names) {
             if (name.isEmpty()) continue;
             if (!array.endsWith(name)) {
@@ -398,9 +399,10 @@ public class MessageUtils {
         SimpleDateFormat format = new SimpleDateFormat(time ? dateFormatTime : dateFormat,
                 new Locale(dateLang));
         String dateTimezone = LangConfig.getMessage(LangConfig.getConfig(), "settings.date-format-timezone");
-        // TimeZone.getTimeZone returns GMT for an unknown ID rather than null, so an invalid
-        // configured zone yields GMT.
+        // TimeZone.getTimeZone returns GMT for an unknown ID rather than null, so an unknown ID
+        // falls back to the server's zone.
         TimeZone timezone = TimeZone.getTimeZone(dateTimezone);
+        if (timezone.getID().equals("GMT") && !dateTimezone.startsWith("GMT")) timezone = null;
         format.setTimeZone(timezone == null ? TimeZone.getDefault() : timezone);
         return format.format(date);
     }
@@ -484,8 +486,7 @@ public class MessageUtils {
         timeString = timeString.replace("r", "");
         // Input without a single-letter unit falls back to a bare integer, already in seconds, and
         // returns -1 when that cannot be parsed. The limit of eight digits keeps the unit number
-        // inside int range, but the multiplied result can still overflow; for example 99999999y is
-        // well past Integer.MAX_VALUE.
+        // inside int range, and a multiplied result past Integer.MAX_VALUE returns -1.
         if (!timeString.matches("\\d{1,8}[ywdhms]")) {
             try {
                 return Integer.parseInt(timeString);
@@ -514,7 +515,8 @@ public class MessageUtils {
         if (Integer.parseInt(timeString) < 0)
             return -1;
 
-        return multiplier * Integer.parseInt(timeString);
+        long result = (long) multiplier * Integer.parseInt(timeString);
+        return result > Integer.MAX_VALUE ? -1 : (int) result;
     }
 
     /**
