@@ -85,15 +85,30 @@ public class UpdateChecker {
             return false;
         }
 
-        // Compares the leading characters as well as the full digit sequences of both versions
-        int newMajor = NumberParser.parseDigits(newVersion.split("")[0]);
-        int currentMajor = NumberParser.parseDigits(currentVersion.split("")[0]);
+        // Compares the leading numbers as well as each dot-separated number of both versions
+        int newMajor = versionPart(newVersion.split("\\.")[0]);
+        int currentMajor = versionPart(currentVersion.split("\\.")[0]);
 
-        boolean majorNewer = NumberParser.parseDigits(newVersion) > NumberParser.parseDigits(currentVersion);
+        boolean majorNewer = compareVersions(newVersion, currentVersion) > 0;
         boolean majorChanged = currentMajor <= newMajor;
 
         // A pre-release of the current version counts as outdated once the release is out
-        return (majorNewer && majorChanged) || (currentVersion.contains("-pre") && Integer.parseInt(currentVersion.replaceAll("([-].*)|(\\D+)", "")) <= NumberParser.parseDigits(newVersion));
+        return (majorNewer && majorChanged) || (currentVersion.contains("-pre") && compareVersions(currentVersion.replaceAll("-.*", ""), newVersion) <= 0);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? versionPart(x[i]) : 0;
+            int q = i < y.length ? versionPart(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
+    }
+
+    private static int versionPart(String part) {
+        String digits = part.replaceAll("-.*", "").replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     public void downloadUpdate(String version) {

@@ -17,5 +17,8 @@ class UpdateCheckerTest {
         // A lower leading number is never newer, even with more digits after it.
         assertFalse(UpdateChecker.isNewerVersion("1.9.9", "2.0"));
         assertTrue(UpdateChecker.isNewerVersion("2.0", "2.0-pre3"));
+        // Each dot-separated number counts on its own: 1.5 is after 1.4.1.
+        assertTrue(UpdateChecker.isNewerVersion("1.5", "1.4.1"));
+        assertFalse(UpdateChecker.isNewerVersion("1.4.1", "1.5"));
     }
 }
