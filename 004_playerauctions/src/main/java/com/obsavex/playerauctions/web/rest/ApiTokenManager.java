@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.mindrot.jbcrypt.BCrypt;
 
@@ -27,6 +28,11 @@ public final class ApiTokenManager {
      * Tokens already matched against a hash, with their owner, so each is checked with BCrypt once.
      */
     private static final Map<String, UUID> owners = new ConcurrentHashMap<>();
+
+    /**
+     * Counts changes to the stored tokens, so a lookup begun before a change is not cached.
+     */
+    private static final AtomicLong revisions = new AtomicLong();
 
     private ApiTokenManager() {
     }
@@ -83,13 +89,16 @@ public final class ApiTokenManager {
         if (token == null || token.isEmpty()) return null;
         UUID owner = owners.get(token);
         if (owner != null) return owner;
+        long revision = revisions.get();
         Database database = BasePlugin.getInstance().getPluginManager2();
         try (PreparedStatement statement = database.getConnection().prepareStatement("SELECT uuid, api_secret FROM " + database.getPlayerTableName() + " WHERE api_secret IS NOT NULL")) {
             ResultSet resultSet = statement.executeQuery();
             while (resultSet.next()) {
                 if (!BCrypt.checkpw(token, resultSet.getString("api_secret"))) continue;
                 owner = UUID.fromString(resultSet.getString("uuid"));
-                owners.put(token, owner);
+                synchronized (owners) {
+                    if (revisions.get() == revision) owners.put(token, owner);
+                }
                 return owner;
             }
         } catch (Exception exception) {
@@ -108,6 +117,10 @@ public final class ApiTokenManager {
             statement.executeUpdate();
         } catch (Exception exception) {
             exception.printStackTrace();
+        }
+        synchronized (owners) {
+            revisions.incrementAndGet();
+            owners.values().removeIf(uuid::equals);
         }
     }
 }
