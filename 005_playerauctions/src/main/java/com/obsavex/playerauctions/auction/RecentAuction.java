@@ -38,10 +38,9 @@ public class RecentAuction extends ARecent {
 	public RecentAuction(long id, List<ACurrency> currencies) {
 		this.recentId = id;
 		this.manager = AuctionManager.getInstance();
-		try {
-			PreparedStatement recentStatement = this.manager.getConnection().prepareStatement("SELECT * FROM playerauctions_recents WHERE id = ?");
+		try (PreparedStatement recentStatement = this.manager.getConnection().prepareStatement("SELECT * FROM playerauctions_recents WHERE id = ?")) {
 			recentStatement.setLong(1, id);
-			ResultSet recentSet = recentStatement.executeQuery();
+			try (ResultSet recentSet = recentStatement.executeQuery()) {
 			// If no row matches, every field keeps its default. Any failure is printed and leaves
 			// only the fields read before it.
 			while (recentSet.next()) {
@@ -60,6 +59,7 @@ public class RecentAuction extends ARecent {
 				this.itemAmount = items.length == 1 ? this.item == null ? 0 : this.item.getAmount() : Integer.parseInt(items[1]);
 				this.type = RecentAuctionType.valueOf(recentSet.getString("recent"));
 				this.createdTime = recentSet.getLong("date");
+			}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,8 +144,7 @@ public class RecentAuction extends ARecent {
 		// example, 128 of a 64-stack item holds 64 and stores ":128".
 		if (amount <= item.getMaxStackSize()) item.setAmount(amount);
 		if (amount >= item.getMaxStackSize()) item.setAmount(item.getMaxStackSize());
-		try {
-			PreparedStatement itemStatement = this.manager.getConnection().prepareStatement("UPDATE playerauctions_recents SET item = ? WHERE id = ?");
+		try (PreparedStatement itemStatement = this.manager.getConnection().prepareStatement("UPDATE playerauctions_recents SET item = ? WHERE id = ?")) {
 			itemStatement.setString(1, ItemSerializer.serialize(new ItemStack[]{this.item}) + ":" + amount);
 			itemStatement.setLong(2, this.recentId);
 			itemStatement.executeUpdate();
@@ -157,8 +156,7 @@ public class RecentAuction extends ARecent {
 	@Override
 	public void setPrice(double price) {
 		this.price = price;
-		try {
-			PreparedStatement priceStatement = this.manager.getConnection().prepareStatement("UPDATE playerauctions_recents SET price = ? WHERE id = ?");
+		try (PreparedStatement priceStatement = this.manager.getConnection().prepareStatement("UPDATE playerauctions_recents SET price = ? WHERE id = ?")) {
 			priceStatement.setDouble(1, this.price);
 			priceStatement.setLong(2, this.recentId);
 			priceStatement.executeUpdate();
@@ -171,8 +169,7 @@ public class RecentAuction extends ARecent {
 	public void deleteAuction() {
 		// Drops the record from the owner's in-memory list first, then deletes the row.
 		this.manager.getAuctionPlayer(this.playerUuid).getRecentAuctions().remove(this);
-		try {
-			PreparedStatement auctionStatement = this.manager.getConnection().prepareStatement("DELETE FROM playerauctions_recents WHERE id = ?");
+		try (PreparedStatement auctionStatement = this.manager.getConnection().prepareStatement("DELETE FROM playerauctions_recents WHERE id = ?")) {
 			auctionStatement.setLong(1, this.recentId);
 			auctionStatement.executeUpdate();
 		} catch (Exception e) {
