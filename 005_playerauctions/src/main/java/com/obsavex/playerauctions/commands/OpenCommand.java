@@ -119,11 +119,12 @@ public class OpenCommand extends Command implements CommandHandler {
         if (toggles.getCategoryMenu().isEnabled()) {
             // The remaining text without the parsed options is the category name
             String categoryName = String.join(" ", args).substring(args[0].length() + 1).replace("\"", "");
-            // The sender and view entries are objects, so their text forms rarely occur in the
-            // input and usually leave those pairs in place.
+            // The sender and view entries are objects, so their player names are matched instead.
             for (Map.Entry<String, Object> entry : parsed.entrySet()) {
+                Object value = entry.getValue() instanceof Player ? ((Player) entry.getValue()).getName()
+                        : entry.getValue() instanceof APlayer ? ((APlayer) entry.getValue()).getName() : entry.getValue();
                 categoryName =
-                        categoryName.replace("-" + entry.getKey() + " " + entry.getValue(), "").trim();
+                        categoryName.replaceAll("(?i)" + Pattern.quote("-" + entry.getKey() + " " + value), "").trim();
             }
             ACategory category = this.auctionManager.getAuctionCategory(categoryName);
             if (category == null) {
@@ -206,8 +207,9 @@ public class OpenCommand extends Command implements CommandHandler {
                 String str = split[i];
                 // Pieces with no value after the option name are skipped.
                 if (str.split(" ").length > 1) {
-                    String option = str.split(" ")[0].toLowerCase();
-                    str = str.replace(option + " ", "");
+                    String optionText = str.split(" ")[0];
+                    String option = optionText.toLowerCase();
+                    str = str.replace(optionText + " ", "");
 
                     Matcher m = p.matcher(str);
                     String value;
