@@ -150,6 +150,7 @@ class CommandsTest extends ServerTest {
                 "wait 20", "console pa amount Steve", "console pa addauctions Steve x", "console pa addauctions Nobody 1",
                 "Steve /pa about", "op Alex", "Alex /pa amount");
         assertTrue(out.contains("[Auctions] Gave Steve 3 extra auctions, they now have 8."), out);
+        assertTrue(out.contains("[Auctions] Gave Steve -3 extra auctions, they now have 5."), out);
         assertTrue(out.contains("[Steve] [Auctions] You use 0 of 8 auctions (extra 3)."), out);
         assertTrue(out.contains("[Auctions] Steve uses 0 of 5 auctions (extra 0)."), out);
         assertTrue(out.contains("[Auctions] Incorrect syntax, use: /pa addauctions <player> <amount>"), out);

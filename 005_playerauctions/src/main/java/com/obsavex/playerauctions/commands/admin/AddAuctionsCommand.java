@@ -69,7 +69,7 @@ public class AddAuctionsCommand extends Command {
         ChatUtils.sendMessage(
                 sender, ConfigManager.getString(ConfigManager.getLanguageConfig(), "lang.given-more-auctions-success"),
                 new MessageFormatter(player)
-                        .replace("%extra%", args[2])
+                        .replace("%extra%", String.valueOf(amount))
                         .replace("%total%", auctionPlayer.getPrettyMaximumAuctions()));
     }
 

@@ -60,8 +60,9 @@ public class AddAuctionsCommand extends SubCommand {
         if (amount < 0) {
             amount = 0;
         }
+        long given = amount - auctionPlayer.getStaticAuctions();
         auctionPlayer.setStaticAuctions(amount);
-        ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.given-more-auctions-success"), new Placeholders(offlinePlayer).addPlaceholder("%extra%", args[2]).addPlaceholder("%total%", auctionPlayer.getPrettyMaximumAuctions()));
+        ItemUtils.sendFormattedMessage(commandSender, LangConfig.getMessage(LangConfig.getLang(commandSender), "lang.given-more-auctions-success"), new Placeholders(offlinePlayer).addPlaceholder("%extra%", String.valueOf(given)).addPlaceholder("%total%", auctionPlayer.getPrettyMaximumAuctions()));
     }
 
     @Override
