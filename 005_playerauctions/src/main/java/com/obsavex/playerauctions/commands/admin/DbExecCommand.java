@@ -40,8 +40,7 @@ public class DbExecCommand extends Command {
 
         // Everything after the sub command is run as raw SQL
         String cmd = String.join(" ", args).substring(args[0].length() + 1);
-        try {
-            Statement statement = auctionManager.getConnection().createStatement();
+        try (Statement statement = auctionManager.getConnection().createStatement()) {
             // execute returns false for updates and DDL, whose affected row count is reported
             // instead of rows.
             boolean hasResult = statement.execute(cmd);
@@ -57,7 +56,7 @@ public class DbExecCommand extends Command {
                 return;
             }
 
-            ResultSet set = statement.getResultSet();
+            try (ResultSet set = statement.getResultSet()) {
 
             ResultSetMetaData meta = set.getMetaData();
 
@@ -67,10 +66,11 @@ public class DbExecCommand extends Command {
 
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     String columnName = meta.getColumnName(i);
-                    rs.append(columnName).append("=").append(set.getString(columnName)).append(", ");
+                    rs.append(columnName).append("=").append(set.getString(i)).append(", ");
                 }
                 // Cuts the trailing ", " from the last column.
                 ChatUtils.sendMessage(sender, rs.substring(0, rs.length() - 2));
+            }
             }
         } catch (Throwable e) {
             String error = e.getLocalizedMessage();
