@@ -41,7 +41,7 @@ public class InventoryListener implements Listener {
         }
         // After 3 ticks, the CLOSE action is skipped if the player now has a chest view open,
         // which covers moving to another chest menu.
-        Bukkit.getScheduler().runTaskLaterAsynchronously(plugin.getPlugin(), () -> {
+        Bukkit.getScheduler().runTaskLater(plugin.getPlugin(), () -> {
             if (event.getPlayer().getOpenInventory().getType() == InventoryType.CHEST) return;
             plugin.getActions().run(GuiAction.CLOSE, event);
         }, 3L);
