@@ -189,6 +189,7 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
             }) {
                 PreparedStatement preparedStatement = connection.prepareStatement("CREATE TABLE IF NOT EXISTS " + auctionTable);
                 preparedStatement.execute();
+                preparedStatement.close();
                 // add any columns missing from tables created by older versions
                 String[] auctionSplit = auctionTable.split("s\\(");
                 // A plain comma split works because no column type here contains a comma. The last
@@ -201,11 +202,10 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
                     if (column.contains("PRIMARY KEY")) continue;
                     // The ALTER fails for columns that already exist, and that error is swallowed,
                     // so only missing columns get added.
-                    try {
-                        preparedStatement = connection.prepareStatement(
+                    try (PreparedStatement alterStatement = connection.prepareStatement(
                                 "ALTER TABLE " +
-                                        auctionSplit[0] + "s ADD COLUMN " + (column.endsWith(")") && i + 1 == columns.length ? column.substring(0, column.length() - 1) : column));
-                        preparedStatement.execute();
+                                        auctionSplit[0] + "s ADD COLUMN " + (column.endsWith(")") && i + 1 == columns.length ? column.substring(0, column.length() - 1) : column))) {
+                        alterStatement.execute();
                     } catch (Exception ignored) {
                     }
                 }
@@ -245,10 +245,10 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
         // Runs off the main thread. Rows that fail a check are skipped in memory but stay in the
         // table.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try {
-                ChatUtils.log("Loading auction items...");
-                // pre-load all of the ID's of the auctions
-                ResultSet resultSet = getConnection().prepareStatement("SELECT id, uuid, currency FROM playerauctions_auctions").executeQuery();
+            ChatUtils.log("Loading auction items...");
+            // pre-load all of the ID's of the auctions
+            try (PreparedStatement statement = getConnection().prepareStatement("SELECT id, uuid, currency FROM playerauctions_auctions");
+                 ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     SqlAuction auction = new SqlAuction(resultSet.getLong("id"), UUID.fromString(resultSet.getString("uuid")));
                     // A price of -1 marks a row whose price could not be read.
@@ -375,8 +375,8 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
                 long lastTime = 0;
                 // A missing or unreadable data.json leaves lastTime at 0, so the first run always
                 // reshuffles.
-                try {
-                    object = new JsonParser().parse(new FileReader(data)).getAsJsonObject();
+                try (FileReader reader = new FileReader(data)) {
+                    object = new JsonParser().parse(reader).getAsJsonObject();
                     lastTime = object.get("randomlySortTime").getAsLong();
                 } catch (Exception ignored) {
                 }
@@ -412,9 +412,13 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
                 // The batch commits as one transaction. Auto-commit is restored afterwards for
                 // other users of the connection.
                 connection.setAutoCommit(false);
-                statement.executeBatch();
-                connection.commit();
-                connection.setAutoCommit(true);
+                try {
+                    statement.executeBatch();
+                    connection.commit();
+                } finally {
+                    connection.setAutoCommit(true);
+                    statement.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -485,8 +489,12 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
                 auctions.remove(current);
                 return null;
             }
-            // The replacement keeps the old list position.
-            auctions.set(auctions.indexOf(current), offer);
+            // The replacement keeps the old list position while the old auction is still listed.
+            synchronized (auctions) {
+                int index = auctions.indexOf(current);
+                if (index == -1) auctions.add(offer);
+                else auctions.set(index, offer);
+            }
             return offer;
         }
 
@@ -556,7 +564,11 @@ public class AuctionManager extends PlayerAuctionsAPI implements AuctionService 
         // player.
         return new ArrayList<>(auctionPlayers).stream().filter(player -> player.getUUID().equals(uuid)).findFirst().orElseGet(() -> {
             DatabasePlayer player = new DatabasePlayer(uuid);
-            auctionPlayers.add(player);
+            synchronized (auctionPlayers) {
+                APlayer cached = auctionPlayers.stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElse(null);
+                if (cached != null) return cached;
+                auctionPlayers.add(player);
+            }
             return player;
         });
     }
