@@ -431,7 +431,7 @@ public abstract class AuctionMenu extends ConfigMenu<AuctionManager> {
             // [price_item] is the buy price for an amount of 1. An expire time of -1 shows the
             // no-expire message, and an empty category list shows the no-category message.
             newLore.add(ColorFormatter.colorize(new CommandBuilder()
-                    .applyPlaceholders(auction.getAuctionPlayer().getOfflinePlayer(), key.replace("[price]", auction.getCurrency().getCurrencyPrefix(ChatUtils.formatNumber(auction.getPrice())))
+                    .applyPlaceholders(auction.getAuctionPlayer() == null ? null : auction.getAuctionPlayer().getOfflinePlayer(), key.replace("[price]", auction.getCurrency().getCurrencyPrefix(ChatUtils.formatNumber(auction.getPrice())))
                     .replace("[price_item]", auction.getCurrency().getCurrencyPrefix(ChatUtils.formatNumber(auction.getBuyPrice(1))))
                     .replace("[seller]", auction.getAuctionPlayer() == null ?
                   ConfigManager.getMessage(ConfigManager.getLanguageConfig(), "n/a.no-seller") : auction.getAuctionPlayer().getName()))
