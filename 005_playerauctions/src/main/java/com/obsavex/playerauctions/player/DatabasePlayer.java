@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.math.NumberUtils;
@@ -48,7 +49,7 @@ public class DatabasePlayer extends APlayer {
 
     private long staticAuctions;
 
-    private final List<ARecent> recentAuctions = new ArrayList<>();
+    private final List<ARecent> recentAuctions = new CopyOnWriteArrayList<>();
 
     private List<String> logs = new ArrayList<>();
 
@@ -70,6 +71,7 @@ public class DatabasePlayer extends APlayer {
             PreparedStatement statement4 = connection.prepareStatement("INSERT" + (!AuctionManager.mysql.get() ? " OR" : "") + " IGNORE INTO playerauctions_players(uuid) VALUES (?)");
             statement4.setString(1, String.valueOf(this.uuid));
             statement4.executeUpdate();
+            statement4.close();
 
             PreparedStatement statement2 = connection.prepareStatement("SELECT * FROM playerauctions_players WHERE uuid = ?");
             statement2.setString(1, String.valueOf(this.uuid));
@@ -114,6 +116,8 @@ public class DatabasePlayer extends APlayer {
                         });
             }
 
+            statement2.close();
+
             PreparedStatement statement5 = connection.prepareStatement("SELECT * FROM playerauctions_recents WHERE uuid = ?");
             statement5.setString(1, String.valueOf(this.uuid));
             ResultSet recentSet = statement5.executeQuery();
@@ -121,6 +125,8 @@ public class DatabasePlayer extends APlayer {
             while (recentSet.next()) {
                 this.recentAuctions.add(new RecentAuction(recentSet.getLong("id"), currencies));
             }
+
+            statement5.close();
 
             // Rows are read in table order, so reversing puts the newest first; addRecentAuction
             // keeps that order by inserting at index 0 and evicting from the tail.
@@ -210,7 +216,12 @@ public class DatabasePlayer extends APlayer {
             List<ARecent> filteredRecents = this.recentAuctions.stream().filter(recentAuction -> recentAuction.getType() == type).collect(Collectors.toList());
             // A max-auctions of -1 means unlimited; otherwise, when the list is full, the last
             // entry of this type, the oldest given newest-first order, is deleted before adding.
-            if (filteredRecents.size() >= recentAmount && recentAmount != -1) {
+            // A max-auctions of 0 keeps none: nothing is recorded, the chained entry still runs.
+            if (recentAmount == 0) {
+                if (runnable != null) runnable.run();
+                return;
+            }
+            if (filteredRecents.size() >= recentAmount && recentAmount != -1 && !filteredRecents.isEmpty()) {
                 ARecent oldRecent = filteredRecents.get(filteredRecents.size() - 1);
                 oldRecent.deleteAuction();
             }
