@@ -86,9 +86,12 @@ public class ItemCurrency extends ACurrency {
             return;
         }
 
-        // The inventory is scanned on an async task, so the consumer runs off the calling thread.
-        this.plugin.getPluginScheduler().runTaskAsync(task ->
-                balanceConsumer.accept(this.containsAtLeast(player.getInventory(), this.item.clone())));
+        // The inventory is scanned on the scheduler tied to the player's location, and the consumer
+        // then runs on an async task, off the calling thread.
+        this.plugin.getPluginScheduler().runTaskAtLocation(player.getLocation(), task -> {
+            double balance = this.containsAtLeast(player.getInventory(), this.item.clone());
+            this.plugin.getPluginScheduler().runTaskAsync(asyncTask -> balanceConsumer.accept(balance));
+        });
     }
 
     @Override
@@ -176,8 +179,33 @@ public class ItemCurrency extends ACurrency {
 
         ItemStack item = this.item.clone();
         item.setAmount((int) amount);
-        // Whatever could not be removed comes back, so an empty map means the whole amount was taken
-        asyncResponse.accept(player.getInventory().removeItem(item).isEmpty());
+        // The inventory is read and changed on the scheduler tied to the player's location, as
+        // deposit does.
+        this.plugin.getPluginScheduler().runTaskAtLocation(player.getLocation(), task -> {
+            // Nothing is taken unless the whole amount is present; matching ignores persistent data,
+            // as the balance does.
+            Inventory inventory = player.getInventory();
+            int toRemove = item.getAmount();
+            if (this.containsAtLeast(inventory, item) < toRemove) {
+                asyncResponse.accept(false);
+                return;
+            }
+            ItemStack[] contents = inventory.getContents();
+            for (int slot = 0; slot < contents.length && toRemove > 0; slot++) {
+                ItemStack stack = contents[slot];
+                if (stack == null || !removePBV(stack).isSimilar(item)) continue;
+                int taken = Math.min(toRemove, stack.getAmount());
+                toRemove -= taken;
+                int remaining = stack.getAmount() - taken;
+                if (remaining > 0) {
+                    stack.setAmount(remaining);
+                    inventory.setItem(slot, stack);
+                } else {
+                    inventory.setItem(slot, null);
+                }
+            }
+            asyncResponse.accept(true);
+        });
     }
 
     private double containsAtLeast(Inventory inventory, ItemStack itemStack) {
