@@ -172,11 +172,14 @@ public class ConfirmMenu extends AuctionMenu {
         // The price is per unit times the chosen amount. With price 100 for 10 items and amount 3,
         // that is 10 * 3 = 30.
         double price = (auction.getPrice() / auction.getItemAmount()) * amount;
-        ItemStack stack = inventory.getItem(config.getInt("slot-buying"));
-        if (stack != null) {
-            // An item stack holds at most 64, so larger amounts show as 64. The [amount] text
-            // still shows the full value.
-            stack.setAmount((int) Math.min(amount, 64));
+        for (int slot : ConfigUtils2.getSlots(config, "slot-buying")) {
+            if (slot == -1) continue;
+            ItemStack stack = inventory.getItem(slot);
+            if (stack != null) {
+                // An item stack holds at most 64, so larger amounts show as 64. The [amount] text
+                // still shows the full value.
+                stack.setAmount((int) Math.min(amount, 64));
+            }
         }
 
         this.placeSectionItems(amount, auction.getItemAmount(), price, auction.getCurrency(), inventory,
