@@ -194,10 +194,13 @@ public class ConfirmMenu extends AuctionMenu {
     private void updateAmountItems(Auction auction, int newAmount, Inventory inventory) {
         // Unit price times quantity, e.g. price 100 for 4 items with quantity 3 gives 75.
         double prices = auction.getPrice() / auction.getItemAmount() * newAmount;
-        ItemStack buyItem = inventory.getItem(ConfigManager.getConfirmConfig().getInt("confirm.slot-buying"));
-        // The displayed stack is capped at the item's max stack size, e.g. 100 of a 64-stack item
-        // shows 64.
-        if (buyItem != null) buyItem.setAmount(Math.min(newAmount, buyItem.getMaxStackSize()));
+        for (int slot : ConfigItemUtil.getSlots(ConfigManager.getConfirmConfig().getConfigurationSection("confirm"), "slot-buying")) {
+            if (slot == -1) continue;
+            ItemStack buyItem = inventory.getItem(slot);
+            // The displayed stack is capped at the item's max stack size, e.g. 100 of a 64-stack item
+            // shows 64.
+            if (buyItem != null) buyItem.setAmount(Math.min(newAmount, buyItem.getMaxStackSize()));
+        }
 
         this.fillSection(newAmount, auction.getItemAmount(), prices, auction
                 .getCurrency(), inventory, ConfigManager.getConfirmConfig().getConfigurationSection("confirm.clickable-items"));
