@@ -298,7 +298,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
                     continue;
                 boolean bool = true;
                 // Every extra condition must hold; a condition that throws, such as a bad lore
-                // index, is skipped and does not reject the item. Unknown keys are ignored.
+                // index, rejects the item. Unknown keys are ignored.
                 for (int i = 0; i < values.length; i++) {
                     if (i == 0) continue;
                     try {
@@ -321,7 +321,9 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
                                     bool = false;
                                 break;
                         }
-                    } catch (Throwable ignored) {}
+                    } catch (Throwable ignored) {
+                        bool = false;
+                    }
                 }
                 if (!bool) continue;
                 // A stack can fall into several categories, and into the same one twice if several
