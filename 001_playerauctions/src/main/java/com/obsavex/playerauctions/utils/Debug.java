@@ -195,8 +195,11 @@ public class Debug {
 		String timeFormat = DatabaseManager.getMainConfig().getString("settings.date-format-time", "dd/MM/yyy HH:mm:ss");
 		String formatLocale = DatabaseManager.getMainConfig().getString("settings.format-locale", "en");
 		SimpleDateFormat formatter = new SimpleDateFormat(includeTime ? timeFormat : format, new Locale(formatLocale));
-		// TimeZone.getTimeZone returns GMT for an ID it does not recognise.
-		TimeZone timeZone = TimeZone.getTimeZone(DatabaseManager.getString(DatabaseManager.getMainConfig(), "settings.date-format-timezone"));
+		// TimeZone.getTimeZone returns GMT for an ID it does not recognise, so an unknown ID falls
+		// back to the server's zone.
+		String timeZoneId = DatabaseManager.getString(DatabaseManager.getMainConfig(), "settings.date-format-timezone");
+		TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
+		if (timeZone.getID().equals("GMT") && !timeZoneId.startsWith("GMT")) timeZone = null;
 		formatter.setTimeZone(timeZone == null ? TimeZone.getDefault() : timeZone);
 		return formatter.format(unix);
 	}
