@@ -235,14 +235,16 @@ public abstract class PlayerAuctionsPlugin extends OlziePluginAPI {
         PluginLogger.info("OlziePluginAPI has now loading internal expansions...");
 
         // Each expansion is registered on its own, so one failing does not block the other. Errors
-        // are dropped without logging.
+        // are logged.
         try {
             this.expansionManager.registerExpansion(new CoreExpansion());
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            this.getLogger().log(java.util.logging.Level.SEVERE, "Failed to load the core expansion", e);
         }
         try {
             this.expansionManager.registerExpansion(new ExtraExpansion());
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            this.getLogger().log(java.util.logging.Level.SEVERE, "Failed to load the extra expansion", e);
         }
 
         // Connects only after the internal expansions are registered.
