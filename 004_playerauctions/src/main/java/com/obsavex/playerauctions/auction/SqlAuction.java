@@ -505,11 +505,12 @@ public class SqlAuction extends Auction {
     }
 
     /**
-     * Returns false without firing events when the auction is not bidding, not listed or expired.
-     * Otherwise it returns true even if a listener cancels later.
+     * Returns false without firing events when the auction is not bidding, not listed or expired
+     * (an expired auction still takes a null player, which clears the bids). Otherwise it returns
+     * true even if a listener cancels later.
      */
     public boolean addBidder(APlayer player, double price, boolean eventExtra, Runnable runnable) {
-        if (!this.bidding || !plugin.getPlayerAuctions(null).contains(this) || this.hasExpired()) return false;
+        if (!this.bidding || !plugin.getPlayerAuctions(null).contains(this) || (this.hasExpired() && player != null)) return false;
         AuctionEvent.callEvent(new PlayerAuctionUpdateEvent(this, PlayerAuctionUpdateEvent.Type.ADDED_BIDDER), updateEvent -> {
             AuctionEvent.callEvent(new PlayerAuctionBidEvent(this, player, price, !eventExtra), event -> {
                 if (event.isCancelled() || updateEvent.isCancelled()) return;
@@ -554,12 +555,12 @@ public class SqlAuction extends Auction {
                     if (!p.hasPermission("pa.cooldown.offer")) {
                         Cooldowns.offer.setCooldown(p, AsyncStarter.getConfig().getInt("settings.bidding.offer-cooldown"));
                     }
-                    if ((this.auctionDate / 1000) <= AsyncStarter.getConfig().getInt("settings.bidding.extended-needed-time")) {
+                    if (this.expireTime != -1 && this.expireTime / 1000 <= AsyncStarter.getConfig().getInt("settings.bidding.extended-needed-time")) {
                         int extraTime = AsyncStarter.getConfig().getInt("settings.bidding.extended-time");
                         if (extraTime != -1) {
-                            // The new expire time is auctionDate plus extended-time seconds in
-                            // milliseconds, so 30 gives auctionDate + 30,000.
-                            this.setExpireTime(this.auctionDate + (extraTime * 1000L), null, null);
+                            // The new expire time is the time left plus extended-time seconds in
+                            // milliseconds, so 30 gives expireTime + 30,000.
+                            this.setExpireTime(this.expireTime + (extraTime * 1000L), null, null);
                         }
                     }
                 }
@@ -682,10 +683,10 @@ public class SqlAuction extends Auction {
                 }
                 if (checks.get()) return;
                 this.currency.withdraw(player, price, this.internalCurrency, status -> {
-                    // Money was already taken when the re-check failed, so it is given back, or
+                    // When the re-check fails after the money was taken, it is given back, or
                     // recorded as made-offline if the deposit fails.
                     if (checks.get()) {
-                        this.currency.deposit(player, price, this.internalCurrency, s -> {
+                        if (status) this.currency.deposit(player, price, this.internalCurrency, s -> {
                             if (!s) {
                                 player.addMadeOffline(this.server, this.currency, this.internalCurrency, price);
                             }
