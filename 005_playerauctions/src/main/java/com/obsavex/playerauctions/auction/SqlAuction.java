@@ -450,10 +450,10 @@ public class SqlAuction extends Auction {
                 CooldownType.AUCTION_OFFER.applyCooldown(bidder, ConfigManager.getConfig().getInt("settings.bidding.offer-cooldown"));
             }
 
-            if (this.createdTime / 1000 <= ConfigManager.getConfig().getInt("settings.bidding.extended-needed-time")) {
+            if (this.expireTime != -1 && this.expireTime / 1000 <= ConfigManager.getConfig().getInt("settings.bidding.extended-needed-time")) {
                 int extraTime = ConfigManager.getConfig().getInt("settings.bidding.extended-time");
                 if (extraTime != -1) {
-                    this.setExpireTime((this.createdTime + (extraTime * 1000L)), null, true);
+                    this.setExpireTime((this.expireTime + (extraTime * 1000L)), null, true);
                 }
             }
         }
