@@ -367,7 +367,7 @@ public class DatabaseAuction extends Auction {
                                                 text.replace("%price%",
                                                         this.currency.getCurrencyPrefix(
                                                                 com.obsavex.playerauctions.utils.Log.formatNumber(price)))
-                                                        .replace("%buyer%", this.getAuctionPlayer().getName())
+                                                        .replace("%buyer%", bidder.getName())
                                                         .replace("%amount%", com.obsavex.playerauctions.utils.Log.formatNumber(getItemAmount()))
                                                         .replace("%item%", this.getPrettyItemName(true)))));
             }
@@ -498,12 +498,12 @@ public class DatabaseAuction extends Auction {
                 Cooldowns.OFFER
                         .start(player1, PluginConfig.getConfig().getInt("settings.bidding.offer-cooldown"));
             }
-            if (this.auctionDate/1000L <= PluginConfig.getConfig().getInt("settings.bidding.extended-needed-time")) {
-                // extended-time is in seconds and -1 disables it, e.g. 30 gives auctionDate +
+            if (this.expireTime != -1 && this.expireTime/1000L <= PluginConfig.getConfig().getInt("settings.bidding.extended-needed-time")) {
+                // extended-time is in seconds and -1 disables it, e.g. 30 gives expireTime +
                 // 30000 ms.
                 final int extend = PluginConfig.getConfig().getInt("settings.bidding.extended-time");
                 if (extend != -1) {
-                    this.setExpireTime(this.auctionDate + (extend * 1000L), null, true);
+                    this.setExpireTime(this.expireTime + (extend * 1000L), null, true);
                 }
             }
         }
