@@ -60,7 +60,8 @@ public class SqlRecent extends ARecent {
                         .findFirst()
                         .orElse(AuctionCreator.defaultCurrency(list));
                 this.ownerId = UUID.fromString(resultSet.getString("uuid"));
-                this.targetId = UUID.fromString(resultSet.getString("target"));
+                String target = resultSet.getString("target");
+                this.targetId = target == null ? null : UUID.fromString(target);
                 // Declared outside the try so the InvalidClassException handler can hand the same
                 // raw bytes to the converters.
                 byte[] asba = new byte[0];
