@@ -50,7 +50,8 @@ public class RecentAuction extends ARecent {
 				// A currency name missing from the list falls back to the default currency.
 				this.currency = currencies.stream().filter(c -> c.getName().equals(currency)).findFirst().orElse(CurrencyHelper.getDefaultCurrency(currencies));
 				this.playerUuid = UUID.fromString(recentSet.getString("uuid"));
-				this.targetUuid = UUID.fromString(recentSet.getString("target"));
+				String target = recentSet.getString("target");
+				this.targetUuid = target == null ? null : UUID.fromString(target);
 				// stored as "<serialized item>" or "<serialized item>:<amount>"
 				String[] items = recentSet.getString("item").split(":");
 				this.item = ItemSerializer.deserialize(items[0])[0];
