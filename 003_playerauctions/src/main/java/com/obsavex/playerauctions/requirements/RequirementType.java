@@ -39,7 +39,7 @@ public enum RequirementType {
 
     /**
      * Returns null for a null section, else a list that skips unknown types and entries whose
-     * constructor fails. Each key must be a subsection, or getString on it throws.
+     * constructor fails. A key that is not a subsection is skipped like an unknown type.
      */
     public static List<Requirement> loadRequirements(ConfigurationSection section) {
         if (section == null) return null;
@@ -48,7 +48,7 @@ public enum RequirementType {
         for (String key : section.getKeys(false)) {
             ConfigurationSection keySection = section.getConfigurationSection(key);
             PluginLogger.debug(section + " " + key);
-            RequirementType type = RequirementType.fromName(keySection.getString("type", ""));
+            RequirementType type = keySection == null ? null : RequirementType.fromName(keySection.getString("type", ""));
             if (type == null) {
                 PluginLogger.logInfo("Invalid requirement type: " + section.getString(key + ".type"));
                 continue;
