@@ -274,9 +274,9 @@ public class PluginLogger {
                 break;
         }
         if (Integer.parseInt(number) < 0) return -1;
-        // At most 8 digits times 86400 can overflow int for large day counts.
-        c *= Integer.parseInt(number);
-        return c;
+        // At most 8 digits times 86400 can pass int range for large day counts, which gives -1.
+        long result = (long) c * Integer.parseInt(number);
+        return result > Integer.MAX_VALUE ? -1 : (int) result;
     }
 
     public static <T> void callAsync(Callable<T> run, Consumer<T> done) {
