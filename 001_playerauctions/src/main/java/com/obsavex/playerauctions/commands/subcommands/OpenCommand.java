@@ -248,10 +248,11 @@ public class OpenCommand extends SubCommand implements Handler {
             // A flag with no value after it is ignored.
             if (str.split(" ").length <= 1) continue;
 
-            String key = str.split(" ")[0].toLowerCase();
+            String keyText = str.split(" ")[0];
+            String key = keyText.toLowerCase();
             // For -search "red wool", value is "\"red wool\" " here and becomes "red wool" after
             // the quote match.
-            String value = str.replace(key + " ", "");
+            String value = str.replace(keyText + " ", "");
 
             /* Allow values to be surrounded in "" to prevent breaking with multiple words */
             Matcher matcher = this.quotedPattern.matcher(value);
