@@ -123,9 +123,10 @@ public class AuctionPlaceholders extends PlaceholderParser {
                             cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
                     return sameDay;
                 case "week":
-                    // WEEK_OF_YEAR follows the default locale's week rules.
+                    // WEEK_OF_YEAR follows the default locale's week rules and belongs to the
+                    // week-based year, so that year is compared, not the calendar year.
                     boolean sameWeek = cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
-                            cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+                            cal1.getWeekYear() == cal2.getWeekYear() &&
                             cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
                     return sameWeek;
                 case "month":
