@@ -182,10 +182,9 @@ public class StartAuctionMenu extends AbstractMenu {
             // Cycle through internal currencies first, then move on to the next currency.
             if (this.getNextInternalCurrency(guiPlayer.getCurrency(), guiPlayer.getInternalCurrency()) == null) {
                 guiPlayer.setCurrency(this.getNextCurrency(guiPlayer.getCurrency()));
-                // The previous internal currency is passed in. If it is absent from the new
-                // currency's list, indexOf gives -1 and the first entry comes back; a currency
-                // with no internal currencies gives null.
-                guiPlayer.setInternalCurrency(this.getNextInternalCurrency(guiPlayer.getCurrency(), guiPlayer.getInternalCurrency()));
+                // The new currency starts at its first internal currency; a currency with no
+                // internal currencies gives null.
+                guiPlayer.setInternalCurrency(this.getNextInternalCurrency(guiPlayer.getCurrency(), null));
             } else {
                 guiPlayer.setInternalCurrency(this.getNextInternalCurrency(guiPlayer.getCurrency(), guiPlayer.getInternalCurrency()));
             }
