@@ -46,8 +46,12 @@ public class BackpackMenu extends AbstractPagedMenu {
             AuctionEvent.callEvent(new PlayerAuctionMenuEvent(
                     auctionPlayer, titleFunction == null ? this.menuTitle : titleFunction.apply(this.menuTitle),
                     PlayerAuctionMenuEvent.MenuType.BACKPACK), playerAuctionMenuEvent -> {
-                // Cancelled events and blocked players get no inventory at all.
-                if (playerAuctionMenuEvent.isCancelled() || this.blockedPlayers.isBlocked(player.getUniqueId())) return;
+                // Cancelled events and blocked players get no inventory at all, but the ready flag
+                // a claim cleared before its reopen is restored.
+                if (playerAuctionMenuEvent.isCancelled() || this.blockedPlayers.isBlocked(player.getUniqueId())) {
+                    guiPlayer.setReady(true);
+                    return;
+                }
 
                 List<MenuItem> menuItems = getPlayerItems(player);
 
@@ -59,8 +63,8 @@ public class BackpackMenu extends AbstractPagedMenu {
                     menuItems.add(new MenuItem(() -> ItemUtils.withLore(this.section.getStringList("icon-lore"), itemStack, true),
                             (event, menuItem) -> {
                                 // The ready flag blocks further clicks while the item is being
-                                // given. It is restored on a full inventory or once the menu has
-                                // reopened.
+                                // given. It is restored on a full inventory, when the reopen is
+                                // cancelled or blocked, or once the menu has reopened.
                                 if (guiPlayer.notReady()) return;
                                 guiPlayer.setReady(false);
                                 MessageUtils.giveItem(auctionPlayer, itemStack, isFull -> {
