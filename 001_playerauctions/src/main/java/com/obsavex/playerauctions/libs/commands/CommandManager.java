@@ -179,9 +179,9 @@ public final class CommandManager {
 			final List<Class<?>> classes = subclasses.get(SubCommand.class);
 			for (final Class<?> clazz : subclasses.get(Command.class)) {
 				try {
-					// Needs an accessible no-argument constructor. Exceptions other than
-					// InstantiationException end the whole scan at the outer catch, but commands
-					// added so far are kept and the help topic is still registered.
+					// Needs an accessible no-argument constructor; a class without one is skipped.
+					// Other exceptions end the whole scan at the outer catch, but commands added so
+					// far are kept and the help topic is still registered.
 					final Command cmd = (Command) clazz.newInstance();
 					this.addCommand(cmd, includeHelp, helpTopics);
 					if (classes == null) {
@@ -203,10 +203,10 @@ public final class CommandManager {
 							if (subcmd instanceof Handler) {
 								this.handlers.add((Handler) subcmd);
 							}
-						} catch (InstantiationException ignored) {
+						} catch (InstantiationException | IllegalAccessException ignored) {
 						}
 					}
-				} catch (InstantiationException ignored) {
+				} catch (InstantiationException | IllegalAccessException ignored) {
 				}
 			}
 		} catch (Exception ex) {
