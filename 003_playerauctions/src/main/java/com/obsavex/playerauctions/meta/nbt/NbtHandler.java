@@ -18,15 +18,15 @@ public abstract class NbtHandler<K> {
 	public abstract K getValue(String data);
 
 	/**
-	 * A null item is always false; otherwise the result of setValue with null data is returned
+	 * A null item is always false; otherwise the result of hasTag with null data is returned
 	 * unchanged.
 	 */
 	public boolean hasTag(ItemStack item) {
 		if (item == null) return false;
-		return setValue(item, null);
+		return hasTag(item, null);
 	}
 
-	public abstract boolean setValue(ItemStack item, String data);
+	public abstract boolean hasTag(ItemStack item, String data);
 
 	public abstract String getString(ItemStack item, String data);
 

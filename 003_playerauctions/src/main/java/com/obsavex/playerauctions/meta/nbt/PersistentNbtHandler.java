@@ -30,7 +30,7 @@ public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
      * Whether the item carries the named tag; it sets nothing.
      */
     @Override
-    public boolean setValue(ItemStack item, String name) {
+    public boolean hasTag(ItemStack item, String name) {
         if (!item.hasItemMeta()) return false;
         return item.getItemMeta().getPersistentDataContainer().has(this.getValue(name), PersistentDataType.STRING);
     }
