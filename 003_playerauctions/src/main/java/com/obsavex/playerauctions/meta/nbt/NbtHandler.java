@@ -15,7 +15,7 @@ public abstract class NbtHandler<K> {
 		this.plugin = plugin;
 	}
 
-	public abstract K getValue(String data);
+	public abstract K getKey(String data);
 
 	/**
 	 * A null item is always false; otherwise the result of hasTag with null data is returned

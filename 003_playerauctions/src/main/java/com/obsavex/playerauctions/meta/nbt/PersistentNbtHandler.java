@@ -22,7 +22,7 @@ public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
     }
 
     @Override
-    public NamespacedKey getValue(String name) {
+    public NamespacedKey getKey(String name) {
         return name == null ? this.menuItemKey : MessageUtils.pluginKey(name.toLowerCase());
     }
 
@@ -32,13 +32,13 @@ public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
     @Override
     public boolean hasTag(ItemStack item, String name) {
         if (!item.hasItemMeta()) return false;
-        return item.getItemMeta().getPersistentDataContainer().has(this.getValue(name), PersistentDataType.STRING);
+        return item.getItemMeta().getPersistentDataContainer().has(this.getKey(name), PersistentDataType.STRING);
     }
 
     @Override
     public String getString(ItemStack item, String name) {
         ItemMeta meta = item.getItemMeta();
-        return meta == null ? null : meta.getPersistentDataContainer().get(this.getValue(name), PersistentDataType.STRING);
+        return meta == null ? null : meta.getPersistentDataContainer().get(this.getKey(name), PersistentDataType.STRING);
     }
 
     /**
@@ -48,7 +48,7 @@ public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
     public ItemStack setStringWithNamespace(ItemStack item, String name, String value, String namespace) {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
-        NamespacedKey key = namespace == null ? this.getValue(name) : new NamespacedKey(namespace, name);
+        NamespacedKey key = namespace == null ? this.getKey(name) : new NamespacedKey(namespace, name);
         meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, value == null ? "" : value);
         item.setItemMeta(meta);
         return item;
@@ -59,7 +59,7 @@ public class PersistentNbtHandler extends NbtHandler<NamespacedKey> {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
         for (String name : names) {
-            meta.getPersistentDataContainer().remove(this.getValue(name));
+            meta.getPersistentDataContainer().remove(this.getKey(name));
         }
         item.setItemMeta(meta);
         return item;
