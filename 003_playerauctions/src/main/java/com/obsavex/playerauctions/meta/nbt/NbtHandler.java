@@ -15,10 +15,10 @@ public abstract class NbtHandler<K> {
 		this.plugin = plugin;
 	}
 
-	public abstract K getKey(String data);
+	public abstract K getKey(String name);
 
 	/**
-	 * A null item is always false; otherwise the result of hasTag with null data is returned
+	 * A null item is always false; otherwise the result of hasTag with a null name is returned
 	 * unchanged.
 	 */
 	public boolean hasTag(ItemStack item) {
@@ -26,17 +26,17 @@ public abstract class NbtHandler<K> {
 		return hasTag(item, null);
 	}
 
-	public abstract boolean hasTag(ItemStack item, String data);
+	public abstract boolean hasTag(ItemStack item, String name);
 
-	public abstract String getString(ItemStack item, String data);
+	public abstract String getString(ItemStack item, String name);
 
-	public ItemStack setString(ItemStack item, String data, String dataType) {
-		return setStringWithNamespace(item, data, dataType, null);
+	public ItemStack setString(ItemStack item, String name, String value) {
+		return setStringWithNamespace(item, name, value, null);
 	}
 
-	public abstract ItemStack setStringWithNamespace(ItemStack item, String data, String dataType, String namespace);
+	public abstract ItemStack setStringWithNamespace(ItemStack item, String name, String value, String namespace);
 
-	public abstract ItemStack removeTags(ItemStack item, String... data);
+	public abstract ItemStack removeTags(ItemStack item, String... names);
 
 	public static NbtHandler<?> create(BasePlugin plugin) {
 		return new PersistentNbtHandler(plugin);
