@@ -764,8 +764,8 @@ public class AuctionImpl extends Auction {
     }
 
     @Override
-    public ItemStack[] getPreviewItems(boolean unlimited) {
-        return ItemUtils.getContainerPreview(unlimited, this.getItem(), this.auctionId);
+    public ItemStack[] getPreviewItems(boolean removeNull) {
+        return ItemUtils.getContainerPreview(removeNull, this.getItem(), this.auctionId);
     }
 
     /**

@@ -224,9 +224,9 @@ public class RecentAuction extends ARecent {
     }
 
     @Override
-    public ItemStack[] getPreviewItems(boolean inventoryView) {
+    public ItemStack[] getPreviewItems(boolean removeNull) {
         // Previews are keyed by the row id, not the auction id.
-        return ItemUtils.getContainerPreview(inventoryView, this.getItem(), this.recentId);
+        return ItemUtils.getContainerPreview(removeNull, this.getItem(), this.recentId);
     }
 
     @Override

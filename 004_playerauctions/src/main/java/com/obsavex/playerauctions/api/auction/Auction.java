@@ -55,7 +55,7 @@ public abstract class Auction {
      * With useFee, the price the buyer pays once the configured fee is applied.
      */
     public abstract double getBuyPrice(long amount, boolean useFee);
-    public abstract ItemStack[] getPreviewItems(boolean preview);
+    public abstract ItemStack[] getPreviewItems(boolean removeNull);
     /**
      * Validity is reported through the callback, so callers must not treat the purchase as done
      * when the method returns.
