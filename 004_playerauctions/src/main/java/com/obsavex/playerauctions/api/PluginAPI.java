@@ -16,7 +16,7 @@ public interface PluginAPI {
 
     void sendMessage(CommandSender sender, String message);
 
-    ItemStack createConfigItem(ConfigurationSection section, boolean teleport);
+    ItemStack createConfigItem(ConfigurationSection section, boolean ignoreAmount);
 
     OlziePluginAPI getPlugin();
 }

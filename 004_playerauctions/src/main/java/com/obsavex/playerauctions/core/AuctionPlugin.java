@@ -751,8 +751,8 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
     }
 
     @Override
-    public ItemStack createConfigItem(ConfigurationSection section, boolean uses) {
-        return ItemStackUtils.createItem(null, section, uses);
+    public ItemStack createConfigItem(ConfigurationSection section, boolean ignoreAmount) {
+        return ItemStackUtils.createItem(null, section, ignoreAmount);
     }
 
     public boolean isSeparateWorlds() {
