@@ -197,9 +197,9 @@ public abstract class APlayer {
 	 * Manage a message.
 	 *
 	 * @param message The message add/remove from the queue.
-	 * @param remove If the message should be removed.
+	 * @param add If the message should be added; false removes it.
 	 */
-	public abstract void manageMessage(String message, boolean remove);
+	public abstract void manageMessage(String message, boolean add);
 
 	/**
 	 * Get the blacklisted players.
