@@ -168,11 +168,11 @@ public abstract class APlayer {
 	/**
 	 * Get the auction expire time.
 	 *
-	 * @param spigot If it's spigot.
+	 * @param bidding If it's for a bid rather than an auction.
 	 *
 	 * @return The auction expire time.
 	 */
-	public abstract int getExpireTime(boolean spigot);
+	public abstract int getExpireTime(boolean bidding);
 
 	/**
 	 * Get the player's GUI.
