@@ -253,12 +253,12 @@ public abstract class APlayer {
 	/**
 	 * Add a made offline currency.
 	 *
-	 * @param auction The auction to add.
+	 * @param server The server the amount was made on.
 	 * @param currency The currency to add.
-	 * @param internal The internal currency.
+	 * @param internalCurrency The internal currency.
 	 * @param amount The amount to add.
 	 */
-	public abstract void addMadeOffline(String auction, ACurrency currency, String internal, double amount);
+	public abstract void addMadeOffline(String server, ACurrency currency, String internalCurrency, double amount);
 
 	/**
 	 * Handle the player joining.
