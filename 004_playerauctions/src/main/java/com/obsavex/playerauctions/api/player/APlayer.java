@@ -93,7 +93,7 @@ public abstract class APlayer {
 	 * @param buyer The UUID of the buyer.
 	 * @param price The price of the auction.
 	 * @param currency The currency of the auction.
-	 * @param bidder The name of the bidder.
+	 * @param internalCurrency The internal currency of the auction.
 	 * @param product The serialized product of the auction.
 	 * @param type The type of the auction.
 	 * @param callback Method to run when the recent auction is added.
@@ -102,7 +102,7 @@ public abstract class APlayer {
 	                                      UUID buyer,
 	                                      double price,
 	                                      ACurrency currency,
-	                                      String bidder,
+	                                      String internalCurrency,
 	                                      ASerializableProduct<?> product,
 	                                      RecentAuctionType type,
 	                                      Runnable callback);
