@@ -47,13 +47,13 @@ public abstract class PlayerAuctionsAPI implements PluginAPI {
 
     public abstract Auction getPlayerAuction(long auctionId, CommandSender sender);
 
-    public abstract void createPlayerAuction(double price, APlayer player, AProduct<?> product, boolean bc, Consumer<Auction> callback);
+    public abstract void createPlayerAuction(double price, APlayer player, AProduct<?> product, boolean bidding, Consumer<Auction> callback);
 
-    public abstract void createPlayerAuction(double price, ACurrency currency, String auctionLang, APlayer player, AProduct<?> product, boolean bc, Consumer<Auction> callback);
+    public abstract void createPlayerAuction(double price, ACurrency currency, String internalCurrency, APlayer player, AProduct<?> product, boolean bidding, Consumer<Auction> callback);
 
-    public abstract void createSafePlayerAuction(double price, Long time, APlayer player, AProductProvider<?> productProvider, boolean playerBroadcast, Consumer<Auction> callback);
+    public abstract void createSafePlayerAuction(double price, Long expireDate, APlayer player, AProductProvider<?> productProvider, boolean bidding, Consumer<Auction> callback);
 
-    public abstract void createSafePlayerAuction(double price, Long time, ACurrency currency, String auctionLang, APlayer player, AProductProvider<?> productProvider, boolean playerBroadcast, Consumer<Auction> callback);
+    public abstract void createSafePlayerAuction(double price, Long expireDate, ACurrency currency, String internalCurrency, APlayer player, AProductProvider<?> productProvider, boolean bidding, Consumer<Auction> callback);
 
     public abstract AProductProvider<?> getDefaultProductProvider();
 
