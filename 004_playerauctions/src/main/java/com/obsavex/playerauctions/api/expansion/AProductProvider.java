@@ -25,37 +25,37 @@ public abstract class AProductProvider<T> extends Expansion {
      * Give an item to a player.
      *
      * @param product - The product that needs to be given
-     * @param APlayer - The player that is receiving the item
+     * @param player - The player that is receiving the item
      */
-    public abstract void giveProduct(AProduct<T> product, Player APlayer);
+    public abstract void giveProduct(AProduct<T> product, Player player);
 
     /**
      * Check if an item is invalid.
      *
      * @param product - The product that needs to be invalid
-     * @param APlayer - The player that might own the product
+     * @param player - The player that might own the product
      *
      * @return - if the item is invalid
      */
-    public abstract boolean isInvalidProduct(AProduct<T> product, Player APlayer);
+    public abstract boolean isInvalidProduct(AProduct<T> product, Player player);
 
     /**
      * Check if an item is damaged.
      *
      * @param product - The product that needs to be checked
-     * @param APlayer - The player that might own the product
+     * @param player - The player that might own the product
      */
-    public abstract boolean isDamagedProduct(AProduct<T> product, Player APlayer);
+    public abstract boolean isDamagedProduct(AProduct<T> product, Player player);
 
     /**
      * Check if an item is correct.
      *
      * @param product - The product that needs to be checked
-     * @param APlayer - The player that might own the product
+     * @param player - The player that might own the product
      *
      * @return - if the item is correct
      */
-    public abstract boolean isCorrect(AProduct<T> product, Player APlayer);
+    public abstract boolean isCorrect(AProduct<T> product, Player player);
 
     /**
      * Check if two products are similar.
@@ -71,9 +71,9 @@ public abstract class AProductProvider<T> extends Expansion {
      * Remove a product from a player.
      *
      * @param product - The product that needs to be removed
-     * @param APlayer - The player that is removing the product
+     * @param player - The player that is removing the product
      */
-    public abstract boolean takeProduct(AProduct<T> product, Player APlayer);
+    public abstract boolean takeProduct(AProduct<T> product, Player player);
 
     /**
      * Set up a new product, from a saved version
