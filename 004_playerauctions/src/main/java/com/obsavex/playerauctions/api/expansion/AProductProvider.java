@@ -82,7 +82,7 @@ public abstract class AProductProvider<T> extends Expansion {
      * @param argument - The object that needs to be set up
      * @return - The product
      */
-    public abstract AProduct<T> setupProduct(Long auctionId, Player argument);
+    public abstract AProduct<T> setupProduct(Long amount, Player argument);
 
     /**
      * Set up a new product, from a saved version
@@ -91,7 +91,7 @@ public abstract class AProductProvider<T> extends Expansion {
      * @param argument - The object that needs to be set up
      * @return - The product
      */
-    public abstract AProduct<T> setupProduct(Long auctionId, T argument);
+    public abstract AProduct<T> setupProduct(Long amount, T argument);
 
     /**
      * Get the serializable product item from its serialized bytes.
