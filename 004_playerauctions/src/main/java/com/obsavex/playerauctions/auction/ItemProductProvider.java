@@ -228,14 +228,14 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
     }
 
     @Override
-    public AProduct<ItemStack> setupProduct(final Long amount, final ItemStack supplier) {
+    public AProduct<ItemStack> setupProduct(final Long amount, final ItemStack item) {
         try {
             // Same clamp as above, but here the passed stack itself is resized, and the supplier
             // keeps returning that same stack.
-            Long newAmount = amount == null || supplier == null  ? null : (amount <= supplier.getMaxStackSize() && supplier.getMaxStackSize() >= amount ? amount : supplier.getMaxStackSize());
-            if (newAmount != null) supplier.setAmount(newAmount.intValue());
-            return new AProduct<>(newAmount, supplier, newAmount == null ? supplier.getAmount() : newAmount.intValue(), supplier.getMaxStackSize(),
-                    () -> supplier, this.getSerializableProduct(ItemStackSerializer.toBytes(supplier)));
+            Long newAmount = amount == null || item == null  ? null : (amount <= item.getMaxStackSize() && item.getMaxStackSize() >= amount ? amount : item.getMaxStackSize());
+            if (newAmount != null) item.setAmount(newAmount.intValue());
+            return new AProduct<>(newAmount, item, newAmount == null ? item.getAmount() : newAmount.intValue(), item.getMaxStackSize(),
+                    () -> item, this.getSerializableProduct(ItemStackSerializer.toBytes(item)));
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
