@@ -362,7 +362,7 @@ public class ItemProductProvider extends AProductProvider<ItemStack> {
         final int amount = split.length == 1 ? item == null ? 0 : item.getAmount() : Integer.parseInt(split[1]);
         try {
             final ASerializableProduct<ItemStack> product = new ASerializableProduct<>(AuctionPlugin.getImplementation().
-                    getDefaultProductProvider().getName(), ItemStackSerializer.toBytes(item), item1 -> ItemStackSerializer.fromBytes(item1)[0]);
+                    getDefaultProductProvider().getName(), ItemStackSerializer.toBytes(item), bytes -> ItemStackSerializer.fromBytes(bytes)[0]);
             product.setAmount(amount);
             if (item != null) product.setMaxAmount(item.getMaxStackSize());
             return product;
