@@ -112,11 +112,11 @@ public class ReflectionUtil {
     public static Field findFieldByType(Class<?> clazz, Class<?> returnType) {
         if (clazz == null)
             return null;
-        for (Field method : clazz.getDeclaredFields()) {
-            if (!method.getType().equals(returnType))
+        for (Field field : clazz.getDeclaredFields()) {
+            if (!field.getType().equals(returnType))
                 continue;
-            method.setAccessible(true);
-            return method;
+            field.setAccessible(true);
+            return field;
         }
         return null;
     }
