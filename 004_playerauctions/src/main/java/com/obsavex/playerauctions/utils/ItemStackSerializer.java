@@ -45,10 +45,10 @@ public class ItemStackSerializer {
                 itemStacks[i] = null;
                 continue;
             }
-            byte[] pl = (byte[]) map.remove("moddedItem");
-            if (pl != null) {
+            byte[] bytes = (byte[]) map.remove("moddedItem");
+            if (bytes != null) {
                 try {
-                    itemStacks[i] = StreamSerializer.getDefault().deserializeItemStack(new String(pl));
+                    itemStacks[i] = StreamSerializer.getDefault().deserializeItemStack(new String(bytes));
                     if (LangConfig.debug != null)
                         MessageUtils.logMinor("Deserialized item stack using ProtocolLib method for " + itemStacks[i]);
                 } catch (Throwable e) {
@@ -58,10 +58,10 @@ public class ItemStackSerializer {
                 }
                 continue;
             }
-            pl = (byte[]) map.remove("paper");
-            if (pl != null) { // serialized with paper...?
+            bytes = (byte[]) map.remove("paper");
+            if (bytes != null) { // serialized with paper...?
                 try {
-                    itemStacks[i] = ItemStack.deserializeBytes(pl);
+                    itemStacks[i] = ItemStack.deserializeBytes(bytes);
                     if (LangConfig.debug != null)
                         MessageUtils.logMinor("Deserialized item stack using deserializeBytes method by Paper for " + itemStacks[i]);
                 } catch (Throwable e) {
