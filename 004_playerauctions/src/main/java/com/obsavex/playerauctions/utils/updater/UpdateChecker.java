@@ -66,8 +66,8 @@ public class UpdateChecker {
     }
 
     private void fetchLatestVersion(BiConsumer<String, String> consumer) {
-        try (InputStream website = new URL(LangConfig.getConfig().getString("settings.update-check-url", "https://api.spigotmc.org/legacy/update.php?resource=") + UpdateChecker.resourceId).openStream();
-        Scanner scanner = new Scanner(website)) {
+        try (InputStream stream = new URL(LangConfig.getConfig().getString("settings.update-check-url", "https://api.spigotmc.org/legacy/update.php?resource=") + UpdateChecker.resourceId).openStream();
+        Scanner scanner = new Scanner(stream)) {
             if (!scanner.hasNext()) return;
             String newerVersion = scanner.nextLine();
             String currentVersion = this.plugin.getDescription().getVersion();
