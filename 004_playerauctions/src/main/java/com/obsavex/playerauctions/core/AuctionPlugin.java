@@ -270,10 +270,10 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 this.database = new MySqlSetup(this.plugin, this);
             } else {
                 ItemUtils.logInfo("SQLite database is enabling...");
-                File database = new File(folder, "database.db");
-                if (!database.exists()) {
-                    database.getParentFile().mkdirs();
-                    database.createNewFile();
+                File databaseFile = new File(folder, "database.db");
+                if (!databaseFile.exists()) {
+                    databaseFile.getParentFile().mkdirs();
+                    databaseFile.createNewFile();
                 }
                 mysqlEnabled.set(false);
                 openConnection();
