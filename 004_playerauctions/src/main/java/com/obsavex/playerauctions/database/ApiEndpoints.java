@@ -42,31 +42,31 @@ public class ApiEndpoints extends ApiController {
                 canReceive(bidWonEvent.getPlayerAuction().getUUID(), context));
 
         // PlayerAuctionBuyEvent
-        addSocketFilter(PlayerAuctionBuyEvent.class, (buyCraftedEvent, context) -> !restricted ||
-                canReceive(buyCraftedEvent.getBuyer(), context) ||
-                canReceive(buyCraftedEvent.getPlayerAuction().getUUID(), context));
+        addSocketFilter(PlayerAuctionBuyEvent.class, (buyEvent, context) -> !restricted ||
+                canReceive(buyEvent.getBuyer(), context) ||
+                canReceive(buyEvent.getPlayerAuction().getUUID(), context));
 
         // PlayerAuctionRemoveEvent
-        addSocketFilter(PlayerAuctionRemoveEvent.class, (removeCraftedEvent, context) -> !restricted ||
-                canReceive(removeCraftedEvent.getRemover(), context) ||
-                canReceive(removeCraftedEvent.getPlayerAuction().getUUID(), context));
+        addSocketFilter(PlayerAuctionRemoveEvent.class, (removeEvent, context) -> !restricted ||
+                canReceive(removeEvent.getRemover(), context) ||
+                canReceive(removeEvent.getPlayerAuction().getUUID(), context));
 
         // PlayerAuctionSellEvent
-        addSocketFilter(PlayerAuctionSellEvent.class, (sellCraftedEvent, context) -> !restricted ||
-                canReceive(sellCraftedEvent.getSeller(), context) ||
-                canReceive(sellCraftedEvent.getPlayerAuction().getUUID(), context));
+        addSocketFilter(PlayerAuctionSellEvent.class, (sellEvent, context) -> !restricted ||
+                canReceive(sellEvent.getSeller(), context) ||
+                canReceive(sellEvent.getPlayerAuction().getUUID(), context));
 
         // AuctionPlayerUpdateEvent
         addSocketFilter(AuctionPlayerUpdateEvent.class, (updatedPlayerEvent, context) -> !restricted ||
                 canReceive(updatedPlayerEvent.getUpdatedValue().getUUID(), context));
 
         // PlayerAuctionUpdateEvent
-        addSocketFilter(PlayerAuctionUpdateEvent.class, (updateCraftedEvent, context) -> !restricted ||
-                canReceive(updateCraftedEvent.getUpdatedValue().getUUID(), context));
+        addSocketFilter(PlayerAuctionUpdateEvent.class, (updateEvent, context) -> !restricted ||
+                canReceive(updateEvent.getUpdatedValue().getUUID(), context));
 
         // AuctionExpireUpdateEvent
-        addSocketFilter(AuctionExpireUpdateEvent.class, (craftedExpireEvent, context) -> !restricted ||
-                canReceive(craftedExpireEvent.getPlayerAuction().getUUID(), context));
+        addSocketFilter(AuctionExpireUpdateEvent.class, (expireEvent, context) -> !restricted ||
+                canReceive(expireEvent.getPlayerAuction().getUUID(), context));
     }
 
     @Override
