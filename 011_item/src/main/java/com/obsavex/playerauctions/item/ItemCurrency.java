@@ -89,7 +89,7 @@ public class ItemCurrency extends ACurrency {
         // The inventory is scanned on the scheduler tied to the player's location, and the consumer
         // then runs on an async task, off the calling thread.
         this.plugin.getPluginScheduler().runTaskAtLocation(player.getLocation(), task -> {
-            double balance = this.containsAtLeast(player.getInventory(), this.item.clone());
+            double balance = this.countMatching(player.getInventory(), this.item.clone());
             this.plugin.getPluginScheduler().runTaskAsync(asyncTask -> balanceConsumer.accept(balance));
         });
     }
@@ -186,7 +186,7 @@ public class ItemCurrency extends ACurrency {
             // as the balance does.
             Inventory inventory = player.getInventory();
             int toRemove = item.getAmount();
-            if (this.containsAtLeast(inventory, item) < toRemove) {
+            if (this.countMatching(inventory, item) < toRemove) {
                 asyncResponse.accept(false);
                 return;
             }
@@ -208,7 +208,7 @@ public class ItemCurrency extends ACurrency {
         });
     }
 
-    private double containsAtLeast(Inventory inventory, ItemStack itemStack) {
+    private double countMatching(Inventory inventory, ItemStack itemStack) {
         // Persistent data is stripped before comparing, so tagged copies of the item still count.
         // Amounts are summed across all stacks.
         return Arrays.stream(inventory.getContents())
