@@ -771,12 +771,12 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
     }
 
     public ARecent getRecent(long id) {
-        try (PreparedStatement ps0 = this.getConnection().prepareStatement("SELECT * FROM " + getTablePrefix() + "recents WHERE id = ?")) {
-            ps0.setLong(1, id);
-            ResultSet rs0 = ps0.executeQuery();
+        try (PreparedStatement ps = this.getConnection().prepareStatement("SELECT * FROM " + getTablePrefix() + "recents WHERE id = ?")) {
+            ps.setLong(1, id);
+            ResultSet rs = ps.executeQuery();
             // Only the existence of the row is checked here; the RecentAuction is built from the
             // id. Any error is printed and yields null.
-            if (rs0.next()) return (ARecent) new RecentAuction(id, this.getExpansionRegistry().getExpansions(ACurrency.class));
+            if (rs.next()) return (ARecent) new RecentAuction(id, this.getExpansionRegistry().getExpansions(ACurrency.class));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
