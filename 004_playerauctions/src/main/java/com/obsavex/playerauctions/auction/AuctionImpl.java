@@ -699,7 +699,7 @@ public class AuctionImpl extends Auction {
                     if (!this.isUnlimited()) {
                         this.setPrice(this.getPrice() - parsedOriginalPrice);
                     }
-                    ASerializableProduct<?> product2 = event.getSerializableProduct();
+                    ASerializableProduct<?> boughtProduct = event.getSerializableProduct();
                     if (!this.isUnlimited()) {
                         this.setProduct(this.product, deductedFromAmount);
                     }
@@ -717,7 +717,7 @@ public class AuctionImpl extends Auction {
                         });
                     }
                     feeCalculator.applyFee();
-                    this.product.getProductProvider(this.plugin).giveProduct(product2.getAProduct(), p);
+                    this.product.getProductProvider(this.plugin).giveProduct(boughtProduct.getAProduct(), p);
                     // the lock is released by the purchase consumer
                     this.removeAuctionInternal(PlayerAuctionRemoveEvent.Cause.SOLD, response -> {
                         ItemUtils.logMinor("Lock released, auction removed.");
@@ -730,7 +730,7 @@ public class AuctionImpl extends Auction {
                     if (!canDeposit && !this.isUnlimited()) {
                         this.getAuctionPlayer().addMadeOffline(this.server, this.currency, this.internalCurrency, sellingPrice);
                     }
-                    player.addRecentAuction(this, this.playerUuid, parsedOriginalPrice, this.currency, this.internalCurrency, product2, RecentAuctionType.BOUGHT, () -> this.getAuctionPlayer().addRecentAuction(this, player.getUUID(), sellingPrice, this.currency, this.internalCurrency, product2, RecentAuctionType.SOLD, null));
+                    player.addRecentAuction(this, this.playerUuid, parsedOriginalPrice, this.currency, this.internalCurrency, boughtProduct, RecentAuctionType.BOUGHT, () -> this.getAuctionPlayer().addRecentAuction(this, player.getUUID(), sellingPrice, this.currency, this.internalCurrency, boughtProduct, RecentAuctionType.SOLD, null));
                     this.purchasing = false;
                     Player sellerPlayer = this.getAuctionPlayer().getPlayer();
                     if (sellerPlayer != null) {
