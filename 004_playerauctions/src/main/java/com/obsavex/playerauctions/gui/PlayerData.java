@@ -725,11 +725,11 @@ public class PlayerData extends APlayer {
             if (created == null)
                 madeOffline.removeIf(temp -> temp.getServer().equals(server));
             StringBuilder builder = new StringBuilder();
-            for (ACurrencyContainer container2 : madeOffline) {
-                String internalCurrency2 = container2.getInternalCurrency();
+            for (ACurrencyContainer entry : madeOffline) {
+                String entryInternal = entry.getInternalCurrency();
                 // Written in the same "server=currency±internal:amount" form the constructor
                 // parses, with entries joined by ", ".
-                builder.append(container2.getServer()).append("=").append(container2.getCurrency().getName()).append(internalCurrency2 != null ? "±" + internalCurrency2 : "").append(":").append(container2.getAmount()).append(", ");
+                builder.append(entry.getServer()).append("=").append(entry.getCurrency().getName()).append(entryInternal != null ? "±" + entryInternal : "").append(":").append(entry.getAmount()).append(", ");
             }
             try (PreparedStatement ps = plugin.getConnection().prepareStatement("UPDATE " + plugin.getPlayerTableName() + " SET made_offline = ? WHERE uuid = ?")) {
                 // Drops the trailing ", "; an empty list is stored as NULL.
