@@ -6,14 +6,14 @@ public class AProduct<T> {
 
     private final Long amount;
     private final Supplier<T> supplier;
-    private final T t;
+    private final T product;
     private final ASerializableProduct<T> serializableProduct;
 
-    public AProduct(Long amount, T t, long naturalAmount, long maxAmount, Supplier<T> supplier, ASerializableProduct<T> db) {
+    public AProduct(Long amount, T product, long naturalAmount, long maxAmount, Supplier<T> supplier, ASerializableProduct<T> serializableProduct) {
         this.amount = amount;
         this.supplier = supplier;
-        this.t = t;
-        this.serializableProduct = db;
+        this.product = product;
+        this.serializableProduct = serializableProduct;
         if (this.serializableProduct == null) return;
         this.serializableProduct.setAmount(amount == null ? naturalAmount : amount);
         this.serializableProduct.setNaturalAmount(naturalAmount);
@@ -29,7 +29,7 @@ public class AProduct<T> {
     }
 
     public T get() {
-        return this.t;
+        return this.product;
     }
 
     public ASerializableProduct<T> getSerializableProduct() {
