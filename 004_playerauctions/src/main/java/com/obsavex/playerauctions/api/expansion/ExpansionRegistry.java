@@ -26,7 +26,7 @@ public abstract class ExpansionRegistry {
 
     public abstract void innitPlaceholders(PluginExpansion expansion);
 
-    public abstract <T extends PluginExpansion> void executeExpansionAction(Class<T> check, Consumer<? super T> expansionConsumer);
+    public abstract <T extends PluginExpansion> void executeExpansionAction(Class<T> type, Consumer<? super T> expansionConsumer);
 
     /**
      * Unregister an expansion linked to this registry
@@ -50,9 +50,9 @@ public abstract class ExpansionRegistry {
      *
      * @return a list of expansions for this registry.
      */
-    public abstract <T extends PluginExpansion> List<T> getExpansions(Class<T> check);
+    public abstract <T extends PluginExpansion> List<T> getExpansions(Class<T> type);
 
-    public abstract <T extends PluginExpansion> T getExpansion(Class<T> check);
+    public abstract <T extends PluginExpansion> T getExpansion(Class<T> type);
 
     public abstract PluginExpansion getExpansion(String name);
 
@@ -69,7 +69,7 @@ public abstract class ExpansionRegistry {
      *
      * @return a stream of expansions for this registry.
      */
-    public abstract <T extends PluginExpansion> Stream<T> getExpansionStream(Class<T> checkType);
+    public abstract <T extends PluginExpansion> Stream<T> getExpansionStream(Class<T> type);
 
     /**
      * Retrieves the permissions currently in use by Vault.
