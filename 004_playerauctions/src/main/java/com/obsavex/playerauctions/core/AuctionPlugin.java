@@ -590,7 +590,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
     @Override
     public CommandRegistry getCommandRegistry() {
         // Returns the main command's registry, or null when it has not been registered.
-        return (CommandRegistry) this.commandManager.getCommands().stream().filter(registry -> registry.getName().equals(CommandRegistryKeys.getMainCommandName())).findFirst().orElse(null);
+        return (CommandRegistry) this.commandManager.getCommands().stream().filter(command -> command.getName().equals(CommandRegistryKeys.getMainCommandName())).findFirst().orElse(null);
     }
 
     public CommandManager getCommandManager() {
