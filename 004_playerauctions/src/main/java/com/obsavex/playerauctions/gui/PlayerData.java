@@ -743,14 +743,14 @@ public class PlayerData extends APlayer {
         }, true);
     }
 
-    public void handleJoin(boolean trigger) {
+    public void handleJoin(boolean showTitle) {
         Player player = this.getPlayer();
         if (player == null) return;
         String server = ItemUtils.getServerName(plugin);
         // Only amounts earned on this server are paid out here; entries for other servers stay
         // stored.
         List<ACurrencyContainer> currencies = madeOffline.stream().filter(temp -> temp.getServer() != null && temp.getServer().equals(server)).collect(Collectors.toList());
-        if (trigger && (!getMessages().isEmpty() || !currencies.isEmpty())) {
+        if (showTitle && (!getMessages().isEmpty() || !currencies.isEmpty())) {
             ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(uuid), "lang.offline-title"));
         }
         // Iterates over a copy because manageMessage(msg, false) removes from the live list while
