@@ -38,8 +38,8 @@ public interface PlayerLanguages {
     static void setLanguage(UUID uuid, String lang) {
         languageCache.put(uuid, lang == null ? Optional.empty() : Optional.of(lang));
         try {
-            Database table = BasePlugin.getInstance().getPluginManager2();
-            try (PreparedStatement ps = table.getConnection().prepareStatement("UPDATE " + table.getPlayerTableName() + " SET lang = ? WHERE uuid = ?")) {
+            Database database = BasePlugin.getInstance().getPluginManager2();
+            try (PreparedStatement ps = database.getConnection().prepareStatement("UPDATE " + database.getPlayerTableName() + " SET lang = ? WHERE uuid = ?")) {
                 ps.setString(1, lang);
                 ps.setString(2, String.valueOf(uuid));
                 ps.executeUpdate();
@@ -59,11 +59,11 @@ public interface PlayerLanguages {
         if (languageCache.containsKey(uuid))
             return languageCache.get(uuid).orElse(null);
         try {
-            Database table = BasePlugin.getInstance().getPluginManager2();
+            Database database = BasePlugin.getInstance().getPluginManager2();
             // no database connection available yet
             if (Database.connection.get() == null)
                 return null;
-            try (PreparedStatement ps = table.getConnection().prepareStatement("SELECT lang FROM " + table.getPlayerTableName() + " WHERE uuid = ?")) {
+            try (PreparedStatement ps = database.getConnection().prepareStatement("SELECT lang FROM " + database.getPlayerTableName() + " WHERE uuid = ?")) {
                 ps.setString(1, String.valueOf(uuid));
 
                 try (ResultSet rs = ps.executeQuery()) {
