@@ -94,9 +94,9 @@ public class CoinsEngineCurrency extends ACurrency {
     @Override
     public void deposit(final APlayer aPlayer, final double amount, final String type, final Consumer<Boolean> response) {
         // delivers the result on an async scheduler task
-        final Consumer<Boolean> asyncResponse = x -> {
+        final Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
         CoinsEngineAPI.getUserDataAsync(aPlayer.getUUID()).thenAccept(user -> {
             // With no user data nothing is paid, and the caller hears so.
@@ -112,9 +112,9 @@ public class CoinsEngineCurrency extends ACurrency {
 
     @Override
     public void withdraw(final APlayer aPlayer, final double amount, final String type, final Consumer<Boolean> response) {
-        final Consumer<Boolean> asyncResponse = x -> {
+        final Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
         // The first bank holding at least the full amount pays all of it; amounts are never split
         // across banks or between a bank and CoinsEngine.

@@ -120,9 +120,9 @@ public class ExcellentEconomyCurrency extends ACurrency {
     public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
         // Callers get their answer on a scheduler async task, never inline. A null response makes
         // the result get dropped.
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x1 -> response.accept(x));
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
 
         ExcellentCurrency currencyObj = this.getCurrency(currency);
@@ -138,9 +138,9 @@ public class ExcellentEconomyCurrency extends ACurrency {
 
     @Override
     public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x1 -> response.accept(x));
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
 
         // Banks are tried in list order. The first one that can cover the full amount pays all of

@@ -81,10 +81,10 @@ public class RivalCreditsCurrency extends ACurrency {
     public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
         // The caller's callback always runs on an async task rather than the calling thread, and a
         // null callback is skipped.
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x2 -> {
-                response.accept(x);
+            this.plugin.getPluginScheduler().runTaskAsync(task -> {
+                response.accept(success);
             });
         };
         // Deposits always go to credits, never to a bank, and always report true.
@@ -94,10 +94,10 @@ public class RivalCreditsCurrency extends ACurrency {
 
     @Override
     public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x2 -> {
-                response.accept(x);
+            this.plugin.getPluginScheduler().runTaskAsync(task -> {
+                response.accept(success);
             });
         };
         // Only a bank holding the whole amount on its own is charged, and the first such bank in

@@ -82,11 +82,11 @@ public class RivalHarvesterHoesCurrency extends ACurrency {
     @Override
     public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
         // Hands the result to the caller on an async task.
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             // A null callback skips scheduling entirely, so the economy change still happens with
             // no reply.
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
 
         this.harvesterHoesPlugin.getEconomy().giveEconomyAmount(aPlayer.getOfflinePlayer(), amount);
@@ -97,9 +97,9 @@ public class RivalHarvesterHoesCurrency extends ACurrency {
     @Override
     public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
         // Hands the result to the caller on an async task.
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
+            this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
 
         // Only a bank that can cover the whole amount is used, and only the first such bank in

@@ -97,9 +97,9 @@ public class TokenManagerCurrency extends ACurrency {
     public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
         // Results are delivered on an async task, so callers must not expect them on the calling
         // thread.
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            plugin.getPluginScheduler().runTaskAsync(task -> response.accept(x));
+            plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
         String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
         if (player == null) {
@@ -114,9 +114,9 @@ public class TokenManagerCurrency extends ACurrency {
 
     @Override
     public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) {
-        Consumer<Boolean> asyncResponse = x -> {
+        Consumer<Boolean> asyncResponse = success -> {
             if (response == null) return;
-            plugin.getPluginScheduler().runTaskAsync(task -> response.accept(x));
+            plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
         };
         String player = this.useUUID ? aPlayer.getUUID().toString() : aPlayer.getName();
         if (player == null) {

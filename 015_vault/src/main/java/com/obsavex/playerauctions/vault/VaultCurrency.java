@@ -104,9 +104,9 @@ public class VaultCurrency extends ACurrency {
 	public void deposit(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) { // This is ran on the main thread
 		// The result is handed to the caller on an async task, not on the thread that ran the
 		// economy call.
-		Consumer<Boolean> asyncResponse = x -> {
+		Consumer<Boolean> asyncResponse = success -> {
 			if (response == null) return;
-			this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
+			this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
 		};
 		// Passing false runs the economy call on the main thread, directly if already there.
 		this.handleThread(() -> {
@@ -122,9 +122,9 @@ public class VaultCurrency extends ACurrency {
 
 	@Override
 	public void withdraw(APlayer aPlayer, double amount, String currency, Consumer<Boolean> response) { // This is ran on the main thread
-		Consumer<Boolean> asyncResponse = x -> {
+		Consumer<Boolean> asyncResponse = success -> {
 			if (response == null) return;
-			this.plugin.getPluginScheduler().runTaskAsync(x2 -> response.accept(x));
+			this.plugin.getPluginScheduler().runTaskAsync(task -> response.accept(success));
 		};
 		this.handleThread(() -> {
 			String name = aPlayer.getName();
