@@ -206,13 +206,13 @@ public class AuctionBuilder {
         // the loosest bound wins.
         double minPrice = ConfiguredCategory.getMinPrice(categories, this.currency);
         if (price < minPrice) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.min-price")
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.min-price")
                     .replace("%min%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(minPrice))));
             return;
         }
         double maxPrice = ConfiguredCategory.getMaxPrice(categories, this.currency);
         if (price > maxPrice) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.max-price")
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.max-price")
                     .replace("%max%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(maxPrice))));
             return;
         }
@@ -220,42 +220,42 @@ public class AuctionBuilder {
         long maxAuctions = auctionPlayer.getMaximumAuctions();
         // With a maximum of 5 and 5 in use, a sixth listing is refused.
         if (auctionPlayer.getUsedAuctions(player) >= maxAuctions) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.too-many-auctions")
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.too-many-auctions")
                     .replace("%amount%", ItemUtils.formatNumber(maxAuctions)));
             return;
         }
         if (this.isDisabledWorld(player.getWorld().getName())) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.disabled-world-sell"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.disabled-world-sell"));
             return;
         }
         ActionType.Cooldown cooldown = cooldownType.getCooldown(player);
         if (cooldown != null) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors." + (bidding ? "bidding" : "sell") + "-cooldown")
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors." + (bidding ? "bidding" : "sell") + "-cooldown")
                     .replace("%cooldown%", cooldown.getFormattedTime()));
             return;
         }
 
         if (isBlacklistedGamemode(player.getGameMode())) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-gamemode"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-gamemode"));
             return;
         }
 
         if (this.productProvider.isDamagedProduct(product, player) && LangConfig.getConfig().getBoolean("settings.auction.disallow-damaged-items")) {
             MessageUtils.logMinor("Damaged product checker! Damaged? " + true);
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.damaged-item"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.damaged-item"));
             return;
         }
 
         if (this.productProvider.isInvalidProduct(product, player)
                 || auctionPlayer.getGUIPlayer().notReady()) {
             MessageUtils.logMinor("Invalid item checker. Ready? " + !auctionPlayer.getGUIPlayer().notReady());
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
             return;
         }
         // Null means no quantity was given; zero or negative is rejected.
         if (this.amount != null && this.amount < 1) {
             MessageUtils.logMinor("Invalid item checker. Ready? " + !auctionPlayer.getGUIPlayer().notReady());
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
             return;
         }
 
@@ -280,14 +280,14 @@ public class AuctionBuilder {
                 confirmMenu.open(player);
                 return;
             }
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-confirmation")
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-confirmation")
                     .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(fee))));
             return;
         }
         // Cleared so the next sale asks for confirmation again.
         confirmations.remove(player);
         if (auctionPlayer.getGUIPlayer().notReady()) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
             MessageUtils.logMinor("Player is not ready! " + auctionPlayer.getGUIPlayer().notReady());
             cooldownRun.run();
             return;
@@ -296,7 +296,6 @@ public class AuctionBuilder {
         // meantime fails the readiness checks.
         auctionPlayer.getGUIPlayer().setReady(false);
         List<Runnable> runnables = new ArrayList<>();
-        double finalFee = fee;
         // Holding pa.cooldown.<second underscore-separated part of the name, lowercased> skips
         // the cooldown: pa.cooldown.sell or pa.cooldown.bid.
         if (!player.hasPermission("pa.cooldown." + cooldownType.getName().split("_")[1].toLowerCase()))
@@ -305,19 +304,19 @@ public class AuctionBuilder {
         if (!player.isOnline()) return;
         // The result comes back through this callback, so everything that follows runs only once
         // the balance is known.
-        this.currency.hasBalance(auctionPlayer, finalFee, this.internalCurrency, hasMoney -> {
+        this.currency.hasBalance(auctionPlayer, fee, this.internalCurrency, hasMoney -> {
             // A fee of -1 skips the balance check and the withdrawal.
-            if (finalFee != -1.0) {
+            if (fee != -1.0) {
                 if (!hasMoney) {
-                    ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.money-not-enough-sell")
-                            .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(finalFee))));
+                    ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.money-not-enough-sell")
+                            .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(fee))));
                     cooldownRun.run();
                     return;
                 } else
                     runnables.add(() -> {
-                        this.currency.withdraw(auctionPlayer, finalFee, this.internalCurrency, null);
-                        ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.money-taken")
-                                .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(finalFee))));
+                        this.currency.withdraw(auctionPlayer, fee, this.internalCurrency, null);
+                        ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.money-taken")
+                                .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(fee))));
                     });
             }
             // Creation runs on an async task because it writes to the database.
@@ -353,7 +352,7 @@ public class AuctionBuilder {
                     // Give a 5 tick delay
                     this.plugin.getPlugin().getPluginScheduler().runTaskLater(
                             later -> auctionPlayer.getGUIPlayer().setReady(true), 5L);
-                    ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-added")
+                    ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-added")
                             .replace("%amount%", ItemUtils.formatNumber(amount))
                             .replace("%price%", existingItem.getCurrency().getCurrencyPrefix(existingItem.getInternalCurrency(), ItemUtils.formatNumber(existingItem.getPrice())))
                             .replace("%priceper%", ItemUtils.formatNumber(customPrice)));
@@ -364,7 +363,7 @@ public class AuctionBuilder {
                     auctionPlayer.getGUIPlayer().setReady(true);
                     this.productProvider.giveProduct(this.product, player);
                 }, this.seller.getExpireTime(bidding), auction -> {
-                    ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-" + (bidding ? "bid" : "sell"))
+                    ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.auction-" + (bidding ? "bid" : "sell"))
                             .replace("%item%", auction.getPrettyItemName(true))
                             .replace("%price%", this.currency.getCurrencyPrefix(this.internalCurrency, ItemUtils.formatNumber(this.price)))
                             .replace("%amount%", ItemUtils.formatNumber(auction.getSerializableProduct().getAmount())));
@@ -384,7 +383,7 @@ public class AuctionBuilder {
             // Re-checked here because the callback may run well after the earlier checks.
             if (!this.productProvider.isCorrect(this.product, player)) {
                 MessageUtils.logMinor("Invalid item checker. Same item?");
-                ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
+                ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
                 cooldownRun.run();
                 return;
             }
@@ -438,12 +437,12 @@ public class AuctionBuilder {
                 quantity = Long.parseLong(args[length]);
             }
         } catch (Throwable ex) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-a-number"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-a-number"));
             return;
         }
         // parseDouble accepts "NaN", so it is rejected separately.
         if (Double.isNaN(price)) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-a-number"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-a-number"));
             return;
         }
         APlayer auctionPlayer = plugin.getAuctionPlayer(player.getUniqueId());
