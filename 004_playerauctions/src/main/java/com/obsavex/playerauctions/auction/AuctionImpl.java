@@ -631,7 +631,7 @@ public class AuctionImpl extends Auction {
                 // been sold, removed or expired in between.
                 if (!this.plugin.getPlayerAuctions(null).contains(this) || (this.purchasing != null && this.purchasing) || this.hasExpired() || this.bidding) {
                     if (p != null) {
-                        ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.auction-doesnt-exist"));
+                        ItemUtils.sendMessage(p, LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.auction-doesnt-exist"));
                     }
                     this.purchasing = false;
                     consumer.accept(true);
@@ -651,13 +651,13 @@ public class AuctionImpl extends Auction {
                 return;
             }
             if (player.hasReachedPurchaseLimit()) {
-                ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.purchase-limit"));
+                ItemUtils.sendMessage(p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.purchase-limit"));
                 this.purchasing = false;
                 consumer.accept(false);
                 return;
             }
             if (p != null && this.getAuctionPlayer().getBlacklistedPlayers().contains(p.getUniqueId())) {
-                ItemUtils.sendMessage((CommandSender) p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.player-blacklisted"));
+                ItemUtils.sendMessage(p, LangConfig.getMessage(LangConfig.getLang(p), "lang.errors.player-blacklisted"));
                 this.purchasing = false;
                 consumer.accept(true);
                 return;
@@ -826,7 +826,7 @@ public class AuctionImpl extends Auction {
      */
     public void handleClick(ConfigurationSection config, ClickState state, AuctionMenu menu, Player player, InventoryClickEvent event, PlayerAuctionRemoveEvent.Cause cause) {
         if (!this.bids.isEmpty() && player != null && !player.hasPermission("pa.admin.cancel") && !LangConfig.getConfig().getBoolean("settings.bidding.cancel-bid")) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.cancel-bid"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(this.playerUuid), "lang.errors.cancel-bid"));
             return;
         }
         if (config.getBoolean("cancel-collect")) {
@@ -866,7 +866,7 @@ public class AuctionImpl extends Auction {
             return;
         }
         this.setExpireTime(null, response -> {
-            ItemUtils.sendMessage((CommandSender) player, response.getMessage());
+            ItemUtils.sendMessage(player, response.getMessage());
             if (!response.isSuccessful()) {
                 state.setReady(true);
                 return;

@@ -181,16 +181,16 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
                 this.plugin.getPluginScheduler().runTaskLaterAsync((task) -> ItemStackUtils.removeNbtItems(player), 2L);
                 return;
             }
-            state.setReturnMenu((GuiMenu) null, (String) null);
+            state.setReturnMenu(null, null);
             state.setSearch(null);
-            state.setSort((AuctionSortType) null, (Integer) null);
+            state.setSort(null, null);
             state.setCurrentMenu(null);
-            state.setSearchResults((List<Auction>) null);
+            state.setSearchResults(null);
             state.setPreviousMenu(null);
             state.setPlayerAuction(null);
             state.setAmount(null);
-            state.setBuilder((AuctionBuilder) null);
-            state.setCallback((Consumer<Boolean>) null);
+            state.setBuilder(null);
+            state.setCallback(null);
         }).build());
 
         this.guiHandler.register(new BackpackMenu(LangConfig.getBackpack().getConfigurationSection("backpack")));
@@ -776,7 +776,7 @@ public class AuctionPlugin extends PlayerAuctionsAPI implements Database {
             ResultSet rs = ps.executeQuery();
             // Only the existence of the row is checked here; the RecentAuction is built from the
             // id. Any error is printed and yields null.
-            if (rs.next()) return (ARecent) new RecentAuction(id, this.getExpansionRegistry().getExpansions(ACurrency.class));
+            if (rs.next()) return new RecentAuction(id, this.getExpansionRegistry().getExpansions(ACurrency.class));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

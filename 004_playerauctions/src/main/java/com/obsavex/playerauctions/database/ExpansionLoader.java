@@ -282,7 +282,7 @@ public class ExpansionLoader extends ExpansionRegistry {
     }
 
     public static void loadAll(boolean preLoad, OlziePluginAPI auctionPlugin) {
-        ExpansionLoader.setExpansionFolder((JavaPlugin)auctionPlugin);
+        ExpansionLoader.setExpansionFolder(auctionPlugin);
         // The pre-load's loaders only serve onPreLoad; they are closed after it, so the download
         // that follows can replace the jars. The loaders of the load stay open.
         List<URLClassLoader> preLoadLoaders = new ArrayList<>();

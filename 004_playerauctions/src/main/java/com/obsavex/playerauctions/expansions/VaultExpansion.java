@@ -50,7 +50,7 @@ public class VaultExpansion extends PluginExpansion {
         // own.
         RegisteredServiceProvider<net.milkbowl.vault.permission.Permission> permissionProvider = Bukkit.getServer().getServicesManager().getRegistration(Permission.class);
         if (permissionProvider != null) {
-            permission = (net.milkbowl.vault.permission.Permission) permissionProvider.getProvider();
+            permission = permissionProvider.getProvider();
         }
         if (permission != null) {
             MessageUtils.logInfo("Permissions plugin found! (" + permission.getName() + ")");
@@ -58,7 +58,7 @@ public class VaultExpansion extends PluginExpansion {
 
         RegisteredServiceProvider<Economy> economyProvider = Bukkit.getServer().getServicesManager().getRegistration(Economy.class);
         if (economyProvider != null) {
-            economy = (Economy) economyProvider.getProvider();
+            economy = economyProvider.getProvider();
         }
         if (economy != null) {
             MessageUtils.logInfo("Economy plugin found! (" + economy.getName() + ")");
@@ -66,7 +66,7 @@ public class VaultExpansion extends PluginExpansion {
 
         RegisteredServiceProvider<Chat> chatProvider = Bukkit.getServer().getServicesManager().getRegistration(Chat.class);
         if (chatProvider != null) {
-            chat = (Chat) chatProvider.getProvider();
+            chat = chatProvider.getProvider();
         }
         if (chat != null) {
             MessageUtils.logInfo("Chat plugin found! (" + chat.getName() + ")");

@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.math.NumberUtils;
@@ -640,7 +639,7 @@ public class PlayerData extends APlayer {
         if (add) {
             Player player = this.getPlayer();
             if (player != null) {
-                ItemUtils.sendMessage((CommandSender) player, msg);
+                ItemUtils.sendMessage(player, msg);
                 return;
             }
             this.messages.add(msg);
@@ -714,7 +713,7 @@ public class PlayerData extends APlayer {
         AuctionEvent.callEvent(new AuctionPlayerUpdateEvent(this, MADE_OFFLINE_UPDATE), event -> {
             if (event.isCancelled()) return;
             // A null currency means "clear this server", so no container is looked up or created.
-            OfflineCurrency container = created == null ? null : (OfflineCurrency) madeOffline.stream().map(c -> (OfflineCurrency) c)
+            OfflineCurrency container = created == null ? null : madeOffline.stream().map(c -> (OfflineCurrency) c)
                     .filter(temp -> temp.getServer().equals(server) && temp.matches(created, internalCurrency)).findFirst().orElseGet(() -> {
                         OfflineCurrency c = new OfflineCurrency(created, internalCurrency, server);
                         madeOffline.add(c);
@@ -751,18 +750,18 @@ public class PlayerData extends APlayer {
         // stored.
         List<ACurrencyContainer> currencies = madeOffline.stream().filter(temp -> temp.getServer() != null && temp.getServer().equals(server)).collect(Collectors.toList());
         if (showTitle && (!getMessages().isEmpty() || !currencies.isEmpty())) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(uuid), "lang.offline-title"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(uuid), "lang.offline-title"));
         }
         // Iterates over a copy because manageMessage(msg, false) removes from the live list while
         // looping.
         for (String message : new ArrayList<>(this.getMessages())) {
-            ItemUtils.sendMessage((CommandSender) player, message);
+            ItemUtils.sendMessage(player, message);
             manageMessage(message, false);
         }
         if (currencies.isEmpty()) return;
         // With entries of 10.0 and 2.5, the reported total is 12.5.
-        double total = (double) currencies.stream().map(ACurrencyContainer::getAmount).reduce((double) 0, Double::sum);
-        currencies.forEach((Consumer<ACurrencyContainer>) data -> {
+        double total = currencies.stream().map(ACurrencyContainer::getAmount).reduce((double) 0, Double::sum);
+        currencies.forEach(data -> {
             ItemUtils.logMinor("Depositing for " + this.getName() + ": " + data.getAmount());
             data.getCurrency().deposit(this, data.getAmount(), data.getInternalCurrency(), null);
         });

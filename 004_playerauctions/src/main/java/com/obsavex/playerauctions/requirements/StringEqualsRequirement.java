@@ -41,7 +41,7 @@ public class StringEqualsRequirement extends Requirement {
             // With an Expansion registered, context placeholders are applied, the text is
             // formatted, and then the expansion parses it. Without one, only the context
             // placeholders are applied.
-            input = expansion == null ? placeholderContext.replacePlaceholders(input) : expansion.setPlaceholders((OfflinePlayer) player, ColorFormatter.colorize(
+            input = expansion == null ? placeholderContext.replacePlaceholders(input) : expansion.setPlaceholders(player, ColorFormatter.colorize(
                     placeholderContext.replacePlaceholders(input)
             ));
         }
@@ -53,7 +53,7 @@ public class StringEqualsRequirement extends Requirement {
         String output = this.section.getString("output");
 
         if (placeholderContext != null && output != null) {
-            output = expansion == null ? placeholderContext.replacePlaceholders(output) : expansion.setPlaceholders((OfflinePlayer) player, ColorFormatter.colorize(
+            output = expansion == null ? placeholderContext.replacePlaceholders(output) : expansion.setPlaceholders(player, ColorFormatter.colorize(
                     placeholderContext.replacePlaceholders(output)
             ));
         }

@@ -33,7 +33,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -376,7 +375,7 @@ public class ItemStackUtils {
 
         if (itemStackOverride == null) {
             Material material = Material
-                    .getMaterial((expansion == null ? materialName : expansion.setPlaceholders((OfflinePlayer) player, materialName)).toUpperCase());
+                    .getMaterial((expansion == null ? materialName : expansion.setPlaceholders(player, materialName)).toUpperCase());
             MessageUtils.logDebug("Proceeding item creation with material " + material, LogLevel.MAJOR);
             if (material == null || material == Material.AIR) {
                 return null;
@@ -390,7 +389,7 @@ public class ItemStackUtils {
             int amount = 1;
             try {
                 amount = Integer.parseInt(expansion == null ? section.getString("amount", "1")
-                        : expansion.setPlaceholders((OfflinePlayer) player, section.getString("amount", "1")));
+                        : expansion.setPlaceholders(player, section.getString("amount", "1")));
             } catch (Throwable ignored) {}
             itemStackOverride = new ItemStack(material, amount, (short) section.getInt("data"));
             if (itemStackOverride.getAmount() <= 0) return null;
@@ -398,11 +397,11 @@ public class ItemStackUtils {
 
         ItemMeta itemMeta = itemStackOverride.getItemMeta();
         final Function<String, String> s = expansion == null ? nameReplacements : string -> {
-            return expansion.setPlaceholders((OfflinePlayer) player, nameReplacements.apply(string));
+            return expansion.setPlaceholders(player, nameReplacements.apply(string));
         };
         final Function<List<String>, List<String>> f = list -> {
             return loreReplacements.apply(list).stream().map(string -> {
-                return expansion == null ? string : expansion.setPlaceholders((OfflinePlayer) player, string);
+                return expansion == null ? string : expansion.setPlaceholders(player, string);
             }).collect(Collectors.toList());
         };
         ItemMetaHandler.Context args =

@@ -175,7 +175,7 @@ public class SignPrompt extends PluginExpansion {
                 player.sendBlockChange(location, block == null ? material.createBlockData() : block.getBlockData());
             } catch (Throwable t) {
                 // Servers without block data fall back to the legacy material and data byte call.
-                player.sendBlockChange(location, block == null ? material : block.getType(), block == null ? (byte) 0 : block.getData());
+                player.sendBlockChange(location, block == null ? material : block.getType(), block == null ? 0 : block.getData());
             }
         }
     }

@@ -60,7 +60,7 @@ public class ConditionalItem extends MetadataHolder {
 	}
 
 	public static ConditionalItem empty() {
-		return new ConditionalItem((ItemStack) null);
+		return new ConditionalItem(null);
 	}
 
 	public void placeInto(Inventory inventory, int i) {

@@ -40,7 +40,7 @@ public class CommandContext {
      * A context with no command, label or arguments, for sending a message to the sender.
      */
     public static CommandContext of(CommandSender sender) {
-        return new CommandContext(sender, (CommandHandle) null, "", new String[0]);
+        return new CommandContext(sender, null, "", new String[0]);
     }
 
     public CommandSender getSender() {
