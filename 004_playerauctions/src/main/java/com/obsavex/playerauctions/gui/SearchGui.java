@@ -51,18 +51,18 @@ public abstract class SearchGui<T> {
     protected static AuctionPlugin core;
     protected static GuiHandler registry;
 
-    protected final AuctionMenu config;
+    protected final AuctionMenu menu;
     protected final String title;
     private final BiConsumer<ClickState, List<T>> onApply;
     private final BiPredicate<String, T> matcher;
     private final Function<ClickState, List<T>> itemSource;
 
-    public SearchGui(AuctionMenu config,
+    public SearchGui(AuctionMenu menu,
                      Function<ClickState, List<T>> itemSource,
                      BiPredicate<String, T> matcher,
                      BiConsumer<ClickState, List<T>> onApply) {
-        this.config = config;
-        this.title = ColorFormatter.colorize(this.config.getConfig().getString("search.title"));
+        this.menu = menu;
+        this.title = ColorFormatter.colorize(this.menu.getConfig().getString("search.title"));
         this.itemSource = itemSource;
         this.matcher = matcher;
         this.onApply = onApply;
@@ -79,18 +79,18 @@ public abstract class SearchGui<T> {
     public void openSearch(Player player) {
         core.getPlugin().getPluginScheduler().runTaskAsync(task -> {
             try {
-                List<String> lines = this.config.getConfig().getStringList("search.lines");
+                List<String> lines = this.menu.getConfig().getStringList("search.lines");
                 int searchLineIndex = lines.contains("%search%") ? lines.indexOf("%search%") : 0;
                 SignPrompt.open(lines, searchLineIndex, player, (lns) -> {
                     APlayer aPlayer = core.getAuctionPlayer(player.getUniqueId());
                     // Colour codes are stripped before the text is stored as the search.
                     String inputString = ChatColor.stripColor(lns[searchLineIndex]);
                     aPlayer.getGUIPlayer().setSearch(inputString);
-                    this.config.onSearch(player);
+                    this.menu.onSearch(player);
                     loadItems(aPlayer);
                     return true;
                 }, Material.getMaterial(LangConfig
-                        .getMessage(this.config.getConfig(), "search.material")));
+                        .getMessage(this.menu.getConfig(), "search.material")));
             } catch (Throwable e) {
                 MessageUtils.sendMessage((CommandSender) player, "&cPlease contact an admin. The search feature needs ProtocolLib/PacketEvents for this to work.");
                 if (LangConfig.debug == null) return;
@@ -114,7 +114,7 @@ public abstract class SearchGui<T> {
                     .filter(item -> this.matcher.test(search.toLowerCase(), item))
                     .collect(Collectors.toList()));
             if (filtered == null) guiPlayer.setSearch(null);
-            this.config.resetPage(bukkitPlayer);
+            this.menu.resetPage(bukkitPlayer);
             this.onApply.accept(guiPlayer, filtered);
             return this.createGui(player, filtered);
         } catch (Exception e) {
