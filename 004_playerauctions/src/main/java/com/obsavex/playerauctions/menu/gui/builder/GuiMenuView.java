@@ -31,14 +31,14 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
 
     private final GuiMenu manager;
     private Inventory inventory;
-    private InventoryTracker plugin;
+    private InventoryTracker tracker;
     /**
      * The player this view was last opened to, null before it is opened.
      */
     private Player viewer;
 
-    public GuiMenuView(InventoryTracker plugin, GuiMenu manager) {
-        this.plugin = plugin;
+    public GuiMenuView(InventoryTracker tracker, GuiMenu manager) {
+        this.tracker = tracker;
         this.manager = manager;
     }
 
@@ -67,7 +67,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
     @Override
     public GuiMenuView clone() {
         // The clone shares this menu's Inventory instance. Edits to one show in the other.
-        return new GuiMenuView(this.plugin, this.manager).setInventory(this.inventory).setClickHandler(this.clickHandler).setCloseHandler(this.closeHandler).setOpenAction(this.openAction, this.slot);
+        return new GuiMenuView(this.tracker, this.manager).setInventory(this.inventory).setClickHandler(this.clickHandler).setCloseHandler(this.closeHandler).setOpenAction(this.openAction, this.slot);
     }
 
     @Override
@@ -168,7 +168,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
         // The menu stays locked for the player until the task runs, so a second open built
         // meanwhile is dropped.
         this.manager.menuLocks.lock(player.getUniqueId());
-        TaskScheduler.RUN_TASK.run(this.plugin.getPlugin(), new DelayedTask(() -> {
+        TaskScheduler.RUN_TASK.run(this.tracker.getPlugin(), new DelayedTask(() -> {
             // The lock is lifted even when the menu was disposed before this task ran.
             this.manager.menuLocks.unlock(player.getUniqueId());
 
@@ -178,11 +178,11 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
             try {
                 this.wakePlayer(player);
 
-                this.plugin.getCallbacks().call(GuiEventType.OPEN_BEFORE, new MenuEvent(player, this, null));
+                this.tracker.getCallbacks().call(GuiEventType.OPEN_BEFORE, new MenuEvent(player, this, null));
 
                 player.openInventory(this.inventory);
 
-                this.plugin.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
+                this.tracker.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
                 this.track(player);
             } catch (Throwable e) {
                 Bukkit.getLogger().log(Level.WARNING, "Failed to open menu for " + player.getName(), e);
@@ -222,12 +222,12 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
     public void handleReopen(Player player) {
         this.viewer = player;
         this.track(player);
-        this.plugin.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
+        this.tracker.getCallbacks().call(GuiEventType.OPEN_AFTER, new MenuEvent(player, this, null));
         this.startRefresh(player);
     }
 
     private void track(Player player) {
-        if (!this.plugin.getMenus().contains(this)) this.plugin.getMenus().add(this);
+        if (!this.tracker.getMenus().contains(this)) this.tracker.getMenus().add(this);
         if (!this.manager.getViewers().contains(player.getUniqueId())) this.manager.getViewers().add(player.getUniqueId());
     }
 
@@ -245,7 +245,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
 
                 GuiMenuView.this.openAction.accept((GuiMenuView) holder, player);
             }
-        }.runTaskTimer(this.plugin.getPlugin(), 0, this.slot);
+        }.runTaskTimer(this.tracker.getPlugin(), 0, this.slot);
     }
 
     /**
@@ -253,10 +253,10 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
      * player went on to another view of the same menu, such as its next page.
      */
     public void handleClose() {
-        // A null plugin marks the menu as disposed, making repeat calls no-ops.
-        if (this.plugin == null) return;
-        this.plugin.getMenus().remove(this);
-        Inventory top = this.viewer == null ? null : this.plugin.getTopInventory(this.viewer);
+        // A null tracker marks the menu as disposed, making repeat calls no-ops.
+        if (this.tracker == null) return;
+        this.tracker.getMenus().remove(this);
+        Inventory top = this.viewer == null ? null : this.tracker.getTopInventory(this.viewer);
         boolean sameMenu = top != null && top.getHolder() instanceof GuiMenuView && ((GuiMenuView) top.getHolder()).getMenu() == this.manager;
         if (this.viewer != null && !sameMenu) this.manager.getViewers().remove(this.viewer.getUniqueId());
 
@@ -265,7 +265,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
         this.inventory = null;
         this.closeHandler = null;
         this.clickHandler = null;
-        this.plugin = null;
+        this.tracker = null;
     }
 
     /**
