@@ -29,7 +29,7 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public final class GuiMenuView extends MenuButton<GuiMenuView> implements InventoryHolder {
 
-    private final GuiMenu manager;
+    private final GuiMenu menu;
     private Inventory inventory;
     private InventoryTracker tracker;
     /**
@@ -37,9 +37,9 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
      */
     private Player viewer;
 
-    public GuiMenuView(InventoryTracker tracker, GuiMenu manager) {
+    public GuiMenuView(InventoryTracker tracker, GuiMenu menu) {
         this.tracker = tracker;
-        this.manager = manager;
+        this.menu = menu;
     }
 
     public GuiMenuView setInventory(Inventory inventory) {
@@ -53,7 +53,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
     }
 
     public GuiMenu getMenu() {
-        return this.manager;
+        return this.menu;
     }
 
     public Player getViewer() {
@@ -67,7 +67,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
     @Override
     public GuiMenuView clone() {
         // The clone shares this menu's Inventory instance. Edits to one show in the other.
-        return new GuiMenuView(this.tracker, this.manager).setInventory(this.inventory).setClickHandler(this.clickHandler).setCloseHandler(this.closeHandler).setOpenAction(this.openAction, this.slot);
+        return new GuiMenuView(this.tracker, this.menu).setInventory(this.inventory).setClickHandler(this.clickHandler).setCloseHandler(this.closeHandler).setOpenAction(this.openAction, this.slot);
     }
 
     @Override
@@ -167,10 +167,10 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
         this.viewer = player;
         // The menu stays locked for the player until the task runs, so a second open built
         // meanwhile is dropped.
-        this.manager.menuLocks.lock(player.getUniqueId());
+        this.menu.menuLocks.lock(player.getUniqueId());
         TaskScheduler.RUN_TASK.run(this.tracker.getPlugin(), new DelayedTask(() -> {
             // The lock is lifted even when the menu was disposed before this task ran.
-            this.manager.menuLocks.unlock(player.getUniqueId());
+            this.menu.menuLocks.unlock(player.getUniqueId());
 
             // handleClose() nulls the inventory, so a menu disposed before this tick never opens.
             if (this.inventory == null) return;
@@ -228,7 +228,7 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
 
     private void track(Player player) {
         if (!this.tracker.getMenus().contains(this)) this.tracker.getMenus().add(this);
-        if (!this.manager.getViewers().contains(player.getUniqueId())) this.manager.getViewers().add(player.getUniqueId());
+        if (!this.menu.getViewers().contains(player.getUniqueId())) this.menu.getViewers().add(player.getUniqueId());
     }
 
     public void startRefresh(Player player) {
@@ -257,8 +257,8 @@ public final class GuiMenuView extends MenuButton<GuiMenuView> implements Invent
         if (this.tracker == null) return;
         this.tracker.getMenus().remove(this);
         Inventory top = this.viewer == null ? null : this.tracker.getTopInventory(this.viewer);
-        boolean sameMenu = top != null && top.getHolder() instanceof GuiMenuView && ((GuiMenuView) top.getHolder()).getMenu() == this.manager;
-        if (this.viewer != null && !sameMenu) this.manager.getViewers().remove(this.viewer.getUniqueId());
+        boolean sameMenu = top != null && top.getHolder() instanceof GuiMenuView && ((GuiMenuView) top.getHolder()).getMenu() == this.menu;
+        if (this.viewer != null && !sameMenu) this.menu.getViewers().remove(this.viewer.getUniqueId());
 
         if (this.data != null) this.data.clear();
         this.data = null;
