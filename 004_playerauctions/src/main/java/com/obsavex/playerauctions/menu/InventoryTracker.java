@@ -40,7 +40,7 @@ public class InventoryTracker {
     private final List<GuiMenuView> guis = Collections.synchronizedList(new ArrayList<>());
     private final List<GuiMenu> features = Collections.synchronizedList(new ArrayList<>());
     private final List<UUID> openPlayers = Collections.synchronizedList(new ArrayList<>());
-    private final Callbacks messages;
+    private final Callbacks callbacks;
     private static InventoryTracker instance;
 
     public InventoryTracker(JavaPlugin plugin) {
@@ -48,7 +48,7 @@ public class InventoryTracker {
         // made.
         instance = this;
         this.plugin = plugin;
-        this.messages = new Callbacks();
+        this.callbacks = new Callbacks();
         Bukkit.getPluginManager().registerEvents(new MenuListener(this), plugin);
         // A failure here only logs an error; registration of the main listener above is not
         // guarded.
@@ -90,7 +90,7 @@ public class InventoryTracker {
     }
 
     public Callbacks getCallbacks() {
-        return messages;
+        return callbacks;
     }
 
     /**
@@ -224,12 +224,12 @@ public class InventoryTracker {
         }
 
         public Handlers on(GuiEventType type, EventFunction handler) {
-            messages.handlers.put(type, data -> handler.apply((GuiMenuView.MenuEvent) data));
+            callbacks.handlers.put(type, data -> handler.apply((GuiMenuView.MenuEvent) data));
             return this;
         }
 
         public Handlers on(GuiEventType type, EventConsumer handler) {
-            messages.handlers.put(type, data -> {
+            callbacks.handlers.put(type, data -> {
                 handler.accept((GuiMenuView.MenuEvent) data);
                 return null;
             });
@@ -241,7 +241,7 @@ public class InventoryTracker {
          */
         @SuppressWarnings("unchecked")
         public <T> Handlers on(GuiEventType type, Consumer<T> handler) {
-            messages.handlers.put(type, data -> {
+            callbacks.handlers.put(type, data -> {
                 handler.accept((T) data);
                 return null;
             });
