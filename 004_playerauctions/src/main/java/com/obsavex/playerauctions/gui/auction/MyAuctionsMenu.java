@@ -109,7 +109,7 @@ public class MyAuctionsMenu extends AuctionMenu {
                 // it.
                 event.postEvent();
             });
-            this.fillPlaceholders(menuView, this.itemSettings, player, buttonItems);
+            this.fillPlaceholders(menuView, this.blacklistedSlots, player, buttonItems);
         }, true));
         return null;
     }

@@ -36,20 +36,20 @@ public abstract class GUIBuilder extends GuiMenu {
     /**
      * The blacklisted slots, which never hold a button.
      */
-    protected final List<Integer> itemSettings;
+    protected final List<Integer> blacklistedSlots;
     private final Map<Player, List<ButtonItem>> cachedItems = new ConcurrentHashMap<>();
     private final Map<Player, String> filters = new ConcurrentHashMap<>();
 
     public GUIBuilder(int rows, String title, List<Integer> blacklistedSlots, InventoryTracker tracker) {
         super(rows, title, tracker);
-        this.itemSettings = blacklistedSlots;
+        this.blacklistedSlots = blacklistedSlots;
     }
 
     /**
      * The slots buttons go into, in order.
      */
     public List<Integer> getPageSlots() {
-        return IntStream.range(0, this.background.getSize()).filter(slot -> !this.itemSettings.contains(slot)).boxed().collect(Collectors.toList());
+        return IntStream.range(0, this.background.getSize()).filter(slot -> !this.blacklistedSlots.contains(slot)).boxed().collect(Collectors.toList());
     }
 
     /**
