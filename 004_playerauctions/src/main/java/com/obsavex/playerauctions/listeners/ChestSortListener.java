@@ -13,10 +13,10 @@ import org.bukkit.event.Listener;
 
 public class ChestSortListener implements Listener {
 
-    private final InventoryTracker context;
+    private final InventoryTracker tracker;
 
-    public ChestSortListener(InventoryTracker context) {
-        this.context = context;
+    public ChestSortListener(InventoryTracker tracker) {
+        this.tracker = tracker;
         // Loads the ChestSort API class so a missing dependency fails here.
         ChestSortEvent.class.getSimpleName();
     }
@@ -30,9 +30,9 @@ public class ChestSortListener implements Listener {
         // Sorting is blocked if either the player's top inventory or the inventory being sorted is
         // a menu, so a menu open above the player's own inventory also stops that inventory from
         // being sorted.
-        if (!context.isTracked(context.getTopInventory(player)) && !context.isTracked(event.getInventory())) return;
+        if (!tracker.isTracked(tracker.getTopInventory(player)) && !tracker.isTracked(event.getInventory())) return;
 
-        context.getCallbacks().call(GuiEventType.DEBUG, "Setting inventory unsortable for player " + event.getPlayer().getName());
+        tracker.getCallbacks().call(GuiEventType.DEBUG, "Setting inventory unsortable for player " + event.getPlayer().getName());
         // Cancelling the event is what stops ChestSort from reordering the menu's items.
         event.setCancelled(true);
     }

@@ -30,10 +30,10 @@ public class MenuListener implements Listener {
      * removed by a task after the configured number of ticks.
      */
     private final List<Player> delayedPlayers;
-    private final InventoryTracker context;
+    private final InventoryTracker tracker;
 
-    public MenuListener(InventoryTracker context) {
-        this.context = context;
+    public MenuListener(InventoryTracker tracker) {
+        this.tracker = tracker;
         this.delayedPlayers = new ArrayList<>();
     }
 
@@ -49,18 +49,18 @@ public class MenuListener implements Listener {
 
         // This generic CLOSE call fires for every close, even when the inventory is not a
         // menu and menu is null.
-        context.getCallbacks().call(GuiEventType.CLOSE.withArguments("generic", ""), new GuiMenuView.MenuEvent(player, menu, event));
+        tracker.getCallbacks().call(GuiEventType.CLOSE.withArguments("generic", ""), new GuiMenuView.MenuEvent(player, menu, event));
 
         if (menu == null) {
             return;
         }
         
-        context.getCallbacks().call(GuiEventType.DEBUG, "Player " + player.getName() + " closed an OlzieMenu.");
+        tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + player.getName() + " closed an OlzieMenu.");
 
         // If the close handler returns true, the menu is reopened. The reopen waits one tick so it
         // runs after this close has finished, not inside the close event.
         if (menu.getCloseHandler() != null && menu.getCloseHandler().apply(event, menu)) {
-            TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
+            TaskScheduler.RUN_TASK_LATER.run(tracker.getPlugin(), new DelayedTask(() -> {
                 event.getPlayer().openInventory(inventory);
                 menu.handleReopen(player);
             }, 1));
@@ -69,15 +69,15 @@ public class MenuListener implements Listener {
 
         // The close actions wait 5 ticks so that a reopen or a switch to another page can happen
         // first. This task runs on the main thread.
-        TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
-            context.getCallbacks().call(GuiEventType.DEBUG, "Running delayed MENU_CLOSED actions for player " + player.getName() + ".");
-            context.getCallbacks().call(GuiEventType.DEBUG, "Inventory: " + inventory);
-            context.getCallbacks().call(GuiEventType.DEBUG, "Player's top inventory: " + context.getTopInventory(player));
+        TaskScheduler.RUN_TASK_LATER.run(tracker.getPlugin(), new DelayedTask(() -> {
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Running delayed MENU_CLOSED actions for player " + player.getName() + ".");
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Inventory: " + inventory);
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Player's top inventory: " + tracker.getTopInventory(player));
 
             // If the same inventory is back on top, the close never took effect, so no close
             // actions run.
-            if (inventory.equals(context.getTopInventory(player))) {
-                context.getCallbacks().call(GuiEventType.DEBUG, "Player " + player.getName() + "'s top inventory is still an OlzieMenu, not executing MENU_CLOSED actions.");
+            if (inventory.equals(tracker.getTopInventory(player))) {
+                tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + player.getName() + "'s top inventory is still an OlzieMenu, not executing MENU_CLOSED actions.");
                 return;
             }
 
@@ -85,9 +85,9 @@ public class MenuListener implements Listener {
 
             // handleClose still runs when the player has moved to another menu, but the final
             // CLOSE call only fires when no menu is open.
-            if (context.isTracked(context.getTopInventory(player))) return;
+            if (tracker.isTracked(tracker.getTopInventory(player))) return;
 
-            context.getCallbacks().call(GuiEventType.CLOSE, new GuiMenuView.MenuEvent(player, menu, event));
+            tracker.getCallbacks().call(GuiEventType.CLOSE, new GuiMenuView.MenuEvent(player, menu, event));
         }, 5));
     }
 
@@ -96,49 +96,49 @@ public class MenuListener implements Listener {
         Player whoClicked = (Player) event.getWhoClicked();
 
         Inventory clickedInventory = event.getClickedInventory();
-        Inventory inventory = context.getTopInventory(whoClicked);
+        Inventory inventory = tracker.getTopInventory(whoClicked);
 
-        context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked in inventory.");
+        tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked in inventory.");
 
         InventoryHolder holder = inventory.getHolder();
-        context.getCallbacks().call(GuiEventType.DEBUG, "Open inventory holder: " + holder);
-        context.getCallbacks().call(GuiEventType.DEBUG, "Clicked inventory holder: " + (clickedInventory != null ? clickedInventory.getHolder() : "null"));
+        tracker.getCallbacks().call(GuiEventType.DEBUG, "Open inventory holder: " + holder);
+        tracker.getCallbacks().call(GuiEventType.DEBUG, "Clicked inventory holder: " + (clickedInventory != null ? clickedInventory.getHolder() : "null"));
 
         GuiMenuView menu = findMenu(holder);
 
         // Bukkit gives a null clicked inventory for clicks outside the window. Such clicks are
         // left uncancelled, as are clicks while no menu is on top.
         if (clickedInventory == null || menu == null) {
-            context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " is not clicking in an OlzieMenu, ignoring click.");
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " is not clicking in an OlzieMenu, ignoring click.");
             return;
         }
 
         // A click during the delay is cancelled and never reaches the click handler.
         if (this.delayedPlayers.contains(whoClicked)) {
-            context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " is in click delay, cancelling click.");
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " is in click delay, cancelling click.");
             event.setCancelled(true);
             return;
         }
 
         try {
             InventoryClickEvent spareEvent = event;
-            context.getCallbacks().call(GuiEventType.DEBUG, "Where and how is the player clicking? Slot: " + event.getSlot() + ", Raw slot: " + event.getRawSlot() + ", Type: " + event.getClick());
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Where and how is the player clicking? Slot: " + event.getSlot() + ", Raw slot: " + event.getRawSlot() + ", Type: " + event.getClick());
 
             // Clicks outside the menu inventory are handed to the menu as an outside click unless passing them on is enabled.
-            if (!(clickedInventory.equals(inventory)) && !context.getCallbacks().<Boolean>call(GuiEventType.PASS_OTHER_INVENTORY_CLICKS, null)) {
+            if (!(clickedInventory.equals(inventory)) && !tracker.getCallbacks().<Boolean>call(GuiEventType.PASS_OTHER_INVENTORY_CLICKS, null)) {
                 // The replacement event carries slot -999 and slot type OUTSIDE, so the handler
                 // never sees the real slot or item.
                 spareEvent = new InventoryClickEvent(event.getView(), InventoryType.SlotType.OUTSIDE, -999, ClickType.CREATIVE, InventoryAction.NOTHING);
-                context.getCallbacks().call(GuiEventType.DEBUG, "Player clicked outside inventory, setting spare event.");
+                tracker.getCallbacks().call(GuiEventType.DEBUG, "Player clicked outside inventory, setting spare event.");
             }
 
             // -1 turns the delay off. Any other value is the delay in ticks.
-            int intValue = context.getCallbacks().call(GuiEventType.CLICK_DELAY, null);
+            int intValue = tracker.getCallbacks().call(GuiEventType.CLICK_DELAY, null);
             if (intValue != -1) {
-                context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, found delay of " + intValue + " ticks, adding to delay list.");
+                tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, found delay of " + intValue + " ticks, adding to delay list.");
                 this.delayedPlayers.add(whoClicked);
 
-                TaskScheduler.RUN_TASK_LATER.run(context.getPlugin(), new DelayedTask(() -> {
+                TaskScheduler.RUN_TASK_LATER.run(tracker.getPlugin(), new DelayedTask(() -> {
                     this.delayedPlayers.remove(whoClicked);
                 }, intValue));
             }
@@ -146,17 +146,17 @@ public class MenuListener implements Listener {
             // The handler runs only if the slot holds an item or empty clicks are enabled. The
             // click stays uncancelled only when the handler runs and returns false. With no
             // handler, the click is always cancelled.
-            if ((context.getCallbacks().<Boolean>call(GuiEventType.HANDLE_EMPTY_CLICKS, null) || event.getCurrentItem() != null)
+            if ((tracker.getCallbacks().<Boolean>call(GuiEventType.HANDLE_EMPTY_CLICKS, null) || event.getCurrentItem() != null)
                     && menu.getClickHandler() != null && !menu.getClickHandler().apply(spareEvent, menu)) {
-                context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, but the menu did not cancel the click.");
+                tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, but the menu did not cancel the click.");
                 return;
             }
 
-            context.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, the code was executed in the underlying plugin and is now being cancelled.");
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Player " + whoClicked.getName() + " clicked, the code was executed in the underlying plugin and is now being cancelled.");
             // MENU_CLICKED gets the original event, not spareEvent. Because it runs later, the
             // event is already cancelled by then.
-            TaskScheduler.RUN_TASK.run(context.getPlugin(), new DelayedTask(() ->
-                    context.getCallbacks().call(GuiEventType.MENU_CLICKED, event)
+            TaskScheduler.RUN_TASK.run(tracker.getPlugin(), new DelayedTask(() ->
+                    tracker.getCallbacks().call(GuiEventType.MENU_CLICKED, event)
             ));
 
             event.setCancelled(true);
@@ -170,17 +170,17 @@ public class MenuListener implements Listener {
     public void onPluginDisable(PluginDisableEvent event) {
         // Only this plugin's own disable matters. Menus are closed so no player is left holding a
         // menu inventory.
-        if (!event.getPlugin().equals(context.getPlugin())) return;
+        if (!event.getPlugin().equals(tracker.getPlugin())) return;
 
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (!context.isTracked(context.getTopInventory(player))) continue;
+            if (!tracker.isTracked(tracker.getTopInventory(player))) continue;
             player.closeInventory();
         }
     }
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        context.clearPlayer(event.getPlayer());
+        tracker.clearPlayer(event.getPlayer());
     }
 
     /**
@@ -188,7 +188,7 @@ public class MenuListener implements Listener {
      * a Menu but not registered is added to the menu list and then returned.
      */
     public GuiMenuView findMenu(InventoryHolder holder) {
-        GuiMenuView menu = context.getMenus().stream().filter(
+        GuiMenuView menu = tracker.getMenus().stream().filter(
                 m -> holder != null && holder.equals(m)
         ).findFirst().orElse(null);
 
@@ -198,9 +198,9 @@ public class MenuListener implements Listener {
 
         if (holder instanceof GuiMenuView) {
             // Emergency menu recovery
-            context.getCallbacks().call(GuiEventType.DEBUG, "Emergency menu recovery for holder: " + holder);
+            tracker.getCallbacks().call(GuiEventType.DEBUG, "Emergency menu recovery for holder: " + holder);
             menu = (GuiMenuView) holder;
-            context.getMenus().add(menu);
+            tracker.getMenus().add(menu);
         }
 
         return menu;
