@@ -64,7 +64,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
 
     private ExpansionLoader expansionRegistry;
 
-    private ApiController dataStore;
+    private ApiController apiController;
 
     private PluginScheduler<?, ?> scheduler;
 
@@ -207,7 +207,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
         // Order matters: the data store stops, then the current manager backs up, and only then is
         // the manager nulled. After this, getPluginManager2 and getPluginScheduler return null.
         BasePlugin.enabled = this.isEnabled();
-        if (this.dataStore != null) this.dataStore.shutdown();
+        if (this.apiController != null) this.apiController.shutdown();
         this.pluginManager.backup();
         this.pluginManager = null;
         this.expansionRegistry.shutdownExpansions();
@@ -247,7 +247,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
         } catch (Throwable e) {
             this.getLogger().log(java.util.logging.Level.SEVERE, "Failed to load the utility expansion", e);
         }
-        if (this.dataStore != null) this.dataStore.start();
+        if (this.apiController != null) this.apiController.start();
     }
 
     public <T extends Database> T setPluginManager(T pluginManager) {
@@ -337,12 +337,12 @@ public abstract class BasePlugin extends OlziePluginAPI {
         return this.scheduler;
     }
 
-    public ApiController getDataStore() {
-        return this.dataStore;
+    public ApiController getApiController() {
+        return this.apiController;
     }
 
-    public void setDataStore(ApiController dataStore) {
-        this.dataStore = dataStore;
+    public void setApiController(ApiController apiController) {
+        this.apiController = apiController;
     }
 
     /**

@@ -36,7 +36,7 @@ public class PlayerAuctions extends BasePlugin {
         // Runs after super.onLoad. The REST API becomes the data store, which
         // loadInternalExpansions starts once the core has replaced the placeholder database.
         new Bootstrapper(this).start();
-        this.setDataStore(new ApiEndpoints());
+        this.setApiController(new ApiEndpoints());
     }
 
     @Override
