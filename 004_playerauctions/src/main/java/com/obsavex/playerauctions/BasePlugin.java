@@ -167,7 +167,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
                 return "";
             }
         };
-        debugLog("OlziePluginAPI initialised default plugin manager. Found " + this.getPluginManager2());
+        debugLog("OlziePluginAPI initialised default plugin manager. Found " + this.getPluginManager());
 
         debugLog("OlziePluginAPI is now loading default plugin scheduler...");
         this.scheduler = SchedulerFactory.create(this);
@@ -205,7 +205,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
     public void onDisable() {
         if (BasePlugin.disabled) return;
         // Order matters: the data store stops, then the current manager backs up, and only then is
-        // the manager nulled. After this, getPluginManager2 and getPluginScheduler return null.
+        // the manager nulled. After this, getPluginManager and getPluginScheduler return null.
         BasePlugin.enabled = this.isEnabled();
         if (this.apiController != null) this.apiController.shutdown();
         this.pluginManager.backup();
@@ -323,7 +323,7 @@ public abstract class BasePlugin extends OlziePluginAPI {
         return instance;
     }
 
-    public Database getPluginManager2() {
+    public Database getPluginManager() {
         return this.pluginManager;
     }
 

@@ -38,7 +38,7 @@ public interface PlayerLanguages {
     static void setLanguage(UUID uuid, String lang) {
         languageCache.put(uuid, lang == null ? Optional.empty() : Optional.of(lang));
         try {
-            Database database = BasePlugin.getInstance().getPluginManager2();
+            Database database = BasePlugin.getInstance().getPluginManager();
             try (PreparedStatement ps = database.getConnection().prepareStatement("UPDATE " + database.getPlayerTableName() + " SET lang = ? WHERE uuid = ?")) {
                 ps.setString(1, lang);
                 ps.setString(2, String.valueOf(uuid));
@@ -59,7 +59,7 @@ public interface PlayerLanguages {
         if (languageCache.containsKey(uuid))
             return languageCache.get(uuid).orElse(null);
         try {
-            Database database = BasePlugin.getInstance().getPluginManager2();
+            Database database = BasePlugin.getInstance().getPluginManager();
             // no database connection available yet
             if (Database.connection.get() == null)
                 return null;

@@ -41,7 +41,7 @@ public final class ApiTokenManager {
      * The stored hash of the player's token, or null when they have none.
      */
     public static String findToken(String uuid) {
-        Database database = BasePlugin.getInstance().getPluginManager2();
+        Database database = BasePlugin.getInstance().getPluginManager();
         try (PreparedStatement statement = database.getConnection().prepareStatement("SELECT api_secret FROM " + database.getPlayerTableName() + " WHERE uuid = ?")) {
             statement.setString(1, uuid);
             ResultSet resultSet = statement.executeQuery();
@@ -72,7 +72,7 @@ public final class ApiTokenManager {
      */
     public static List<String> getAllTokens() {
         List<String> names = new ArrayList<>();
-        Database database = BasePlugin.getInstance().getPluginManager2();
+        Database database = BasePlugin.getInstance().getPluginManager();
         try (PreparedStatement statement = database.getConnection().prepareStatement("SELECT name FROM " + database.getPlayerTableName() + " WHERE api_secret IS NOT NULL")) {
             ResultSet resultSet = statement.executeQuery();
             while (resultSet.next()) names.add(resultSet.getString("name"));
@@ -90,7 +90,7 @@ public final class ApiTokenManager {
         UUID owner = owners.get(token);
         if (owner != null) return owner;
         long revision = revisions.get();
-        Database database = BasePlugin.getInstance().getPluginManager2();
+        Database database = BasePlugin.getInstance().getPluginManager();
         try (PreparedStatement statement = database.getConnection().prepareStatement("SELECT uuid, api_secret FROM " + database.getPlayerTableName() + " WHERE api_secret IS NOT NULL")) {
             ResultSet resultSet = statement.executeQuery();
             while (resultSet.next()) {
@@ -110,7 +110,7 @@ public final class ApiTokenManager {
     private static void setSecret(UUID uuid, String secret) {
         // The player's earlier token stops working at once.
         owners.values().removeIf(uuid::equals);
-        Database database = BasePlugin.getInstance().getPluginManager2();
+        Database database = BasePlugin.getInstance().getPluginManager();
         try (PreparedStatement statement = database.getConnection().prepareStatement("UPDATE " + database.getPlayerTableName() + " SET api_secret = ? WHERE uuid = ?")) {
             statement.setString(1, secret);
             statement.setString(2, uuid.toString());
