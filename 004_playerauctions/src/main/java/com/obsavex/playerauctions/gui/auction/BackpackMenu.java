@@ -40,10 +40,10 @@ public class BackpackMenu extends AuctionMenu {
         // Always returns null: the view is built on an async task.
         if (!this.canOpen(player) || !this.isEnabled()) return null;
 
-        APlayer playerCount = this.api.getAuctionPlayer(player.getUniqueId());
-        ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
+        APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
+        ClickState cachedGUI = (ClickState) auctionPlayer.getGUIPlayer();
 
-        this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, (titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title)),
+        this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(auctionPlayer, (titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title)),
                 PlayerAuctionMenuEvent.MenuType.BACKPACK), menuEvent -> {
             // A cancelled event or a busy backpack opens nothing at all.
             if (menuEvent.isCancelled() || this.menuLocks.isLocked(player.getUniqueId())) {
@@ -52,10 +52,10 @@ public class BackpackMenu extends AuctionMenu {
             }
             List listItems = this.getCachedItems(player);
             // Items come from the viewed player's backpack but are given to the clicking player.
-            APlayer apiCount = this.getViewer(cachedGUI);
+            APlayer viewedPlayer = this.getViewer(cachedGUI);
             // Backpack buttons are added only when the button list is empty, so cached buttons are
             // reused until invalidateButtons clears them.
-            for (ItemStack backpackItem : (listItems.isEmpty()) ? apiCount.getBackpack() : Collections.<ItemStack>emptyList()) {
+            for (ItemStack backpackItem : (listItems.isEmpty()) ? viewedPlayer.getBackpack() : Collections.<ItemStack>emptyList()) {
                 listItems.add(new GUIBuilder.ButtonItem(() -> ItemStackUtils.addLore(this.section.getStringList("icon-lore")
                         .stream()
                         .map(lore -> lore.replace("[item_amount]", ItemUtils.formatNumber(backpackItem.getAmount())))
@@ -64,7 +64,7 @@ public class BackpackMenu extends AuctionMenu {
                     // restored when the inventory is full, when the reopen does not happen, or after the reopen.
                     if (cachedGUI.notReady()) return;
                     cachedGUI.setReady(false);
-                    ItemUtils.giveItems(playerCount, backpackItem, inventoryFull -> {
+                    ItemUtils.giveItems(auctionPlayer, backpackItem, inventoryFull -> {
                         if (inventoryFull) {
                             ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.inventory-is-full"));
                             cachedGUI.setReady(true);
@@ -72,8 +72,8 @@ public class BackpackMenu extends AuctionMenu {
                         }
                         // The same list is passed back to setBackpack after removal so the change
                         // goes through the setter.
-                        apiCount.getBackpack().remove(backpackItem);
-                        apiCount.setBackpack(apiCount.getBackpack());
+                        viewedPlayer.getBackpack().remove(backpackItem);
+                        viewedPlayer.setBackpack(viewedPlayer.getBackpack());
                         // Buttons are rebuilt without the claimed item, and the page resets
                         // because the item count changed.
                         this.clearCachedItems(player);

@@ -54,8 +54,8 @@ public class StartAuctionMenu extends BaseMenu {
         // Always returns null: the view is built later on an async task, so callers cannot use the
         // return value.
         if (!this.isEnabled() || !this.canOpen(player)) return null;
-        APlayer playerCount = this.api.getAuctionPlayer(player.getUniqueId());
-        ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
+        APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
+        ClickState cachedGUI = (ClickState) auctionPlayer.getGUIPlayer();
 
         this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> {
             // An invalid product only sends the error message; no menu is opened and no state is
@@ -66,8 +66,8 @@ public class StartAuctionMenu extends BaseMenu {
                 return;
             }
 
-            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(playerCount, this.formatPlaceholders(titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title),
-                    playerCount.getGUIPlayer()), PlayerAuctionMenuEvent.MenuType.START_AUCTION), menuEvent -> {
+            AuctionEvent.callEvent(new PlayerAuctionMenuEvent(auctionPlayer, this.formatPlaceholders(titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title),
+                    auctionPlayer.getGUIPlayer()), PlayerAuctionMenuEvent.MenuType.START_AUCTION), menuEvent -> {
                 // Open actions run only on a real first open. A reopen from this same menu (after
                 // typing a price, for example) has this menu as the last menu and skips them.
                 if (!menuEvent.isCancelled() && !this.equals(cachedGUI.getCurrentMenu()))
@@ -132,8 +132,8 @@ public class StartAuctionMenu extends BaseMenu {
     @Override
     public boolean handleClick(InventoryClickEvent event, GuiMenuView menuView) {
         Player player = (Player) event.getWhoClicked();
-        APlayer playerCount = this.api.getAuctionPlayer(player.getUniqueId());
-        ClickState cachedGUI = (ClickState) playerCount.getGUIPlayer();
+        APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
+        ClickState cachedGUI = (ClickState) auctionPlayer.getGUIPlayer();
         // Shared click handling runs first. Every path below returns true.
         super.onClick(cachedGUI, event, this);
 
@@ -144,7 +144,7 @@ public class StartAuctionMenu extends BaseMenu {
         if (ItemStackUtils.getSlotsForPlayer(innerSection, "accept.slot", player).contains(event.getSlot())) {
             // The stack size is read from the auctioning slot, or null if that slot is empty.
             AuctionBuilder auctionBuilder = new AuctionBuilder(cachedGUI.getAmount(), this.getAuctioningAmount(menuView.getInventory(), null),
-                    null, cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), this.api.getDefaultProductProvider(), playerCount);
+                    null, cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), this.api.getDefaultProductProvider(), auctionPlayer);
             // Creating the auction runs off the main thread. Closing the inventory is scheduled
             // back with runTask, since Bukkit inventory calls belong on the main thread.
             this.api.getPlugin().getPluginScheduler().runTaskAsync(
