@@ -73,7 +73,7 @@ public interface AuctionMenu2 {
         // Converts the zero-based page to the one shown to players, so page 0 becomes 1. With no
         // click state the page is treated as 1.
         int pagePlaceholder = (guiPlayer == null) ? 1 : guiPlayer.getPage() + 1;
-        boolean playedAdded = (Boolean) this.getSettings().get("needed_page_items", false);
+        boolean neededPageItems = (Boolean) this.getSettings().get("needed_page_items", false);
         String viewerName = (guiPlayer == null) ? "" : this.getViewer(guiPlayer).getName();
         AuctionPlugin plugin = AuctionPlugin.getImplementation();
         // Placeholders are only filled when a click state exists. Without one, lines pass through
@@ -126,7 +126,7 @@ public interface AuctionMenu2 {
 
                     // A null item places nothing, and slot -1 is skipped.
                     list.stream().filter(slot -> item != null && slot != -1).forEach(slot -> {
-                        boolean hidden = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer
+                        boolean hidden = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), neededPageItems, pagePlaceholder, guiPlayer
                                 .getPages(), null));
                         // When there is no otherSectionPath, these items never overwrite a slot
                         // that is already filled.
@@ -165,7 +165,7 @@ public interface AuctionMenu2 {
                             // keys such as "next-page" are tied to the page navigation named before "-page"
                             String invalid = key.contains("-page") ? key.split("-page")[0] : null;
 
-                            if (GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer.getPages(), invalid)) {
+                            if (GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), neededPageItems, pagePlaceholder, guiPlayer.getPages(), invalid)) {
                                 return;
                             }
                         }
@@ -195,7 +195,7 @@ public interface AuctionMenu2 {
             List<Integer> slots = ItemStackUtils.getSlots(itemSection, "slot");
 
             slots.stream().filter(slot -> item != null && slot != -1).forEach(slot -> {
-                boolean flag = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer
+                boolean flag = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), neededPageItems, pagePlaceholder, guiPlayer
                         .getPages(), null));
 
                 if (flag) {
@@ -214,7 +214,7 @@ public interface AuctionMenu2 {
         List<Integer> slots = ItemStackUtils.getSlots(this.getConfig(), "search.item.slot");
 
         slots.stream().filter(integer -> itemStack != null && integer != -1).forEach(integer -> {
-            boolean hidden = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), playedAdded, pagePlaceholder, guiPlayer
+            boolean hidden = (guiPlayer != null && GuiButton.isHidden(player, ViewRequirements.fromSection(viewReqSection), neededPageItems, pagePlaceholder, guiPlayer
                     .getPages(), null));
             if (hidden) {
                 return;
