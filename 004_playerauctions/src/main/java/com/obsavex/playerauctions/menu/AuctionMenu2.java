@@ -81,7 +81,7 @@ public interface AuctionMenu2 {
         // replaced first, then the expansion runs, and lineEditor sees the finished lines last.
         Function<List<String>, List<String>> edit = lines -> {
             if (guiPlayer == null) return lines;
-            List<String> list2 = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders((OfflinePlayer) player, line
+            List<String> filledLines = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders((OfflinePlayer) player, line
                     .replace("[owner]", viewerName)
                     .replace("[search]", guiPlayer.getSearch() == null ? "" : guiPlayer.getSearch())
 
@@ -94,7 +94,7 @@ public interface AuctionMenu2 {
                             .getAuctionSortType().getName(LangConfig.getConfig()) : guiPlayer.getSortType().getName(LangConfig.getConfig()))))
                     .collect(Collectors.toList());
 
-            return lineEditor == null ? list2 : lineEditor.apply(list2);
+            return lineEditor == null ? filledLines : lineEditor.apply(filledLines);
         };
         // Single-line text is wrapped in a one-element list and element 0 is read back. A
         // lineEditor must therefore keep at least one line, or get(0) throws.
