@@ -269,10 +269,10 @@ public interface AuctionMenu2 {
      * @param u The viewing player's menu state
      * @return The shown auction player
      */
-    default APlayer getViewer(ClickState u) {
-        return u.getViewedPlayer() != null ?
+    default APlayer getViewer(ClickState state) {
+        return state.getViewedPlayer() != null ?
                 AuctionPlugin.getImplementation()
-                        .getAuctionPlayer(u.getViewedPlayer()) : u.getAuctionPlayer();
+                        .getAuctionPlayer(state.getViewedPlayer()) : state.getAuctionPlayer();
     }
 
     default String formatPlaceholders(String text, AGUIPlayer auctionPlayer) {

@@ -41,9 +41,9 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 	public ExpiredAuctionsMenu(ConfigurationSection section) {
 		super(section);
 		// Search source: only the target player's auctions that have expired.
-		auctionSearch = new ExpiredAuctionSearch(this, t -> {
+		auctionSearch = new ExpiredAuctionSearch(this, state -> {
 			List<Auction> list = new ArrayList<>();
-			List<Auction> auctions = getViewer(t).getPlayerAuctions(t.getAuctionPlayer().getPlayer());
+			List<Auction> auctions = getViewer(state).getPlayerAuctions(state.getAuctionPlayer().getPlayer());
 			for (Auction auction : auctions) {
 				if (!auction.hasExpired()) continue;
 				list.add(auction);

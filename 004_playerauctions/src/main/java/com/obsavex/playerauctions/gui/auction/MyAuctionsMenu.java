@@ -43,8 +43,8 @@ public class MyAuctionsMenu extends AuctionMenu {
         super(section);
         // The pager applies the same unexpired-only filter as the list built in open(), so paging
         // and the drawn buttons agree on the auction set.
-        this.auctionSearch = new AuctionPager(this, (c) -> this.getViewer(c)
-                .getPlayerAuctions(c.getAuctionPlayer().getPlayer())
+        this.auctionSearch = new AuctionPager(this, (state) -> this.getViewer(state)
+                .getPlayerAuctions(state.getAuctionPlayer().getPlayer())
                 .stream()
                 .filter(v -> !v.hasExpired())
                 .collect(Collectors.toList()));

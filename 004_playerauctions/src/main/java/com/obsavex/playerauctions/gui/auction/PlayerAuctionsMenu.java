@@ -47,9 +47,9 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 		super(section);
 		// Search source: only auctions of the current category that this player can see and that
 		// have not expired.
-		auctionSearch = new CategoryAuctionSearch(this, t -> {
+		auctionSearch = new CategoryAuctionSearch(this, state -> {
 			List<Auction> list = new ArrayList<>();
-			List<Auction> auctions = t.getCategory().getAuctions(t.getAuctionPlayer().getPlayer());
+			List<Auction> auctions = state.getCategory().getAuctions(state.getAuctionPlayer().getPlayer());
 			for (Auction auction : auctions) {
 				if (auction.hasExpired()) continue;
 				list.add(auction);
