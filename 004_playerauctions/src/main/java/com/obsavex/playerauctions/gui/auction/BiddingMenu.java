@@ -175,11 +175,11 @@ public class BiddingMenu extends BaseMenu {
             this.openPrevious(pl);
             return true;
         }
-        ConfigurationSection section2 = this.section.getConfigurationSection("enter");
+        ConfigurationSection enterSection = this.section.getConfigurationSection("enter");
         currency.getBalance(p, auction.getInternalCurrency(), (b) -> {
-            if (section2 != null && ItemStackUtils.getSlotsForPlayer(section2, "item.slot", pl).contains(e.getSlot()) && section2.getBoolean("enabled")) {
+            if (enterSection != null && ItemStackUtils.getSlotsForPlayer(enterSection, "item.slot", pl).contains(e.getSlot()) && enterSection.getBoolean("enabled")) {
                 // Custom amount
-                state.requestInput(section2, (f) -> {
+                state.requestInput(enterSection, (f) -> {
                     double amount = f.get();
                     // An entered amount below the price is replaced by price plus the minimum
                     // increment. With price 100 and min 5, entering 50 becomes 105. An amount
@@ -269,10 +269,10 @@ public class BiddingMenu extends BaseMenu {
         if (section == null) return;
         ACurrency currency = auction.getCurrency();
         String internalCurrency = auction.getInternalCurrency();
-        PlaceholderExpansion placeholderExpansion2 = this.api.getPlugin().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
+        PlaceholderExpansion placeholderExpansion = this.api.getPlugin().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
         // Placeholders are derived from the balance, the original price and the increment. With
         // balance 500, original 100 and added 20, [price] is 120 and [remaining] is 380.
-        Function<String, String> func = (f) -> placeholderExpansion2.setPlaceholders((OfflinePlayer) pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
+        Function<String, String> func = (f) -> placeholderExpansion.setPlaceholders((OfflinePlayer) pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
                 .replace("[balance_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(bal)))
                 .replace("[remaining_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber((bal - (original + added)))))
                 .replace("[remaining]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber((bal - (original + added)))))
