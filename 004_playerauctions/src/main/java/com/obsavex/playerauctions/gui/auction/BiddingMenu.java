@@ -47,28 +47,28 @@ public class BiddingMenu extends BaseMenu {
     }
 
     @Override
-    public GuiMenuView open(Player p, Consumer<Inventory> inventoryConsumer, Function<String, String> titleFunction) {
-        if (!this.isEnabled() || !this.canOpen(p)) return null;
-        APlayer player = this.api.getAuctionPlayer(p.getUniqueId());
-        ClickState state = (ClickState) player.getGUIPlayer();
+    public GuiMenuView open(Player player, Consumer<Inventory> inventoryConsumer, Function<String, String> titleFunction) {
+        if (!this.isEnabled() || !this.canOpen(player)) return null;
+        APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
+        ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
         Auction auction = state.getPlayerAuction();
-        this.api.getPlugin().getPluginScheduler().runTaskAsync((t) -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(player, this.formatPlaceholders(titleFunction != null ? titleFunction.apply(this.title) : this.title, state), PlayerAuctionMenuEvent.MenuType.BIDDING), (event) -> {
+        this.api.getPlugin().getPluginScheduler().runTaskAsync((t) -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(auctionPlayer, this.formatPlaceholders(titleFunction != null ? titleFunction.apply(this.title) : this.title, state), PlayerAuctionMenuEvent.MenuType.BIDDING), (event) -> {
             // This is captured before the menu opens. On first entry the amount is seeded to price
             // plus the minimum increment (price 100, min 5 gives 105). Reopening from this same
             // menu keeps the amount already chosen.
             boolean different = state.getCurrentMenu() != this;
-            if (!event.isCancelled() && !this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(p, cmd));
-            GuiMenuView menuView = event.isCancelled() ? null : super.open(p, (Consumer<Inventory>) (i) -> {
+            if (!event.isCancelled() && !this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
+            GuiMenuView menuView = event.isCancelled() ? null : super.open(player, (Consumer<Inventory>) (i) -> {
                 double min = auction.getCurrency().getMinPriceBidAmount();
                 if (different) state.setAmount(auction.getPrice() + min);
                 // The first argument is the increment over the current price, not the total bid.
-                this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, i, p);
+                this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, i, player);
                 if (inventoryConsumer != null) inventoryConsumer.accept(i);
                 event.postEvent();
             }, (f) -> event.getTitle());
             // A cancelled menu event yields no view, so no buttons are placed.
             if (menuView == null) return;
-            this.setItems(p, state, menuView, "items", null);
+            this.setItems(player, state, menuView, "items", null);
             // Slot entries of -1 are skipped.
             ItemStackUtils.getSlots(this.section, "slot-buying")
                     .stream()
@@ -78,10 +78,10 @@ public class BiddingMenu extends BaseMenu {
                         // own item.
                         ItemStack item = auction.getItem() == null ? null : auction.getItem().clone();
                         ItemMeta meta = item == null ? null : item.getItemMeta();
-                        List<String> lore = auction.replaceLore(this.section.getStringList("lore-buying").stream().map(ColorFormatter::colorize).collect(Collectors.toList()), p);
+                        List<String> lore = auction.replaceLore(this.section.getStringList("lore-buying").stream().map(ColorFormatter::colorize).collect(Collectors.toList()), player);
                         ItemStackUtils.setLore(lore, meta, true);
                         item.setItemMeta(meta);
-                        menuView.setItem(v, this.callItemEvent(p, item));
+                        menuView.setItem(v, this.callItemEvent(player, item));
                     });
         }, true));
         return null;
@@ -89,9 +89,9 @@ public class BiddingMenu extends BaseMenu {
 
     @Override
     public boolean handleClick(InventoryClickEvent e, GuiMenuView view) {
-        Player pl = (Player) e.getWhoClicked();
-        APlayer p = this.api.getAuctionPlayer(pl.getUniqueId());
-        ClickState state = (ClickState) p.getGUIPlayer();
+        Player player = (Player) e.getWhoClicked();
+        APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
+        ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
         this.onClick(state, e, this);
         ConfigurationSection section = this.section.getConfigurationSection("clickable-items");
         // While not ready, all clicks are ignored. This covers the window in which a balance
@@ -102,26 +102,26 @@ public class BiddingMenu extends BaseMenu {
         String internalCurrency = auction.getInternalCurrency();
         boolean takeMoney = LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid");
 
-        if (ItemStackUtils.getSlotsForPlayer(section, "accept.slot", pl).contains(e.getSlot())) {
+        if (ItemStackUtils.getSlotsForPlayer(section, "accept.slot", player).contains(e.getSlot())) {
             // Accepting bid
-            if (!this.api.getPlayerAuctions(pl).contains(auction) || auction.getPrice() > state.getAmount() || ((AuctionImpl) auction).isProcessing()) return true;
+            if (!this.api.getPlayerAuctions(player).contains(auction) || auction.getPrice() > state.getAmount() || ((AuctionImpl) auction).isProcessing()) return true;
             Runnable runnable = () -> {
                 String prettyName = auction.getPrettyItemName(true);
                 String itemName = auction.getPrettyItemName(false);
                 // The withdrawal runs inside addBidder's callback and only when take-money-on-bid
                 // is enabled.
-                auction.addBidder(p, state.getAmount(), () -> {
-                    if (takeMoney) auction.getCurrency().withdraw(p, state.getAmount(), auction.getInternalCurrency(), null);
+                auction.addBidder(auctionPlayer, state.getAmount(), () -> {
+                    if (takeMoney) auction.getCurrency().withdraw(auctionPlayer, state.getAmount(), auction.getInternalCurrency(), null);
                 });
-                ((PlayerData) auction.getAuctionPlayer()).updateMessage(LangConfig.getMessage(LangConfig.getLang(pl), "lang.bidder"), new Placeholders((OfflinePlayer) pl).addPlaceholder("%item%", itemName)
+                ((PlayerData) auction.getAuctionPlayer()).updateMessage(LangConfig.getMessage(LangConfig.getLang(player), "lang.bidder"), new Placeholders((OfflinePlayer) player).addPlaceholder("%item%", itemName)
                         .addPlaceholder("%item_displayname%", prettyName)
                         .addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(auction.getPrice())))
                         , true);
-                ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.bidded"), new Placeholders().addPlaceholder("%item%", itemName)
+                ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.bidded"), new Placeholders().addPlaceholder("%item%", itemName)
                         .addPlaceholder("%item_displayname%", prettyName)
                         .addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(auction.getPrice())))
                 );
-                LangConfig.getConfig().getStringList("settings.bidding.commands-offer").forEach(cmd -> ItemUtils.executeAction(pl, cmd.replace("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(state.getAmount())))
+                LangConfig.getConfig().getStringList("settings.bidding.commands-offer").forEach(cmd -> ItemUtils.executeAction(player, cmd.replace("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(state.getAmount())))
                         .replace("%amount%", ItemUtils.formatNumber(auction.getItemAmount()))
                         .replace("%item%", itemName)
                         .replace("%item_displayname%", prettyName)));
@@ -129,14 +129,14 @@ public class BiddingMenu extends BaseMenu {
             // Ready is cleared before the balance lookup. Every rejection sets it back. On success
             // it is restored only once PlayerAuctionsMenu has opened.
             state.setReady(false);
-            currency.getBalance(p, auction.getInternalCurrency(), (b) -> {
+            currency.getBalance(auctionPlayer, auction.getInternalCurrency(), (b) -> {
                 // When the amount equals the current price, no bid is placed and the player is
                 // simply returned to PlayerAuctionsMenu.
                 if (state.getAmount() != auction.getPrice()) {
                     // The increment must reach the currency minimum. With price 100 and min 5, an
                     // amount of 103 is rejected and 105 is accepted.
                     if (state.getAmount() - auction.getPrice() < auction.getCurrency().getMinPriceBidAmount()) {
-                        ItemUtils.sendMessage((CommandSender) pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.min-bid"));
+                        ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.min-bid"));
                         state.setReady(true);
                         return;
                     }
@@ -145,19 +145,19 @@ public class BiddingMenu extends BaseMenu {
                     // If this player already holds the top bid and money is taken on bid, that
                     // earlier bid counts toward the balance. With balance 20, price 100 and amount
                     // 110, the check is 20 + 100 = 120 >= 110, so it passes.
-                    if (bidPlayer != null && p.getUUID().equals(bidPlayer.getUUID()) && takeMoney) bidPrice = auction.getPrice();
+                    if (bidPlayer != null && auctionPlayer.getUUID().equals(bidPlayer.getUUID()) && takeMoney) bidPrice = auction.getPrice();
                     else bidPrice = 0.0;
 
                     if (b + bidPrice < state.getAmount()) {
-                        ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.money-not-enough-bid"),
+                        ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.money-not-enough-bid"),
                                 new Placeholders().addPlaceholder("%price%", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(state.getAmount()))));
                         state.setReady(true);
                         return;
                     }
                     // The seller's blacklist is checked only after the amount and funds checks
                     // pass.
-                    if (auction.getAuctionPlayer().getBlacklistedPlayers().contains(pl.getUniqueId())) {
-                        ItemUtils.sendMessage((CommandSender) pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.player-blacklisted"));
+                    if (auction.getAuctionPlayer().getBlacklistedPlayers().contains(player.getUniqueId())) {
+                        ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.player-blacklisted"));
                         state.setReady(true);
                         return;
                     }
@@ -166,18 +166,18 @@ public class BiddingMenu extends BaseMenu {
                 PlayerAuctionsMenu playerAuctionsMenu = this.menuManager.getMenu(PlayerAuctionsMenu.class);
                 // The selection is cleared before leaving the menu.
                 state.setPlayerAuction(null);
-                playerAuctionsMenu.open(pl, (Consumer<Inventory>) (f) -> state.setReady(true));
+                playerAuctionsMenu.open(player, (Consumer<Inventory>) (f) -> state.setReady(true));
             });
             return true;
         }
-        if (ItemStackUtils.getSlotsForPlayer(section, "deny.slot", pl).contains(e.getSlot())) {
+        if (ItemStackUtils.getSlotsForPlayer(section, "deny.slot", player).contains(e.getSlot())) {
             // Denying bid
-            this.openPrevious(pl);
+            this.openPrevious(player);
             return true;
         }
         ConfigurationSection enterSection = this.section.getConfigurationSection("enter");
-        currency.getBalance(p, auction.getInternalCurrency(), (b) -> {
-            if (enterSection != null && ItemStackUtils.getSlotsForPlayer(enterSection, "item.slot", pl).contains(e.getSlot()) && enterSection.getBoolean("enabled")) {
+        currency.getBalance(auctionPlayer, auction.getInternalCurrency(), (b) -> {
+            if (enterSection != null && ItemStackUtils.getSlotsForPlayer(enterSection, "item.slot", player).contains(e.getSlot()) && enterSection.getBoolean("enabled")) {
                 // Custom amount
                 state.requestInput(enterSection, (f) -> {
                     double amount = f.get();
@@ -187,7 +187,7 @@ public class BiddingMenu extends BaseMenu {
                     if (amount < auction.getPrice()) amount = auction.getPrice() + auction.getCurrency().getMinPriceBidAmount();
                     APlayer bidPlayer = auction.getBidder();
                     double bidPrice;
-                    if (bidPlayer != null && p.getUUID().equals(bidPlayer.getUUID()) && takeMoney) bidPrice = auction.getPrice();
+                    if (bidPlayer != null && auctionPlayer.getUUID().equals(bidPlayer.getUUID()) && takeMoney) bidPrice = auction.getPrice();
                     else bidPrice = 0.0;
                     // Returning true stores the possibly adjusted amount. Returning false sends
                     // the message and keeps nothing.
@@ -196,7 +196,7 @@ public class BiddingMenu extends BaseMenu {
                         return true;
                     }
                     // The message shows the raw entered value, not the adjusted amount.
-                    ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.not-enough-add-bid"), new Placeholders()
+                    ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-enough-add-bid"), new Placeholders()
                             .addPlaceholder("%amount%", ItemUtils.formatNumber(f.get()))
                             .addPlaceholder("%bid%", ItemUtils.formatNumber(auction.getPrice())));
                     return false;
@@ -204,14 +204,14 @@ public class BiddingMenu extends BaseMenu {
                 }, () -> {
                     // Once the prompt ends, the menu is reopened and its buttons are redrawn from
                     // the current amount.
-                    this.reload(pl);
-                    this.open(pl, (Consumer<Inventory>) (ff) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, ff, pl));
+                    this.reload(player);
+                    this.open(player, (Consumer<Inventory>) (ff) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, ff, player));
                 });
                 return;
             }
             double bidPrice;
             APlayer bidPlayer = auction.getBidder();
-            if (bidPlayer != null && p.getUUID().equals(bidPlayer.getUUID()) && takeMoney) bidPrice = auction.getPrice();
+            if (bidPlayer != null && auctionPlayer.getUUID().equals(bidPlayer.getUUID()) && takeMoney) bidPrice = auction.getPrice();
             else bidPrice = 0.0;
             for (String key : section.getKeys(false)) {
                 if (key.startsWith("add-")) {
@@ -219,32 +219,32 @@ public class BiddingMenu extends BaseMenu {
                     // so "add-2-5" adds 2.5 and "add-10" adds 10. A non-numeric suffix makes
                     // parseDouble throw NumberFormatException.
                     double add = Double.parseDouble(key.split("add-")[1].replace("-", "."));
-                    List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", pl);
+                    List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", player);
                     if (slots.contains(e.getSlot())) {
                         double amount = state.getAmount() + add;
                         // Insufficient funds stops the whole key loop, so no later key is checked
                         // for this click.
                         if (b + bidPrice < amount) {
-                            ItemUtils.sendFormattedMessage(pl, LangConfig.getMessage(LangConfig.getLang(pl), "lang.errors.not-enough-add-bid"), new Placeholders()
+                            ItemUtils.sendFormattedMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.not-enough-add-bid"), new Placeholders()
                                     .addPlaceholder("%amount%", ItemUtils.formatNumber(add))
                                     .addPlaceholder("%bid%", ItemUtils.formatNumber(auction.getPrice())));
                             break;
                         }
                         state.setAmount(amount);
-                        this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, e.getClickedInventory(), pl);
-                        pl.updateInventory();
+                        this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, e.getClickedInventory(), player);
+                        player.updateInventory();
                     }
                 } else if (key.startsWith("remove-")) {
                     double add = Double.parseDouble(key.split("remove-")[1].replace("-", "."));
-                    List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", pl);
+                    List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", player);
                     if (slots.contains(e.getSlot())) {
                         // Removing is clamped at the current price. An amount of 103 minus 5 gives
                         // 100, not 98.
                         double amount = state.getAmount() - add;
                         if (amount < auction.getPrice()) amount = auction.getPrice();
                         state.setAmount(amount);
-                        this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, e.getClickedInventory(), pl);
-                        pl.updateInventory();
+                        this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, e.getClickedInventory(), player);
+                        player.updateInventory();
                     }
                 }
             }
