@@ -58,12 +58,12 @@ public class BiddingMenu extends BaseMenu {
             // menu keeps the amount already chosen.
             boolean different = state.getCurrentMenu() != this;
             if (!event.isCancelled() && !this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
-            GuiMenuView menuView = event.isCancelled() ? null : super.open(player, (Consumer<Inventory>) (i) -> {
+            GuiMenuView menuView = event.isCancelled() ? null : super.open(player, (Consumer<Inventory>) (inventory) -> {
                 double min = auction.getCurrency().getMinPriceBidAmount();
                 if (different) state.setAmount(auction.getPrice() + min);
                 // The first argument is the increment over the current price, not the total bid.
-                this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, i, player);
-                if (inventoryConsumer != null) inventoryConsumer.accept(i);
+                this.updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, inventory, player);
+                if (inventoryConsumer != null) inventoryConsumer.accept(inventory);
                 event.postEvent();
             }, (f) -> event.getTitle());
             // A cancelled menu event yields no view, so no buttons are placed.
@@ -166,7 +166,7 @@ public class BiddingMenu extends BaseMenu {
                 PlayerAuctionsMenu playerAuctionsMenu = this.menuManager.getMenu(PlayerAuctionsMenu.class);
                 // The selection is cleared before leaving the menu.
                 state.setPlayerAuction(null);
-                playerAuctionsMenu.open(player, (Consumer<Inventory>) (f) -> state.setReady(true));
+                playerAuctionsMenu.open(player, (Consumer<Inventory>) (inventory) -> state.setReady(true));
             });
             return true;
         }
@@ -205,7 +205,7 @@ public class BiddingMenu extends BaseMenu {
                     // Once the prompt ends, the menu is reopened and its buttons are redrawn from
                     // the current amount.
                     this.reload(player);
-                    this.open(player, (Consumer<Inventory>) (ff) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, ff, player));
+                    this.open(player, (Consumer<Inventory>) (inventory) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, inventory, player));
                 });
                 return;
             }

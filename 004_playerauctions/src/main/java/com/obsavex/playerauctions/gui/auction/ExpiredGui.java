@@ -92,8 +92,8 @@ public class ExpiredGui extends GuiMenu implements AuctionMenu2 {
                         this.formatPlaceholders(event.getTitle(), guiPlayer), this)
                         .setClickHandler(this::handleClick).setCloseHandler(this::handleClose);
                 view.getInventory().setContents(items);
-                view.open(player, i -> {
-                    if (postOpen != null) postOpen.accept(i);
+                view.open(player, inventory -> {
+                    if (postOpen != null) postOpen.accept(inventory);
                     event.postEvent();
                 });
             }, true);

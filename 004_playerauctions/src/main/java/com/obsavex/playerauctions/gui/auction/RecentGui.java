@@ -148,9 +148,9 @@ public class RecentGui extends AuctionMenu {
             guiPlayer.setSearchResults(null);
             this.setItems(player, guiPlayer, inventoryMenu, "items", "clickable-items");
 
-            this.populate(player, items, inventoryMenu, (i) -> {
+            this.populate(player, items, inventoryMenu, (inventory) -> {
                 if (postOpen != null) {
-                    postOpen.accept(i);
+                    postOpen.accept(inventory);
                 }
                 event.postEvent();
             });
