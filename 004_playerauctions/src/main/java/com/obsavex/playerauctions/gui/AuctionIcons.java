@@ -46,7 +46,7 @@ public interface AuctionIcons {
      * Expands the placeholders in a single line for one auction. A null section falls back to the
      * main config.
      */
-    static BiFunction<PlaceholderContext, String, String> PLACEHOLDER_REPLACER = (plhldrCtx, s) -> {
+    static BiFunction<PlaceholderContext, String, String> PLACEHOLDER_REPLACER = (context, s) -> {
         String rankPrefix = null;
         String rankSuffix = null;
         String displayName = null;
@@ -56,18 +56,18 @@ public interface AuctionIcons {
             // n/a.no-prefix.
             if (s.contains("[rank_prefix]"))
                 rankPrefix = VaultExpansion.hasChat() ?
-                        plhldrCtx.auction.getAuctionPlayer() == null ? null
+                        context.auction.getAuctionPlayer() == null ? null
                                 : VaultExpansion.chat.getPlayerPrefix((String) null,
-                                plhldrCtx.auction.getAuctionPlayer().getName()) : "Chat plugin not found!";
+                                context.auction.getAuctionPlayer().getName()) : "Chat plugin not found!";
         } catch (Exception ignored) {
 
         }
         try {
             if (s.contains("[rank_suffix]"))
                 rankSuffix = VaultExpansion.hasChat() ?
-                        plhldrCtx.auction.getAuctionPlayer() == null ? null
+                        context.auction.getAuctionPlayer() == null ? null
                                 : VaultExpansion.chat.getPlayerSuffix((String) null,
-                                plhldrCtx.auction.getAuctionPlayer().getName()) : "Chat plugin not found!";
+                                context.auction.getAuctionPlayer().getName()) : "Chat plugin not found!";
         } catch (Exception ignored) {
 
         }
@@ -75,24 +75,24 @@ public interface AuctionIcons {
             // Any exception, such as the seller having no online player, leaves null. The
             // n/a.no-displayname text is then used with %player% set to the seller name.
             if (s.contains("[displayname]"))
-                displayName = plhldrCtx.auction.getAuctionPlayer().getPlayer().getDisplayName();
+                displayName = context.auction.getAuctionPlayer().getPlayer().getDisplayName();
         } catch (Exception ignored) {
 
         }
         // An amount of 1 or less selects none-price-per-item.
-        String pricePerItemStr = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
-                "icon." + (plhldrCtx.auction.getItemAmount() <= 1L ? "none-price-per-item" : "price-per-item"));
-        String enchantsEntry = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
+        String pricePerItemStr = LangConfig.getMessage(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
+                "icon." + (context.auction.getItemAmount() <= 1L ? "none-price-per-item" : "price-per-item"));
+        String enchantsEntry = LangConfig.getMessage(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
                 "icon.enchants-entry");
-        String noEnchantsEntry = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
+        String noEnchantsEntry = LangConfig.getMessage(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
                 "icon.no-enchants-entry");
-        AProductProvider productProvider = plhldrCtx.auction.getSerializableProduct().getProductProvider(AuctionPlugin.getImplementation());
-        String itemName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), LangConfig.getConfig(), LangConfig.getLang(), true);
-        String refName = productProvider.getProductName(plhldrCtx.auction.getSerializableProduct().getAProduct(), LangConfig.getConfig(), LangConfig.getLang(), false);
-        ItemMeta meta = plhldrCtx.auction.getItem().getItemMeta();
+        AProductProvider productProvider = context.auction.getSerializableProduct().getProductProvider(AuctionPlugin.getImplementation());
+        String itemName = productProvider.getProductName(context.auction.getSerializableProduct().getAProduct(), LangConfig.getConfig(), LangConfig.getLang(), true);
+        String refName = productProvider.getProductName(context.auction.getSerializableProduct().getAProduct(), LangConfig.getConfig(), LangConfig.getLang(), false);
+        ItemMeta meta = context.auction.getItem().getItemMeta();
         List<String> lore = meta == null ? Collections.emptyList() : meta.getLore();
         Map<Enchantment, Integer> enchants = new HashMap<>();
         // Stored enchants are added first, so regular enchants overwrite the level of the same
@@ -102,39 +102,39 @@ public interface AuctionIcons {
         if (meta != null && meta.hasEnchants()) enchants.putAll(meta.getEnchants());
         // Without a section, this and the next three lookups read under pauction, like the
         // three above.
-        String repairCostStr = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
+        String repairCostStr = LangConfig.getMessage(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
                 "icon.repair-cost");
-        String noRepairCostStr = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
+        String noRepairCostStr = LangConfig.getMessage(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
                 "icon.no-repair-cost");
         // Defaults to "[lore]", which is filled with the lore lines joined by newlines.
-        String loreStr = LangConfig.getStringOrDefault(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
+        String loreStr = LangConfig.getStringOrDefault(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
                 "icon.has-lore", "[lore]");
         loreStr = lore != null ? loreStr.replace("[lore]", String.join("\n", lore)) : loreStr;
-        String noLore = LangConfig.getMessage(plhldrCtx.section == null
-                ? LangConfig.getPauction().getConfigurationSection("pauction") : plhldrCtx.section,
+        String noLore = LangConfig.getMessage(context.section == null
+                ? LangConfig.getPauction().getConfigurationSection("pauction") : context.section,
                 "icon.no-lore");
         AuctionPlugin c = AuctionPlugin.getImplementation();
         // Unlimited auctions and auctions without a seller or seller name show n/a.no-seller.
-        String sellerName = plhldrCtx.auction.isUnlimited() || plhldrCtx.auction.getAuctionPlayer()
-                == null || plhldrCtx.auction.getAuctionPlayer().getName() == null ? LangConfig
-                .getMessage(LangConfig.getLang(), "n/a.no-seller") : plhldrCtx
+        String sellerName = context.auction.isUnlimited() || context.auction.getAuctionPlayer()
+                == null || context.auction.getAuctionPlayer().getName() == null ? LangConfig
+                .getMessage(LangConfig.getLang(), "n/a.no-seller") : context
                 .auction.getAuctionPlayer().getName();
         // Replacements run in order, so text inserted earlier is scanned by later ones; a
         // price-per-item string containing [amount] gets expanded. PlaceholderAPI runs last, for
         // the seller's offline player. An expire time of -1 shows n/a.no-expire.
-        s = c.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(plhldrCtx.auction.getAuctionPlayer() == null ? null : plhldrCtx.auction.getAuctionPlayer().getOfflinePlayer()
-                , s.replace("[price]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatNumber(plhldrCtx.auction.getPrice())))
-                        .replace("[price_formatted]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatShortNumber(plhldrCtx.auction.getPrice())))
-                        .replace("[price_item]", pricePerItemStr.replace("[price_item]", plhldrCtx.auction.getCurrency().getCurrencyPrefix(plhldrCtx.auction.getInternalCurrency(), MessageUtils.formatNumber(plhldrCtx.auction.getBuyPrice(1L)))))
-                        .replace("[currency]", plhldrCtx.auction.getCurrency().getCurrencyName())
+        s = c.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(context.auction.getAuctionPlayer() == null ? null : context.auction.getAuctionPlayer().getOfflinePlayer()
+                , s.replace("[price]", context.auction.getCurrency().getCurrencyPrefix(context.auction.getInternalCurrency(), MessageUtils.formatNumber(context.auction.getPrice())))
+                        .replace("[price_formatted]", context.auction.getCurrency().getCurrencyPrefix(context.auction.getInternalCurrency(), MessageUtils.formatShortNumber(context.auction.getPrice())))
+                        .replace("[price_item]", pricePerItemStr.replace("[price_item]", context.auction.getCurrency().getCurrencyPrefix(context.auction.getInternalCurrency(), MessageUtils.formatNumber(context.auction.getBuyPrice(1L)))))
+                        .replace("[currency]", context.auction.getCurrency().getCurrencyName())
                         .replace("[seller]", sellerName)
-                        .replace("[seller_uuid]", plhldrCtx.auction.getUUID() == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-seller") : String.valueOf(plhldrCtx.auction.getUUID()))
-                        .replace("[expire]", plhldrCtx.auction.getExpireTime() == -1L ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-expire") : MessageUtils.formatDuration(plhldrCtx.auction.getExpireTime(), false))
-                        .replace("[categories]", plhldrCtx.auction.getAuctionCategories().isEmpty() ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-category") : plhldrCtx.auction.getAuctionCategories().stream().map(ACategory::getDisplayName).collect(Collectors.joining(", ")))
-                        .replace("[id]", String.valueOf(plhldrCtx.auction.getID()))
+                        .replace("[seller_uuid]", context.auction.getUUID() == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-seller") : String.valueOf(context.auction.getUUID()))
+                        .replace("[expire]", context.auction.getExpireTime() == -1L ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-expire") : MessageUtils.formatDuration(context.auction.getExpireTime(), false))
+                        .replace("[categories]", context.auction.getAuctionCategories().isEmpty() ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-category") : context.auction.getAuctionCategories().stream().map(ACategory::getDisplayName).collect(Collectors.joining(", ")))
+                        .replace("[id]", String.valueOf(context.auction.getID()))
                         .replace("[enchantments]", !enchants.isEmpty() ? enchants.entrySet().stream().map(entry -> {
                             // An entry that fails to format becomes empty and is filtered out; the
                             // rest are joined with ", ".
@@ -146,11 +146,11 @@ public interface AuctionIcons {
                             }
                         }).filter(e -> !e.isEmpty()).collect(Collectors.joining(", ")) : noEnchantsEntry)
                         .replace("[repair_penalty]", meta instanceof Repairable && ((Repairable) meta).hasRepairCost() ? repairCostStr.replace("[repair_penalty]", MessageUtils.formatNumber(((Repairable) meta).getRepairCost())) : noRepairCostStr)
-                        .replace("[amount]", MessageUtils.formatNumber(plhldrCtx.auction.getItemAmount()))
+                        .replace("[amount]", MessageUtils.formatNumber(context.auction.getItemAmount()))
                         .replace("[lore]", lore == null ? noLore : loreStr)
-                        .replace("[date]", MessageUtils.formatDate(plhldrCtx.auction.getAuctionDate(), true))
-                        .replace("[bidder]", plhldrCtx.auction.getBidder() == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-seller") : plhldrCtx.auction.getBidder().getName())
-                        .replace("[server]", plhldrCtx.auction.getAuctionServer())
+                        .replace("[date]", MessageUtils.formatDate(context.auction.getAuctionDate(), true))
+                        .replace("[bidder]", context.auction.getBidder() == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-seller") : context.auction.getBidder().getName())
+                        .replace("[server]", context.auction.getAuctionServer())
                         .replace("[item]", refName).replace("[item_displayname]", itemName)
                         .replace("[rank_prefix]", rankPrefix == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-prefix") : rankPrefix)
                         .replace("[rank_suffix]", rankSuffix == null ? LangConfig.getMessage(LangConfig.getLang(), "n/a.no-suffix") : rankSuffix)
