@@ -46,14 +46,14 @@ public class MainCommand extends CommandHandle implements CommandRegistry, Comma
      * dispatch.
      */
     @Override
-    public void execute(CommandContext cmdc) {
-        CommandSender sender = cmdc.getSender();
+    public void execute(CommandContext context) {
+        CommandSender sender = context.getSender();
 
-        if (cmdc.getArgs().length == 0) {
+        if (context.getArgs().length == 0) {
             // The permission is enforced only when "open-command-permission" is true; otherwise
             // anyone may open.
             if (!sender.hasPermission("pa.open") && CommandRegistryKeys.getConfig().getBoolean("open-command-permission")) {
-                getCommandManager().getRouter().send(CommandType.NO_PERMISSION.format("permissions", "pa.open"), cmdc);
+                getCommandManager().getRouter().send(CommandType.NO_PERMISSION.format("permissions", "pa.open"), context);
                 return;
             }
             if (sender instanceof Player) {
@@ -61,20 +61,20 @@ public class MainCommand extends CommandHandle implements CommandRegistry, Comma
                 if (LangConfig.getPauction().getBoolean("pauction.override-pauction")) {
                     // Passes the configured open command name as the single argument so the open
                     // subcommand sees the same argument layout as a typed command.
-                    commandManager.executeHandler(OpenCommand.class, new CommandContext(sender, cmdc.getCommand(), cmdc.getLabel(), new String[]{LangConfig.getMessage(CommandRegistryKeys.getConfig(), "open-command-name")}));
+                    commandManager.executeHandler(OpenCommand.class, new CommandContext(sender, context.getCommand(), context.getLabel(), new String[]{LangConfig.getMessage(CommandRegistryKeys.getConfig(), "open-command-name")}));
                     return;
                 }
             }
         }
-        dispatch(cmdc);
+        dispatch(context);
 
     }
 
     @Override
-    public List<String> tabComplete(CommandContext cmdc) {
+    public List<String> tabComplete(CommandContext context) {
         // Suggests every name and alias of subcommands the sender may run and whose executor type
         // allows the sender.
-        return this.getSubCommands().stream().filter(cmd -> !this.getCommandManager().lacksPermission(cmd, cmdc.getSender()) && cmd.getSenderType().isAllowed(cmdc.getSender()))
+        return this.getSubCommands().stream().filter(cmd -> !this.getCommandManager().lacksPermission(cmd, context.getSender()) && cmd.getSenderType().isAllowed(context.getSender()))
                 .flatMap(cmd -> cmd.getNames().stream()).collect(Collectors.toList());
    }
 
@@ -86,17 +86,17 @@ public class MainCommand extends CommandHandle implements CommandRegistry, Comma
     public void addSubCommand(ACommand command) {
         SubCommand cmd = new SubCommand(command.name) {
             @Override
-            public void execute(CommandContext cmdc) {
-                command.execute(cmdc.getSender(), cmdc.getArgs());
+            public void execute(CommandContext context) {
+                command.execute(context.getSender(), context.getArgs());
             }
 
             @Override
-            public List<String> tabComplete(CommandContext cmdc) {
-                List<String> str = command.onTabComplete(cmdc.getSender(), cmdc.getArgs());
+            public List<String> tabComplete(CommandContext context) {
+                List<String> str = command.onTabComplete(context.getSender(), context.getArgs());
                 // A null from the API means no custom completions, so the framework default is
                 // used.
                 if (str == null)
-                    return super.tabComplete(cmdc);
+                    return super.tabComplete(context);
                 return str;
             }
         };
