@@ -252,8 +252,8 @@ public class OpenCommand extends SubCommand implements CommandHandler {
                 // Take the text after the option, strip quotes and cut it off at the next option
                 argument = this.quotePattern.matcher(categoryName.substring(categoryName.indexOf("-" + searchName) + searchName.length() + 2)).replaceAll("$1").trim();
                 // Cuts the value at the next option, so "-search a -page 2" gives "a" for search.
-                for (String searchName2 : searchNames) {
-                    int index = argument.indexOf("-" + searchName2);
+                for (String nextOption : searchNames) {
+                    int index = argument.indexOf("-" + nextOption);
                     if (index == -1) continue;
                     argument = argument.substring(0, index).trim();
                 }
