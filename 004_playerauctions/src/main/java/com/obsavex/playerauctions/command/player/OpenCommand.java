@@ -67,14 +67,14 @@ public class OpenCommand extends SubCommand implements CommandHandler {
         // Captures the text between double quotes. replaceAll with $1 drops the quotes, so "red
         // wool" becomes red wool.
         this.quotePattern = Pattern.compile("\"([^\"]*)\"");
-        for (GuiMenu guiItem : this.plugin.getGuiHandler().getMenus()) {
+        for (GuiMenu menu : this.plugin.getGuiHandler().getMenus()) {
             // Every registered menu must be an AuctionMenu2, or construction fails with a
             // ClassCastException.
-            AuctionMenu2 auctionMenu = (AuctionMenu2) guiItem;
+            AuctionMenu2 auctionMenu = (AuctionMenu2) menu;
             if (!(auctionMenu instanceof BiddingMenu) && !(auctionMenu instanceof PurchaseConfirmMenu) && !(auctionMenu instanceof ExpiredGui)) {
                 continue;
             }
-            this.commandActions.put(auctionMenu.getMenuName(), guiItem::open);
+            this.commandActions.put(auctionMenu.getMenuName(), menu::open);
         }
     }
 
@@ -121,8 +121,8 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             menu.setPage((Player) map.get("player"), (Integer) map.get("page") - 1);
         };
         // Removes the target player from the menu's viewers after a delay of 10.
-        Consumer<GuiMenu> removeViewer = menuItem -> this.plugin.getPlugin().getPluginScheduler().runTaskLater(
-                task -> menuItem.getViewers().remove(((Player) map.get("player")).getUniqueId()), 10L);
+        Consumer<GuiMenu> removeViewer = menu -> this.plugin.getPlugin().getPluginScheduler().runTaskLater(
+                task -> menu.getViewers().remove(((Player) map.get("player")).getUniqueId()), 10L);
         // This is the text after the subcommand, e.g. "Weapons -page 2". The loop below cuts it at
         // each option found, leaving "Weapons". A name that itself contains "-" followed by an
         // option key is cut there too.
@@ -135,13 +135,13 @@ public class OpenCommand extends SubCommand implements CommandHandler {
         }
         // Menus are tried in handler order, and the first CategoryModule reached handles all
         // category lookups.
-        for (GuiMenu guiItem : guiHandler.getMenus()) {
-            AuctionMenu2 auctionMenu = (AuctionMenu2) guiItem;
+        for (GuiMenu menu : guiHandler.getMenus()) {
+            AuctionMenu2 auctionMenu = (AuctionMenu2) menu;
             // An exact module name opens the module. A known category name opens the player
             // auctions menu filtered to that category.
             if (auctionMenu instanceof CategoryModule) {
                 if (auctionMenu.getMenuName().equalsIgnoreCase(categoryName) && ((CategoryModule) auctionMenu).isEnabled()) {
-                    guiItem.open((Player) map.get("player"));
+                    menu.open((Player) map.get("player"));
                     return;
                 }
                 ACategory category = this.plugin.getAuctionCategory(categoryName);
@@ -158,15 +158,15 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             }
             // Recent views match the localized recent-type name, not the menu name. A disabled
             // RecentGui falls through to plain name matching.
-            if (guiItem instanceof RecentGui && ((AuctionMenu) guiItem).isEnabled()) {
+            if (menu instanceof RecentGui && ((AuctionMenu) menu).isEnabled()) {
                 for (RecentAuctionType value : RecentAuctionType.values()) {
                     if (!value.getName(LangConfig.getLang()).equalsIgnoreCase(categoryName)) {
                         continue;
                     }
                     guiPlayer.setRecentActionType(value);
-                    setupMenu.accept((AuctionMenu) guiItem);
-                    guiItem.open((Player) map.get("player"));
-                    removeViewer.accept(guiItem);
+                    setupMenu.accept((AuctionMenu) menu);
+                    menu.open((Player) map.get("player"));
+                    removeViewer.accept(menu);
                     return;
                 }
                 continue;
@@ -174,8 +174,8 @@ public class OpenCommand extends SubCommand implements CommandHandler {
             if (!auctionMenu.getMenuName().equalsIgnoreCase(categoryName)) {
                 continue;
             }
-            if ((guiItem instanceof BaseMenu && !((BaseMenu) guiItem).isEnabled())
-                    || (guiItem instanceof AuctionMenu && !((AuctionMenu) guiItem).isEnabled())) {
+            if ((menu instanceof BaseMenu && !((BaseMenu) menu).isEnabled())
+                    || (menu instanceof AuctionMenu && !((AuctionMenu) menu).isEnabled())) {
                 continue;
             }
             // These menus need a selected auction that has not expired. Otherwise the selection is
@@ -185,19 +185,19 @@ public class OpenCommand extends SubCommand implements CommandHandler {
                 ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender), "lang.errors.auction-dont-exist"));
                 return;
             }
-            if (guiItem instanceof BaseMenu && ((BaseMenu) guiItem).isEnabled()) {
-                guiItem.open((Player) map.get("player"));
+            if (menu instanceof BaseMenu && ((BaseMenu) menu).isEnabled()) {
+                menu.open((Player) map.get("player"));
                 return;
             }
-            if (guiItem instanceof AuctionMenu && ((AuctionMenu) guiItem).isEnabled()) {
-                setupMenu.accept((AuctionMenu) guiItem);
+            if (menu instanceof AuctionMenu && ((AuctionMenu) menu).isEnabled()) {
+                setupMenu.accept((AuctionMenu) menu);
                 guiPlayer.setSort((AuctionSortType) map.get("sort"), null);
-                guiItem.open((Player) map.get("player"));
-                removeViewer.accept(guiItem);
+                menu.open((Player) map.get("player"));
+                removeViewer.accept(menu);
                 return;
             }
             // A null from open means this menu declined, so the search goes on.
-            if (guiItem.open((Player) map.get("player")) != null) {
+            if (menu.open((Player) map.get("player")) != null) {
                 return;
             }
         }
