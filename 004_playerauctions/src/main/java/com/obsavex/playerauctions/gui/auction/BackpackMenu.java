@@ -41,18 +41,18 @@ public class BackpackMenu extends AuctionMenu {
         if (!this.canOpen(player) || !this.isEnabled()) return null;
 
         APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
-        ClickState cachedGUI = (ClickState) auctionPlayer.getGUIPlayer();
+        ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
 
         this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> AuctionEvent.callEvent(new PlayerAuctionMenuEvent(auctionPlayer, (titlePlaceholders == null ? this.title : titlePlaceholders.apply(this.title)),
                 PlayerAuctionMenuEvent.MenuType.BACKPACK), menuEvent -> {
             // A cancelled event or a busy backpack opens nothing at all.
             if (menuEvent.isCancelled() || this.menuLocks.isLocked(player.getUniqueId())) {
-                cachedGUI.setReady(true);
+                state.setReady(true);
                 return;
             }
             List listItems = this.getCachedItems(player);
             // Items come from the viewed player's backpack but are given to the clicking player.
-            APlayer viewedPlayer = this.getViewer(cachedGUI);
+            APlayer viewedPlayer = this.getViewer(state);
             // Backpack buttons are added only when the button list is empty, so cached buttons are
             // reused until invalidateButtons clears them.
             for (ItemStack backpackItem : (listItems.isEmpty()) ? viewedPlayer.getBackpack() : Collections.<ItemStack>emptyList()) {
@@ -62,12 +62,12 @@ public class BackpackMenu extends AuctionMenu {
                         .collect(Collectors.toList()), backpackItem, true), (event, item) -> {
                     // The ready flag blocks a second claim while giveItems is pending. It is
                     // restored when the inventory is full, when the reopen does not happen, or after the reopen.
-                    if (cachedGUI.notReady()) return;
-                    cachedGUI.setReady(false);
+                    if (state.notReady()) return;
+                    state.setReady(false);
                     ItemUtils.giveItems(auctionPlayer, backpackItem, inventoryFull -> {
                         if (inventoryFull) {
                             ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.inventory-is-full"));
-                            cachedGUI.setReady(true);
+                            state.setReady(true);
                             return;
                         }
                         // The same list is passed back to setBackpack after removal so the change
@@ -79,21 +79,21 @@ public class BackpackMenu extends AuctionMenu {
                         this.clearCachedItems(player);
                         this.resetPage(player);
                         if (!this.canOpen(player) || !this.isEnabled()) {
-                            cachedGUI.setReady(true);
+                            state.setReady(true);
                             return;
                         }
                         this.open(player, inventory -> {
-                            cachedGUI.setReady(true);
+                            state.setReady(true);
                         });
                     });
                 }, backpackItem));
             }
 
-            GuiMenuView menuView = super.createView((s) -> this.formatPlaceholders(menuEvent.getTitle(), cachedGUI, listItems));
-            this.setItems(player, cachedGUI, menuView, "items", "clickable-items");
+            GuiMenuView menuView = super.createView((s) -> this.formatPlaceholders(menuEvent.getTitle(), state, listItems));
+            this.setItems(player, state, menuView, "items", "clickable-items");
 
             // Open actions are skipped when reopening from this same menu.
-            if (!this.equals(cachedGUI.getCurrentMenu()))
+            if (!this.equals(state.getCurrentMenu()))
                 this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
 
             this.populate(player, listItems, menuView, inventory -> {

@@ -55,13 +55,13 @@ public class StartAuctionMenu extends BaseMenu {
         // return value.
         if (!this.isEnabled() || !this.canOpen(player)) return null;
         APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
-        ClickState cachedGUI = (ClickState) auctionPlayer.getGUIPlayer();
+        ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
 
         this.api.getPlugin().getPluginScheduler().runTaskAsync(pluginTask -> {
             // An invalid product only sends the error message; no menu is opened and no state is
             // initialised.
             if (this.api.getDefaultProductProvider()
-                    .isInvalidProduct(cachedGUI.getProduct(), player)) {
+                    .isInvalidProduct(state.getProduct(), player)) {
                 ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
                 return;
             }
@@ -70,7 +70,7 @@ public class StartAuctionMenu extends BaseMenu {
                     auctionPlayer.getGUIPlayer()), PlayerAuctionMenuEvent.MenuType.START_AUCTION), menuEvent -> {
                 // Open actions run only on a real first open. A reopen from this same menu (after
                 // typing a price, for example) has this menu as the last menu and skips them.
-                if (!menuEvent.isCancelled() && !this.equals(cachedGUI.getCurrentMenu()))
+                if (!menuEvent.isCancelled() && !this.equals(state.getCurrentMenu()))
                     this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
 
                 // The title comes from the event, so listeners can change it. postEvent fires only
@@ -83,7 +83,7 @@ public class StartAuctionMenu extends BaseMenu {
                         }, str -> menuEvent.getTitle());
                 if (menuView == null) return;
 
-                List categories = this.api.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+                List categories = this.api.getDefaultProductProvider().getCategories(state.getProduct());
 
                 ACurrency currency = AuctionBuilder.getDefaultCurrency(this.api.getExpansionRegistry()
                         .getExpansions(ACurrency.class));
@@ -99,31 +99,31 @@ public class StartAuctionMenu extends BaseMenu {
 
                 // A null amount marks a fresh session. Only then are mode, price and currency
                 // seeded, so reopens keep what the player chose.
-                if (cachedGUI.getAmount() == null) {
-                    cachedGUI.setBidding(isBidding);
-                    cachedGUI.setAmount(initialAmount);
-                    cachedGUI.setCurrency(currency);
-                    cachedGUI.setInternalCurrency(internalCurrency);
+                if (state.getAmount() == null) {
+                    state.setBidding(isBidding);
+                    state.setAmount(initialAmount);
+                    state.setCurrency(currency);
+                    state.setInternalCurrency(internalCurrency);
 
                     // The caller's consumer gets a null inventory here so it can preset the
                     // amount. Whatever it sets is then clamped to the category range: with min 10
                     // and max 1000, a preset of 5000 becomes 1000 and 2 becomes 10.
                     if (inventoryConsumer != null) {
                         inventoryConsumer.accept(null);
-                        if (cachedGUI.getAmount() < initialAmount)
-                            cachedGUI.setAmount(initialAmount);
+                        if (state.getAmount() < initialAmount)
+                            state.setAmount(initialAmount);
 
                         double max = ConfiguredCategory.getMaxPrice(categories, currency);
-                        if (cachedGUI.getAmount() > max) cachedGUI.setAmount(max);
+                        if (state.getAmount() > max) state.setAmount(max);
                     }
                 }
 
-                ItemStack icon = this.api.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
+                ItemStack icon = this.api.getDefaultProductProvider().getIcon(state.getProduct());
                 // Slots configured as -1 are skipped because -1 is never a valid inventory index.
                 ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> menuView.setItem(slot, callItemEvent(player, icon)));
-                this.setItems(player, cachedGUI, menuView, "items", null);
-                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
-                        cachedGUI.getInternalCurrency(), menuView.getInventory(), player);
+                this.setItems(player, state, menuView, "items", null);
+                this.updateBalanceItems(state.getProduct(), state.getAmount(), state.isBidding(), state.getCurrency(),
+                        state.getInternalCurrency(), menuView.getInventory(), player);
             }, true);
         });
         return null;
@@ -133,22 +133,22 @@ public class StartAuctionMenu extends BaseMenu {
     public boolean handleClick(InventoryClickEvent event, GuiMenuView menuView) {
         Player player = (Player) event.getWhoClicked();
         APlayer auctionPlayer = this.api.getAuctionPlayer(player.getUniqueId());
-        ClickState cachedGUI = (ClickState) auctionPlayer.getGUIPlayer();
+        ClickState state = (ClickState) auctionPlayer.getGUIPlayer();
         // Shared click handling runs first. Every path below returns true.
-        super.onClick(cachedGUI, event, this);
+        super.onClick(state, event, this);
 
         ConfigurationSection innerSection = this.section.getConfigurationSection("clickable-items");
         // Without clickable-items, or while the player is not ready, the click does nothing more.
-        if (innerSection == null || cachedGUI.notReady()) return true;
+        if (innerSection == null || state.notReady()) return true;
 
         if (ItemStackUtils.getSlotsForPlayer(innerSection, "accept.slot", player).contains(event.getSlot())) {
             // The stack size is read from the auctioning slot, or null if that slot is empty.
-            AuctionBuilder auctionBuilder = new AuctionBuilder(cachedGUI.getAmount(), this.getAuctioningAmount(menuView.getInventory(), null),
-                    null, cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), this.api.getDefaultProductProvider(), auctionPlayer);
+            AuctionBuilder auctionBuilder = new AuctionBuilder(state.getAmount(), this.getAuctioningAmount(menuView.getInventory(), null),
+                    null, state.getCurrency(), state.getInternalCurrency(), this.api.getDefaultProductProvider(), auctionPlayer);
             // Creating the auction runs off the main thread. Closing the inventory is scheduled
             // back with runTask, since Bukkit inventory calls belong on the main thread.
             this.api.getPlugin().getPluginScheduler().runTaskAsync(
-                    task -> auctionBuilder.create(player, cachedGUI.isBidding(),
+                    task -> auctionBuilder.create(player, state.isBidding(),
                             done -> this.api.getPlugin().getPluginScheduler().runTask(player::closeInventory)));
             return true;
         }
@@ -162,11 +162,11 @@ public class StartAuctionMenu extends BaseMenu {
             boolean newIsBidding = !LangConfig.getConfig().getBoolean("settings.auction.enabled", true) ||
                     (
                             LangConfig.getConfig().getBoolean("settings.bidding.enabled", true) &&
-                                    !cachedGUI.isBidding()
+                                    !state.isBidding()
                     );
-            cachedGUI.setBidding(newIsBidding);
-            this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
-                    cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+            state.setBidding(newIsBidding);
+            this.updateBalanceItems(state.getProduct(), state.getAmount(), state.isBidding(), state.getCurrency(),
+                    state.getInternalCurrency(), event.getClickedInventory(), player);
             return true;
         }
 
@@ -179,13 +179,13 @@ public class StartAuctionMenu extends BaseMenu {
             // The currency changes only when getNextInternalCurrency returns null for the current
             // pair, meaning the current currency has no further internal currency; otherwise the
             // next internal currency of the same currency is selected.
-            String nextInternalCurrency = this.getNextInternalCurrency(cachedGUI.getCurrency(), cachedGUI.getInternalCurrency());
+            String nextInternalCurrency = this.getNextInternalCurrency(state.getCurrency(), state.getInternalCurrency());
             if (nextInternalCurrency == null) {
-                cachedGUI.setCurrency(this.getNextCurrency(cachedGUI.getCurrency()));
-                cachedGUI.setInternalCurrency(this.getNextInternalCurrency(cachedGUI.getCurrency(), null));
-            } else cachedGUI.setInternalCurrency(nextInternalCurrency);
-            this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
-                    cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+                state.setCurrency(this.getNextCurrency(state.getCurrency()));
+                state.setInternalCurrency(this.getNextInternalCurrency(state.getCurrency(), null));
+            } else state.setInternalCurrency(nextInternalCurrency);
+            this.updateBalanceItems(state.getProduct(), state.getAmount(), state.isBidding(), state.getCurrency(),
+                    state.getInternalCurrency(), event.getClickedInventory(), player);
             return true;
         }
 
@@ -193,17 +193,17 @@ public class StartAuctionMenu extends BaseMenu {
         if (enterSection != null &&
                 ItemStackUtils.getSlotsForPlayer(enterSection, "item.slot", player).contains(event.getSlot()) &&
                 enterSection.getBoolean("enabled")) {
-            List categories = this.api.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
+            List categories = this.api.getDefaultProductProvider().getCategories(state.getProduct());
 
             // The bounds are taken at click time for the currently selected currency.
-            double min = ConfiguredCategory.getMinPrice(categories, cachedGUI.getCurrency());
-            double max = ConfiguredCategory.getMaxPrice(categories, cachedGUI.getCurrency());
+            double min = ConfiguredCategory.getMinPrice(categories, state.getCurrency());
+            double max = ConfiguredCategory.getMaxPrice(categories, state.getCurrency());
             // A typed price is clamped to [min, max]. It is then rounded to a whole number unless
             // decimal auctions are allowed and the currency supports decimals.
-            cachedGUI.requestInput(enterSection, inputNumber -> {
+            state.requestInput(enterSection, inputNumber -> {
                 if (inputNumber.get() > max) inputNumber.set(max);
                 if (inputNumber.get() < min) inputNumber.set(min);
-                if (!LangConfig.getConfig().getBoolean("settings.auction.allow-decimals-auction") || !cachedGUI.getCurrency().hasDecimalSupport())
+                if (!LangConfig.getConfig().getBoolean("settings.auction.allow-decimals-auction") || !state.getCurrency().hasDecimalSupport())
                     inputNumber.set(Double.parseDouble(new DecimalFormat("#").format(inputNumber.get())));
                 return true;
             }, () -> this.open(player, inventory -> {
@@ -211,8 +211,8 @@ public class StartAuctionMenu extends BaseMenu {
                 // redraw.
                 if (inventory == null) return;
 
-                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(), cachedGUI.getCurrency(),
-                        cachedGUI.getInternalCurrency(), inventory, player);
+                this.updateBalanceItems(state.getProduct(), state.getAmount(), state.isBidding(), state.getCurrency(),
+                        state.getInternalCurrency(), inventory, player);
             }));
             return true;
         }
@@ -223,15 +223,15 @@ public class StartAuctionMenu extends BaseMenu {
                 enter2Section.getBoolean("enabled")) {
             // A typed number becomes the product quantity through longValue, so any fraction is
             // dropped.
-            cachedGUI.requestInput(enter2Section, amount -> {
-                cachedGUI.setProduct(this.api.getDefaultProductProvider()
+            state.requestInput(enter2Section, amount -> {
+                state.setProduct(this.api.getDefaultProductProvider()
                         .setupProduct(amount.longValue(), player));
                 return false;
             }, () -> this.open(player, inventory -> {
                 if (inventory == null) return;
 
                 // Only the auctioning icon is redrawn, because the quantity is what changed.
-                ItemStack icon = this.api.getDefaultProductProvider().getIcon(cachedGUI.getProduct());
+                ItemStack icon = this.api.getDefaultProductProvider().getIcon(state.getProduct());
                 ItemStackUtils.getSlots(this.section, "slot-auctioning").stream().filter(slot -> slot != -1).forEach(slot -> inventory.setItem(slot, callItemEvent(player, icon)));
             }));
             return true;
@@ -239,9 +239,9 @@ public class StartAuctionMenu extends BaseMenu {
 
         // Every add- and remove- key must still parse as a number after the dash swap, because
         // parsing happens before the slot check.
-        List categories = this.api.getDefaultProductProvider().getCategories(cachedGUI.getProduct());
-        double min = ConfiguredCategory.getMinPrice(categories, cachedGUI.getCurrency());
-        double max = ConfiguredCategory.getMaxPrice(categories, cachedGUI.getCurrency());
+        List categories = this.api.getDefaultProductProvider().getCategories(state.getProduct());
+        double min = ConfiguredCategory.getMinPrice(categories, state.getCurrency());
+        double max = ConfiguredCategory.getMaxPrice(categories, state.getCurrency());
         // Keys like "add-1-5" / "remove-10" encode the step, with '-' standing for the decimal point
         for (String section : innerSection.getKeys(false)) {
             if (section.startsWith("add-")) {
@@ -249,11 +249,11 @@ public class StartAuctionMenu extends BaseMenu {
                 if (!ItemStackUtils.getSlotsForPlayer(innerSection, section + ".slot", player).contains(event.getSlot()))
                     continue;
                 // Adding is capped at max: amount 995, add-10, max 1000 gives 1000.
-                double add = cachedGUI.getAmount() + toAdd;
+                double add = state.getAmount() + toAdd;
                 if (add > max) add = max;
-                cachedGUI.setAmount(add);
-                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(),
-                        cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+                state.setAmount(add);
+                this.updateBalanceItems(state.getProduct(), state.getAmount(), state.isBidding(),
+                        state.getCurrency(), state.getInternalCurrency(), event.getClickedInventory(), player);
                 player.updateInventory();
                 // The loop continues, so several keys bound to the same slot all apply in key
                 // order.
@@ -264,11 +264,11 @@ public class StartAuctionMenu extends BaseMenu {
                 if (!ItemStackUtils.getSlotsForPlayer(innerSection, section + ".slot", player).contains(event.getSlot()))
                     continue;
                 // Removing is floored at min: amount 12, remove-5, min 10 gives 10.
-                double remove = cachedGUI.getAmount() - toRemove;
+                double remove = state.getAmount() - toRemove;
                 if (remove < min) remove = min;
-                cachedGUI.setAmount(remove);
-                this.updateBalanceItems(cachedGUI.getProduct(), cachedGUI.getAmount(), cachedGUI.isBidding(),
-                        cachedGUI.getCurrency(), cachedGUI.getInternalCurrency(), event.getClickedInventory(), player);
+                state.setAmount(remove);
+                this.updateBalanceItems(state.getProduct(), state.getAmount(), state.isBidding(),
+                        state.getCurrency(), state.getInternalCurrency(), event.getClickedInventory(), player);
                 player.updateInventory();
                 continue;
             }
