@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -92,7 +91,7 @@ public abstract class SearchGui<T> {
                 }, Material.getMaterial(LangConfig
                         .getMessage(this.menu.getConfig(), "search.material")));
             } catch (Throwable e) {
-                MessageUtils.sendMessage((CommandSender) player, "&cPlease contact an admin. The search feature needs ProtocolLib/PacketEvents for this to work.");
+                MessageUtils.sendMessage(player, "&cPlease contact an admin. The search feature needs ProtocolLib/PacketEvents for this to work.");
                 if (LangConfig.debug == null) return;
                 e.printStackTrace();
             }

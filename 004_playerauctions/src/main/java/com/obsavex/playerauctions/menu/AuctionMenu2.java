@@ -81,7 +81,7 @@ public interface AuctionMenu2 {
         // replaced first, then the expansion runs, and lineEditor sees the finished lines last.
         Function<List<String>, List<String>> edit = lines -> {
             if (guiPlayer == null) return lines;
-            List<String> filledLines = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders((OfflinePlayer) player, line
+            List<String> filledLines = lines.stream().map(line -> plugin.getExpansionRegistry().getExpansion(PlaceholderExpansion.class).setPlaceholders(player, line
                     .replace("[owner]", viewerName)
                     .replace("[search]", guiPlayer.getSearch() == null ? "" : guiPlayer.getSearch())
 
@@ -243,7 +243,7 @@ public interface AuctionMenu2 {
 
         for (int i = 0; i < placeholders.size(); i++) {
             String placeholder = placeholders.get(i);
-            String replace = expansion.setPlaceholders((OfflinePlayer) player, requests.get(i));
+            String replace = expansion.setPlaceholders(player, requests.get(i));
 
             stream = stream.map(line -> !line.contains(placeholder) ? line : line.replace(placeholder, replace));
 

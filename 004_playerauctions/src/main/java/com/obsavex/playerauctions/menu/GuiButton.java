@@ -40,11 +40,11 @@ public interface GuiButton {
     }
 
     default String findItemPath(int slot, String... paths) {
-        return getItemKey((ClickState) null, slot, false, "slot", paths);
+        return getItemKey(null, slot, false, "slot", paths);
     }
 
     default String getItemKey(int slot, boolean name, String condition, String... paths) {
-        return getItemKey((ClickState) null, slot, name, condition, paths);
+        return getItemKey(null, slot, name, condition, paths);
     }
 
     default String findPlayerItemPath(ClickState state, int slot, String... paths) {

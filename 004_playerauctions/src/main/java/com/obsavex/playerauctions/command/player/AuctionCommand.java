@@ -12,12 +12,10 @@ import com.obsavex.playerauctions.utils.LangConfig;
 import com.obsavex.playerauctions.utils.NumberParser;
 
 import java.text.DecimalFormat;
-import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
 
 /**
  * Opens the start-auction menu, optionally for another online player, and can pre-set the amount.
@@ -56,7 +54,7 @@ public class AuctionCommand extends SubCommand implements CommandHandler {
         ClickState guiPlayer = (ClickState) this.plugin.getAuctionPlayer(player.getUniqueId()).getGUIPlayer();
         guiPlayer.setProduct(this.plugin.getDefaultProductProvider().setupProduct(null, player));
         // The amount is pre-set only when the callback receives a null inventory.
-        this.plugin.getGuiHandler().getMenu(StartAuctionMenu.class).open(player, (Consumer<Inventory>) inventory -> {
+        this.plugin.getGuiHandler().getMenu(StartAuctionMenu.class).open(player, inventory -> {
             if (inventory != null) {
                 return;
             }

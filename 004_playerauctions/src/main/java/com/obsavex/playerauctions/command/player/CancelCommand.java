@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 public class CancelCommand extends SubCommand {
@@ -55,7 +54,7 @@ public class CancelCommand extends SubCommand {
             // even in the admin form.
             id = Long.parseLong(args[1]);
         } catch (final Throwable error) {
-            ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
+            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender),
                     "lang.errors.not-a-number"));
             return;
         }
@@ -77,7 +76,7 @@ public class CancelCommand extends SubCommand {
         // Bukkit returns an OfflinePlayer even for unknown names, so a player who never joined and
         // is not online is rejected here.
         if (!offlinePlayer.hasPlayedBefore() && !offlinePlayer.isOnline()) {
-            ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
+            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender),
                     "lang.errors.no-player-joined"));
             return;
         }
@@ -92,7 +91,7 @@ public class CancelCommand extends SubCommand {
         // collectAuctions instead.
         final ClickState guiPlayer = (ClickState) auctionPlayer.getGUIPlayer();
         if (guiPlayer.notReady()) {
-            ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
+            ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender),
                     "lang.errors.no-auctions"));
             return;
         }
@@ -103,7 +102,7 @@ public class CancelCommand extends SubCommand {
                     .filter(auction -> !auction.hasExpired() && (id == null || auction.getID() == id.longValue()))
                     .collect(Collectors.toList());
             if (playerAuctions.isEmpty()) {
-                ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
+                ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender),
                         "lang.errors.no-auctions"));
                 guiPlayer.setReady(true);
                 return;
@@ -115,7 +114,7 @@ public class CancelCommand extends SubCommand {
                 if (auction.getBidder() != null && sender != null &&
                         !sender.hasPermission("pa.admin.cancel") &&
                         !LangConfig.getConfig().getBoolean("settings.bidding.cancel-bid")) {
-                    ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
+                    ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender),
                             "lang.errors.cancel-bid"));
                     integer.getAndIncrement();
                     continue;
@@ -125,7 +124,7 @@ public class CancelCommand extends SubCommand {
                 // increment the counter.
                 auction.setExpireTime(null, response -> {
                     final String message = response.getMessage();
-                    ItemUtils.sendMessage((CommandSender) sender, message);
+                    ItemUtils.sendMessage(sender, message);
                     if (message != null) integer.getAndIncrement();
                 }, sender);
             }
@@ -133,7 +132,7 @@ public class CancelCommand extends SubCommand {
             // selected; skipped auctions count as carrying one. Example: 3 selected, 1 message,
             // so 1 < 3 and the summary is sent.
             if (integer.get() < playerAuctions.size()) {
-                ItemUtils.sendMessage((CommandSender) sender, LangConfig.getMessage(LangConfig.getLang(sender),
+                ItemUtils.sendMessage(sender, LangConfig.getMessage(LangConfig.getLang(sender),
                         "lang.auctions-cancelled"));
             }
 

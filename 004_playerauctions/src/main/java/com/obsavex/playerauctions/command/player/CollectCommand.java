@@ -18,7 +18,6 @@ import com.obsavex.playerauctions.utils.LangConfig;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -52,7 +51,7 @@ public class CollectCommand extends SubCommand {
             // The collection itself runs on an async task.
             this.plugin.getPlugin().getPluginScheduler().runTaskAsync(task -> CollectCommand.collectAuctions(playerData, player, guiPlayer));
         } else {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.no-expired-auctions"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.no-expired-auctions"));
         }
     }
 
@@ -64,7 +63,7 @@ public class CollectCommand extends SubCommand {
         // Only expired auctions are collected.
         List<Auction> playerAuctions = playerData.getPlayerAuctions(player).stream().filter(Auction::hasExpired).collect(Collectors.toList());
         if (playerAuctions.isEmpty()) {
-            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.no-expired-auctions"));
+            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.no-expired-auctions"));
             guiPlayer.setReady(true);
             return;
         }

@@ -17,7 +17,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -66,7 +65,7 @@ public class BackpackMenu extends AuctionMenu {
                     state.setReady(false);
                     ItemUtils.giveItems(auctionPlayer, backpackItem, inventoryFull -> {
                         if (inventoryFull) {
-                            ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.inventory-is-full"));
+                            ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.inventory-is-full"));
                             state.setReady(true);
                             return;
                         }

@@ -23,7 +23,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -58,7 +57,7 @@ public class BiddingMenu extends BaseMenu {
             // menu keeps the amount already chosen.
             boolean different = state.getCurrentMenu() != this;
             if (!event.isCancelled() && !this.equals(state.getCurrentMenu())) this.section.getStringList("open-actions").forEach(cmd -> ItemUtils.executeAction(player, cmd));
-            GuiMenuView menuView = event.isCancelled() ? null : super.open(player, (Consumer<Inventory>) (inventory) -> {
+            GuiMenuView menuView = event.isCancelled() ? null : super.open(player, (inventory) -> {
                 double min = auction.getCurrency().getMinPriceBidAmount();
                 if (different) state.setAmount(auction.getPrice() + min);
                 // The first argument is the increment over the current price, not the total bid.
@@ -136,7 +135,7 @@ public class BiddingMenu extends BaseMenu {
                     // The increment must reach the currency minimum. With price 100 and min 5, an
                     // amount of 103 is rejected and 105 is accepted.
                     if (state.getAmount() - auction.getPrice() < auction.getCurrency().getMinPriceBidAmount()) {
-                        ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.min-bid"));
+                        ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.min-bid"));
                         state.setReady(true);
                         return;
                     }
@@ -157,7 +156,7 @@ public class BiddingMenu extends BaseMenu {
                     // The seller's blacklist is checked only after the amount and funds checks
                     // pass.
                     if (auction.getAuctionPlayer().getBlacklistedPlayers().contains(player.getUniqueId())) {
-                        ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.player-blacklisted"));
+                        ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.player-blacklisted"));
                         state.setReady(true);
                         return;
                     }
@@ -166,7 +165,7 @@ public class BiddingMenu extends BaseMenu {
                 PlayerAuctionsMenu playerAuctionsMenu = this.menuManager.getMenu(PlayerAuctionsMenu.class);
                 // The selection is cleared before leaving the menu.
                 state.setPlayerAuction(null);
-                playerAuctionsMenu.open(player, (Consumer<Inventory>) (inventory) -> state.setReady(true));
+                playerAuctionsMenu.open(player, (inventory) -> state.setReady(true));
             });
             return true;
         }
@@ -205,7 +204,7 @@ public class BiddingMenu extends BaseMenu {
                     // Once the prompt ends, the menu is reopened and its buttons are redrawn from
                     // the current amount.
                     this.reload(player);
-                    this.open(player, (Consumer<Inventory>) (inventory) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, inventory, player));
+                    this.open(player, (inventory) -> updateButtons(state.getAmount() - auction.getPrice(), auction.getPrice(), auction, inventory, player));
                 });
                 return;
             }
@@ -272,7 +271,7 @@ public class BiddingMenu extends BaseMenu {
         PlaceholderExpansion placeholderExpansion = this.api.getPlugin().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
         // Placeholders are derived from the balance, the original price and the increment. With
         // balance 500, original 100 and added 20, [price] is 120 and [remaining] is 380.
-        Function<String, String> func = (f) -> placeholderExpansion.setPlaceholders((OfflinePlayer) pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
+        Function<String, String> func = (f) -> placeholderExpansion.setPlaceholders(pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
                 .replace("[balance_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(bal)))
                 .replace("[remaining_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber((bal - (original + added)))))
                 .replace("[remaining]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber((bal - (original + added)))))

@@ -153,7 +153,7 @@ public class ExpiredAuctionsMenu extends AuctionMenu {
 				return true;
 			}
 			clickEvent.run();
-			clickState.setSearchResults((List<Auction>) null);
+			clickState.setSearchResults(null);
 			clearCachedItems(player);
 			open(player);
 			return true;

@@ -98,7 +98,7 @@ public class MyAuctionsMenu extends AuctionMenu {
                     ((AuctionImpl) a).handleClick(this.section, state, this, p, e, PlayerAuctionRemoveEvent.Cause.MYAUCTIONS_MENU);
                 }, a).sortedBy((b1, b2) -> ItemUtils.compareAuctions(player, (Auction) b1.data, (Auction) b2.data, state.getSortType())));
             }
-            final GuiMenuView menuView = super.createView((Function<String, String>) (f) -> this.formatPlaceholders(event.getTitle(), state, buttonItems));
+            final GuiMenuView menuView = super.createView((f) -> this.formatPlaceholders(event.getTitle(), state, buttonItems));
             this.setItems(p, state, menuView, "items", "clickable-items");
             // Open actions run only when arriving from another menu, so refreshing this menu does
             // not repeat them.

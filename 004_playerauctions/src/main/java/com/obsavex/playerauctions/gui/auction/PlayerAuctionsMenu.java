@@ -30,7 +30,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
@@ -117,7 +116,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 							if (auction.getAuctionPlayer().equals(auctionPlayer)
 									&& !LangConfig.getConfig().getBoolean("settings." +
 									(auction.isBidding() ? "bidding.bid-own" : "auction.purchase-own"))) {
-								ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player),
+								ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player),
 										"lang.errors." + (auction.isBidding() ? "bid" : "purchase") + "-own"));
 								return;
 							}
@@ -210,7 +209,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 			if (c != null) return true;
 			AuctionAction.refreshMenu.setCooldown(player, cooldown);
 			clickEvent.run();
-			clickState.setSearchResults((List<Auction>) null);
+			clickState.setSearchResults(null);
 			clearCachedItems(player);
 			resetPage(player);
 			open(player);
@@ -223,7 +222,7 @@ public class PlayerAuctionsMenu extends AuctionMenu {
 				return true;
 			}
 			clickEvent.run();
-			clickState.setSearchResults((List<Auction>) null);
+			clickState.setSearchResults(null);
 			clearCachedItems(player);
 			open(player);
 			return true;

@@ -170,7 +170,7 @@ public class PurchaseConfirmMenu extends BaseMenu {
                         return;
                     }
                     // After a successful buy the player lands in the main auctions menu.
-                    menuManager.getMenu(PlayerAuctionsMenu.class).open(player, (Consumer<Inventory>) inventory -> {
+                    menuManager.getMenu(PlayerAuctionsMenu.class).open(player, inventory -> {
                         clickState.setReady(true);
                     });
                 });

@@ -23,8 +23,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -62,7 +60,7 @@ public class StartAuctionMenu extends BaseMenu {
             // initialised.
             if (this.api.getDefaultProductProvider()
                     .isInvalidProduct(state.getProduct(), player)) {
-                ItemUtils.sendMessage((CommandSender) player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
+                ItemUtils.sendMessage(player, LangConfig.getMessage(LangConfig.getLang(player), "lang.errors.invalid-item"));
                 return;
             }
 
@@ -336,7 +334,7 @@ public class StartAuctionMenu extends BaseMenu {
             // No placeholder is a prefix of a longer one ("[balance]" ends with the bracket), so
             // the replacement order does not matter.
             Function<String, String> placeholderFunction = str -> placeholderExpansion
-                    .setPlaceholders((OfflinePlayer) player, str.replace("[balance]",
+                    .setPlaceholders(player, str.replace("[balance]",
                             currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(balance)))
                             .replace("[balance_formatted]",
                                     currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(balance)))

@@ -91,7 +91,7 @@ public abstract class GuiMenu {
     }
 
     public GuiMenuView createView() {
-        return this.createView((Function<String, String>) null);
+        return this.createView(null);
     }
 
     public GuiMenuView createView(Function<String, String> replacedText) {
