@@ -22,6 +22,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 
 public class MenuListener implements Listener {
 
@@ -128,7 +129,7 @@ public class MenuListener implements Listener {
             if (!(clickedInventory.equals(inventory)) && !tracker.getCallbacks().<Boolean>call(GuiEventType.PASS_OTHER_INVENTORY_CLICKS, null)) {
                 // The replacement event carries slot -999 and slot type OUTSIDE, so the handler
                 // never sees the real slot or item.
-                spareEvent = new InventoryClickEvent(event.getView(), InventoryType.SlotType.OUTSIDE, -999, ClickType.CREATIVE, InventoryAction.NOTHING);
+                spareEvent = new InventoryClickEvent(event.getView(), InventoryType.SlotType.OUTSIDE, InventoryView.OUTSIDE, ClickType.CREATIVE, InventoryAction.NOTHING);
                 tracker.getCallbacks().call(GuiEventType.DEBUG, "Player clicked outside inventory, setting spare event.");
             }
 

@@ -5,6 +5,9 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface InventoryView {
+    /** The raw slot of a click outside the window. */
+    int OUTSIDE = -999;
+
     Inventory getTopInventory();
 
     Inventory getBottomInventory();
