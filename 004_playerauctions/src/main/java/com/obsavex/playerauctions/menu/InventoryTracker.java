@@ -181,7 +181,7 @@ public class InventoryTracker {
      * registered.
      */
     public <T extends GuiMenu> T getFeature(Class<T> featureClass) {
-        return (T) this.features.stream()
+        return this.features.stream()
                 .filter((feature) -> feature.getClass().equals(featureClass))
                 .map((feature) -> (T) feature)
                 .findFirst().orElse(null);
