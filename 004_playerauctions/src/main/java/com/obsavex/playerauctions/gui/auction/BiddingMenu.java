@@ -255,23 +255,23 @@ public class BiddingMenu extends BaseMenu {
      * The balance is fetched once and then shared by both button sections. The "enter" section is
      * drawn only when it exists and is enabled.
      */
-    private void updateButtons(double added, double original, Auction auction, Inventory inventory, Player pl) {
-        auction.getCurrency().getBalance(this.api.getAuctionPlayer(pl.getUniqueId()), auction.getInternalCurrency(), (bal) -> {
-            this.updateSectionButtons(added, original, auction, inventory, this.section.getConfigurationSection("clickable-items"), pl, bal);
+    private void updateButtons(double added, double original, Auction auction, Inventory inventory, Player player) {
+        auction.getCurrency().getBalance(this.api.getAuctionPlayer(player.getUniqueId()), auction.getInternalCurrency(), (bal) -> {
+            this.updateSectionButtons(added, original, auction, inventory, this.section.getConfigurationSection("clickable-items"), player, bal);
             ConfigurationSection section = this.section.getConfigurationSection("enter");
             if (section == null || !section.getBoolean("enabled")) return;
-            this.updateSectionButtons(added, original, auction, inventory, section, pl, bal);
+            this.updateSectionButtons(added, original, auction, inventory, section, player, bal);
         });
     }
 
-    private void updateSectionButtons(double added, double original, Auction auction, Inventory inventory, ConfigurationSection section, Player pl, double bal) {
+    private void updateSectionButtons(double added, double original, Auction auction, Inventory inventory, ConfigurationSection section, Player player, double bal) {
         if (section == null) return;
         ACurrency currency = auction.getCurrency();
         String internalCurrency = auction.getInternalCurrency();
         PlaceholderExpansion placeholderExpansion = this.api.getPlugin().getExpansionRegistry().getExpansion(PlaceholderExpansion.class);
         // Placeholders are derived from the balance, the original price and the increment. With
         // balance 500, original 100 and added 20, [price] is 120 and [remaining] is 380.
-        Function<String, String> func = (f) -> placeholderExpansion.setPlaceholders(pl, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
+        Function<String, String> func = (f) -> placeholderExpansion.setPlaceholders(player, f.replace("[balance]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber(bal)))
                 .replace("[balance_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber(bal)))
                 .replace("[remaining_formatted]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatShortNumber((bal - (original + added)))))
                 .replace("[remaining]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber((bal - (original + added)))))
@@ -280,11 +280,11 @@ public class BiddingMenu extends BaseMenu {
                 .replace("[price]", currency.getCurrencyPrefix(internalCurrency, ItemUtils.formatNumber((original + added))))
         );
         section.getKeys(false).forEach(key -> {
-            ItemStack item = ItemStackUtils.createItem(pl, section.getConfigurationSection(key), func,
-                    (f) -> auction.replaceLore(f.stream().map(func).collect(Collectors.toList()), pl), true);
-            List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", pl);
+            ItemStack item = ItemStackUtils.createItem(player, section.getConfigurationSection(key), func,
+                    (f) -> auction.replaceLore(f.stream().map(func).collect(Collectors.toList()), player), true);
+            List<Integer> slots = ItemStackUtils.getSlotsForPlayer(section, key + ".slot", player);
             // Items that failed to build and slot entries of -1 are skipped.
-            slots.stream().filter(v -> item != null && v != -1).forEach(v -> inventory.setItem(v, this.callItemEvent(pl, item)));
+            slots.stream().filter(v -> item != null && v != -1).forEach(v -> inventory.setItem(v, this.callItemEvent(player, item)));
         });
     }
 
