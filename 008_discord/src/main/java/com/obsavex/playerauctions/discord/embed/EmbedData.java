@@ -12,17 +12,17 @@ public class EmbedData {
     private final Expansion expansion;
     private final Auction auction;
     private final APlayer buyer;
-    private final ASerializableProduct<?> itemStack;
+    private final ASerializableProduct<?> product;
     /**
      * Holds -1 when the caller had no price to report, as for sell and remove embeds.
      */
     private final double price;
 
-    public EmbedData(Expansion expansion, Auction auction, APlayer buyer, ASerializableProduct<?> itemStack, double price) {
+    public EmbedData(Expansion expansion, Auction auction, APlayer buyer, ASerializableProduct<?> product, double price) {
         this.expansion = expansion;
         this.auction = auction;
         this.buyer = buyer;
-        this.itemStack = itemStack;
+        this.product = product;
         this.price = price;
     }
 
@@ -44,7 +44,7 @@ public class EmbedData {
      */
     public ItemStack getItemStack() {
         try {
-            return (ItemStack) this.itemStack.getProduct().get();
+            return (ItemStack) this.product.getProduct().get();
         } catch (Exception e) {
             return null;
         }
@@ -54,8 +54,8 @@ public class EmbedData {
      * With no product passed, as for sell and remove embeds, the auction's own amount is used.
      */
     public long getItemAmount() {
-        if (this.itemStack == null) return this.auction.getItemAmount();
-        return this.itemStack.getAmount();
+        if (this.product == null) return this.auction.getItemAmount();
+        return this.product.getAmount();
     }
 
     public double getPrice() {

@@ -77,8 +77,8 @@ public class AuctionEvents implements Listener {
         return getEmbedData(auction, buyer, null, -1);
     }
 
-    public EmbedData getEmbedData(Auction auction, APlayer buyer, ASerializableProduct<?> itemStack, double price) {
-        return new EmbedData(this.expansion, auction, buyer, itemStack, price);
+    public EmbedData getEmbedData(Auction auction, APlayer buyer, ASerializableProduct<?> product, double price) {
+        return new EmbedData(this.expansion, auction, buyer, product, price);
     }
 
 }
