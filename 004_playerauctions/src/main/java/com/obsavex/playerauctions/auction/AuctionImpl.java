@@ -295,25 +295,10 @@ public class AuctionImpl extends Auction {
                 APlayer previousBidder = this.getBidder();
 
                 // With money taken on bid, a cancel made through a caller with a consumer refunds
-                // every stored bid. Refunds go straight to the bidder when they are online on this
-                // server, or offline when offline deposits are allowed; otherwise, and when a
-                // deposit fails, the amount is kept as offline earnings.
+                // every stored bid.
                 if (LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) {
                     if (previousBidder != null && responseConsumer != null) {
-                        this.bids.forEach(bid -> {
-                            APlayer bidPlayer = plugin.getAuctionPlayer(bid.getUuid());
-                            ItemUtils.logInfo("Returning " + bid.getPrice() + " to " + bidPlayer.getName() + " due to auction cancellation.");
-                            boolean online = bidPlayer.getPlayer() != null;
-                            if (online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline")) {
-                                this.currency.deposit(bidPlayer, bid.getPrice(), this.internalCurrency, depositSuccess -> {
-                                    if (!depositSuccess) {
-                                        bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
-                                    }
-                                });
-                                return;
-                            }
-                            bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
-                        });
+                        this.refundBids();
                     }
                 }
                 // Only a call that has no player and no consumer ends the auction with a winner:
@@ -819,6 +804,26 @@ public class AuctionImpl extends Auction {
         return this.purchasing == null || this.purchasing;
     }
 
+    // Refunds every stored bid: straight to the bidder when they are online on this server, or
+    // offline when offline deposits are allowed; otherwise, and when a deposit fails, the amount is
+    // kept as offline earnings.
+    private void refundBids() {
+        this.bids.forEach(bid -> {
+            APlayer bidPlayer = plugin.getAuctionPlayer(bid.getUuid());
+            ItemUtils.logInfo("Returning " + bid.getPrice() + " to " + bidPlayer.getName() + " due to auction cancellation.");
+            boolean online = bidPlayer.getPlayer() != null;
+            if (online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline")) {
+                this.currency.deposit(bidPlayer, bid.getPrice(), this.internalCurrency, depositSuccess -> {
+                    if (!depositSuccess) {
+                        bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
+                    }
+                });
+                return;
+            }
+            bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
+        });
+    }
+
     /**
      * Cancelling an auction that has bids needs the admin permission or cancel-bid enabled.
      * cancel-collect removes the auction and gives the item back; otherwise the auction is expired
@@ -836,19 +841,7 @@ public class AuctionImpl extends Auction {
                     return;
                 }
                 if (LangConfig.getConfig().getBoolean("settings.bidding.take-money-on-bid")) {
-                    this.bids.forEach(bid -> {
-                        APlayer bidPlayer = this.plugin.getAuctionPlayer(bid.getUuid());
-                        boolean online = bidPlayer.getPlayer() != null;
-                        if (online && this.server.equals(ItemUtils.getServerName(this.plugin)) || !online && LangConfig.getConfig().getBoolean("settings.deposit-offline")) {
-                            this.currency.deposit(bidPlayer, bid.getPrice(), this.internalCurrency, depositSuccess -> {
-                                if (!depositSuccess) {
-                                    bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
-                                }
-                            });
-                            return;
-                        }
-                        bidPlayer.addMadeOffline(this.server, this.currency, this.internalCurrency, bid.getPrice());
-                    });
+                    this.refundBids();
                 }
                 event.setCurrentItem(null);
                 player.updateInventory();
