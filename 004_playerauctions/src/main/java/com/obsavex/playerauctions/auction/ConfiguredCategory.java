@@ -70,8 +70,6 @@ public class ConfiguredCategory extends ACategory {
             for (ACategory auctionCategory : auction.getAuctionCategories()) {
                 if (auctionCategory.getName() != null && auctionCategory.getName().equals(this.categoryName))
                     return this.includesBiddingOnly != null && (this.includesBiddingOnly && !auction.isBidding() || !this.includesBiddingOnly && auction.isBidding());
-                if (this.includesBiddingOnly != null && (this.includesBiddingOnly && !auction.isBidding() || !this.includesBiddingOnly && auction.isBidding()))
-                    return true;
             }
             return true;
         });
