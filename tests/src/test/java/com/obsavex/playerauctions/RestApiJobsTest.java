@@ -157,6 +157,7 @@ class RestApiJobsTest extends ServerTest {
         assertTrue(get("getPlayerAuctions/1", token).contains("\"auctions\":[]"));
         assertTrue(get("getAuctionPlayerByUUID/" + alex, token).startsWith("403 "));
         assertTrue(get("getRecentAuctionsByUUID/1?uuid=" + alex, token).startsWith("403 "));
+        assertTrue(get("deleteRecentAuctionByID/1", token).startsWith("403 "));
         assertTrue(get("getAuctionPlayerByUUID/nobody", token).startsWith("400 "));
         assertTrue(get("getRecentAuctionsByUUID/1?uuid=nobody", token).startsWith("400 "));
         assertTrue(get("getPlayerAuctionByID/99", token).startsWith("404 "));

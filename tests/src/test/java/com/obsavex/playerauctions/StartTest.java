@@ -1,6 +1,7 @@
 package com.obsavex.playerauctions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ class StartTest extends ServerTest {
     void aReloadKeepsTheAuctionsAndTheStopBacksUpTheDatabase() throws IOException {
         String started = String.join("\n", this.host.startupOutput());
         assertTrue(started.contains("Found Vault Currency integrating support"), started);
+        assertFalse(started.contains("Could not load the library"), started);
 
         String reloaded = run("wait 40", "join Steve", "op Steve", "hand Steve STONE 5", "Steve /pa sell 10", "wait 20",
                 "Steve /pa reload", "wait 40") + openAllItems("Steve") + run("view Steve");

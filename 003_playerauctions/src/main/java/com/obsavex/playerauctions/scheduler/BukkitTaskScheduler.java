@@ -99,6 +99,7 @@ public class BukkitTaskScheduler extends TaskScheduler<BukkitRunnable, BukkitTas
         // Cancels every task this plugin scheduled through Bukkit, including ones started
         // elsewhere in the plugin.
         this.scheduler.cancelTasks(this.plugin);
+        shutdownExecutor();
     }
 
     @Override

@@ -111,6 +111,7 @@ public class FoliaTaskScheduler extends TaskScheduler<ScheduledTask, ScheduledTa
         // by these calls.
         this.globalRegionScheduler.cancelTasks(this.plugin);
         this.asyncScheduler.cancelTasks(this.plugin);
+        shutdownExecutor();
     }
 
     @Override

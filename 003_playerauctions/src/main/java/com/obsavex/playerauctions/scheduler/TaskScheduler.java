@@ -98,4 +98,12 @@ public abstract class TaskScheduler<T, Z> {
         if (executor != null) executor.shutdownNow();
         executor = Executors.newScheduledThreadPool(15);
     }
+
+    /**
+     * Stops the shared executor when the plugin's tasks are cancelled; the next scheduler that is
+     * constructed starts a new one.
+     */
+    public static void shutdownExecutor() {
+        if (executor != null) executor.shutdownNow();
+    }
 }

@@ -320,8 +320,9 @@ public class AuctionBuilder {
                     });
             }
             // Creation runs on an async task because it writes to the database.
+            // The product is already taken, so a seller who leaves before this runs still gets the
+            // listing (start() stores an offline seller's auction).
             Runnable createItemRunnable = () -> this.plugin.getPlugin().getPluginScheduler().runTaskAsync(task -> {
-                if (!player.isOnline()) return;
                 // With stacking on, a match is an unexpired listing of the same seller with a
                 // similar product, the same original price, the same bidding mode and the same
                 // currency.

@@ -168,6 +168,10 @@ public class ApiEndpoints extends ApiController {
                     ctx.status(404).json(createResponse(404, "The recent auction you are looking for does not exist!", null));
                     return;
                 }
+                if (restricted && !canAccess(recent.getUUID(), ctx)) {
+                    ctx.status(403).json(createResponse(403, "Forbidden, you cannot delete that recent auction!", null));
+                    return;
+                }
 
                 recent.deleteAuction();
                 ctx.json(new HashMap<String, Object>() {{

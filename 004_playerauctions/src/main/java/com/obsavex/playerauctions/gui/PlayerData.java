@@ -69,6 +69,8 @@ public class PlayerData extends APlayer {
     private final ClickState guiPlayer;
     private List<String> messages = new ArrayList<>();
     private final List<ACurrencyContainer> madeOffline = new ArrayList<>();
+    // Set once the row and the recents have been read.
+    private volatile boolean loaded;
     private long staticAuctions, lastKnownLimit;
     private final List<ARecent> recentAuctions = new CopyOnWriteArrayList<>();
     private List<String> logs = new ArrayList<>();
@@ -177,6 +179,7 @@ public class PlayerData extends APlayer {
                 // addRecentAuction inserts at index 0, so the front of the list always holds the
                 // latest additions.
                 Collections.reverse(recentAuctions);
+                loaded = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -723,6 +726,11 @@ public class PlayerData extends APlayer {
                 container.amount += amount;
             if (created == null)
                 madeOffline.removeIf(temp -> temp.getServer().equals(server));
+            // A row that could not be read is not overwritten, so the amounts it holds are kept.
+            if (!loaded) {
+                event.postEvent();
+                return;
+            }
             StringBuilder builder = new StringBuilder();
             for (ACurrencyContainer entry : madeOffline) {
                 String entryInternal = entry.getInternalCurrency();

@@ -101,6 +101,7 @@ public class BukkitPluginScheduler extends PluginScheduler<BukkitRunnable, Bukki
     public void cancelAllTasks() {
         // Cancels every Bukkit task owned by this plugin, not only those made through this class.
         this.bukkitScheduler.cancelTasks(this.plugin);
+        shutdownExecutors();
     }
 
     @Override

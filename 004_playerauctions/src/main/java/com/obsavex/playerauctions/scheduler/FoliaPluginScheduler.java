@@ -129,6 +129,7 @@ public class FoliaPluginScheduler extends PluginScheduler<ScheduledTask, Schedul
         // reached here.
         this.globalScheduler.cancelTasks(this.plugin);
         this.asyncScheduler.cancelTasks(this.plugin);
+        shutdownExecutors();
     }
 
     @Override

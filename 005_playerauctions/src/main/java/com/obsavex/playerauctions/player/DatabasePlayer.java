@@ -46,6 +46,8 @@ public class DatabasePlayer extends APlayer {
     private final AuctionGuiPlayer guiPlayer;
     private List<String> messages;
     private final List<ACurrencyContainer> madeOffline = new ArrayList<>();
+    // Set once the row and the recents have been read.
+    private boolean loaded;
 
     private long staticAuctions;
 
@@ -131,6 +133,7 @@ public class DatabasePlayer extends APlayer {
             // Rows are read in table order, so reversing puts the newest first; addRecentAuction
             // keeps that order by inserting at index 0 and evicting from the tail.
             Collections.reverse(this.recentAuctions);
+            this.loaded = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -487,6 +490,11 @@ public class DatabasePlayer extends APlayer {
         // A null currency is the clear-this-server signal from handleJoin: it wipes every
         // container for that server, including the one just created above.
         if (currency == null) this.madeOffline.removeIf(madeOffline -> madeOffline.getServer().equals(server));
+        // A row that could not be read is not overwritten, so the amounts it holds are kept.
+        if (!this.loaded) {
+            playerEvent.postEvent();
+            return;
+        }
 
         StringBuilder stringBuilder = new StringBuilder();
         for (ACurrencyContainer currencyContainer : this.madeOffline)

@@ -118,4 +118,13 @@ public abstract class PluginScheduler<T, Z> {
         executor = Executors.newScheduledThreadPool(15);
         singleExecutor = Executors.newSingleThreadScheduledExecutor();
     }
+
+    /**
+     * Stops the shared executors when the plugin's tasks are cancelled; the next scheduler that
+     * is constructed starts new ones.
+     */
+    public static void shutdownExecutors() {
+        if (executor != null) executor.shutdownNow();
+        if (singleExecutor != null) singleExecutor.shutdownNow();
+    }
 }

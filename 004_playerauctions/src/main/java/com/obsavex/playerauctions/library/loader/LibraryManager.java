@@ -5,6 +5,8 @@ import com.obsavex.playerauctions.library.dependency.LibraryDependency;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -26,6 +28,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import sun.misc.Unsafe;
 
 /**
  * Loads libraries into the plugin's class loader from a folder inside the plugin's data folder. A
@@ -155,8 +159,18 @@ public class LibraryManager {
             } catch (NoSuchMethodException e) {
                 continue;
             }
-            addURL.setAccessible(true);
-            addURL.invoke(loader, url);
+            // From Java 16 on, java.base does not open java.net to plugins and setAccessible fails
+            // on the protected addURL, so the JDK's own full-access lookup calls it.
+            Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Unsafe unsafe = (Unsafe) unsafeField.get(null);
+            Field lookupField = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+            MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
+            try {
+                lookup.unreflect(addURL).invoke(loader, url);
+            } catch (Throwable e) {
+                throw new Exception(e);
+            }
             this.loaded.add(file);
             return;
         }

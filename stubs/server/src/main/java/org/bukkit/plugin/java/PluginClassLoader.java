@@ -61,12 +61,6 @@ final class PluginClassLoader extends URLClassLoader {
         javaPlugin.init(loader.server, description, dataFolder, file, this);
     }
 
-    /** Public so that library loaders can add jars to the plug-in. */
-    @Override
-    public void addURL(URL url) {
-        super.addURL(url);
-    }
-
     /**
      * Server packages: the server first, then this jar, then the other plug-ins. Everything else:
      * this jar, then the other plug-ins, then the server (so a plug-in's classes come from its own
